@@ -1,0 +1,155 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ThumbnailUtils;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.dravorio.dravorio.R;
+
+import app.model3.ListPosition;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class PhotoPickerAdapter extends RecyclerView.a_2 {
+
+    cj.c_2 imageOptions;
+    private static int thumbnailSize = 100;
+    private ArrayList<String> paths = null;
+    private int selectedPosition = 0;
+    private int overlayColor = Color.parseColor("#99000000");
+    private Context context;
+    private SparseBooleanArray checkedStates;
+
+    public PhotoPickerAdapter(Context context,
+                              ArrayList<String> paths) {
+        this.context = context;
+        this.paths = paths;
+        imageOptions = new cj.c_2.a_2()
+                .a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).a(Bitmap.Config.RGB_565)
+                .c(true).a(new cr.a_2() {
+                    @Override
+                    public Bitmap a(Bitmap bitmap) {
+                        if (bitmap != null && (bitmap.getWidth() > thumbnailSize || bitmap.getHeight() > thumbnailSize)) {
+                            int width = bitmap.getWidth() > thumbnailSize ? thumbnailSize : bitmap.getWidth();
+                            int height = bitmap.getHeight() > thumbnailSize ? thumbnailSize : bitmap.getHeight();
+                            return ThumbnailUtils.extractThumbnail(bitmap, Math.min(width,height), Math.min(width,height));
+                        }
+                        return bitmap;
+                    }
+                })
+                .a();
+        checkedStates = new SparseBooleanArray();
+    }
+
+    public SparseBooleanArray getCheckedStates() {
+        return checkedStates;
+    }
+
+    @Override
+    public int a() {
+        return paths == null ? 0 : paths.size();
+    }
+
+    public Object getImageUri(int position) {
+        return "file://" + paths.get(position);
+    }
+
+    @Override
+    public RecyclerView.s_2 a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(RecyclerView.s_2 holder, int position) {
+        bindPhoto((PhotoPickerViewHolder) holder, position);
+    }
+
+    public PhotoPickerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.talk_picture_item, parent, false);
+        PhotoPickerViewHolder holder = new PhotoPickerViewHolder(view);
+        holder.photoView = (ImageView) view.findViewById(R.id.photo);
+        holder.indexerView = (ImageView) view.findViewById(R.id.indexer);
+        return holder;
+    }
+
+    public void selectCurrent() {
+        checkedStates.put(selectedPosition, true);
+        c(selectedPosition);
+    }
+
+    public void setSelectedPosition(int position) {
+        int lastSelected = selectedPosition;
+        selectedPosition = position;
+        c(selectedPosition);
+        c(lastSelected);
+        do_.c_2.a().d(new ListPosition(position));
+    }
+
+    public void bindPhoto(PhotoPickerViewHolder clickHolder, int position) {
+        Object imageUri = getImageUri(position);
+        if (position == selectedPosition) {
+            clickHolder.indexerView.setVisibility(View.VISIBLE);
+        } else {
+            clickHolder.indexerView.setVisibility(View.INVISIBLE);
+        }
+        if (checkedStates.get(position)) {
+            clickHolder.photoView.setColorFilter(overlayColor);
+        } else {
+            clickHolder.photoView.setColorFilter(null);
+        }
+        final int tag = position;
+        clickHolder.photoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedPosition != tag) {
+                    int lastSelected = selectedPosition;
+                    selectedPosition = tag;
+                    c(selectedPosition);
+                    c(lastSelected);
+                    do_.c_2.a().d(new ListPosition(tag));
+                }
+            }
+        });
+        cj.d_2.a().a((String) imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
+
+    }
+
+    /**
+     * Fades an image in the first time its uri finishes loading.
+     */
+    private static class PickerFadeInListener extends cq.c_2 {
+        static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
+
+        @Override
+        public void a(String imageUri, View view, Bitmap loadedImage) {
+            if (loadedImage != null) {
+                ImageView imageView = (ImageView) view;
+                boolean firstDisplay = !loadedUris.contains(imageUri);
+                if (firstDisplay) {
+                    cn.b_2.a(imageView, 500);
+                    loadedUris.add(imageUri);
+                }
+            }
+        }
+    }
+
+    public class PhotoPickerViewHolder extends RecyclerView.s_2 {
+        ImageView photoView;
+        ImageView indexerView;
+
+        public PhotoPickerViewHolder(View rootView) {
+            super(rootView);
+        }
+    }
+
+}

@@ -1,0 +1,126 @@
+package app.album;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.dorlenor.ImageLoader;
+import app.media2.MediaItem;
+
+import co.b_2;
+
+import com.dravorio.dravorio.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AlbumAdapter extends BaseAdapter {
+
+    private Context appContext;
+    private ImageLoader imageLoader;
+    private LinkedHashMap<String, LinkedHashMap<String, MediaItem>> albumMap;
+    private List<String> coverIds;
+    private List<String> photoCounts;
+    private ArrayList<String> albumNames;
+    private ArrayList<String> coverPaths;
+
+    public AlbumAdapter(Context context, LinkedHashMap<String, LinkedHashMap<String, MediaItem>> albums) {
+        albumMap = new LinkedHashMap();
+        coverIds = new ArrayList();
+        photoCounts = new ArrayList();
+        albumNames = new ArrayList();
+        coverPaths = new ArrayList();
+        appContext = context;
+        albumMap.clear();
+        albumMap.putAll(albums);
+        imageLoader = ImageLoader.getInstance(context);
+        for (Map.Entry<String, LinkedHashMap<String, MediaItem>> entry : albumMap.entrySet()) {
+            String albumName = entry.getKey().toString();
+            LinkedHashMap<String, MediaItem> photoMap = entry.getValue();
+            if (photoMap != null && photoMap.size() > 0) {
+                albumNames.add(albumName);
+                photoCounts.add(String.valueOf(photoMap.size()));
+                Iterator iterator = photoMap.entrySet().iterator();
+                if (iterator.hasNext()) {
+                    Map.Entry<String, MediaItem> photoEntry = (Map.Entry<String, MediaItem>) iterator.next();
+                    MediaItem mediaItem = photoEntry.getValue();
+                    coverIds.add(mediaItem.getTitle());
+                    coverPaths.add(mediaItem.getArtist());
+                }
+            }
+        }
+    }
+
+    public String getAlbumName(int index) {
+        return (albumNames == null || albumNames.size() <= index) ? null : albumNames.get(index);
+    }
+
+    public String getCoverPath(int index) {
+        return (coverPaths == null || coverPaths.size() <= index) ? null : (String) coverPaths.get(index);
+    }
+
+    public void clearImageCache() {
+        imageLoader.clearCache();
+    }
+
+    public void reset() {
+        albumMap.clear();
+        coverIds.clear();
+        photoCounts.clear();
+        albumNames.clear();
+        coverPaths.clear();
+        imageLoader.clearCache();
+    }
+
+    @Override
+    public int getCount() {
+        return albumMap.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return albumMap.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        AlbumViewHolder viewHolder = null;
+        if (convertView == null) {
+            viewHolder = new AlbumViewHolder();
+            convertView = LayoutInflater.from(appContext).inflate(
+                    R.layout.common_view_album_item, null);
+            viewHolder.albumImage = ((ImageView) convertView
+                    .findViewById(R.id.item_album_img));
+            viewHolder.albumName = ((TextView) convertView
+                    .findViewById(R.id.item_album_name));
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (AlbumViewHolder) convertView.getTag();
+        }
+        viewHolder.albumName.setText(String.format(
+                "", coverPaths.get(position),
+                photoCounts.get(position)));
+        imageLoader.displayImage(b_2.a_2.CONTENT
+                        .b(coverIds.get(position)), viewHolder.albumImage,
+                R.drawable.select_local_image_default,
+                imageLoader.getThumbnailOptions());
+        return convertView;
+    }
+
+    class AlbumViewHolder {
+        public ImageView albumImage;
+        public TextView albumName;
+    }
+}

@@ -1,0 +1,10 @@
+package app.model3;
+
+public class SessionToken {
+
+    private String token;
+
+    public SessionToken(String token) {
+        this.token = token;
+    }
+}

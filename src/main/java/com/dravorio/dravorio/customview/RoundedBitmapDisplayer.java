@@ -1,0 +1,31 @@
+package com.dravorio.dravorio.customview;
+
+import android.graphics.Bitmap;
+
+import assist.LoadedFrom;
+import display.BitmapDisplayer;
+import imageaware.ImageAware;
+import imageaware.ImageViewAware;
+
+public class RoundedBitmapDisplayer implements BitmapDisplayer {
+
+    protected final int cornerRadius;
+
+    public RoundedBitmapDisplayer() {
+        this(0);
+    }
+
+    public RoundedBitmapDisplayer(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
+    }
+
+    @Override
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        if (!(imageAware instanceof ImageViewAware)) {
+            throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
+        }
+
+        imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius));
+    }
+
+}

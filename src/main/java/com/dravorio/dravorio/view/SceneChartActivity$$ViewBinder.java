@@ -1,0 +1,245 @@
+package com.dravorio.dravorio.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.dravorio.dravorio.R;
+
+public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
+		implements ButterKnife.ViewBinder<T> {
+
+	@Override
+	public void bind(ButterKnife.Finder finder, final T target, Object source) {
+		View view;
+		// findRequiredView throws if the id is absent from the layout; the description names the
+		// field and method in that error.
+		view = (View) finder.findRequiredView(source, R.id.textSend,
+				"field 'textSend' and method 'onSendClick'");
+
+		target.textSend = (TextView) finder.castView(view, R.id.textSend, "field 'textSend'");
+
+		// DebouncingOnClickListener drops further clicks on any bound view until the current one
+		// has been dispatched, so a double tap on send goes through once.
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View v) {
+				target.onSendClick();
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnInputVoice,
+				"field 'btnInputVoice' and method 'btnInputVoiceClick'");
+
+		target.btnInputVoice = (Button) finder.castView(view, R.id.btnInputVoice,
+				"field 'btnInputVoice'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View v) {
+				target.btnInputVoiceClick(v);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.frameLayoutChart,
+				"field 'frameLayoutChart'");
+
+		target.frameLayoutChart = (FrameLayout) finder.castView(view, R.id.frameLayoutChart,
+				"field 'frameLayoutChart'");
+
+		view = (View) finder.findRequiredView(source, R.id.chartMsgLeft,
+				"field 'chartMsgLeft'");
+
+		target.chartMsgLeft = (TextView) finder.castView(view, R.id.chartMsgLeft,
+				"field 'chartMsgLeft'");
+
+		view = (View) finder.findRequiredView(source, R.id.chartMsgRight,
+				"field 'chartMsgRight'");
+
+		target.chartMsgRight = (TextView) finder.castView(view, R.id.chartMsgRight,
+				"field 'chartMsgRight'");
+
+		view = (View) finder.findRequiredView(source, R.id.btnRecordVoice,
+				"field 'btnRecordVoice' and method 'onBtnRecordTouch'");
+
+		target.btnRecordVoice = (Button) finder.castView(view, R.id.btnRecordVoice,
+				"field 'btnRecordVoice'");
+
+		// A plain touch listener, not debounced. Every DOWN and UP reaches onBtnRecordTouch, and
+		// its return value decides whether the event is consumed.
+		view.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return target.onBtnRecordTouch(v, event);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.fallView,
+				"field 'fallView'");
+
+		target.fallView = (ImageView) finder.castView(view, R.id.fallView, "field 'fallView'");
+
+		view = (View) finder.findRequiredView(source, R.id.more,
+				"field 'moreView' and method 'onMoreClick'");
+
+		// moreView is declared as View, so no cast is needed.
+		target.moreView = view;
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View v) {
+				target.onMoreClick();
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.editTextInput,
+				"field 'editTextInput'");
+
+		target.editTextInput = (EditText) finder.castView(view, R.id.editTextInput,
+				"field 'editTextInput'");
+
+		view = (View) finder.findRequiredView(source, R.id.tv_activity_name,
+				"field 'titleName'");
+
+		target.titleName = (TextView) finder.castView(view, R.id.tv_activity_name,
+				"field 'titleName'");
+
+		view = (View) finder.findRequiredView(source, R.id.actionView,
+				"field 'actionView'");
+
+		target.actionView = (ImageView) finder.castView(view, R.id.actionView,
+				"field 'actionView'");
+
+		view = (View) finder.findRequiredView(source, R.id.btnInputText,
+				"field 'btnInputText' and method 'btnInputTextClick'");
+
+		target.btnInputText = (Button) finder.castView(view, R.id.btnInputText,
+				"field 'btnInputText'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View v) {
+				target.btnInputTextClick(v);
+			}
+		});
+
+		// Fall and action buttons have handlers but no fields. All three fall buttons share
+		// onFallBtnClick, which tells them apart by id.
+		view = (View) finder.findRequiredView(source, R.id.btnFall1,
+				"method 'onFallBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onFallBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnFall2,
+				"method 'onFallBtnClick'");
+				
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onFallBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnFall3,
+				"method 'onFallBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onFallBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnAction11,
+				"method 'onActionBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onActionBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnAction12,
+				"method 'onActionBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onActionBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnAction13,
+				"method 'onActionBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onActionBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnAction14,
+				"method 'onActionBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onActionBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.btnAction15,
+				"method 'onActionBtnClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View btn) {
+				target.onActionBtnClick(btn);
+			}
+		});
+
+		view = (View) finder.findRequiredView(source, R.id.tv_back,
+				"method 'onBackClick'");
+
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override
+			public void doClick(View v) {
+				target.onBackClick();
+			}
+		});
+	}
+
+	/**
+	 * Only the fields are cleared; the listeners stay attached to the views.
+	 */
+	@Override
+	public void unbind(T target) {
+		target.textSend = null;
+		target.btnInputVoice = null;
+		target.frameLayoutChart = null;
+		target.chartMsgLeft = null;
+		target.chartMsgRight = null;
+		target.btnRecordVoice = null;
+		target.fallView = null;
+		target.moreView = null;
+		target.editTextInput = null;
+		target.titleName = null;
+		target.actionView = null;
+		target.btnInputText = null;
+	}
+
+}
