@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import httpcallback.HttpCallback;
+import http.HttpCallback;
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.util.LoginCache;
 import com.dravorio.dravorio.util.UiUtils;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
-import httperror.HttpException;
+import exception.HttpException;
 
 public class AutoLogin {
     private static Activity activity;

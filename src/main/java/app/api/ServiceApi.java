@@ -5,8 +5,8 @@ import android.content.Context;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
 import httpclient.HttpClientFactory;
-import httpcallback.HttpCallback;
-import httperror.HttpException;
+import http.HttpCallback;
+import exception.HttpException;
 
 import java.util.HashMap;
 import java.util.Map;

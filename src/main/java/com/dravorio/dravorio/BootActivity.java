@@ -10,9 +10,9 @@ import android.view.WindowManager;
 
 import app.model2.UserInfo;
 
-import app.api.ApiClient;
+import app.api.ServiceApi;
 
-import bx.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.util.LoginCache;
 import com.dravorio.dravorio.util.ObjectFileStore;
@@ -23,7 +23,7 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
-import ea.Response;
+import exception.HttpException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ public class BootActivity extends DravorioBaseActivity {
                                 + "follow_app_official_microblog,invitation_write");
                         weiboSsoHandler = new SsoHandler(BootActivity.this,
                                 weiboAuthInfo);
-                        ApiClient.weiboLogin(BootActivity.this, weiboToken.getToken(),
+                        ServiceApi.weiboLogin(BootActivity.this, weiboToken.getToken(),
                                 tokenCallback);
                     }
                 } else if (loginType.equals("mobile_login")) {
@@ -103,7 +103,7 @@ public class BootActivity extends DravorioBaseActivity {
 	private HttpCallback tokenCallback = new HttpCallback() {
 
         @Override
-        public void onFailure(Response response, int responseCode,
+        public void onFailure(HttpException response, int responseCode,
                 Exception exception) {
             Message.obtain(messageHandler, 100, exception.getMessage() == null ? ""
                     : exception.getMessage()).sendToTarget();
@@ -112,7 +112,7 @@ public class BootActivity extends DravorioBaseActivity {
 
         @Override
         public void onSuccess(String response) {
-            ApiClient.getUserInfo(BootActivity.this, userInfoCallback);
+            ServiceApi.getUserInfo(BootActivity.this, userInfoCallback);
         }
     };
     
@@ -120,7 +120,7 @@ public class BootActivity extends DravorioBaseActivity {
             SharedPreferences sp = getLoginCache();
             String uid = sp.getString("uid", "");
             String access_token = sp.getString("access_token", "");
-            ApiClient.qqLogin(BootActivity.this, "", uid, access_token, tokenCallback);
+            ServiceApi.qqLogin(BootActivity.this, "", uid, access_token, tokenCallback);
             
     }
     
@@ -128,7 +128,7 @@ public class BootActivity extends DravorioBaseActivity {
 
         @Override
                 public void onFailure(
-                        Response response,
+                        HttpException response,
                         int responseCode, Exception exception) {
             Message.obtain(messageHandler, 100, exception.getMessage() == null ? ""
                     : exception.getMessage()).sendToTarget();
@@ -159,14 +159,14 @@ public class BootActivity extends DravorioBaseActivity {
     HttpCallback mobileLoginCallback = new HttpCallback() {
 
     	@Override
-    	public void onFailure(Response response, int responseCode, Exception exception) {
+    	public void onFailure(HttpException response, int responseCode, Exception exception) {
     		Message.obtain(messageHandler, 100, (exception.getMessage() == null ? "" : exception.getMessage()).replace("\"", "")).sendToTarget();
     		goToLogin();
     	}
 
     	@Override
     	public void onSuccess(String response) {
-    		ApiClient.getUserInfo(BootActivity.this, userInfoCallback);
+    		ServiceApi.getUserInfo(BootActivity.this, userInfoCallback);
     	}
     };
     
@@ -175,7 +175,7 @@ public class BootActivity extends DravorioBaseActivity {
                 SharedPreferences sp = getLoginCache();
                 String mobile_number = sp.getString("mobile_number", "");
                 String mobile_password = sp.getString("mobile_password", "");
-                ApiClient.login(this, mobile_number, mobile_password, mobileLoginCallback);
+                ServiceApi.login(this, mobile_number, mobile_password, mobileLoginCallback);
             } else {
                 Intent intent = new Intent();
                 intent.setClass(this, LoginActivity.class);

@@ -7,7 +7,7 @@ import app.dorlenor.ImageLoaderConfig;
 
 import app.storage.StorageUtil;
 
-import bv.HttpClientFactory;
+import httpclient.HttpClientFactory;
 
 import cn.jpush.android.api.JPushInterface;
 

@@ -32,14 +32,14 @@ import com.dravorio.dravorio.view.SceneChartAnswerActivity;
 import com.dravorio.dravorio.view.TopicCommentsActivity;
 import com.dravorio.dravorio.view.VideoPlayActivity;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model3.KeyValue;
 import app.model3.PageCursor;
 import app.model3.SessionToken;
 
 import bus.EventPoster;
 
-import error.HttpException;
+import exception.HttpException;
 
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -147,7 +147,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             } else if (customContentString.equals("1")) {//收到一条新消息
 
-                DravorioApi.reportPushReceived(context, messageIdString, new HttpCallback() {
+                ServiceApi.markMessageReceived(context, messageIdString, new HttpCallback() {
                     @Override
                     public void onSuccess(String s) {
 
@@ -317,7 +317,7 @@ public class MyReceiver extends BroadcastReceiver {
                     boolean isStart = DravorioApplication.getInstance().getExtra("sceneTalkOn", false);
                     //时间判断，如果打电话时间与现在时间相差1分钟以上，不跳转
                     if (isStart) {
-                        DravorioApi.editGender(context, sceneTalkId, String.valueOf(15), null);
+                        ServiceApi.answerCall(context, sceneTalkId, String.valueOf(15), null);
                     }
                     boolean isClickable = System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(callTime).getTime() < 1 * 60 * 1000;
                     if (isClickable && !isStart) {

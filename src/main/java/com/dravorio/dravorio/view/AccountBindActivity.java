@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.model2.UserInfo;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import http.HttpCallback;
 
@@ -179,7 +179,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 				String id = obj.getString("openid");
 				tencentApi.a(id);
 				tencentApi.a(token, String.valueOf(expires));
-				DravorioApi.bindQq(AccountBindActivity.this, "", id, token, bindCallback);
+				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, bindCallback);
 			} catch (JSONException e) {
 				Log.e("DravorioLog", "");
 			}
@@ -269,7 +269,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		public void onComplete(Bundle values) {
 			accessToken = Oauth2AccessToken.parseAccessToken(values);
 			if (accessToken.isSessionValid()) {
-				DravorioApi.bindWeibo(AccountBindActivity.this,
+				ServiceApi.bindWeibo(AccountBindActivity.this,
 						accessToken.getToken(), loginCallback);
 				UiUtils.showProgressDialog(AccountBindActivity.this, "");
 			} else {

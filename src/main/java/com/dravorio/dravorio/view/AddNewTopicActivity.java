@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import app.model2.Topic;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import http.HttpCallback;
 
@@ -175,7 +175,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 	
 
 	private void sendTopic(String imgUrlString) {
-		DravorioApi.addTopic(
+		ServiceApi.addTopic(
 				AddNewTopicActivity.this, 
 				"", 
 				contentEdit.getText().toString(), 

@@ -18,12 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.UserInfo;
 import app.model3.AlbumRefreshEvent;
 import app.model3.PlaybackOptions;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -218,7 +218,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		String desc = subtitleInput.getText().toString();
 		// The public flag sent to the server is the inverse of the private switch's selected
 		// state.
-		DravorioApi.uploadVideo(this, descriptionInput.getText().toString(),desc, !privateSwitch.isSelected(), videoUrl, imageUrl, videoSize, videoTimeLong, new HttpCallback() {
+		ServiceApi.uploadVideo(this, descriptionInput.getText().toString(),desc, !privateSwitch.isSelected(), videoUrl, imageUrl, videoSize, videoTimeLong, new HttpCallback() {
 				@Override
 				public void onSuccess(String response) {
 					UiUtils.dismissProgressDialog();
@@ -561,7 +561,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	private void loadUserInfo() {
 		userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(this,	"login_userInfo.dat");
 		if (userInfo != null) {
-			DravorioApi.getMyPurchases(this, userInfo.getUserId(), new HttpCallback() {
+			ServiceApi.getMyPurchases(this, userInfo.getUserId(), new HttpCallback() {
 						@Override
 						public void onSuccess(String response) {
 							if (!TextUtils.isEmpty(response)) {

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import app.adapter.CommentListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.callback.ResultCallback;
 import app.model2.AlbumVideo;
 import app.model2.UserInfo;
 import app.model2.Video;
 import app.model2.VideoReplyComment;
 
-import net.HttpCallback;
+import http.HttpCallback;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -37,7 +37,7 @@ import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import http.HttpException;
+import exception.HttpException;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,7 +107,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
             String albumId = intent.getStringExtra("extra_album_id");
             if (albumId != null) {
                 UiUtils.showProgressDialog(this, "正在加载，请稍后~");
-                DravorioApi.getUserVideo(this, albumId, albumCallback);
+                ServiceApi.getUserVideo(this, albumId, albumCallback);
             }
         }
     }
@@ -198,7 +198,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
             timeLongText.setText(String.valueOf(video.getTimeLong()));
             ImageLoader.getInstance().displayImage(video.getImageUrl(), previewImage,
                     imageOptions, new ImageLoadListener());
-            DravorioApi.getUserVideoCommentList(this, album.getId(),
+            ServiceApi.getUserVideoCommentList(this, album.getId(),
                     commentsCallback);
         }
     }
@@ -209,7 +209,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
             // albumId stays 0 until showAlbum succeeds. With no album there is no request whose
             // onFinish would stop the spinner, so it is stopped here.
             if (albumId > 0) {
-                DravorioApi.getUserVideoCommentList(AlbumCommentActivity.this,
+                ServiceApi.getUserVideoCommentList(AlbumCommentActivity.this,
                         albumId, commentsCallback);
             } else {
                 if (refreshLayout.isRefreshing()) {
@@ -298,7 +298,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
                         public void onConfirm() {
                             UiUtils.showProgressDialog(
                                     AlbumCommentActivity.this, "正在删除...");
-                            DravorioApi.deleteVideoComment(
+                            ServiceApi.deleteVideoComment(
                                     AlbumCommentActivity.this, albumId, comment
                                             .getId(), new HttpCallback() {
                                         @Override
@@ -372,7 +372,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
             // Disabled to block duplicate submits. Both onSuccess and onFailure re-enable it.
             submitButton.setEnabled(false);
             UiUtils.showProgressDialog(AlbumCommentActivity.this, "正在处理...");
-            DravorioApi.addVideoComment(AlbumCommentActivity.this,
+            ServiceApi.addVideoComment(AlbumCommentActivity.this,
                     this.albumId,
                     comment,
                     (replyTarget == null ? null : replyTarget.getId()),

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.adapter.SelectableContactAdapter;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
@@ -24,7 +24,7 @@ import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 
-import net.HttpException;
+import exception.HttpException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AnnoyFriendSelectActivity extends DravorioBaseActivity implements V
         searchInput.addTextChangedListener(searchWatcher);
         // The list arrives asynchronously, and until then search does nothing. A 401 triggers auto
         // login. Unparsable JSON leaves no adapter set.
-        DravorioApi.getFriends(this, new HttpCallback() {
+        ServiceApi.getFriends(this, new HttpCallback() {
             @Override
             public void onSuccess(String strResult) {
                 try {

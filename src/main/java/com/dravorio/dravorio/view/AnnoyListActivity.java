@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.adapter.AnnoyListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.AlbumVideo;
 import app.model2.AnnoyAudio;
 import app.model2.AnnoyItem;
@@ -117,7 +117,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 				// Same file that onCreate reads, so the next launch skips the user-info request.
 				ObjectFileStore.writeObjectToFile(AnnoyListActivity.this, "login_userInfo.dat", userInfo);
 				
-				DravorioApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
+				ServiceApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
 			} catch (JSONException e) {
 			}
 		}
@@ -129,7 +129,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		public void onRefresh() {
 			// Resetting to 1 makes the response replace the adapter rather than append to it.
 			pageIndex = 1;
-			DravorioApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
+			ServiceApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
 		}
 	};
 	
@@ -144,7 +144,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 				if (hasMore) {
 					Log.i("DravorioLog", "加载更多闹你列表");
 					pageIndex++;
-					DravorioApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
+					ServiceApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
 				} else {
 					hasMore = false;
 					Log.i("DravorioLog", "没有更多闹你列表了");
@@ -224,7 +224,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 				@Override
 				public void onConfirm() {
 					UiUtils.showProgressDialog((Context) AnnoyListActivity.this, "正在删除");
-					DravorioApi.cancelClock(AnnoyListActivity.this, annoyId, new HttpCallback() {
+					ServiceApi.cancelClock(AnnoyListActivity.this, annoyId, new HttpCallback() {
 
 						@Override
 						public void onSuccess(String result) {
@@ -237,7 +237,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 							adapter.removeItem(position);
 							if (hasMore && adapter.getCount() < pageSize) {
 								pageIndex = 1;
-								DravorioApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
+								ServiceApi.getMyClock(AnnoyListActivity.this, pageIndex, pageSize, listCallback);
 							}
 						}
 
@@ -328,10 +328,10 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(this, "login_userInfo.dat");
 		if (userInfo == null) {
 			UiUtils.showProgressDialog((Context) this, "正在获取数据~");
-			DravorioApi.getUserInfo(this, userInfoCallback);
+			ServiceApi.getUserInfo(this, userInfoCallback);
 		} else {
 			UiUtils.showProgressDialog((Context) this, "正在获取数据~");
-			DravorioApi.getMyClock(this, pageIndex, pageSize, listCallback);
+			ServiceApi.getMyClock(this, pageIndex, pageSize, listCallback);
 		}
 	}
 

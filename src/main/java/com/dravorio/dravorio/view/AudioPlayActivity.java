@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import http.HttpCallback;
 
@@ -227,7 +227,7 @@ public class AudioPlayActivity extends DravorioBaseActivity implements View.OnCl
 		case R.id.btn_confirm:
 			// clockId is read only when isAnnoy is true, so otherwise nothing is sent.
 			if (!TextUtils.isEmpty(clockId)) {
-				DravorioApi.noticeGetClock(getApplicationContext(), clockId, feedbackCallback);
+				ServiceApi.noticeGetClock(getApplicationContext(), clockId, feedbackCallback);
 			}
 			break;
 		case R.id.btn_audio_ctrl:

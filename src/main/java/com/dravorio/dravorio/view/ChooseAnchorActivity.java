@@ -19,9 +19,9 @@ import app.model2.UserInfo;
 import app.model3.AnchorSegment;
 import app.model3.PlaybackOptions;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -142,7 +142,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
 
         // The callback reads privateAnchors and privateAdapter, which are only assigned further
         // down in initViews.
-        DravorioApi.getMyPurchases(this, userInfo.getUserId(), new HttpCallback() {
+        ServiceApi.getMyPurchases(this, userInfo.getUserId(), new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
@@ -327,7 +327,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
         showLoading();
 
         // "1" is the same product type that loadPurchases treats as an anchor.
-        DravorioApi.getProductById(ChooseAnchorActivity.this,"1", String.valueOf(anchor.anchorId) , new HttpCallback() {
+        ServiceApi.getProductById(ChooseAnchorActivity.this,"1", String.valueOf(anchor.anchorId) , new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {

@@ -24,13 +24,13 @@ import app.model3.AnchorSegment;
 import app.model3.PageCursor;
 import app.model3.PlaybackOptions;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioApplication;
 import com.dravorio.dravorio.DravorioBaseActivity;
@@ -42,7 +42,7 @@ import com.dravorio.dravorio.view.ChooseAnchorActivity.AnchorItem;
 
 import bus.EventHub;
 
-import http.HttpException;
+import exception.HttpException;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
      */
     private void loadPurchasedScenes() {
         UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(this, "login_userInfo.dat");
-        DravorioApi.getMyPurchases(getApplicationContext(), userInfo.getUserId(), new HttpCallback() {
+        ServiceApi.getMyPurchases(getApplicationContext(), userInfo.getUserId(), new HttpCallback() {
             @Override
             public void onSuccess(String arg0) {
                 if (arg0 != null) {
@@ -290,7 +290,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         showLoading();
         String productType = "2";
         String productId = anchor.anchorId + "";
-        DravorioApi.getProductById(this, productType, productId, new HttpCallback() {
+        ServiceApi.getProductById(this, productType, productId, new HttpCallback() {
             @Override
             public void onSuccess(String arg0) {
                 dismissLoading();
@@ -347,7 +347,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             Toast.makeText(ChooseScenceActivity.this, "还没有购买情调聊天", Toast.LENGTH_LONG).show();
         } else {
             showLoading();
-            DravorioApi.getMyPurchases(this, userId, new HttpCallback() {
+            ServiceApi.getMyPurchases(this, userId, new HttpCallback() {
                 @Override
                 public void onSuccess(String arg0) {
                     dismissLoading();
@@ -467,7 +467,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
      */
     private void requestPeerTalk() {
         showConnectingDialog();
-        DravorioApi.callUser(this, userId, selectedAnchor.anchorId, new HttpCallback() {
+        ServiceApi.callUser(this, userId, selectedAnchor.anchorId, new HttpCallback() {
             @Override
             public void onSuccess(String arg0) {
             }

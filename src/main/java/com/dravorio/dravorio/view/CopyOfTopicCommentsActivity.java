@@ -29,7 +29,7 @@ import app.model2.TopicComment;
 import app.model2.UserInfo;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.callback.ResultCallback;
 
@@ -139,7 +139,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 			String topicId = intent.getStringExtra("extra_topic_id");
 			if (topicId != null) {
 				ToastUtil.showProgressDialog(this, "正在加载，请稍后~");
-				DravorioApi.getTopic(this, topicId, topicInfoCallback);
+				ServiceApi.getTopic(this, topicId, topicInfoCallback);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				imageOptions, new ImageLoadListener());
 		// Comments are requested only after topicInfo is set, because commentsCallback hands
 		// topicInfo to the adapter.
-		DravorioApi.getTopicCommentList(this, topicId, commentsCallback);
+		ServiceApi.getTopicCommentList(this, topicId, commentsCallback);
 
 	}
 
@@ -257,7 +257,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 
 		@Override
 		public void onRefresh() {
-			DravorioApi.getTopicCommentList(CopyOfTopicCommentsActivity.this,
+			ServiceApi.getTopicCommentList(CopyOfTopicCommentsActivity.this,
 					topicId, commentsCallback);
 		}
 	};
@@ -494,7 +494,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 						@Override
 						public void onConfirm() {
 							ToastUtil.showProgressDialog(context, "正在删除...");
-							DravorioApi.removeTopicComment(context, topicId,
+							ServiceApi.removeTopicComment(context, topicId,
 									commentId, new HttpCallback() {
 
 										@Override
@@ -563,10 +563,10 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		sendButton.setEnabled(false);
 		// Replies are addressed by the target comment's id, and top-level comments by topicId.
 		if (replyTarget != null) {// 回复(对评论评论)
-			DravorioApi.replyTopicComment(CopyOfTopicCommentsActivity.this,
+			ServiceApi.replyTopicComment(CopyOfTopicCommentsActivity.this,
 					replyTarget.getId(), text, replyCallback);
 		} else {
-			DravorioApi.addTopicComment(CopyOfTopicCommentsActivity.this, topicId,
+			ServiceApi.addTopicComment(CopyOfTopicCommentsActivity.this, topicId,
 					text, sendCallback);
 		}
 		// The progress dialog is opened after the request is issued and is dismissed in the

@@ -11,17 +11,17 @@ import android.widget.TextView;
 import app.adapter.FansListAdapter;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 
-import http.HttpException;
+import exception.HttpException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class FansActivity extends  DravorioBaseActivity implements View.OnClickL
 		backView = (TextView) findViewById(R.id.tv_back);
 		backView.setOnClickListener(this);
 		UiUtils.showProgressDialog(this, "请稍后~");
-		DravorioApi.getFans(this, null, loadCallback);
+		ServiceApi.getFans(this, null, loadCallback);
 	}
 
 	
@@ -164,7 +164,7 @@ public class FansActivity extends  DravorioBaseActivity implements View.OnClickL
 		@Override
 		public void onFollow(final int position, long userId) {
 			UiUtils.showProgressDialog(FansActivity.this, "请稍后~");
-			DravorioApi.addFollow(FansActivity.this, userId, new HttpCallback() {
+			ServiceApi.addFollow(FansActivity.this, userId, new HttpCallback() {
 
 				@Override
 				public void onSuccess(String result) {

@@ -11,18 +11,18 @@ import android.widget.TextView;
 import app.adapter.FriendListAdapter;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import http.HttpException;
+import exception.HttpException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 		backView = (TextView) findViewById(R.id.tv_back);
 		backView.setOnClickListener(this);
 		UiUtils.showProgressDialog(this, "请稍后~");
-		DravorioApi.getFollows(this, null, loadCallback);
+		ServiceApi.getFollows(this, null, loadCallback);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 				@Override
 				public void onConfirm() {
 					UiUtils.showProgressDialog(FollowsActivity.this, "正在处理~");
-					DravorioApi.cancelFollow(FollowsActivity.this, userId, new HttpCallback() {
+					ServiceApi.cancelFollow(FollowsActivity.this, userId, new HttpCallback() {
 
 						@Override
 						public void onSuccess(String result) {

@@ -10,16 +10,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
-import http.HttpException;
+import exception.HttpException;
 
 /**
  * Resets a password using a mobile number and an SMS captcha. The captcha button stays disabled
@@ -98,7 +98,7 @@ public class ForgetPasswordActivity extends DravorioBaseActivity implements View
 						UiUtils.showAlertDialog(this, "请输入正确的验证码！", "提示");
 					} else {
 						UiUtils.showProgressDialogWithTitle(this, "", "正在处理...");
-						DravorioApi.resetPassword(this, mobileNumber, password, captcha, resetCallback);
+						ServiceApi.resetPassword(this, mobileNumber, password, captcha, resetCallback);
 					}
 				}
 			}
@@ -120,7 +120,7 @@ public class ForgetPasswordActivity extends DravorioBaseActivity implements View
 				captchaButton.setEnabled(true);
 			} else {
 				UiUtils.showToast(this, "正在获取...");
-				DravorioApi.sendCaptcha(this, mobileNumber, captchaCallback);
+				ServiceApi.sendCaptcha(this, mobileNumber, captchaCallback);
 			}
 		}
 	}

@@ -25,9 +25,9 @@ import app.model2.UserInfo;
 import app.model3.SessionToken;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import bx.HttpCallback;
+import http.HttpCallback;
 
 import cb.Animator;
 import cb.AnimationFactory;
@@ -60,7 +60,7 @@ import do_.EventBus;
 
 import e.Pair;
 
-import ea.HttpException;
+import exception.HttpException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -295,7 +295,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	}
 
 	private void checkAppVersion() {
-		DravorioApi.getLatestVersion(this, new HttpCallback() {
+		ServiceApi.getLatestVersion(this, new HttpCallback() {
 			@Override
 			public void onSuccess(String t) {
 				try {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
@@ -34,7 +34,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import network.HttpException;
+import exception.HttpException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +153,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		SharedPreferences sp = getLoginCache();
 		String uid = sp.getString("uid", "");
 		String token = sp.getString("access_token", "");
-		DravorioApi.thirdPartyLogin(this, "", uid, token, tokenLoginCallback);
+		ServiceApi.qqLogin(this, "", uid, token, tokenLoginCallback);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		@Override
 		public void onSuccess(String t) {
 			// 请求成功，获取用户信息，并存储
-			DravorioApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
+			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			UiUtils.showMessage(LoginActivity.this, getString(R.string.password_not_input), "");
 			dismissProgress();
 		} else {
-			DravorioApi.mobileLogin(LoginActivity.this, mobile, password, mobileLoginCallback);
+			ServiceApi.login(LoginActivity.this, mobile, password, mobileLoginCallback);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			String tempMobile = mobileInput.getText().toString();
 			String tempPassword = passwordInput.getText().toString();
 			LoginCache.saveMobileAccount(LoginActivity.this, tempMobile, tempPassword);
-			DravorioApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
+			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
 		}
 	};
 
@@ -335,7 +335,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			if (weiboToken.isSessionValid()) {
 				LoginCache.saveWeiboToken(LoginActivity.this, weiboToken);
 				// 获取token，并且登录
-				DravorioApi.weiboLogin(LoginActivity.this, weiboToken.getToken(), tokenLoginCallback);
+				ServiceApi.weiboLogin(LoginActivity.this, weiboToken.getToken(), tokenLoginCallback);
 			} else {
 				dismissProgress();
 				String code = values.getString("code");

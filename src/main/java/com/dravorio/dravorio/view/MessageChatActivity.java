@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import app.adapter.ChatListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.message.MessageTypes;
 import app.model2.ChatMessage;
 import app.model2.UserInfo;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -39,7 +39,7 @@ import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.video.common.view.LoadingDialog;
 import com.dravorio.dravorio.widget.RecordingDialog;
 
-import http.HttpException;
+import exception.HttpException;
 import http.HttpProgress;
 
 import java.io.File;
@@ -246,7 +246,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
                     Log.i("DravorioLog", "加载更多聊天记录");
                     page++;
 
-                    DravorioApi.listConversation(MessageChatActivity.this,
+                    ServiceApi.listConversation(MessageChatActivity.this,
                                               chatUser.getUserId(),
                                               page,
                                               pageSize,
@@ -299,7 +299,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
 
             // currentUser and chatAdapter are assigned below this request; historyCallback skips
             // parsing while chatAdapter is null.
-            DravorioApi.listConversation(this, chatUser.getUserId(), page, pageSize, historyCallback);
+            ServiceApi.listConversation(this, chatUser.getUserId(), page, pageSize, historyCallback);
 
 
             SharedPreferences pref = this.getSharedPreferences("dravorio_local_data",
@@ -350,7 +350,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
             public void run() {
                 for (ChatMessage chatMessage : list) {
                     if (chatMessage.getReadTime() == null) {
-                        DravorioApi.markMessageRead(MessageChatActivity.this, String.valueOf(chatMessage.getJpushMsgId()), userInfoCallback);
+                        ServiceApi.markMessageRead(MessageChatActivity.this, String.valueOf(chatMessage.getJpushMsgId()), userInfoCallback);
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
                     chatAdapter.appendMessage(msg);
                     chatListView.setSelection(messages.size() - 1);
                     if (msg.getReadTime() == null) {
-                        DravorioApi.markMessageRead(this, String.valueOf(msg.getJpushMsgId()), userInfoCallback);
+                        ServiceApi.markMessageRead(this, String.valueOf(msg.getJpushMsgId()), userInfoCallback);
                     }
                 } catch (JSONException e) {
                     Log.e("DravorioLog", "MessageChatInfo 转换失败：" + e.getMessage());
@@ -494,7 +494,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
         String messageStr= MiscUtils.getMessageText(chatMessage);
         chatMessage.setMessage(messageStr);
 
-        DravorioApi.sendMessage(this, chatUser.getUserId(), chatMessage.toJsonString(), 1, null, new HttpCallback() {
+        ServiceApi.sendMessage(this, chatUser.getUserId(), chatMessage.toJsonString(), 1, null, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 if (chatAdapter != null) {
@@ -550,7 +550,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
         chatMessage.setMsgExtra("");
         chatMessage.setAudioTimeLong("");
         chatMessage.setMsgType(1);
-        DravorioApi.sendMessage(this, chatUser.getUserId(), chatMessage.toJsonString(), 1, null, sendCallback);
+        ServiceApi.sendMessage(this, chatUser.getUserId(), chatMessage.toJsonString(), 1, null, sendCallback);
     }
 
     /**

@@ -8,15 +8,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 
-import http.HttpException;
+import exception.HttpException;
 
 /**
  * Binds a phone number with an SMS captcha.
@@ -93,7 +93,7 @@ public class MobileBindActivity extends DravorioBaseActivity implements View.OnC
             return;
         }
 
-        DravorioApi.sendCaptcha(this, mobile, captchaCallback);
+        ServiceApi.sendCaptcha(this, mobile, captchaCallback);
         UiUtils.showToast(MobileBindActivity.this, "正在发送...");
 
         // The button stays disabled for the whole countdown, whether or not sending succeeds.
@@ -114,7 +114,7 @@ public class MobileBindActivity extends DravorioBaseActivity implements View.OnC
         }
 
         // The captcha is sent as typed and may be empty.
-        DravorioApi.bindMobile(this, mobile, captcha, bindCallback);
+        ServiceApi.bindMobile(this, mobile, captcha, bindCallback);
     }
 
     private HttpCallback bindCallback = new HttpCallback() {

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model3.PlaybackOptions;
 import app.model3.Toggle;
 
@@ -36,7 +36,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 import do_.c_2;
 import exception.HttpException;
 
@@ -184,7 +184,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
 
     public void payByWeixin() {
         showLoading();
-        DravorioApi.submitWeixinOrder(this, payUser, buyUser, productType, productId, new HttpCallback(){
+        ServiceApi.submitWeixinOrder(this, payUser, buyUser, productType, productId, new HttpCallback(){
             @Override
             public void onSuccess(String t) {
                 hideLoading();
@@ -256,7 +256,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
 
     public void payByAlipay() {
         showLoading();
-        DravorioApi.submitAlipayOrder(this, payUser, buyUser, productType, productId, new HttpCallback() {
+        ServiceApi.submitAlipayOrder(this, payUser, buyUser, productType, productId, new HttpCallback() {
             @Override
             public void onSuccess(final String payInfo) {
                 hideLoading();

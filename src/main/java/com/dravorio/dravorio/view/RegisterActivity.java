@@ -9,9 +9,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -19,7 +19,7 @@ import com.dravorio.dravorio.ServiceClauseActivity;
 import com.dravorio.dravorio.util.ToastUtil;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
-import http.HttpException;
+import exception.HttpException;
 
 /**
  * Registration by mobile number, SMS captcha and password. Submitting is possible only while the
@@ -125,7 +125,7 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
             return;
         } else {
             ToastUtil.showToast(this, "正在获取...");
-            DravorioApi.sendCaptcha(this, mobile, captchaCallback);
+            ServiceApi.sendCaptcha(this, mobile, captchaCallback);
             captchaButton.setEnabled(false);
         }
 
@@ -166,7 +166,7 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
             } else {
                 ToastUtil.showProgressDialogWithTitle(this, "", "正在注册...");
                 // The two null arguments are passed as is. The result arrives in registerCallback.
-                DravorioApi.register(this, mobile, password, captcha,null,null, registerCallback);
+                ServiceApi.register(this, mobile, password, captcha,null,null, registerCallback);
             }
         }
     }

@@ -34,7 +34,7 @@ import model.MessageEntity;
 import app.model2.UserInfo;
 import app.model2.VersionInfo;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.media.DensityUtil;
 import app.model3.PageCursor;
 
@@ -82,7 +82,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Scene chat with one peer. Text, voice and scene control messages (type 15) go out through
- * DravorioApi.sendMessage and come back as MessageEntity events. The talk named by sceneTalkId is
+ * ServiceApi.sendMessage and come back as MessageEntity events. The talk named by sceneTalkId is
  * ended when the screen is destroyed or left through the back dialog.
  */
 public class SceneChartActivity extends DravorioBaseActivity {
@@ -261,7 +261,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			showSceneChooser(sceneIds, sceneNames, peerSceneIds);
 			return;
 		}
-		DravorioApi.getMyPurchases(getApplicationContext(),
+		ServiceApi.getMyPurchases(getApplicationContext(),
 				this.loginUser.getUserId(), new HttpCallback() {
 					@Override
 					public void onSuccess(String t) {
@@ -306,7 +306,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 				});
 
-		DravorioApi.getMyPurchases(getApplicationContext(), this.userId,
+		ServiceApi.getMyPurchases(getApplicationContext(), this.userId,
 				new HttpCallback() {
 					@Override
 					public void onSuccess(String t) {
@@ -503,7 +503,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (endTalkOnDestroy) {
-			DravorioApi.endCall(this, sceneTalkId, new HttpCallback() {
+			ServiceApi.endCall(this, sceneTalkId, new HttpCallback() {
 				@Override
 				public void onSuccess(String t) {
 				}
@@ -682,7 +682,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			message.setSendTime(DateUtil.formatDateTime(new Date()));// 通讯消息
 			message.setUserId(this.loginUser.getUserId());// 通讯消息
 
-			DravorioApi.sendMessage(this, this.userId, message.toJsonString(), 1,
+			ServiceApi.sendMessage(this, this.userId, message.toJsonString(), 1,
 					null, new HttpCallback() {
 
 						@Override
@@ -718,7 +718,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								DravorioApi.endCall(SceneChartActivity.this,
+								ServiceApi.endCall(SceneChartActivity.this,
 										sceneTalkId, new HttpCallback() {
 											@Override
 											public void onSuccess(String t) {
@@ -781,7 +781,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		message.setUserId(this.loginUser.getUserId());
 		message.setMessage(MiscUtils.getMessageText(message));// 聊天列表消息
 
-		DravorioApi.sendMessage(this, userId, message.toJsonString(), 1, null,
+		ServiceApi.sendMessage(this, userId, message.toJsonString(), 1, null,
 				new HttpCallback() {
 
 					@Override

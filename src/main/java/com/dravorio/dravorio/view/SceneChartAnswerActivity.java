@@ -19,16 +19,16 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioApplication;
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ScenceResHelper;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
-import error.HttpException;
+import exception.HttpException;
 
 public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 		Handler.Callback {
@@ -190,7 +190,7 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	// 11：邀约对方 12：同意 13: 拒绝 14：超时没响应
 	private void sendCallStatus(int status) {
 		// Fire-and-forget: the result is ignored and the screen does not wait for it.
-		DravorioApi.answerCall(this, sceneTalkId, String.valueOf(status),
+		ServiceApi.answerCall(this, sceneTalkId, String.valueOf(status),
 				new HttpCallback() {
 					@Override
 					public void onSuccess(String t) {
@@ -205,7 +205,7 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	}
 
 	private void sendCallStatus(int status, HttpCallback callback) {
-		DravorioApi.answerCall(this, sceneTalkId, String.valueOf(status), callback);
+		ServiceApi.answerCall(this, sceneTalkId, String.valueOf(status), callback);
 	}
 	
 	private String getSceneName(int sceneId){

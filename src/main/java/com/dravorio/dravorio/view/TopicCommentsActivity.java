@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.adapter.CommentListAdapter2;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.callback.ResultCallback;
 
@@ -33,8 +33,8 @@ import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import ea.e_2;
-import ea.z_2;
+import exception.HttpException;
+import http.HttpProgress;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,7 +79,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 			// The old adapter is dropped first, so a comment sent during the reload is not
 			// appended to stale rows.
 			commentList.setAdapter(null);
-			DravorioApi.getTopicCommentList(TopicCommentsActivity.this, topicId,
+			ServiceApi.getTopicCommentList(TopicCommentsActivity.this, topicId,
 					commentListCallback);
 		}
 
@@ -101,7 +101,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 					topicId = topicInfo.getId();
 					// When opened by id only, topicId is known only after the topic loads, so the
 					// comment fetch is chained here.
-					DravorioApi.getTopicCommentList(TopicCommentsActivity.this,
+					ServiceApi.getTopicCommentList(TopicCommentsActivity.this,
 							topicId, commentListCallback);
 				} catch (Exception ex) {
 
@@ -110,7 +110,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(e_2 ex, int errorNo, Exception error) {
+		public void onFailure(HttpException ex, int errorNo, Exception error) {
 			UiUtils.showToast(TopicCommentsActivity.this, "说吧获取信息获取失败~");
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(TopicCommentsActivity.this);
@@ -121,7 +121,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 	private HttpCallback commentListCallback = new HttpCallback() {
 		@Override
-		public void onStart(z_2 info) {
+		public void onStart(HttpProgress info) {
 			refreshLayout.setRefreshing(true);
 		};
 
@@ -157,7 +157,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(e_2 ex, int errorNo, Exception error) {
+		public void onFailure(HttpException ex, int errorNo, Exception error) {
 			UiUtils.showToast(TopicCommentsActivity.this, "获取评论列表失败！");
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(TopicCommentsActivity.this);
@@ -186,7 +186,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(e_2 ex, int errorNo, Exception error) {
+		public void onFailure(HttpException ex, int errorNo, Exception error) {
 			UiUtils.showToast(TopicCommentsActivity.this, "评论失败："+error.getMessage());
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(TopicCommentsActivity.this);
@@ -229,7 +229,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(e_2 ex, int errorNo, Exception error) {
+		public void onFailure(HttpException ex, int errorNo, Exception error) {
 			// A failed reply drops reply mode. Sending again posts a top-level comment unless
 			// reply is tapped again.
 			replyTarget = null;
@@ -287,7 +287,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 						public void onConfirm() {
 							UiUtils.showProgressDialog(
 									TopicCommentsActivity.this, "正在删除...");
-							DravorioApi.removeTopicComment(
+							ServiceApi.removeTopicComment(
 									TopicCommentsActivity.this,
 									topicId,
 									commentId,
@@ -305,7 +305,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 										@Override
 										public void onFailure(
-												e_2 ex,
+												HttpException ex,
 												int errorNo,
 												Exception error) {
 											if (errorNo == 401) {
@@ -361,14 +361,14 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 					.getSerializable("extra_topicinfo");
 			topicId = topicInfo.getId();
 			refreshLayout.setRefreshing(true);
-			DravorioApi.getTopicCommentList(this, topicInfo.getId(),
+			ServiceApi.getTopicCommentList(this, topicInfo.getId(),
 					commentListCallback);
 		} else {
 			String topicIdStr = intent
 					.getStringExtra("extra_topic_id");
 			if (topicIdStr != null) {
 				UiUtils.showProgressDialog(this, "正在加载，请稍后~");
-				DravorioApi.getTopic(this, topicIdStr, topicLoadCallback);
+				ServiceApi.getTopic(this, topicIdStr, topicLoadCallback);
 			}
 		}
 	}
@@ -461,11 +461,11 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 			// A set replyTarget sends a reply to that comment's id. Otherwise a top-level comment
 			// goes to topicId, which stays 0 until a topic has been loaded.
 			if (replyTarget != null) {
-				DravorioApi.replyTopicComment(TopicCommentsActivity.this,
+				ServiceApi.replyTopicComment(TopicCommentsActivity.this,
 						replyTarget.getId(), commentContent,
 						replySubmitCallback);
 			} else {
-				DravorioApi.addTopicComment(TopicCommentsActivity.this, topicId,
+				ServiceApi.addTopicComment(TopicCommentsActivity.this, topicId,
 						commentContent, commentSubmitCallback);
 			}
 			UiUtils.showProgressDialog(TopicCommentsActivity.this, "正在处理...");

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
@@ -31,7 +31,7 @@ import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.util.OssUploader;
 import com.dravorio.dravorio.util.UiUtils;
 
-import ea.e_2;
+import exception.HttpException;
 
 import http.HttpCallback;
 
@@ -226,7 +226,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 			male = "女";
 		}
 		if (avatarFileName.trim().length() != 0) {
-			DravorioApi.editProfileImage(this, null, avatarFileName,
+			ServiceApi.editProfileImage(this, null, avatarFileName,
 					new HttpCallback() {
 
 						@Override
@@ -237,7 +237,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 						}
 
 						@Override
-						public void onFailure(e_2 ex, int errorNo,
+						public void onFailure(HttpException ex, int errorNo,
 								Exception error) {
 							if (errorNo == 401) {
 								AutoLogin.autoLogin(UserInfoEditActivity.this);
@@ -262,10 +262,10 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 		String gender = male;
 		// Gender, nickname and signature are sent in parallel. Their order of completion does not
 		// matter.
-		DravorioApi.editGender(this, null, gender, new HttpCallback() {
+		ServiceApi.editGender(this, null, gender, new HttpCallback() {
 
 			@Override
-			public void onFailure(e_2 ex, int errorNo, Exception error) {
+			public void onFailure(HttpException ex, int errorNo, Exception error) {
 				UiUtils.showToastFromContext(UserInfoEditActivity.this,
 						error.getMessage());
 			}
@@ -281,11 +281,11 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 				checkAllSaved();
 			}
 		});
-		DravorioApi.editNickName(this, null, nicknameInput.getText().toString(),
+		ServiceApi.editNickName(this, null, nicknameInput.getText().toString(),
 				new HttpCallback() {
 
 					@Override
-					public void onFailure(e_2 ex, int errorNo,
+					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
 						UiUtils.showToastFromContext(UserInfoEditActivity.this,
 								error.getMessage());
@@ -301,11 +301,11 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 						checkAllSaved();
 					}
 				});
-		DravorioApi.editSignature(this, null, signatureInput.getText().toString(),
+		ServiceApi.editSignature(this, null, signatureInput.getText().toString(),
 				new HttpCallback() {
 
 					@Override
-					public void onFailure(e_2 ex, int errorNo,
+					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
 						UiUtils.showToastFromContext(UserInfoEditActivity.this,
 								error.getMessage());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.adapter.UserListAdapter;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
@@ -140,7 +140,7 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			String content = v.getText().toString();
-			DravorioApi.searchUser(UserSearchActivity.this, content,
+			ServiceApi.searchUser(UserSearchActivity.this, content,
 					searchCallback);
 			return true;
 		}
@@ -154,7 +154,7 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
 		String content = searchInput.getText().toString();
-		DravorioApi.searchUser(UserSearchActivity.this, content, searchCallback);
+		ServiceApi.searchUser(UserSearchActivity.this, content, searchCallback);
 
 	}
 
@@ -195,7 +195,7 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 		@Override
 		public void onFollow(long userId, final int position) {
 			UiUtils.showProgressDialog((Context) UserSearchActivity.this, "正在处理~");
-			DravorioApi.addFollow(UserSearchActivity.this, userId, new HttpCallback() {
+			ServiceApi.addFollow(UserSearchActivity.this, userId, new HttpCallback() {
 
 				@Override
 				public void onSuccess(String result) {

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.VideoReplyComment;
 import app.model3.KeyValue;
 
@@ -42,8 +42,8 @@ import dp.f_2;
 import dt.c_2;
 import dt.j_2;
 
-import ea.e_2;
-import ea.z_2;
+import exception.HttpException;
+import http.HttpProgress;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -249,7 +249,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void onFailure(e_2 error, int statusCode, Exception exception) {
+		public void onFailure(HttpException error, int statusCode, Exception exception) {
 
 		}
 	};
@@ -270,7 +270,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 
 				// Long.valueOf throws NumberFormatException if videoId is not numeric; this case
 				// is only queued when videoId is non-empty.
-				DravorioApi.getUserVideoCommentList(VideoPlayActivity.this, Long.valueOf(videoId), danmakuLoadCallback);
+				ServiceApi.getUserVideoCommentList(VideoPlayActivity.this, Long.valueOf(videoId), danmakuLoadCallback);
 				
 				if (!danmuControlButton.isSelected()) {
 					danmakuView.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 			break;
 		case R.id.btn_confirm:
 			if (!TextUtils.isEmpty(clockId)) {
-				DravorioApi.noticeGetClock(getApplicationContext(), clockId, sendFeedbackCallback);
+				ServiceApi.noticeGetClock(getApplicationContext(), clockId, sendFeedbackCallback);
 			}
 			break;
 		case R.id.btn_danmu_ctrl:
@@ -457,7 +457,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	HttpCallback sendFeedbackCallback = new HttpCallback() {
 
 		@Override
-		public void onFailure(e_2 error, int statusCode, Exception exception) {
+		public void onFailure(HttpException error, int statusCode, Exception exception) {
 			confirmButton.setOnClickListener(VideoPlayActivity.this);
 			UiUtils.showToast(VideoPlayActivity.this, "正在发送反馈信息...");
 		}
@@ -470,7 +470,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 		
 		@Override
-		public void onProgress(z_2 data) {
+		public void onProgress(HttpProgress data) {
 			confirmButton.setOnClickListener(null);
 		}
 	};

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.adapter.AnnoyVideoAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.AlbumVideo;
 
 import http.HttpCallback;
@@ -18,7 +18,7 @@ import http.HttpCallback;
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 
-import ea.e_2;
+import exception.HttpException;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class VideoSelectActivity extends DravorioBaseActivity implements View.On
 		backButton.setOnClickListener(this);
 		confirmButton = (Button)findViewById(R.id.btn_confirm);
 		confirmButton.setOnClickListener(this);
-		DravorioApi.getClockVideoList(this, null, 1, 1000, loadCallback);
+		ServiceApi.getClockVideoList(this, null, 1, 1000, loadCallback);
 	}
 		
 	private HttpCallback loadCallback = new HttpCallback() {
@@ -73,7 +73,7 @@ public class VideoSelectActivity extends DravorioBaseActivity implements View.On
 		}
 
 		@Override
-		public void onFailure(e_2 error, int statusCode, Exception ex) {
+		public void onFailure(HttpException error, int statusCode, Exception ex) {
 			// A 401 starts automatic login; the list is not requested again here.
 			if (statusCode == 401) {
 				AutoLogin.autoLogin(VideoSelectActivity.this);

@@ -28,9 +28,9 @@ import app.model2.AlbumVideo;
 import app.model2.UserInfo;
 import app.model3.SessionToken;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import http.HttpCallback;
-import network.HttpException;
+import exception.HttpException;
 import imageloader.DisplayImageOptions;
 import imageloader.ImageLoader;
 import imageassist.ImageScaleType;
@@ -338,10 +338,10 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 					//提交闹你
 					UiUtils.showProgressDialog(activity, "正在提交~");
 					if(audioRecordFile!=null){
-						DravorioApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, audioRecordFile.length(),
+						ServiceApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, audioRecordFile.length(),
 								coverImageUrl, recordedSeconds, buildPushTime(), submitCallback);
 					}else if(localMusicFile!=null){
-						DravorioApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, localMusicFile.length(),
+						ServiceApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, localMusicFile.length(),
 								coverImageUrl, recordedSeconds, buildPushTime(), submitCallback);
 					}
 					
@@ -361,10 +361,10 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 					//提交闹你
 					UiUtils.showProgressDialog(activity, "正在提交~");
 					if(audioRecordFile!=null){
-						DravorioApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, audioRecordFile.length(),
+						ServiceApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, audioRecordFile.length(),
 								coverImageUrl, recordedSeconds, buildPushTime(), submitCallback);
 					}else if(localMusicFile!=null){
-						DravorioApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, localMusicFile.length(),
+						ServiceApi.addClockOfVoice(activity, getSelectedFriendIds(), audioUrl, localMusicFile.length(),
 								coverImageUrl, recordedSeconds, buildPushTime(), submitCallback);
 					}
 					
@@ -925,7 +925,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			String pushTime=buildPushTime();
 			if(NetworkHelper.isNetworkAvailable(activity)){
 				UiUtils.showProgressDialog(activity, "正在提交~");
-				DravorioApi.addClockOfVideo(activity, getSelectedFriendIds(),
+				ServiceApi.addClockOfVideo(activity, getSelectedFriendIds(),
 						selectedVideoPush.getId(), pushTime, submitCallback);
 			}else {
 				UiUtils.showToast(activity, "当前无网络可用，请检查网络连接");

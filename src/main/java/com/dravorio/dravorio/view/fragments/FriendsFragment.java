@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import app.adapter.FriendChooseAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.UserInfo;
 import app.model3.FriendsUpdateEvent;
 
 import http.HttpCallback;
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.BaseFragment;
 import com.dravorio.dravorio.R;
@@ -54,7 +54,7 @@ public class FriendsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1001:
-                    DravorioApi.getFriends(activity, loadFriendsCallback);
+                    ServiceApi.getFriends(activity, loadFriendsCallback);
                     break;
                 default:
                     break;
@@ -65,7 +65,7 @@ public class FriendsFragment extends BaseFragment {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                DravorioApi.getFriends(activity, loadFriendsCallback);
+                ServiceApi.getFriends(activity, loadFriendsCallback);
             }
 	};
 
@@ -79,7 +79,7 @@ public class FriendsFragment extends BaseFragment {
                         .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
             String keyword = v.getText().toString();
-            DravorioApi.searchUser(activity,keyword, searchCallback);
+            ServiceApi.searchUser(activity,keyword, searchCallback);
             return true;
         }
     };
@@ -155,7 +155,7 @@ public class FriendsFragment extends BaseFragment {
     FriendChooseAdapter.ChooseClickListener friendActionListener = new FriendChooseAdapter.ChooseClickListener() {
 		@Override
 		public void onChoose(final UserInfo userInfo, final int i, final boolean checked) {
-			DravorioApi.setWhite(activity, checked, userInfo.getUserId(), new HttpCallback() {
+			ServiceApi.setWhite(activity, checked, userInfo.getUserId(), new HttpCallback() {
 				@Override
 				public void onSuccess(String responseBody) {
 					if (checked) {
@@ -226,7 +226,7 @@ public class FriendsFragment extends BaseFragment {
 		refreshLayout.setOnRefreshListener(refreshListener);
 
 		if (friendsAdapter == null) {
-			DravorioApi.getFriends(activity, loadFriendsCallback);
+			ServiceApi.getFriends(activity, loadFriendsCallback);
 		} else {
 			friendsListView.setAdapter(friendsAdapter);
 			friendsAdapter.setOnChooseListener(friendActionListener);

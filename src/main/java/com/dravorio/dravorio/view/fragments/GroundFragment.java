@@ -18,7 +18,7 @@ import app.adapter.BaseAlbumAdapter;
 import app.adapter.CircleListAdapter;
 import app.adapter.GroundVideoAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.callback.ItemCallback;
 import app.callback.ResultCallback;
 import app.model2.AlbumVideo;
@@ -29,7 +29,7 @@ import app.model2.Video;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.BaseFragment;
 import com.dravorio.dravorio.R;
@@ -146,12 +146,12 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     private void loadCircleVideos() {
 
         ToastUtil.showProgressDialog(activity, "正在获取数据~");
-        DravorioApi.getCircleList(activity, friendPage, pageSize, friendCallback);
+        ServiceApi.getCircleList(activity, friendPage, pageSize, friendCallback);
     }
 
     private void loadGroundVideos() {
         ToastUtil.showProgressDialog(activity, "正在获取数据~");
-        DravorioApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
+        ServiceApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
     }
 
     private void showGroundTab() {
@@ -226,7 +226,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 if(newState == 0) {
                     if(groundHasMore) {
                         groundPage++;
-                        DravorioApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
+                        ServiceApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 if(friendLastVisible == itemLastIndex) {
                     if(friendHasMore) {
                         friendPage++;
-                        DravorioApi.getCircleList(activity, friendPage, pageSize, friendCallback);
+                        ServiceApi.getCircleList(activity, friendPage, pageSize, friendCallback);
                     } else {
                         friendHasMore = false;
                     }
@@ -264,7 +264,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         public void onRefresh() {
             friendPage = 1;
             friendHasMore = true;
-            DravorioApi.getCircleList(activity, friendPage, pageSize, friendCallback);
+            ServiceApi.getCircleList(activity, friendPage, pageSize, friendCallback);
         }
     };
 
@@ -274,7 +274,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
             groundPage = 1;
             groundHasMore = true;
-            DravorioApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
+            ServiceApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
         }
     };
 
@@ -429,7 +429,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
                             ToastUtil.showProgressDialog(activity , "正在处理...");
 
-                            DravorioApi.addComplaint(activity, String.valueOf(video.getId()), content, new HttpCallback() {
+                            ServiceApi.addComplaint(activity, String.valueOf(video.getId()), content, new HttpCallback() {
                                 @Override
                                 public void onSuccess(String t) {
                                     ToastUtil.dismissProgressDialog();
@@ -500,7 +500,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                         activity, "login_userInfo.dat");
 
                 if(userInfo != null) {
-                    DravorioApi.addVideoPlayTimes(activity, video.getId(), userInfo.getUserId(), new HttpCallback() {
+                    ServiceApi.addVideoPlayTimes(activity, video.getId(), userInfo.getUserId(), new HttpCallback() {
                         @Override
                         public void onSuccess(String t) {
 

@@ -14,14 +14,14 @@ import android.widget.ListView;
 
 import app.adapter.AlbumAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.AlbumVideo;
 import app.model2.UserInfo;
 import app.model2.Video;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -78,7 +78,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 			// the old one.
 			pageNumber = 1;
 			hasMore = true;
-			DravorioApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
+			ServiceApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
 		}
 	};
 	
@@ -113,7 +113,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
         	} else {
         		pageNumber = 1; //显示新页面，重置页码
     			lastVisibleIndex = 0;
-        		DravorioApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
+        		ServiceApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
         	}
         }
         
@@ -132,7 +132,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     	// Runs only after a comment button recorded a row, and refetches just that album's count.
     	if(clickedPosition != -1 && albumAdapter != null) {
     		AlbumVideo video = (AlbumVideo) albumAdapter.getItem(clickedPosition);
-    		DravorioApi.getVideoCommentTimes(activity, video.getId(), new HttpCallback() {
+    		ServiceApi.getVideoCommentTimes(activity, video.getId(), new HttpCallback() {
     			
     			@Override
     			public void onSuccess(String response) {
@@ -247,7 +247,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 					
 					long videoId = album.getId();
 					String feedContent = album.getForwardTitle();
-					DravorioApi.forwardUserVideo(activity, videoId, feedContent, new HttpCallback() {
+					ServiceApi.forwardUserVideo(activity, videoId, feedContent, new HttpCallback() {
 						
 						@Override
 						public void onFinish() {
@@ -310,7 +310,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 					Log.i("DravorioLog", "加载更多");
 					// Incremented before the request so the reply is treated as an append.
 					pageNumber++;
-					DravorioApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
+					ServiceApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
 				} else {
 					hasMore = false;
 					Log.i("DravorioLog", "没有更多了");

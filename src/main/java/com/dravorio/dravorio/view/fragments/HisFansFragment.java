@@ -13,12 +13,12 @@ import android.widget.ListView;
 
 import app.adapter.FansAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -68,7 +68,7 @@ public class HisFansFragment extends Fragment{
         		
         		@Override
         		public void onRefresh() {
-        			DravorioApi.getFans(activity, userInfo.getUserId(), fansRequestCallback);
+        			ServiceApi.getFans(activity, userInfo.getUserId(), fansRequestCallback);
         		}
         	});
         	
@@ -76,7 +76,7 @@ public class HisFansFragment extends Fragment{
         	if(fansAdapter != null) {
         		listView.setAdapter(fansAdapter);
         	} else {
-        		DravorioApi.getFans(activity, userInfo.getUserId(), fansRequestCallback);
+        		ServiceApi.getFans(activity, userInfo.getUserId(), fansRequestCallback);
         	}
         }
         
@@ -153,7 +153,7 @@ public class HisFansFragment extends Fragment{
 			// Disabled straight away so repeated taps cannot send duplicate follow requests.
 			view.setEnabled(false);
 			
-			DravorioApi.addFollow(activity, userId, new HttpCallback() {
+			ServiceApi.addFollow(activity, userId, new HttpCallback() {
 				
 				@Override
 				public void onSuccess(String response) {

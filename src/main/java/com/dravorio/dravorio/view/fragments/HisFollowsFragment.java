@@ -13,12 +13,12 @@ import android.widget.ListView;
 
 import app.adapter.FansAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -68,7 +68,7 @@ public class HisFollowsFragment extends Fragment {
         	// With no adapter yet, the list is fetched. Otherwise the earlier list is reattached
         	// without a request.
         	if(followsAdapter == null) {
-        		DravorioApi.getFollows(activity, userInfo.getUserId(), followsRequestCallback);
+        		ServiceApi.getFollows(activity, userInfo.getUserId(), followsRequestCallback);
         	} else {
         		listView.setAdapter(followsAdapter);
         	}
@@ -79,7 +79,7 @@ public class HisFollowsFragment extends Fragment {
         		
         		@Override
         		public void onRefresh() {
-        			DravorioApi.getFollows(activity, userInfo.getUserId(), followsRequestCallback);
+        			ServiceApi.getFollows(activity, userInfo.getUserId(), followsRequestCallback);
         		}
         	});
         }
@@ -155,7 +155,7 @@ public class HisFollowsFragment extends Fragment {
 			// Disabled until the request returns, so repeated taps cannot send duplicates.
 			view.setEnabled(false);
 			
-			DravorioApi.addFollow(activity, userId, new HttpCallback() {
+			ServiceApi.addFollow(activity, userId, new HttpCallback() {
 				
 				@Override
 				public void onSuccess(String response) {

@@ -15,13 +15,13 @@ import android.widget.ListView;
 
 import app.adapter.TopicListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.Topic;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -84,7 +84,7 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
         	if(topicAdapter == null) {
     			pageNumber = 1;
     			lastVisibleIndex = 0;
-        		DravorioApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
+        		ServiceApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
         	} else {
         		listView.setAdapter(topicAdapter);
         	}
@@ -106,7 +106,7 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
     	// topic's count.
     	if(clickedPosition != -1 && topicAdapter != null) {
     		Topic topic = (Topic) topicAdapter.getItem(clickedPosition);
-    		DravorioApi.getTopicCommentTimes(activity, topic.getId(), new HttpCallback() {
+    		ServiceApi.getTopicCommentTimes(activity, topic.getId(), new HttpCallback() {
     			
     			@Override
     			public void onSuccess(String response) {
@@ -168,7 +168,7 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 					// Advanced before the request so the reply is appended rather than replacing
 					// the list.
 					pageNumber++;
-					DravorioApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
+					ServiceApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
 				} else {
 					hasMore = false;
 					Log.i("DravorioLog", "没有更多说吧了");
@@ -191,7 +191,7 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 				// that reply decides it.
 				pageNumber = 1;
 				hasMore = true;
-				DravorioApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
+				ServiceApi.getTopicList(activity, userInfo.getUserId(), pageNumber, pageSize, topicRequestCallback);
 			}
 		}
 	};

@@ -21,12 +21,12 @@ import android.widget.ListView;
 
 import app.adapter.MessageListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.PrivateMessage;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -59,7 +59,7 @@ public class MessageListFragment extends Fragment {
 		@Override
 		public void onRefresh() {
 			page = 1;
-			DravorioApi.listMessageGroups(activity, page, pageSize,
+			ServiceApi.listMessageGroups(activity, page, pageSize,
 					loadMessagesCallback);
 		}
 	};
@@ -100,7 +100,7 @@ public class MessageListFragment extends Fragment {
 		super.k();
 		page = 1;
 		lastVisibleItem = 0;
-		DravorioApi.listMessageGroups(activity, page, pageSize,
+		ServiceApi.listMessageGroups(activity, page, pageSize,
 				loadMessagesCallback);
 	}
 
@@ -113,7 +113,7 @@ public class MessageListFragment extends Fragment {
 				if (hasMore) {
 					page++;
 					Log.i("DravorioLog", "加载更多会话列表");
-					DravorioApi.listMessageGroups(activity, page, pageSize,
+					ServiceApi.listMessageGroups(activity, page, pageSize,
 							loadMessagesCallback);
 				} else {
 					hasMore = false;
@@ -201,7 +201,7 @@ public class MessageListFragment extends Fragment {
 										UserInfo tUserInfo = message.getChatUser();
 										if (tUserInfo != null) {
 											UiUtils.showProgressDialog(activity, "正在删除~");
-											DravorioApi.deleteMsgWithUser(
+											ServiceApi.deleteMsgWithUser(
 													activity,
 													String.valueOf(tUserInfo.getUserId()),
 													new HttpCallback() {
@@ -263,7 +263,7 @@ public class MessageListFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			page = 1;
-			DravorioApi.listMessageGroups(activity, page, pageSize,
+			ServiceApi.listMessageGroups(activity, page, pageSize,
 					loadMessagesCallback);
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import app.adapter.AlbumListAdapter;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 
 import app.model2.AlbumVideo;
 import app.model2.UserInfo;
@@ -26,7 +26,7 @@ import app.model2.Video;
 
 import app.model3.AlbumRefreshEvent;
 
-import callback.HttpCallback;
+import http.HttpCallback;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.customview.ShareDialog;
@@ -37,7 +37,7 @@ import com.dravorio.dravorio.view.VideoPlayActivity;
 import com.dravorio.dravorio.view.VideoPushActivity;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import http.HttpException;
+import exception.HttpException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                     // The page number is advanced before the request, so loadCallback sees page >
                     // 1 and appends rather than replacing.
                     page = page + 1;
-                    DravorioApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
+                    ServiceApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
                 } else {
                     hasMore = false;
                     Log.i("DravorioLog", "没有更多了");
@@ -115,7 +115,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 // to the old one.
                 page = 1;
                 hasMore = true;
-                DravorioApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
+                ServiceApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
             }
         }
     };
@@ -217,7 +217,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 if (albumAdapter == null) {
                     page = 1;
                     lastVisiblePosition = 0;
-                    DravorioApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
+                    ServiceApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
                 } else {
                     albumListView.setAdapter(albumAdapter);
                 }
@@ -239,7 +239,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
     public void onEventMainThread(AlbumRefreshEvent event) {
         page = 1;
         hasMore = true;
-        DravorioApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
+        ServiceApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
     }
 
 
@@ -251,7 +251,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
         // comment count is refetched.
         if (pendingPosition != -1 && albumAdapter != null) {
             AlbumVideo album = (AlbumVideo) albumAdapter.getItem(pendingPosition);
-            DravorioApi.getVideoCommentTimes(activity, album.getId(), new HttpCallback() {
+            ServiceApi.getVideoCommentTimes(activity, album.getId(), new HttpCallback() {
                 @Override
                 public void onSuccess(String bodyContent) {
                     try {
@@ -282,7 +282,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
      * Looks the row up by album id rather than position, since the broadcast carries only an id.
      */
     private void updateCommentCount(final Long id) {
-        DravorioApi.getVideoCommentTimes(activity, id, new HttpCallback() {
+        ServiceApi.getVideoCommentTimes(activity, id, new HttpCallback() {
             @Override
             public void onSuccess(String bodyContent) {
                 try {
@@ -354,7 +354,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 public void onConfirm() {
                     UiUtils.showProgressDialog(activity, "正在删除...");
 
-                    DravorioApi.deleteUserVideo(activity, albumVideo.getId().longValue(), new HttpCallback() {
+                    ServiceApi.deleteUserVideo(activity, albumVideo.getId().longValue(), new HttpCallback() {
 
                         @Override
                         public void onSuccess(String bodyContent) {

@@ -18,13 +18,13 @@ import android.widget.ListView;
 
 import app.adapter.TopicListAdapter;
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.model2.Topic;
 import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import net.HttpException;
+import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ObjectFileStore;
@@ -116,7 +116,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                 if (topicAdapter == null) {
                     page = 1;
                     lastVisiblePosition = 0;
-                    DravorioApi.getTopicList(activity, userInfo.getUserId(), page, pageSize, requestCallback);
+                    ServiceApi.getTopicList(activity, userInfo.getUserId(), page, pageSize, requestCallback);
                 } else {
                     topicListView.setAdapter(topicAdapter);
                 }
@@ -156,7 +156,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
 
         if(selectedPosition != -1 && topicAdapter != null) {
             final Topic topic = (Topic) topicAdapter.getItem(selectedPosition);
-            DravorioApi.getTopicCommentTimes(activity, topic.getId(), new HttpCallback() {
+            ServiceApi.getTopicCommentTimes(activity, topic.getId(), new HttpCallback() {
                 @Override
                 public void onSuccess(String t) {
 
@@ -188,7 +188,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
      */
     private void updateCommentCount(final Long topicId) {
 
-        DravorioApi.getTopicCommentTimes(activity, topicId, new HttpCallback() {
+        ServiceApi.getTopicCommentTimes(activity, topicId, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
 
@@ -264,7 +264,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         public void onRefresh() {
             page = 1;
             hasMore = true;
-            DravorioApi.getTopicList(activity, null, page, pageSize, requestCallback);
+            ServiceApi.getTopicList(activity, null, page, pageSize, requestCallback);
         }
     };
 
@@ -282,7 +282,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                     if (hasMore) {
                         Log.i("DravorioLog", "加载更多说吧");
                         page++;
-                        DravorioApi.getTopicList(activity, null, page, pageSize, requestCallback);
+                        ServiceApi.getTopicList(activity, null, page, pageSize, requestCallback);
                     } else {
                         hasMore = false;
                         Log.i("DravorioLog", "没有更多说吧了");
@@ -380,7 +380,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                 public void onConfirm() {
 
                     ToastUtil.showProgressDialog(activity, "正在删除...");
-                    DravorioApi.removeTopic(activity, topicId, new HttpCallback() {
+                    ServiceApi.removeTopic(activity, topicId, new HttpCallback() {
                         @Override
                         public void onSuccess(String t) {
 

@@ -15,11 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.api.AutoLogin;
-import app.api.DravorioApi;
+import app.api.ServiceApi;
 import app.message.MessageTypes;
 import app.model2.UserInfo;
 
-import network.HttpCallback;
+import http.HttpCallback;
 
 import cj.DisplayImageOptions;
 import cj.ImageLoader;
@@ -192,7 +192,7 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 			String userId = bundle.getString("extra_userinfo_id", "");
 			if (!userId.equals("")) {
 				UiUtils.showProgressDialog(this, "正在获取用户信息~");
-				DravorioApi.getUserInfoById(this, Long.valueOf(userId),
+				ServiceApi.getUserInfoById(this, Long.valueOf(userId),
 						userInfoCallback);
 			} else {
 				UiUtils.showToast(this, "用户ID异常！");
@@ -326,7 +326,7 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 		case R.id.imv_follow_him:
 			// The button is disabled at once so repeated taps send no duplicate requests. Only a
 			// failure enables it again.
-			DravorioApi.addFollow(this, userInfo.getUserId(), followCallback);
+			ServiceApi.addFollow(this, userInfo.getUserId(), followCallback);
 			followButton.setEnabled(false);
 			break;
 		case R.id.tv_send_private_message:
