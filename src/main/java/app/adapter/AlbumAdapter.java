@@ -13,9 +13,9 @@ import com.dravorio.dravorio.R;
 import app.model2.AlbumVideo;
 import app.model2.Video;
 
-import imageloader.DisplayOptions;
-import imageassist.ImageScaleType;
-import imagedisplay.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,13 +55,13 @@ public class AlbumAdapter extends ImageLoadingAdapter {
         // A null list becomes an empty one, so the count starts at zero. A list that is given is
         // kept, not copied, and appendItems adds to it.
         this.albums = (albums == null ? new ArrayList<AlbumVideo>() : albums);
-        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.black);
         builder.showImageForEmptyUri(R.drawable.black);
         builder.cacheInMemory(false)
                 .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .considerExifParams(true).displayer(new FadeInDisplayer(0));
+                .considerExifParams(true).displayer(new FadeInBitmapDisplayer(0));
         // Assigns the inherited imageOptions with cover settings: disk cache only, RGB_565, and no
         // fade at display time.
         imageOptions = builder.build();

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
  * Adapter for a user's album videos. getView builds a fresh row on every call, and a badge marks
@@ -48,14 +51,14 @@ public class AlbumListAdapter extends ImageLoadingAdapter {
 		} else {
 			this.albums = videos;
 		}
-		cj.c_2.a_2 builder = new cj.c_2.a_2();
-		builder.a(R.drawable.black);
-		builder.c(R.drawable.black);
-		builder.a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true)
-				.a(Bitmap.Config.RGB_565).a(new cn.b_2(0));
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.black);
+		builder.showImageOnFail(R.drawable.black);
+		builder.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(0));
 		// Options used by displayImageWithOptions in getView. The bitmap config is RGB_565, which
 		// stores no alpha.
-		this.imageOptions = builder.a();
+		this.imageOptions = builder.build();
 
 		// 获取本地存储最新评论的列表
 		SharedPreferences pref = context.getSharedPreferences("dravorio_local_data", Context.MODE_PRIVATE);

@@ -18,12 +18,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-public class AnchorAdapter extends RecyclerView.a_2 {
+public class AnchorAdapter extends RecyclerView.Adapter {
 
     private Context context;
 
-    cj.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     /**
      * -1 means no anchor is selected.
@@ -42,25 +49,25 @@ public class AnchorAdapter extends RecyclerView.a_2 {
         this.fromSection = section;
         this.fromPage = page;
         // display options for the anchor photos
-        imageOptions = new cj.c_2.a_2()
-                .a(false)
-                .b(true)
-                .a(R.drawable.ic_launcher)
-                .a(ck.d_2.IN_SAMPLE_INT)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new cn.c_2(DensityUtil.dpToPx(context, 5.0F)))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.ic_launcher)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(context, 5.0F)))
+                .build();
     }
 
     public void setAnchors(ArrayList<ChooseAnchorActivity.AnchorItem> anchors) {
         this.anchors = anchors;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero while anchors is null, so an empty adapter needs no list.
         return anchors == null ? 0 : anchors.size();
     }
@@ -71,16 +78,16 @@ public class AnchorAdapter extends RecyclerView.a_2 {
     }
 
     /**
-     * Same position is a no-op. Calls c for the new and the old position, skipping any that is -1.
+     * Same position is a no-op. Calls notifyItemChanged for the new and the old position, skipping any that is -1.
      */
     public void setSelectedPosition(int pos) {
         if (selectedPosition != pos) {
             int oldPos = selectedPosition;
             selectedPosition = pos;
             if(pos >= 0)
-            c(pos);
+            notifyItemChanged(pos);
             if(oldPos >= 0)
-            c(oldPos);
+            notifyItemChanged(oldPos);
         }
     }
 
@@ -109,14 +116,14 @@ public class AnchorAdapter extends RecyclerView.a_2 {
                 // Clicking the selected anchor posts nothing. This handler never updates
                 // selectedPosition itself.
                 if (selectedPosition != position) {
-                    do_.c_2.a().d(new AnchorSegment(fromPage, fromSection, position, anchor));
+                    EventBus.getDefault().post(new AnchorSegment(fromPage, fromSection, position, anchor));
                 }
             }
         });
-        cj.d_2.a().a(anchor.imageUrl, holder.photo, imageOptions, new AnimateFirstDisplayListener());
+        ImageLoader.getInstance().displayImage(anchor.imageUrl, holder.photo, imageOptions, new AnimateFirstDisplayListener());
     }
 
-    public class AnchorViewHolder extends RecyclerView.s_2 {
+    public class AnchorViewHolder extends RecyclerView.ViewHolder {
         ImageView photo;
         ImageView indexer;
         public AnchorViewHolder(View itemView) {
@@ -125,21 +132,21 @@ public class AnchorAdapter extends RecyclerView.a_2 {
     }
 
 
-    private static class AnimateFirstDisplayListener extends cq.c_2 {
+    private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
         /**
          * Static, so it is shared by all listeners and adapters. It only grows, and each URL gets
-         * cn.b_2.a(view, 500) only on its first non-null load.
+         * FadeInBitmapDisplayer.animate(view, 500) only on its first non-null load.
          */
         final static List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownUrls.contains(imageUri);
                 if (firstDisplay) {
-                    cn.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUrls.add(imageUri);
                 }
             }
@@ -147,12 +154,12 @@ public class AnchorAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.s_2 a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createAnchorHolder(viewGroup, i);
     }
 
     @Override
-    public void a(RecyclerView.s_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindAnchorHolder((AnchorViewHolder) holder, position);
     }
 }

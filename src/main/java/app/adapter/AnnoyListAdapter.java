@@ -22,12 +22,15 @@ import com.dravorio.dravorio.util.MiscUtils;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public class AnnoyListAdapter extends ImageLoadingAdapter {
 
 	List<AnnoyItem> items;
 	UserInfo currentUser;
-	cj.c_2 imageOptions2;
+	DisplayImageOptions imageOptions2;
 	ItemClickListener itemClickListener;
 	UserClickListener userClickListener;
 	VideoClickListener videoClickListener;
@@ -42,17 +45,17 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 		this.items = items;
 		this.currentUser = currentUser;
 		// display options for the video preview images
-		imageOptions2 = new cj.c_2.a_2()
-		.a(R.drawable.black)
-		.c(R.drawable.black)
-		.a(false)
-		.b(true)
-		.a(ck.d_2.IN_SAMPLE_INT)
-		.c(true)
-		.a(Bitmap.Config.RGB_565)
-		.c(true)
-		.a(new cn.b_2(0))
-		.a();
+		imageOptions2 = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.black)
+		.showImageOnFail(R.drawable.black)
+		.cacheInMemory(false)
+		.cacheOnDisk(true)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.considerExifParams(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(0))
+		.build();
 		
 		// Loaded once. A URL in this set marks media whose row shows the red flag until it is
 		// played.

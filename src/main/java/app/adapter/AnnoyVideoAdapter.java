@@ -13,6 +13,9 @@ import com.dravorio.dravorio.R;
 import app.model2.AlbumVideo;
 
 import java.util.List;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
  * Single-choice list of album videos. Unlike AlbumListAdapter, rows are reused through convertView
@@ -34,12 +37,12 @@ public class AnnoyVideoAdapter extends ImageLoadingAdapter {
 		super(context);
 		this.videos = videos;
 
-		cj.c_2.a_2 builder = new cj.c_2.a_2();
-		builder.a(R.drawable.icon_picture_load_fail);
-		builder.c(R.drawable.icon_picture_load_fail);
-		builder.a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true)
-				.a(Bitmap.Config.RGB_565).a(new cn.b_2(0));
-		this.imageOptions = builder.a();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.icon_picture_load_fail);
+		builder.showImageOnFail(R.drawable.icon_picture_load_fail);
+		builder.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(0));
+		this.imageOptions = builder.build();
 	}
 
 	@Override

@@ -20,6 +20,8 @@ import app.model2.UserInfo;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * 对话内容列表适配器
@@ -50,11 +52,11 @@ public class ChatListAdapter extends ImageLoadingAdapter {
 		this.messages = messages;
 		this.mineUser = mineUser;
 		this.hisUser = hisUser;
-		cj.c_2.a_2 builder = new cj.c_2.a_2();
-		builder.a(R.drawable.default_user_icon);
-		builder.c(R.drawable.default_user_icon);
-		builder.a(true).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true).a(Bitmap.Config.RGB_565).c(true).a(new RoundedBitmapDisplayer());
-		imageOptions = builder.a();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.default_user_icon);
+		builder.showImageOnFail(R.drawable.default_user_icon);
+		builder.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new RoundedBitmapDisplayer());
+		imageOptions = builder.build();
 	}
 
 	private void addMessageId(long jpushMsgId) {

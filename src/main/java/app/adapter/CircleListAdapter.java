@@ -17,6 +17,9 @@ import app.model2.Topic;
 import app.model2.UserInfo;
 
 import java.util.List;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
  * Shows each CircleData as a topic row or a video row. Both variants live in one inflated layout,
@@ -33,16 +36,16 @@ public class CircleListAdapter extends BaseAlbumAdapter {
         this.items = items;
         // Assigned after super(context), so these options replace any the base class set.
         // displayImage uses them for every preview and topic picture.
-        imageOptions = new cj.c_2.a_2()
-                .a(R.drawable.icon_picture_load_fail)
-                .c(R.drawable.icon_picture_load_fail)
-                .a(false)
-                .b(true)
-                .a(ck.d_2.IN_SAMPLE_INT)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new cn.b_2(0)).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.icon_picture_load_fail)
+                .showImageOnFail(R.drawable.icon_picture_load_fail)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(0)).build();
     }
 
     @Override

@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.callback.ResultCallback;
-import app.imageassist.ImageScaleType;
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.model2.Topic;
 import app.model2.TopicComment;
 import app.model2.TypedPayload;
@@ -62,7 +62,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	     // Avatar options use memory and disk cache, RGB_565 and a rounded display. RGB_565 stores
 	     // 2 bytes per pixel against 4 for ARGB_8888. Comment avatars and the topic avatar share
 	     // these options.
-	     DisplayOptions.Builder builder = new DisplayOptions.Builder();
+	     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 	        builder.showImageOnLoading(R.drawable.default_user_icon);
 	        builder.showImageOnFail(R.drawable.default_user_icon);
 	        builder.cacheInMemory(true)

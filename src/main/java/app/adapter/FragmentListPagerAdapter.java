@@ -7,8 +7,9 @@ import com.dravorio.dravorio.view.fragments.PhotoViewFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class FragmentListPagerAdapter extends android.support.v4.app.j_2 {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<String> titles;
     private List<android.support.v4.app.Fragment> fragments;

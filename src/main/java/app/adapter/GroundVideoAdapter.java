@@ -24,11 +24,11 @@ import app.callback.ResultCallback;
 import app.model2.AlbumVideo;
 import app.model2.UserInfo;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imageassist.ImageScaleType;
-import imagedisplay.FadeInDisplayer;
-import imagelistener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -54,8 +54,8 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
 
     OnItemClickListener itemClickListener;
 
-    DisplayOptions coverOptions;
-    DisplayOptions avatarOptions;
+    DisplayImageOptions coverOptions;
+    DisplayImageOptions avatarOptions;
 
     ItemCallback commentClickListener;
     ResultCallback userClickListener;
@@ -85,18 +85,18 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
     public GroundVideoAdapter(Context context, List<AlbumVideo> items) {
         this.context = context;
         this.items = items;
-        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.black);
         builder.showImageForEmptyUri(R.drawable.black);
         // Covers are cached on disk only and decoded as RGB_565, two bytes per pixel instead of
-        // four, so a 1080x1080 cover takes about 2.3 MB. FadeInDisplayer(0) skips the fade at
+        // four, so a 1080x1080 cover takes about 2.3 MB. FadeInBitmapDisplayer(0) skips the fade at
         // display time, because FadeInImageListener does it instead.
         builder.cacheInMemory(false)
                 .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .considerExifParams(true).displayer(new FadeInDisplayer(0));
+                .considerExifParams(true).displayer(new FadeInBitmapDisplayer(0));
         coverOptions = builder.build();
-        builder = new DisplayOptions.DisplayOptionsBuilder();
+        builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(R.drawable.default_user_icon);
         builder.showImageForEmptyUri(R.drawable.default_user_icon);
         // Same settings as the cover, but drawn rounded, with the default user icon while loading
@@ -108,7 +108,7 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
         avatarOptions = builder.build();
     }
 
-    protected void displayImageWithOptions(DisplayOptions option,
+    protected void displayImageWithOptions(DisplayImageOptions option,
                                            ImageView imageView, String url) {
         ImageLoader.getInstance().displayImage(url, imageView, option, new FadeInImageListener());
     }
@@ -128,7 +128,7 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedUrls.contains(imageUri);
                 if (firstDisplay) {
-                    FadeInDisplayer.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedUrls.add(imageUri);
                 }
             }

@@ -13,11 +13,16 @@ import com.dravorio.dravorio.customview.RoundedBitmapDisplayer;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class ImageLoadingAdapter extends BaseAdapter {
 
     protected Context context;
-    cj.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     public ImageLoadingAdapter(Context context) {
         this(context, -1, -1);
@@ -25,42 +30,42 @@ public class ImageLoadingAdapter extends BaseAdapter {
 
     public ImageLoadingAdapter(Context context, int loadingImage, int failImage) {
         this.context = context;
-        cj.c_2.a_2 builder = new cj.c_2.a_2();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         if (loadingImage == -1) {
-            builder.a(R.drawable.default_user_icon);
+            builder.showImageOnLoading(R.drawable.default_user_icon);
         } else {
-            builder.a(loadingImage);
+            builder.showImageOnLoading(loadingImage);
         }
         if (failImage == -1) {
-            builder.c(R.drawable.default_user_icon);
+            builder.showImageOnFail(R.drawable.default_user_icon);
         } else {
-            builder.c(failImage);
+            builder.showImageOnFail(failImage);
         }
-        builder.a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true).a(Bitmap.Config.RGB_565).c(true).a(new RoundedBitmapDisplayer());
-        imageOptions = builder.a();
+        builder.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new RoundedBitmapDisplayer());
+        imageOptions = builder.build();
     }
 
     protected void displayImage(ImageView imageView, String uri) {
-        cj.d_2.a().a(uri, imageView, imageOptions, new FadeInLoadListener());
+        ImageLoader.getInstance().displayImage(uri, imageView, imageOptions, new FadeInLoadListener());
     }
 
-    protected void displayImageWithOptions(cj.c_2 options, ImageView imageView, String uri) {
-        cj.d_2.a().a(uri, imageView, options, new FadeInLoadListener());
+    protected void displayImageWithOptions(DisplayImageOptions options, ImageView imageView, String uri) {
+        ImageLoader.getInstance().displayImage(uri, imageView, options, new FadeInLoadListener());
     }
 
     /**
      * Fades an image in the first time its uri finishes loading.
      */
-    protected static class FadeInLoadListener extends cq.c_2 {
+    protected static class FadeInLoadListener extends SimpleImageLoadingListener {
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    cn.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }

@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 public class MessageListAdapter extends ImageLoadingAdapter {
 
@@ -34,11 +36,11 @@ public class MessageListAdapter extends ImageLoadingAdapter {
 		this.preferences = context.getSharedPreferences("dravorio_local_data",
 				Context.MODE_PRIVATE);
 		this.unreadIds = preferences.getStringSet("new_message_unread_cache", new HashSet<String>());
-		cj.c_2.a_2 builder = new cj.c_2.a_2();
-		builder.a(R.drawable.default_user_icon);
-		builder.c(R.drawable.default_user_icon);
-		builder.a(true).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true).a(Bitmap.Config.RGB_565).c(true).a(new RoundedBitmapDisplayer());
-		imageOptions = builder.a();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.default_user_icon);
+		builder.showImageOnFail(R.drawable.default_user_icon);
+		builder.cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new RoundedBitmapDisplayer());
+		imageOptions = builder.build();
 	}
 
 	public void appendConversations(List<PrivateMessage> list) {

@@ -19,10 +19,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
-public class PhotoPickerAdapter extends RecyclerView.a_2 {
+public class PhotoPickerAdapter extends RecyclerView.Adapter {
 
-    cj.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     private static int thumbnailSize = 100;
     private ArrayList<String> paths = null;
     private int selectedPosition = 0;
@@ -34,11 +41,11 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
                               ArrayList<String> paths) {
         this.context = context;
         this.paths = paths;
-        imageOptions = new cj.c_2.a_2()
-                .a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).a(Bitmap.Config.RGB_565)
-                .c(true).a(new cr.a_2() {
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true).preProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         if (bitmap != null && (bitmap.getWidth() > thumbnailSize || bitmap.getHeight() > thumbnailSize)) {
                             int width = bitmap.getWidth() > thumbnailSize ? thumbnailSize : bitmap.getWidth();
                             int height = bitmap.getHeight() > thumbnailSize ? thumbnailSize : bitmap.getHeight();
@@ -47,7 +54,7 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
                         return bitmap;
                     }
                 })
-                .a();
+                .build();
         checkedStates = new SparseBooleanArray();
     }
 
@@ -56,7 +63,7 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return paths == null ? 0 : paths.size();
     }
 
@@ -65,12 +72,12 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.s_2 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.s_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindPhoto((PhotoPickerViewHolder) holder, position);
     }
 
@@ -84,15 +91,15 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
 
     public void selectCurrent() {
         checkedStates.put(selectedPosition, true);
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     public void setSelectedPosition(int position) {
         int lastSelected = selectedPosition;
         selectedPosition = position;
-        c(selectedPosition);
-        c(lastSelected);
-        do_.c_2.a().d(new ListPosition(position));
+        notifyItemChanged(selectedPosition);
+        notifyItemChanged(lastSelected);
+        EventBus.getDefault().post(new ListPosition(position));
     }
 
     public void bindPhoto(PhotoPickerViewHolder clickHolder, int position) {
@@ -114,36 +121,36 @@ public class PhotoPickerAdapter extends RecyclerView.a_2 {
                 if (selectedPosition != tag) {
                     int lastSelected = selectedPosition;
                     selectedPosition = tag;
-                    c(selectedPosition);
-                    c(lastSelected);
-                    do_.c_2.a().d(new ListPosition(tag));
+                    notifyItemChanged(selectedPosition);
+                    notifyItemChanged(lastSelected);
+                    EventBus.getDefault().post(new ListPosition(tag));
                 }
             }
         });
-        cj.d_2.a().a((String) imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
+        ImageLoader.getInstance().displayImage((String) imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
 
     }
 
     /**
      * Fades an image in the first time its uri finishes loading.
      */
-    private static class PickerFadeInListener extends cq.c_2 {
+    private static class PickerFadeInListener extends SimpleImageLoadingListener {
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    cn.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }
         }
     }
 
-    public class PhotoPickerViewHolder extends RecyclerView.s_2 {
+    public class PhotoPickerViewHolder extends RecyclerView.ViewHolder {
         ImageView photoView;
         ImageView indexerView;
 

@@ -18,10 +18,16 @@ import com.dravorio.dravorio.view.PhotoWallActivity;
 import app.model3.Level;
 
 import java.util.ArrayList;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 public class PhotoWallAdapter extends BaseAdapter {
 
-    cj.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
     private static int thumbnailSize = 100;
     private ArrayList<PhotoWallActivity.PhotoItem> photos = null;
     private ArrayList<PhotoWallActivity.PhotoItem> selectedPhotos = new ArrayList<PhotoWallActivity.PhotoItem>();
@@ -32,15 +38,15 @@ public class PhotoWallAdapter extends BaseAdapter {
                             ArrayList<PhotoWallActivity.PhotoItem> photos, ArrayList<String> selectedPaths) {
         this.context = context;
         this.photos = photos;
-        imageOptions = new cj.c_2.a_2()
-                .a(R.drawable.image_loading)
-                .a(false).b(true)
-                .a(ck.d_2.IN_SAMPLE_INT)
-                .c(true).a(Bitmap.Config.RGB_565)
-                .c(true).a(new cn.b_2(1500))
-                .a(new cr.a_2() {
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.image_loading)
+                .cacheInMemory(false).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true).displayer(new FadeInBitmapDisplayer(1500))
+                .preProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         if (bitmap != null && (bitmap.getWidth() > thumbnailSize || bitmap.getHeight() > thumbnailSize)) {
                             int width = bitmap.getWidth() > thumbnailSize ? thumbnailSize : bitmap.getWidth();
                             int height = bitmap.getHeight() > thumbnailSize ? thumbnailSize : bitmap.getHeight();
@@ -49,7 +55,7 @@ public class PhotoWallAdapter extends BaseAdapter {
                         return bitmap;
                     }
                 })
-                .a();
+                .build();
         checkedStates = new SparseBooleanArray();
         for (int i = 0; i < photos.size(); ++i) {
             if (selectedPaths.contains(photos.get(i).getPath())) {
@@ -123,10 +129,10 @@ public class PhotoWallAdapter extends BaseAdapter {
                         clickHolder.photoView.setTag(checkedStates.get(position));
                     }
                 }
-                do_.c_2.a().d(new Level(countChecked()));
+                EventBus.getDefault().post(new Level(countChecked()));
             }
         });
-        cj.d_2.a().a(url, holder.photoView, imageOptions);
+        ImageLoader.getInstance().displayImage(url, holder.photoView, imageOptions);
         return convertView;
     }
 

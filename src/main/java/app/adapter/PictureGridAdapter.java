@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import app.imageassist.ImageScaleType;
-import app.imagedisplay.FadeInDisplayer;
-import app.imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.UiUtils;
@@ -28,7 +28,7 @@ public class PictureGridAdapter extends ImageLoadingAdapter{
 	public PictureGridAdapter(Context context, List<String> urls){
 		  super(context);
 		  this.urls = urls;
-		  imageOptions = new DisplayOptions.Builder()
+		  imageOptions = new DisplayImageOptions.Builder()
           .showImageOnLoading(R.drawable.icon_picture_load_fail)
           .showImageOnFail(R.drawable.icon_picture_load_fail)
           .cacheInMemory(false)
@@ -36,7 +36,7 @@ public class PictureGridAdapter extends ImageLoadingAdapter{
           .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
           .considerExifParams(true)
           .bitmapConfig(Bitmap.Config.RGB_565)
-          .displayer(new FadeInDisplayer(0))
+          .displayer(new FadeInBitmapDisplayer(0))
           .build();
 		
 	}

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.imageassist.ImageScaleType;
-import app.imagedisplay.FadeInDisplayer;
-import app.imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.model2.Topic;
 
 import com.dravorio.dravorio.R;
@@ -41,7 +41,7 @@ public class TopicListAdapter extends ImageLoadingAdapter{
 		  // icon when its topic id is in this set. The set is empty when the key is absent.
 		  SharedPreferences preferences = context.getSharedPreferences("dravorio_local_data", 0);
 		  newCommentIds = preferences.getStringSet("get_new_topic_comment", new HashSet<String>());
-	      DisplayOptions.Builder builder = new DisplayOptions.Builder();
+	      DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 	        builder.showImageOnLoading(R.drawable.icon_picture_load_fail);
 	        builder.showImageOnFail(R.drawable.icon_picture_load_fail);
 	        builder.cacheInMemory(false)
@@ -49,7 +49,7 @@ public class TopicListAdapter extends ImageLoadingAdapter{
 	                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 	                .considerExifParams(true)
 	                .bitmapConfig(Bitmap.Config.RGB_565)
-	                .displayer(new FadeInDisplayer(0));
+	                .displayer(new FadeInBitmapDisplayer(0));
 	        imageOptions = builder.build();
 			
 	}

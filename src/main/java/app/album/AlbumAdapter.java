@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.dorlenor.ImageLoader;
 import app.media2.MediaItem;
 
-import co.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import com.dravorio.dravorio.R;
 
@@ -112,8 +112,8 @@ public class AlbumAdapter extends BaseAdapter {
         viewHolder.albumName.setText(String.format(
                 "", coverPaths.get(position),
                 photoCounts.get(position)));
-        imageLoader.displayImage(b_2.a_2.CONTENT
-                        .b(coverIds.get(position)), viewHolder.albumImage,
+        imageLoader.displayImage(ImageDownloader.Scheme.CONTENT
+                        .wrap(coverIds.get(position)), viewHolder.albumImage,
                 R.drawable.select_local_image_default,
                 imageLoader.getThumbnailOptions());
         return convertView;

@@ -12,7 +12,7 @@ import app.dorlenor.ImageLoader;
 import app.media.MediaLibrary;
 import app.media2.MediaItem;
 
-import co.b_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.video.common.view.SquareImageView;
@@ -71,8 +71,8 @@ public class LocalVideoAdapter extends BaseAdapter {
         viewHolder.thumbnail.setTag(videos.get(position));
         viewHolder.duration.setTag(videos.get(position));
         MediaItem mediaItem = (MediaItem) videos.get(position);
-        String uri = b_2.a_2.CONTENT
-                .b(mediaItem.getTitle());
+        String uri = ImageDownloader.Scheme.CONTENT
+                .wrap(mediaItem.getTitle());
         if (!TextUtils.isEmpty(uri)) {
             imageLoader.displayImage(uri, viewHolder.thumbnail,
                     R.drawable.select_local_image_default,

@@ -10,25 +10,34 @@ import android.widget.ImageView;
 
 import app.storage.StorageUtil;
 
-import cj.c_2;
-import cj.d_2;
-import cj.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import ck.g_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.IOException;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 public class ImageLoader {
 
     private static ImageLoader instance;
     private Context appContext;
 
-    private static d_2 imageLoader;
-    private static c_2 displayOptions;
+    private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private static DisplayImageOptions displayOptions;
     private static File cacheDir;
-    private static c_2 thumbnailOptions;
-    private static c_2 plainOptions;
+    private static DisplayImageOptions thumbnailOptions;
+    private static DisplayImageOptions plainOptions;
     private static int thumbnailMaxSize = 100;
 
     private ImageLoader(Context context) {
@@ -47,20 +56,20 @@ public class ImageLoader {
     }
 
     private void initLoader(Context context) {
-        imageLoader = d_2.a();
-        if (!imageLoader.b()) {
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             cacheDir = new File(StorageUtil.getCacheDirPath());
-            displayOptions = new c_2.a_2()
-                    .a(false).b(true).a(ck.d_2.IN_SAMPLE_INT).c(true)
-                    .a(Bitmap.Config.RGB_565).a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
             initThumbnailOptions();
             initPlainOptions();
             VideoThumbnailDecoder decoder = new VideoThumbnailDecoder(true);
-            e_2 config = new e_2.a_2(context)
-                    .a(3).a().a(new ci.c_2()).b(2048)
-                    .a(decoder).a(g_2.LIFO)
-                    .a(new ce.b_2(cacheDir, 604800L)).b();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                    .threadPoolSize(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(2048)
+                    .imageDecoder(decoder).tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .diskCache(new LimitedAgeDiskCache(cacheDir, 604800L)).build();
+            imageLoader.init(config);
         }
     }
 
@@ -68,11 +77,11 @@ public class ImageLoader {
      * 初始化缩略图加载选项
      */
     private void initThumbnailOptions() {
-        thumbnailOptions = new c_2.a_2()
-                .a(displayOptions).b(false).a(new cr.a_2() {
+        thumbnailOptions = new DisplayImageOptions.Builder()
+                .cloneFrom(displayOptions).cacheOnDisk(false).preProcessor(new BitmapProcessor() {
 
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         if (bitmap != null) {
                             if ((bitmap.getWidth() > thumbnailMaxSize)
                                     || (bitmap.getHeight() > thumbnailMaxSize)) {
@@ -85,19 +94,19 @@ public class ImageLoader {
                         return bitmap;
                     }
 
-                }).a();
+                }).build();
     }
 
     private void initPlainOptions() {
-        plainOptions = new c_2.a_2()
-                .a(displayOptions).b(false).a();
+        plainOptions = new DisplayImageOptions.Builder()
+                .cloneFrom(displayOptions).cacheOnDisk(false).build();
     }
 
-    public c_2 getThumbnailOptions() {
+    public DisplayImageOptions getThumbnailOptions() {
         return thumbnailOptions;
     }
 
-    public c_2 getPlainOptions() {
+    public DisplayImageOptions getPlainOptions() {
         return plainOptions;
     }
 
@@ -114,15 +123,15 @@ public class ImageLoader {
      *            显示选项，做图片加载缓存之类的
      */
     public void displayImage(String uri, ImageView imageView, int noImage,
-                             c_2 options) {
+                             DisplayImageOptions options) {
         displayImage(uri, imageView, noImage, noImage, options, null, null);
     }
 
     public void displayImage(String uri, ImageView imageView, int noImage,
-                             int failImage, c_2 options,
-                             cq.a_2 listener, cq.b_2 progressListener) {
-        options = new c_2.a_2().a(options)
-                .b(noImage).c(noImage).a(failImage).a();
+                             int failImage, DisplayImageOptions options,
+                             ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
+        options = new DisplayImageOptions.Builder().cloneFrom(options)
+                .showImageForEmptyUri(noImage).showImageOnFail(noImage).showImageOnLoading(failImage).build();
         displayImageInternal(uri, imageView, options, listener,
                 progressListener);
     }
@@ -138,38 +147,38 @@ public class ImageLoader {
      *            显示选项，做图片加载缓存之类的
      */
     private void displayImageInternal(String uri, ImageView imageView,
-                                      c_2 options, cq.a_2 listener, cq.b_2 progressListener) {
+                                      DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
         if (!TextUtils.isEmpty(uri)) {
             if (isExternalStorageMounted()) {
-                imageLoader.a(uri, imageView, options,
+                imageLoader.displayImage(uri, imageView, options,
                         listener, progressListener);
             } else {
-                if (options.c()) {
+                if (options.shouldShowImageOnFail()) {
                     imageView.setImageDrawable(options
-                            .c(appContext.getResources()));
+                            .getImageOnFail(appContext.getResources()));
                 }
             }
         }
     }
 
-    public class VideoThumbnailDecoder extends cm.a_2 {
+    public class VideoThumbnailDecoder extends BaseImageDecoder {
 
         public VideoThumbnailDecoder(boolean refBitmapCache) {
             super(refBitmapCache);
         }
 
         @Override
-        public Bitmap a(cm.c_2 decodingInfo) throws IOException {
+        public Bitmap decode(ImageDecodingInfo decodingInfo) throws IOException {
 
             Bitmap bitmap = null;
-            if (!TextUtils.isEmpty(decodingInfo.a())
-                    && decodingInfo.a().startsWith("content:/")) {
+            if (!TextUtils.isEmpty(decodingInfo.getImageKey())
+                    && decodingInfo.getImageKey().startsWith("content:/")) {
                 bitmap = ThumbnailUtils.createVideoThumbnail(
-                        co.b_2.a_2.CONTENT
-                                .c(decodingInfo.c()),
+                        ImageDownloader.Scheme.CONTENT
+                                .crop(decodingInfo.getOriginalImageUri()),
                         MediaStore.Video.Thumbnails.MICRO_KIND);
             } else {
-                bitmap = super.a(decodingInfo);
+                bitmap = super.decode(decodingInfo);
             }
             return bitmap;
         }
@@ -180,15 +189,15 @@ public class ImageLoader {
      * 清除图片缓存
      */
     public void clearCache() {
-        imageLoader.f();
-        imageLoader.d();
+        imageLoader.clearDiskCache();
+        imageLoader.clearMemoryCache();
     }
 
     /**
      * 清除内存缓存
      */
     public void clearMemoryCache() {
-        imageLoader.d();
+        imageLoader.clearMemoryCache();
     }
 
     /**
@@ -198,7 +207,7 @@ public class ImageLoader {
      *            要清除的图片路径
      */
     public void removeCachedImage(String uri) {
-        cs.d_2.a(uri, imageLoader.c());
+        MemoryCacheUtils.removeFromCache(uri, imageLoader.getMemoryCache());
     }
 
     private static boolean isExternalStorageMounted() {

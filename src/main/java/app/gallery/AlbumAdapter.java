@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * Album list adapter. keys, counts, coverPaths and names are filled together, so index i in each
@@ -121,7 +122,7 @@ public class AlbumAdapter extends BaseAdapter {
         // For example, name "Camera" and count "12" give "Camera ( 12 )".
         tag.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
         // The cover path is converted by FILE.b before it is handed to the loader.
-        imageLoader.displayImage(co.b_2.a_2.FILE.b(coverPaths.get(position)), tag.thumbnail,
+        imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), tag.thumbnail,
                                  R.drawable.select_local_image_default, imageLoader.getThumbnailOptions());
         return convertView;
     }

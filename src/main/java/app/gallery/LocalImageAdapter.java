@@ -19,6 +19,7 @@ import com.dravorio.dravorio.video.common.view.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * Image grid adapter with one checkbox per item. Selection lives in the MediaLibrary, keyed by
@@ -95,7 +96,7 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
         tag.thumbnail.setTag(images.get(position));
         tag.checkBox.setTag(images.get(position));
         MediaItem item = images.get(position);
-        String path = co.b_2.a_2.FILE.b(item.getTitle());
+        String path = ImageDownloader.Scheme.FILE.wrap(item.getTitle());
         // Items whose converted path is empty load no image and always show an unchecked box.
         if (!TextUtils.isEmpty(path)) {
             imageLoader.displayImage(path, tag.thumbnail, R.drawable.select_local_image_default,

@@ -1,13 +1,13 @@
 package app.menu.compat;
 
-import android.support.v4.view.d_2;
-import android.support.v4.view.q_2;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 
 /**
  * Redeclares the MenuItem action-view methods and adds provider and expand-listener accessors
- * typed with d_2 and q_2.e_2.
+ * typed with ActionProvider and MenuItemCompat.OnActionExpandListener.
  */
 public interface SupportMenuItem extends MenuItem {
 
@@ -20,7 +20,7 @@ public interface SupportMenuItem extends MenuItem {
 	@Override
 	public View getActionView();
 
-	public d_2 getSupportProvider();
+	public ActionProvider getSupportProvider();
 
 	@Override
 	public boolean isActionViewExpanded();
@@ -37,7 +37,7 @@ public interface SupportMenuItem extends MenuItem {
 	@Override
 	public MenuItem setShowAsActionFlags(int actionEnum);
 
-	public SupportMenuItem setSupportProvider(d_2 provider);
+	public SupportMenuItem setSupportProvider(ActionProvider provider);
 
-	public SupportMenuItem setSupportExpandListener(q_2.e_2 listener);
+	public SupportMenuItem setSupportExpandListener(MenuItemCompat.OnActionExpandListener listener);
 }

@@ -6,17 +6,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cj.DisplayOptions;
-import cj.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import ck.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.dravorio.dravorio.customview.ScaleImageView;
 
 public class ImageViewerActivity extends DravorioBaseActivity implements View.OnClickListener {
 
     TextView backButton;
-    DisplayOptions displayOptions;
+    DisplayImageOptions displayOptions;
     ScaleImageView imageView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ImageViewerActivity extends DravorioBaseActivity implements View.On
         setContentView(R.layout.activity_image_viewer);
         
         displayOptions = 
-                new DisplayOptions.DisplayOptionsBuilder()
+                new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.black)
                         .showImageForEmptyUri(R.drawable.image_empty)
                         .resetViewBeforeLoading(false).cacheInMemory(true)

@@ -2,10 +2,10 @@ package com.dravorio.dravorio.customview;
 
 import android.graphics.Bitmap;
 
-import assist.LoadedFrom;
-import display.BitmapDisplayer;
-import imageaware.ImageAware;
-import imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class RoundedBitmapDisplayer implements BitmapDisplayer {
 

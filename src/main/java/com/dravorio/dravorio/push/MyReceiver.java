@@ -37,7 +37,7 @@ import app.model3.KeyValue;
 import app.model3.PageCursor;
 import app.model3.SessionToken;
 
-import bus.EventPoster;
+import de.greenrobot.event.EventBus;
 
 import exception.HttpException;
 
@@ -163,7 +163,7 @@ public class MyReceiver extends BroadcastReceiver {
                 chatMessage.parseJson(customBodyString);
                 chatMessage.setMessageId(Long.valueOf(messageIdString));
 
-                EventPoster.instance().post(chatMessage);
+                EventBus.getDefault().post(chatMessage);
 
                 if (ActivityStack.isAppForeground(context)) {//程序在前台
                     if (ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == chatMessage.getFromUserId()) {
@@ -274,7 +274,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                     }
                     if (videoId != null && content != null) {
-                        EventPoster.instance().post(new KeyValue(content, videoId));
+                        EventBus.getDefault().post(new KeyValue(content, videoId));
                         Intent danmuIntent = new Intent();
                         danmuIntent.putExtra("danmu_content", content);
                         danmuIntent.putExtra("danmu_video_id", videoId);
@@ -344,10 +344,10 @@ public class MyReceiver extends BroadcastReceiver {
             } else if (customContentString.equals("13")) {
                 int answerContent = customBody.optInt("answerContent");//接听和拒绝标示
                 long sceneTalkId = customBody.optLong("sceneTalkId");
-                EventPoster.instance().post(new PageCursor(answerContent).setOffset(sceneTalkId));
+                EventBus.getDefault().post(new PageCursor(answerContent).setOffset(sceneTalkId));
             } else if (customContentString.equals("14")) {//通话结束
                 DravorioApplication.getInstance().putExtra("sceneTalkOn", false);
-                EventPoster.instance().post(new PageCursor(21));
+                EventBus.getDefault().post(new PageCursor(21));
             } else if (customContentString.equals("16")) {
                 String content = (String) customBody.opt("content");
                 String userId = customBody.optString("userId");
@@ -378,7 +378,7 @@ public class MyReceiver extends BroadcastReceiver {
             new_comment_ids.add(value);
             editor.putStringSet(key, new_comment_ids);
             editor.commit();
-            EventPoster.instance().post(new SessionToken(value));
+            EventBus.getDefault().post(new SessionToken(value));
         }
     }
 
@@ -527,7 +527,7 @@ public class MyReceiver extends BroadcastReceiver {
         editor.commit();
         editor.putStringSet("get_new_album_comment", comented_album_ids);
         editor.commit();
-        EventPoster.instance().post(new SessionToken(albumId));
+        EventBus.getDefault().post(new SessionToken(albumId));
         UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -580,7 +580,7 @@ public class MyReceiver extends BroadcastReceiver {
         editor.commit();
         editor.putStringSet("get_new_topic_comment", comented_topic_ids);
         editor.commit();
-        EventPoster.instance().post(new SessionToken(topicId));
+        EventBus.getDefault().post(new SessionToken(topicId));
         UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dravorio.dravorio.widget.GuideDialog;
 
-import common.Pair;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,11 +24,11 @@ import app.api.ServiceApi;
 
 import http.HttpCallback;
 
-import cj.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import ck.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import cn.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -43,13 +43,14 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AddNewTopicActivity extends DravorioBaseActivity implements View.OnClickListener {
 
 	GridView pictureGrid;
 	EditText contentEdit;
 	ArrayList<String> picturePaths;
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	
 
 	AdapterView.OnItemClickListener pictureClickListener = new AdapterView.OnItemClickListener() {
@@ -116,10 +117,10 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 		picturePaths = new ArrayList<String>();
 		picturePaths.add("drawable://2130837781");
 		
-		imageOptions = new c_2.a_2()
-			.a(R.drawable.icon_picture_load_fail).c(R.drawable.icon_picture_load_fail)
-			.a(false).b(true).a(d_2.IN_SAMPLE_INT).c(true)
-			.a(Bitmap.Config.RGB_565).a(new b_2(0)).a();
+		imageOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.icon_picture_load_fail).showImageOnFail(R.drawable.icon_picture_load_fail)
+			.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
+			.bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(0)).build();
 		
 		PictureGridAdapter gridAdapter = new PictureGridAdapter();
 		pictureGrid.setAdapter(gridAdapter);
@@ -281,10 +282,10 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 			}
 
 			if (position + 1 == picturePaths.size()) {
-				cj.d_2.a().a(picturePaths.get(position), holder.picture, imageOptions, new ImageLoadListener());
+				ImageLoader.getInstance().displayImage(picturePaths.get(position), holder.picture, imageOptions, new ImageLoadListener());
 				holder.deleteButton.setVisibility(View.GONE);
 			} else {
-				cj.d_2.a().a("file://" + picturePaths.get(position), holder.picture, imageOptions, new ImageLoadListener());
+				ImageLoader.getInstance().displayImage("file://" + picturePaths.get(position), holder.picture, imageOptions, new ImageLoadListener());
 				holder.deleteButton.setVisibility(View.VISIBLE);
 			}
 

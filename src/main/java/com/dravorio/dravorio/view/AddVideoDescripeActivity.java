@@ -35,7 +35,7 @@ import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import exception.HttpException;
 

@@ -25,12 +25,12 @@ import app.model2.VideoReplyComment;
 
 import http.HttpCallback;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imageassist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import imagedisplay.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class AlbumCommentActivity extends DravorioBaseActivity implements
         View.OnClickListener {
 
-    DisplayOptions imageOptions;
+    DisplayImageOptions imageOptions;
 
     ImageView previewImage;
     ImageView playImage;
@@ -77,12 +77,12 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 640x360 preview takes
         // about 450 KB instead of 900 KB. The black drawable covers both loading and failure.
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .imageOnLoading(R.drawable.black)
-                .imageOnFail(R.drawable.black)
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.black)
+                .showImageOnFail(R.drawable.black)
                 .resetViewBeforeLoading(false).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new FadeInDisplayer(0)).build();
+                .displayer(new FadeInBitmapDisplayer(0)).build();
 
         initViews();
         // Must run after initViews, which is where rootView is assigned.

@@ -99,7 +99,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ActivityStack.finishAll();
-					ImageLoader.getInstance().e();
+					ImageLoader.getInstance().getDiskCache();
 					System.exit(0);
 				}
 			});
@@ -166,7 +166,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 			UiUtils.dismissProgressDialog();
 			// Both the progress dialog and the refresh spinner are cleared here, whichever way the
 			// request ended.
-			if (refreshLayout.a()) {
+			if (refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}

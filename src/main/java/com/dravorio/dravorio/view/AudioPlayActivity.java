@@ -76,9 +76,9 @@ public class AudioPlayActivity extends DravorioBaseActivity implements View.OnCl
 		setContentView(R.layout.activity_audio_play);
 		
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.audio_anoy_default_back)
-				.c(R.drawable.audio_anoy_default_back)
-				.a(false).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(true)
+				.showImageOnLoading(R.drawable.audio_anoy_default_back)
+				.showImageOnFail(R.drawable.audio_anoy_default_back)
+				.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new RoundedBitmapDisplayer(15)).build();
 		

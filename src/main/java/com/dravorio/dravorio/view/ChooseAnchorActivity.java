@@ -33,7 +33,7 @@ import com.dravorio.dravorio.util.MiscUtils;
 import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.util.UiUtils;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import exception.HttpException;
 

@@ -37,10 +37,10 @@ import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.util.ScenceResHelper;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.view.ChooseAnchorActivity.AnchorItem;
 
-import bus.EventHub;
+import de.greenrobot.event.EventBus;
 
 import exception.HttpException;
 
@@ -101,7 +101,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(this, "login_userInfo.dat");
         // Registration is paired with unregister in onDestroy, so events stop reaching a destroyed
         // activity.
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
         ButterKnife.bind(this);
         initViews();
         loadScenes();
@@ -110,7 +110,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -142,14 +142,14 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                         e1.printStackTrace();
                     }
                 } else {
-                    ToastUtil.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                    UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
                     finish();
                 }
             }
 
             @Override
             public void onFailure(HttpException arg0, int arg1, Exception arg2) {
-                ToastUtil.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
                 finish();
             }
         });
@@ -319,7 +319,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtil.showToastFromContext(getContext(), "加载失败请重试");
+                    UiUtils.showToastFromContext(getContext(), "加载失败请重试");
                 }
 
             }
@@ -327,7 +327,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             @Override
             public void onFailure(HttpException arg0, int arg1, Exception arg2) {
                 dismissLoading();
-                ToastUtil.showToastFromContext(getContext(), "加载失败请重试");
+                UiUtils.showToastFromContext(getContext(), "加载失败请重试");
             }
         });
     }
@@ -380,14 +380,14 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                             e1.printStackTrace();
                         }
                     } else {
-                        ToastUtil.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                        UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
                     }
                 }
 
                 @Override
                 public void onFailure(HttpException arg0, int arg1, Exception arg2) {
                     dismissLoading();
-                    ToastUtil.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                    UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
                 }
             });
         }
@@ -455,7 +455,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             @Override
             public void onUpdate() {
                 dismissLoading();
-                ToastUtil.showToastFromContext(ChooseScenceActivity.this, "资源准备完毕");
+                UiUtils.showToastFromContext(ChooseScenceActivity.this, "资源准备完毕");
                 requestPeerTalk();
             }
         });
@@ -483,11 +483,11 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                ToastUtil.showToast(this, "无法接通对方，对方不在线或者网络不好");
+                UiUtils.showToast(this, "无法接通对方，对方不在线或者网络不好");
                 dismissConnectingDialog();
                 break;
             case 2:
-                ToastUtil.showToast(this, "对方无应答");
+                UiUtils.showToast(this, "对方无应答");
                 dismissConnectingDialog();
                 break;
         }
@@ -527,26 +527,26 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             case 12:
                 handler.removeMessages(1);
                 handler.removeMessages(2);
-                ToastUtil.showToast(this, "对方已同意");
+                UiUtils.showToast(this, "对方已同意");
                 dismissConnectingDialog();
                 openSceneChart(event);
                 break;
             case 13:
                 handler.removeMessages(1);
                 handler.removeMessages(2);
-                ToastUtil.showToast(this, "对方已拒绝");
+                UiUtils.showToast(this, "对方已拒绝");
                 dismissConnectingDialog();
                 break;
             case 14:
                 handler.removeMessages(1);
                 handler.removeMessages(2);
-                ToastUtil.showToast(this, "对方未响应");
+                UiUtils.showToast(this, "对方未响应");
                 dismissConnectingDialog();
                 break;
             case 15:
                 handler.removeMessages(1);
                 handler.removeMessages(2);
-                ToastUtil.showToast(this, "对方正忙，请稍候重试");
+                UiUtils.showToast(this, "对方正忙，请稍候重试");
                 dismissConnectingDialog();
                 break;
         }
@@ -592,7 +592,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                 public void onSuccess(String content) {
                     dismissLoading();
                     if (TextUtils.isEmpty(content)) {
-                        ToastUtil.showToast(ChooseScenceActivity.this, "加载失败");
+                        UiUtils.showToast(ChooseScenceActivity.this, "加载失败");
                         finish();
                     } else {
                         scenes = VersionInfo.parseList(content);
@@ -603,7 +603,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                 @Override
                 public void onFailure() {
                     dismissLoading();
-                    ToastUtil.showToast(ChooseScenceActivity.this, "加载失败");
+                    UiUtils.showToast(ChooseScenceActivity.this, "加载失败");
                     finish();
                 }
             });

@@ -37,9 +37,9 @@ import http.HttpCallback;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
-import com.dravorio.dravorio.customview.AvatarDisplayer;
+import com.dravorio.dravorio.customview.RoundedBitmapDisplayer;
 import com.dravorio.dravorio.customview.BorderScrollView;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,12 +114,12 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		setContentView(R.layout.activity_topic_comments);
 		getWindow().setBackgroundDrawableResource(R.drawable.main_bg);
 		imageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_user_icon)
-				.c(R.drawable.default_user_icon)
-				.a(false).b(true)
+				.showImageOnLoading(R.drawable.default_user_icon)
+				.showImageOnFail(R.drawable.default_user_icon)
+				.cacheInMemory(false).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.c(true).displayer(new AvatarDisplayer()).build();
+				.considerExifParams(true).displayer(new RoundedBitmapDisplayer()).build();
 		initViews();
 
 		handleIntent(getIntent());
@@ -138,7 +138,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		} else {
 			String topicId = intent.getStringExtra("extra_topic_id");
 			if (topicId != null) {
-				ToastUtil.showProgressDialog(this, "正在加载，请稍后~");
+				UiUtils.showProgressDialog(this, "正在加载，请稍后~");
 				ServiceApi.getTopic(this, topicId, topicInfoCallback);
 			}
 		}
@@ -193,7 +193,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				// Both heights are converted to dp before subtracting, so the 100 dp threshold
 				// does not depend on screen density. For example, if pxToDp gives 640 for the root
 				// and 400 for this view, the gap is 240, which counts as the keyboard being shown.
-				int rootInvisibleHeight = ToastUtil.pxToDp(CopyOfTopicCommentsActivity.this,rootView.getRootView().getHeight())-ToastUtil.pxToDp(CopyOfTopicCommentsActivity.this,rootView.getHeight());
+				int rootInvisibleHeight = UiUtils.pxToDp(CopyOfTopicCommentsActivity.this,rootView.getRootView().getHeight())-UiUtils.pxToDp(CopyOfTopicCommentsActivity.this,rootView.getHeight());
 				//高度差不小于100dp时认为软键盘已弹出
 				if(rootInvisibleHeight>=100){
 					if(replyTarget!=null&&replyTarget.getCommentUser()!=null){
@@ -285,12 +285,12 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 
 		@Override
 		public void onStart() {
-			ToastUtil.dismissProgressDialog();
+			UiUtils.dismissProgressDialog();
 		}
 
 		@Override
 		public void onFailure(HttpException arg0, int errorCode, Exception e) {
-			ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "说吧获取信息获取失败~");
+			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "说吧获取信息获取失败~");
 			// A 401 triggers auto-login only. The topic request is not repeated.
 			if (errorCode == 401) {
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
@@ -318,7 +318,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	private HttpCallback commentsCallback = new HttpCallback() {
 		@Override
 		public void onFailure(HttpException arg0, int code, Exception e) {
-			ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "获取评论列表失败！");
+			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "获取评论列表失败！");
 			if (code == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
@@ -379,7 +379,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	private HttpCallback sendCallback = new HttpCallback() {
 		@Override
 		public void onStart() {
-			ToastUtil.dismissProgressDialog();
+			UiUtils.dismissProgressDialog();
 			if (sendButton != null) {
 				sendButton.setEnabled(true);
 			}
@@ -387,7 +387,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 
 		@Override
 		public void onFailure(HttpException arg0, int arg1, Exception e) {
-			ToastUtil
+			UiUtils
 					.showToast(CopyOfTopicCommentsActivity.this, "评论失败：" + e.getMessage());
 			if (arg1 == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
@@ -401,7 +401,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 			if (commentListView != null) {
 				try {
 					JSONObject json = new JSONObject(result);
-					ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
+					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
 					TopicComment tc = new TopicComment();
 					tc.fillFromJson(json);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
@@ -424,7 +424,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	private HttpCallback replyCallback = new HttpCallback() {
 		@Override
 		public void onStart() {
-			ToastUtil.dismissProgressDialog();
+			UiUtils.dismissProgressDialog();
 			if (sendButton != null) {
 				sendButton.setEnabled(true);
 			}
@@ -442,7 +442,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				return;
 			}
 			try {
-				ToastUtil.showToast(CopyOfTopicCommentsActivity.this,
+				UiUtils.showToast(CopyOfTopicCommentsActivity.this,
 						"评论失败：" + e.getMessage());
 			} catch (Exception e2) {
 
@@ -456,7 +456,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				UserInfo ui = null;
 				JSONObject json = new JSONObject(result);
 				if (commentListView != null) {
-					ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
+					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
 					TopicComment tc = new TopicComment();
 					tc.fillFromJson(json);
 					// The reply user comes from the local replyTarget. If the target was cleared
@@ -487,13 +487,13 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onDelete(final long commentId, final int position) {
 			final Context context = CopyOfTopicCommentsActivity.this;
-			ToastUtil.showCustomDialog(CopyOfTopicCommentsActivity.this,
+			UiUtils.showCustomDialog(CopyOfTopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
 					new ConfirmDialog.OnConfirmListener() {
 
 						@Override
 						public void onConfirm() {
-							ToastUtil.showProgressDialog(context, "正在删除...");
+							UiUtils.showProgressDialog(context, "正在删除...");
 							ServiceApi.removeTopicComment(context, topicId,
 									commentId, new HttpCallback() {
 
@@ -505,7 +505,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 												AutoLogin
 														.autoLogin(CopyOfTopicCommentsActivity.this);
 											} else {
-												ToastUtil.showToast(
+												UiUtils.showToast(
 														CopyOfTopicCommentsActivity.this,
 														"删除失败");
 											}
@@ -513,13 +513,13 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 
 										@Override
 										public void onStart() {
-											ToastUtil.dismissProgressDialog();
+											UiUtils.dismissProgressDialog();
 										}
 
 										@Override
 										public void onSuccess(
 												String result) {
-											ToastUtil.showToast(
+											UiUtils.showToast(
 													CopyOfTopicCommentsActivity.this,
 													"删除成功");
 											CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
@@ -555,7 +555,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		final String text = commentInput.getText().toString();
 		// Whitespace-only input is rejected, but the text itself is sent untrimmed.
 		if ((text == null) || (text.trim().length() <= 0)) {
-			ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "您还没有输入任何文字哦");
+			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "您还没有输入任何文字哦");
 			return;
 		}
 		// Disabling the button prevents double submission. It is enabled again in onStart of
@@ -571,7 +571,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 		// The progress dialog is opened after the request is issued and is dismissed in the
 		// callback's onStart.
-		ToastUtil.showProgressDialog(CopyOfTopicCommentsActivity.this, "正在处理...");
+		UiUtils.showProgressDialog(CopyOfTopicCommentsActivity.this, "正在处理...");
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 			closeInputMethod(commentInput);
 			break;
 		case R.id.tv_voice_input:
-			ToastUtil.showToast(CopyOfTopicCommentsActivity.this, "马上就添加该功能");
+			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "马上就添加该功能");
 			break;
 		case R.id.imv_user_icon:
 			UserInfo user = topicInfo.getCreateUser();

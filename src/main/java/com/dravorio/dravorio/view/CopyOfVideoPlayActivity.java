@@ -70,10 +70,10 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 		setContentView(R.layout.activity_video_play);
 		
 		imageOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.black)
-		.c(R.drawable.black).a(false)
-		.b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-		.c(true).bitmapConfig(Bitmap.Config.RGB_565)
+		.showImageOnLoading(R.drawable.black)
+		.showImageOnFail(R.drawable.black).cacheInMemory(false)
+		.cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 		.displayer(new FadeInBitmapDisplayer(0)).build();
 		
 		videoPath = getIntent().getStringExtra("video_path");

@@ -60,7 +60,7 @@ public class ExhibitionActivity extends DravorioBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exhibition);
 		ButterKnife.bind(this);
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		Intent intent = this.getIntent();
 		extras = intent.getExtras();
 		// A missing "type" extra yields -1, which the negative check below treats as invalid.
@@ -74,8 +74,8 @@ public class ExhibitionActivity extends DravorioBaseActivity {
 			finish();
 		}
 
-		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().a(false).b(true)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(true).bitmapConfig(Bitmap.Config.RGB_565).c(true)
+		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(ExhibitionActivity.this, 5.0F))).build();
 		ImageLoader.getInstance().displayImage(imgProductUrl, imgProduct, imageOptions);
 		ImageLoader.getInstance().displayImage(imgProductTagUrl, imgProductTag);
@@ -116,7 +116,7 @@ public class ExhibitionActivity extends DravorioBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@OnClick(R.id.btnSubmit)

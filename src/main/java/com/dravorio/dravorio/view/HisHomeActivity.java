@@ -21,10 +21,10 @@ import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import cj.DisplayImageOptions;
-import cj.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import ck.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.dravorio.dravorio.ImageViewerActivity;
 import com.dravorio.dravorio.DravorioBaseActivity;
@@ -163,11 +163,11 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 		// RGB_565 uses two bytes per pixel instead of four, with no alpha. The rounded corners
 		// come from the displayer.
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_user_icon)
-				.c(R.drawable.default_user_icon).a(false).b(true)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).c(true)
+				.showImageOnLoading(R.drawable.default_user_icon)
+				.showImageOnFail(R.drawable.default_user_icon).cacheInMemory(false).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).displayer(new RoundedBitmapDisplayer())
-				.a();
+				.build();
 		setSystemUiVisibility(findViewById(R.id.root_view));
 	}
 

@@ -29,11 +29,10 @@ import app.api.ServiceApi;
 
 import http.HttpCallback;
 
-import cb.Animator;
-import cb.AnimationFactory;
-import cb.ViewAnimation;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
-import cj.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -47,7 +46,7 @@ import com.dravorio.dravorio.util.DateUtil;
 import com.dravorio.dravorio.util.GuideQueue;
 import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.util.ScenceResHelper;
-import com.dravorio.dravorio.util.ScreenUtils;
+import app.media.DisplayUtils;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.video.album.video.activity.VideoAlbumActivity;
 import com.dravorio.dravorio.video.record.activity.VideoRecorderActivity;
@@ -56,9 +55,9 @@ import com.dravorio.dravorio.view.fragments.FriendsFragment;
 import com.dravorio.dravorio.view.fragments.GroundFragment;
 import com.dravorio.dravorio.view.fragments.MineFragment;
 
-import do_.EventBus;
+import de.greenrobot.event.EventBus;
 
-import e.Pair;
+import android.util.Pair;
 
 import exception.HttpException;
 
@@ -140,7 +139,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	};
 	
 	boolean videoEntranceOpen = false;
-	ArrayList<Pair<View, ViewAnimation[]>> animationSets = new ArrayList<Pair<View, ViewAnimation[]>>();
+	ArrayList<Pair<View, ObjectAnimator[]>> animationSets = new ArrayList<Pair<View, ObjectAnimator[]>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +198,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			Bundle args = new Bundle();
 			args.putString("init_page", "mine_topic");
 			// The init_page argument is passed before switchFragment commits the fragment.
-			currentFragment.b(args);
+			currentFragment.setArguments(args);
 			switchFragment(currentFragment, false);
 			selectTab(mineButton);
 		} else if (MessageType.ALBUM_COMMENT_REPLY.name().equals(toPage)) {
@@ -543,8 +542,8 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 		// Only the last animation of each child carries the listener. removeAllListeners leaves it
 		// with exactly one, so listeners don't pile up across toggles.
 		if(!videoEntranceOpen) {
-			for (final Pair<View, ViewAnimation[]> pair : animationSets) {
-				ViewAnimation[] animations = pair.second;
+			for (final Pair<View, ObjectAnimator[]> pair : animationSets) {
+				ObjectAnimator[] animations = pair.second;
 				int length = animations.length;
 				for(int i = 0;i < length;i++) {
 					animations[length - 1].removeAllListeners();
@@ -573,8 +572,8 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			}
 			this.videoEntranceOpen = true;
 		} else {
-			for (final Pair<View, ViewAnimation[]> pair : animationSets) {
-				ViewAnimation[] animations = pair.second;
+			for (final Pair<View, ObjectAnimator[]> pair : animationSets) {
+				ObjectAnimator[] animations = pair.second;
 				int length = animations.length;
 				for(int i = 0;i < length;i++) {
 					animations[length - 1].removeAllListeners();
@@ -617,7 +616,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 		
 		int initY = 0;
 		// The arc radius is half the screen width minus 200 px.
-		int initX = ScreenUtils.getScreenSize(this).x / 2 - 200;
+		int initX = DisplayUtils.getScreenSize(this).x / 2 - 200;
 		// 入口按钮沿半圆弧展开
 		for(int i = 0;i < childCount;i++) {
 			View child = childViews[i];
@@ -630,14 +629,14 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			OvershootInterpolator interpolator = new OvershootInterpolator();
 			// Three 300 ms overshoot animations per child, for Y, X and alpha. They are started
 			// together on open and reversed on close.
-			ViewAnimation firstAnim = AnimationFactory.animateProperty(child, "translationY", y).setDuration(300);
+			ObjectAnimator firstAnim = ObjectAnimator.ofFloat(child, "translationY", y).setDuration(300);
 			firstAnim.setInterpolator(interpolator);
-			ViewAnimation secondAnim = AnimationFactory.animateProperty(child, "translationX", x).setDuration(300);
+			ObjectAnimator secondAnim = ObjectAnimator.ofFloat(child, "translationX", x).setDuration(300);
 			secondAnim.setInterpolator(interpolator);
-			ViewAnimation thirdAnim = AnimationFactory.animateProperty(child, "alpha", 1).setDuration(300);
+			ObjectAnimator thirdAnim = ObjectAnimator.ofFloat(child, "alpha", 1).setDuration(300);
 			thirdAnim.setInterpolator(interpolator);
-			ViewAnimation[] animationSet = new ViewAnimation[]{firstAnim,secondAnim,thirdAnim};
-			animationSets.add(new Pair<View, ViewAnimation[]>(child, animationSet));
+			ObjectAnimator[] animationSet = new ObjectAnimator[]{firstAnim,secondAnim,thirdAnim};
+			animationSets.add(new Pair<View, ObjectAnimator[]>(child, animationSet));
 		}
 
 		findViewById(R.id.touchTo).setOnTouchListener(new View.OnTouchListener(){
@@ -766,7 +765,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 		// clearing the stack. Otherwise back behaves normally.
 		if (ActivityStack.size() == 1) {
 			if (exitPending) {
-				ImageLoader.getInstance().release();
+				ImageLoader.getInstance().stop();
 				ActivityStack.clear();
 			} else {
 				exitPending = true;

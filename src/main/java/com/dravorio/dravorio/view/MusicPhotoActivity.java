@@ -30,9 +30,9 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cj.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import ck.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.face.video.lib.jni.AudioConverter;
 import com.face.video.lib.jni.MediaSource;
@@ -53,6 +53,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable {
 
@@ -87,7 +89,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	 int count = 0;
 
 
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,14 +97,14 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 		setContentView(R.layout.activity_music_photo);
 		ButterKnife.bind(this);
 
-		displayOptions = new c_2.a_2()
-				.a(false)
-				.b(true)
-				.a(d_2.IN_SAMPLE_INT)
-				.c(true)
-				.c(true)
-				.a(new cn.c_2(1000))
-				.a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(false)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.considerExifParams(true)
+				.considerExifParams(true)
+				.displayer(new RoundedBitmapDisplayer(1000))
+				.build();
 		setupViews();
 	}
 
@@ -122,9 +124,9 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	}
 
 	private void setupViews() {
-		cj.d_2.a().a("drawable://2130837925", imgPhotoChoosed, displayOptions);
+		ImageLoader.getInstance().displayImage("drawable://2130837925", imgPhotoChoosed, displayOptions);
 
-		cj.d_2.a().a("assets://" + diskBgAssetPath, imgDiskBg);
+		ImageLoader.getInstance().displayImage("assets://" + diskBgAssetPath, imgDiskBg);
 
 		titleName.setText("音乐唱片");
 		txtHint.setText("提示：转换可能需要较长的时间，请您耐心等待" + "\n" + urlDecode("%F0%9F%98%86") + " 一切美好的东西，都是值得等待的 " + urlDecode("%F0%9F%98%86"));
@@ -502,7 +504,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 
 	private void onPhotoCropped(Uri uri) {
 		String path = "file://" + uri.getPath();
-		cj.d_2.a().a(path, imgPhotoChoosed, displayOptions);
+		ImageLoader.getInstance().displayImage(path, imgPhotoChoosed, displayOptions);
 		photoUri = uri;
 	}
 

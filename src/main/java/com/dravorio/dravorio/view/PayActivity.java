@@ -25,7 +25,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import ck.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.alipay.sdk.app.PayTask;
 import com.dravorio.dravorio.DravorioBaseActivity;
@@ -37,7 +37,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import http.HttpCallback;
-import do_.c_2;
+import de.greenrobot.event.EventBus;
 import exception.HttpException;
 
 import java.io.StringReader;
@@ -47,6 +47,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class PayActivity extends DravorioBaseActivity implements Handler.Callback {
 
@@ -68,7 +70,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
     private String price;
     private String logo;
 
-    cj.c_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     long payUser;
     long buyUser;
@@ -86,7 +88,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
 
         ButterKnife.bind(this);
 
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         Intent intent = getIntent();
         title = intent.getStringExtra("title");
@@ -109,19 +111,19 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
     }
 
     private void showPayInfo() {
-        displayOptions = new cj.c_2.a_2()
-                .a(R.drawable.default_user_icon)
-                .c(R.drawable.default_user_icon)
-                .a(false)
-                .a(d_2.IN_SAMPLE_INT)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new RoundedBitmapDisplayer())
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_user_icon)
+                .showImageOnFail(R.drawable.default_user_icon)
+                .cacheInMemory(false)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new RoundedBitmapDisplayer())
+                .build();
 
         if(!TextUtils.isEmpty(logo)) {
-            cj.d_2.a().a(logo, imageViewIcon, displayOptions);
+            ImageLoader.getInstance().displayImage(logo, imageViewIcon, displayOptions);
         }
         textPayTitle.setText(title);
         textPayPrice.setText(price + "/年");
@@ -135,12 +137,12 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(Toggle toggle) {
         if(toggle.isEnabled()){
-            c_2.a().d(new PlaybackOptions(true, productType, productId)
+            EventBus.getDefault().post(new PlaybackOptions(true, productType, productId)
                     .setQuality(2)
                     .setEndPosition(buyUser)
                     .setStartPosition(payUser));
@@ -310,7 +312,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
 
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Toast.makeText(PayActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-                        c_2.a().d(new PlaybackOptions(true, productType, productId)
+                        EventBus.getDefault().post(new PlaybackOptions(true, productType, productId)
                                 .setQuality(1)
                                 .setEndPosition(buyUser)
                                 .setStartPosition(payUser));

@@ -27,7 +27,7 @@ import butterknife.OnClick;
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;

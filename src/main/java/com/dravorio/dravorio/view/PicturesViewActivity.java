@@ -9,16 +9,16 @@ import android.widget.RelativeLayout;
 
 import app.adapter.FragmentListPagerAdapter;
 
-import core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import display.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ActivityStack;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,19 +33,19 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
     ViewPager viewPager;
     List<PhotoView> photoViews;
     List<String> imageUrls;
-    DisplayOptions displayOptions;
+    DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pictures_view);
         viewPager = (ViewPager)findViewById(R.id.vp_viewpager);
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.icon_picture_load_fail).showImageOnFail(R.drawable.icon_picture_load_fail)
                 .resetViewBeforeLoading(false).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new FadeInDisplayer(0))
+                .displayer(new FadeInBitmapDisplayer(0))
                 .build();
         Intent intent = getIntent();
         if (intent != null){
@@ -54,7 +54,7 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
             // Without URLs the screen is removed via ActivityStack and onCreate returns before the
             // back button gets its listener.
             if (imageUrls == null){
-                ToastUtil.showToast(this, "图片地址获取失败！");
+                UiUtils.showToast(this, "图片地址获取失败！");
                 ActivityStack.remove(getClass());
                 return;
             }
@@ -71,7 +71,7 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
             viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), imageUrls));
             viewPager.setCurrentItem(index);
         } else {
-            ToastUtil.showToast(this, "图片地址获取失败！");
+            UiUtils.showToast(this, "图片地址获取失败！");
             ActivityStack.remove(getClass());
         }
 

@@ -45,10 +45,10 @@ import butterknife.OnTouch;
 
 import http.HttpCallback;
 
-import core.DisplayImageOptions;
-import core.ImageLoader;
-import assist.ImageScaleType;
-import display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import com.dravorio.dravorio.DravorioApplication;
 import com.dravorio.dravorio.DravorioBaseActivity;
@@ -63,9 +63,9 @@ import com.dravorio.dravorio.util.ScenceResHelper;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.LoadingDialog;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
-import common.Pair;
+import android.util.Pair;
 
 import exception.HttpException;
 
@@ -147,7 +147,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scene_chart);
 		ButterKnife.bind(this);
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		// -1 marks a missing extra. sceneId and userId are checked below.
 		sceneId = getIntent().getIntExtra("sceneId", -1);
@@ -347,11 +347,11 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		RecyclerView scenesView = (RecyclerView) sceneChoosePopView
 				.findViewById(R.id.listScene);
 		final DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(false).b(true)
-				.a(R.drawable.ic_launcher)
+				.cacheInMemory(false).cacheOnDisk(true)
+				.showImageOnLoading(R.drawable.ic_launcher)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.c(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.considerExifParams(true)
 				.displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(
 						getApplicationContext(), 5))).build();
 		final List<VersionInfo> holders = new ArrayList<VersionInfo>();
@@ -370,7 +370,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				this.getApplicationContext());
-		layoutManager.a(0);
+		layoutManager.setOrientation(0);
 		scenesView.setLayoutManager(layoutManager);
 		scenesView.setAdapter(new RecyclerView.Adapter<PeerSceneViewHolder>() {
 			@Override
@@ -516,7 +516,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		// Cleared on every destroy, whichever exit path was taken.
 		DravorioApplication.getInstance().putExtra("sceneTalkOn", false);
 
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -923,7 +923,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				giftFall1.a(1);
+				giftFall1.setLoopCount(1);
 				this.fallView.setVisibility(View.VISIBLE);
 				giftFall1.addAnimationListener(new AnimationListener() {
 
@@ -936,7 +936,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 				fallView.setImageDrawable(giftFall1);
 
-				withGif.a(1);
+				withGif.setLoopCount(1);
 				withGif.addAnimationListener(new AnimationListener() {
 
 					@Override
@@ -984,7 +984,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				gif.a(1);
+				gif.setLoopCount(1);
 				gif.addAnimationListener(new AnimationListener() {
 
 					@Override

@@ -30,7 +30,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTouch;
 
-import cj.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -49,6 +49,10 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class TalkPictureActivity extends DravorioBaseActivity {
 
@@ -71,7 +75,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
 
     PhotoPickerAdapter adapter;
 
-    cj.c_2 displayOptions;
+    DisplayImageOptions displayOptions;
 
     private int currentIndex = 0;
 
@@ -101,16 +105,16 @@ public class TalkPictureActivity extends DravorioBaseActivity {
             finish();
         }
         // Undone by the matching call in onDestroy.
-        do_.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         ButterKnife.bind(this);
         setupViews();
     }
 
     private void setupViews() {
-        displayOptions = new cj.c_2.a_2()
-                .a(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
 
         // paths must be non-null and non-empty: a null list fails in the loop, and an empty one
         // fails in showPhoto(0).
@@ -122,7 +126,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
         // Must come after photos is filled and adapter is created, because showPhoto reads both.
         showPhoto(0);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -164,7 +168,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        do_.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(ListPosition event) {
@@ -178,7 +182,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
         imgPhoto.post(new Runnable() {
             @Override
             public void run() {
-               d_2.a().a(uri, imgPhoto, displayOptions,
+               ImageLoader.getInstance().displayImage(uri, imgPhoto, displayOptions,
                             new FadeInListener());
             }
         });
@@ -218,7 +222,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
         for (int i = 0; i < photos.size(); i++) {
             if (photos.get(i).audioPath == null) {
                 UiUtils.showToastFromContext(this, "这张照片还没配音哦");
-                recyclerView.a(i);
+                recyclerView.scrollToPosition(i);
                 adapter.setSelectedPosition(i);
                 break;
             }
@@ -447,7 +451,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
     }
 
     // Fades an image in only the first time its URI is displayed.
-    private static class FadeInListener extends cq.c_2 {
+    private static class FadeInListener extends SimpleImageLoadingListener {
 
         /**
          * Static, so an image fades only the first time it is shown in the process, across all
@@ -456,12 +460,12 @@ public class TalkPictureActivity extends DravorioBaseActivity {
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    cn.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }

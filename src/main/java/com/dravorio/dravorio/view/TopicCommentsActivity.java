@@ -128,7 +128,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onFinish() {
 			// stop the refresh indicator
-			if (refreshLayout != null && refreshLayout.a()) {
+			if (refreshLayout != null && refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
@@ -387,9 +387,6 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		back.setOnClickListener(this);
 		commentList = (ListView) findViewById(R.id.lv_topic_comments_detail);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_topic_comments_list);
-		refreshLayout.setProgressViewOffset(false,
-				UiUtils.pxToDp(getApplicationContext(), -100.0F),
-				UiUtils.pxToDp(getApplicationContext(), 400.0F));
 		refreshLayout.setEnabled(true);
 		refreshLayout.setOnRefreshListener(onRefreshListener);
 

@@ -19,9 +19,9 @@ import app.api.ServiceApi;
 
 import app.model2.UserInfo;
 
-import cj.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import ck.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -36,6 +36,7 @@ import exception.HttpException;
 import http.HttpCallback;
 
 import java.io.File;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class UserInfoEditActivity extends DravorioBaseActivity implements
 		View.OnClickListener {
@@ -47,7 +48,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	ImageView femaleView;
 	EditText signatureInput;
 	Button submitButton;
-	c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 
 	/**
 	 * An empty string means no new avatar was picked. Only handleCropResult sets a path.
@@ -99,12 +100,12 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.default_user_icon)
-				.c(R.drawable.default_user_icon).a(false).b(true)
-				.a(d_2.IN_SAMPLE_INT)
-				.a(Bitmap.Config.RGB_565).c(true)
-				.a(new RoundedBitmapDisplayer()).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.default_user_icon)
+				.showImageOnFail(R.drawable.default_user_icon).cacheInMemory(false).cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new RoundedBitmapDisplayer()).build();
 		setContentView(R.layout.activity_user_info_edit);
 		backView = (TextView) findViewById(R.id.tv_back);
 		iconView = (ImageView) findViewById(R.id.imv_icon);
@@ -127,9 +128,9 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 		} else {
 			if (user.getAvatarUrl() == null
 					|| user.getAvatarUrl().trim().length() == 0) {
-				cj.d_2.a().a("", iconView, displayOptions, new ImageLoadListener());
+				ImageLoader.getInstance().displayImage("", iconView, displayOptions, new ImageLoadListener());
 			} else {
-				cj.d_2.a().a(user.getAvatarUrl(), iconView,
+				ImageLoader.getInstance().displayImage(user.getAvatarUrl(), iconView,
 						displayOptions, new ImageLoadListener());
 			}
 			if (user.isMale()) {
@@ -173,7 +174,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 			String filepath = ImageUtil.saveBitmapAsPng(photo,
 					UserInfoEditActivity.this);
 			avatarPath = filepath;
-			cj.d_2.a().a("file://" + filepath, iconView,
+			ImageLoader.getInstance().displayImage("file://" + filepath, iconView,
 					displayOptions, new ImageLoadListener());
 			// Recycled only after it has been written to a PNG and the file URI handed to the
 			// loader.

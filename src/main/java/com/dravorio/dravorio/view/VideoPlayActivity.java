@@ -28,7 +28,7 @@ import app.model3.KeyValue;
 
 import http.HttpCallback;
 
-import ck.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
@@ -53,6 +53,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class VideoPlayActivity extends DravorioBaseActivity implements View.OnClickListener {
 	private TextView backView;
@@ -63,7 +68,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	private ImageView previewImage;
 	private String firstFrameImagePath;
 	ProgressBar progressBar;
-	cj.c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	boolean autoPlay = false;
 	boolean autoFinish = false;
 
@@ -93,13 +98,13 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 			WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
-		do_.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 		setContentView(R.layout.activity_video_play);
 
-		displayOptions = new cj.c_2.a_2().a(R.drawable.black)
-			.c(R.drawable.black).a(false).b(true).a(d_2.IN_SAMPLE_INT)
-			.c(true).a(Bitmap.Config.RGB_565)
-			.a(new cn.b_2(0)).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.black)
+			.showImageOnFail(R.drawable.black).cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+			.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+			.displayer(new FadeInBitmapDisplayer(0)).build();
 
 		videoPath = getIntent().getStringExtra("video_path");
 		videoId = getIntent().getStringExtra("video_id");
@@ -142,7 +147,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		playIcon = (ImageView)findViewById(R.id.previre_play);
 
 		previewImage = (ImageView)findViewById(R.id.imv_preview);
-		cj.d_2.a().a(firstFrameImagePath, previewImage, displayOptions, new FadeInImageListener());
+		ImageLoader.getInstance().displayImage(firstFrameImagePath, previewImage, displayOptions, new FadeInImageListener());
 
 		waitProgress = (ProgressBar)findViewById(R.id.waitPlayPrograss);
 		progressBar = (ProgressBar)findViewById(R.id.progress_progressbar);
@@ -566,7 +571,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pairs with the registration made in onCreate.
-		do_.c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 		confirmButton.setOnClickListener(null);
 		videoView.release();
 		if (danmakuView != null) {
@@ -577,7 +582,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 	}
 	
-	private static class FadeInImageListener extends cq.c_2 {
+	private static class FadeInImageListener extends SimpleImageLoadingListener {
 
 		/**
 		 * Static, so an image fades in only the first time its URL is shown in this process; later
@@ -586,12 +591,12 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		static final List<String> shownImageUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String url, View view, Bitmap loadedBitmap) {
+		public void onLoadingComplete(String url, View view, Bitmap loadedBitmap) {
 			if (loadedBitmap != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownImageUrls.contains(url);
 				if (firstDisplay) {
-					cn.b_2.a(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 					shownImageUrls.add(url);
 				}
 			}

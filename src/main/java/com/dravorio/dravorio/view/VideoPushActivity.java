@@ -24,8 +24,8 @@ public class VideoPushActivity extends DravorioBaseActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		AnnoyVideoPushFragment fragment = new AnnoyVideoPushFragment();
 		fragment.setArguments(extras);
-		transaction.b(R.id.content_frame, fragment);
-		transaction.a();
+		transaction.replace(R.id.content_frame, fragment);
+		transaction.commit();
 	}
 	
 	public void setHandler(Handler handler) {

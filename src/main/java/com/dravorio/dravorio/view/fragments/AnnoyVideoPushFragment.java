@@ -31,13 +31,13 @@ import app.api.AutoLogin;
 import app.api.ServiceApi;
 import http.HttpCallback;
 import exception.HttpException;
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageassist.ImageScaleType;
-import imagedisplay.FadeInBitmapDisplayer;
-import imagelistener.SimpleImageLoadingListener;
-import eventbus.EventBus;
-import support.Pair;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import de.greenrobot.event.EventBus;
+import android.util.Pair;
 
 import com.dravorio.dravorio.BaseFragment;
 import com.dravorio.dravorio.R;
@@ -257,7 +257,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 						File file = new File(cropOutputPath);
 						if (file.exists()) {
 							try {
-								Bitmap bitmap = ImageUtil.decodeBitmap(cropOutputPath);
+								Bitmap bitmap = ImageUtil.decodeSampledBitmap(cropOutputPath);
 								// 压缩图片备用
 								coverImagePath = ImageUtil.saveCompressed(bitmap, 200,activity);
 								Bitmap smallBmp = ImageUtil.compressToLimit(bitmap, 20);
@@ -418,9 +418,9 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 		});
 
 		displayImageOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.black).c(R.drawable.black)
-				.a(false).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.bitmapConfig(Bitmap.Config.RGB_565).c(true)
+				.showImageOnLoading(R.drawable.black).showImageOnFail(R.drawable.black)
+				.cacheInMemory(false).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.displayer(new FadeInBitmapDisplayer(0)).build();
 		Bundle bundle = getArguments();
 		if (bundle != null) {
@@ -622,7 +622,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			EventBus.getDefault().register(this);
 		}
 		updateUndisturbBadge();
-		new GuideQueue(getActivity()).add(new Pair<String, Integer>("guide_8",R.drawable.guide_8)).show();
+		new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_8",R.drawable.guide_8)).start();
 	}
 	
 	@Override

@@ -35,11 +35,12 @@ import com.dravorio.dravorio.view.HisHomeActivity;
 import com.dravorio.dravorio.view.HomeActivity;
 import com.dravorio.dravorio.view.UserSearchActivity;
 
-import common.Pair;
+import android.util.Pair;
 
 import java.util.List;
 
 import org.json.JSONArray;
+import de.greenrobot.event.EventBus;
 
 public class FriendsFragment extends BaseFragment {
 
@@ -117,7 +118,7 @@ public class FriendsFragment extends BaseFragment {
                 friendsAdapter = new FriendChooseAdapter(activity,users);
                 friendsAdapter.setOnChooseListener(friendActionListener);
                 friendsListView.setAdapter(friendsAdapter);
-                do_.c_2.a().d(new FriendsUpdateEvent());
+                EventBus.getDefault().d(new FriendsUpdateEvent());
             } catch (Exception e) {}
         }
 
@@ -131,7 +132,7 @@ public class FriendsFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (refreshLayout.a()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -198,16 +199,16 @@ public class FriendsFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        do_.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-	public void o() {
-        super.o();
-        do_.c_2.a().c(this);
+	public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 	@Override
@@ -238,7 +239,7 @@ public class FriendsFragment extends BaseFragment {
 
     public void onEventMainThread(FriendsUpdateEvent event) {
         if (friendsAdapter != null && friendsAdapter.getCount() > 0) {
-            new GuideQueue(c()).addStep(new Pair<String, Integer>("guide_6", Integer.valueOf(R.drawable.guide_6))).start();
+            new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_6", Integer.valueOf(R.drawable.guide_6))).start();
         }
     }
 

@@ -34,7 +34,7 @@ import exception.HttpException;
 import com.dravorio.dravorio.BaseFragment;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ObjectFileStore;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.view.AlbumCommentActivity;
 import com.dravorio.dravorio.view.HisHomeActivity;
 import com.dravorio.dravorio.view.TopicCommentsActivity;
@@ -89,8 +89,8 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
         groundRecyclerView = (RecyclerView) groundView.findViewById(R.id.rv_ground_list);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         groundRecyclerView.setLayoutManager(layoutManager);
         groundRecyclerView.setOnScrollListener(recyclerScrollListener);
 
@@ -145,12 +145,12 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
     private void loadCircleVideos() {
 
-        ToastUtil.showProgressDialog(activity, "正在获取数据~");
+        UiUtils.showProgressDialog(activity, "正在获取数据~");
         ServiceApi.getCircleList(activity, friendPage, pageSize, friendCallback);
     }
 
     private void loadGroundVideos() {
-        ToastUtil.showProgressDialog(activity, "正在获取数据~");
+        UiUtils.showProgressDialog(activity, "正在获取数据~");
         ServiceApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
     }
 
@@ -165,8 +165,8 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
 
     }
 
@@ -207,8 +207,8 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     RecyclerView.OnScrollListener recyclerScrollListener = new RecyclerView.OnScrollListener() {
@@ -222,7 +222,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
 
-            if(layoutManager.u() == layoutManager.h() + 1) {
+            if(layoutManager.getItemCount() == layoutManager.findLastVisibleItemPosition() + 1) {
                 if(newState == 0) {
                     if(groundHasMore) {
                         groundPage++;
@@ -284,9 +284,9 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     private HttpCallback friendCallback = new HttpCallback() {
         @Override
         public void onFinish() {
-            ToastUtil.dismissProgressDialog();
+            UiUtils.dismissProgressDialog();
 
-            if(friendRefreshLayout.a()) {
+            if(friendRefreshLayout.isRefreshing()) {
                 friendRefreshLayout.setRefreshing(false);
             }
         }
@@ -332,9 +332,9 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
     HttpCallback groundCallback = new HttpCallback() {
         @Override
         public void onFinish() {
-            ToastUtil.dismissProgressDialog();
+            UiUtils.dismissProgressDialog();
 
-            if(groundRefreshLayout.a()) {
+            if(groundRefreshLayout.isRefreshing()) {
                 groundRefreshLayout.setRefreshing(false);
             }
         }
@@ -344,7 +344,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
-                ToastUtil.showToastFromContext(activity, ex.getMessage());
+                UiUtils.showToastFromContext(activity, ex.getMessage());
             }
         }
 
@@ -423,18 +423,18 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onReportSelected(final String content) {
 
-                    ToastUtil.showCustomDialog(activity, "确定举报该内容？", new ConfirmDialog.OnConfirmListener() {
+                    UiUtils.showCustomDialog(activity, "确定举报该内容？", new ConfirmDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm() {
 
-                            ToastUtil.showProgressDialog(activity , "正在处理...");
+                            UiUtils.showProgressDialog(activity , "正在处理...");
 
                             ServiceApi.addComplaint(activity, String.valueOf(video.getId()), content, new HttpCallback() {
                                 @Override
                                 public void onSuccess(String t) {
-                                    ToastUtil.dismissProgressDialog();
+                                    UiUtils.dismissProgressDialog();
 
-                                    ToastUtil.showToast(activity, "已接受您的举报~");
+                                    UiUtils.showToast(activity, "已接受您的举报~");
                                 }
 
                                 @Override
@@ -443,13 +443,13 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                                     if(errorNo == 401) {
                                         AutoLogin.autoLogin(activity);
                                     } else {
-                                        ToastUtil.showToastFromContext(activity, ex.getMessage());
+                                        UiUtils.showToastFromContext(activity, ex.getMessage());
                                     }
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    ToastUtil.dismissProgressDialog();
+                                    UiUtils.dismissProgressDialog();
                                 }
                             });
 
@@ -460,7 +460,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 }
             });
 
-            reportDialog.showDialog();
+            reportDialog.show();
         }
     };
 
@@ -481,7 +481,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 intent.putExtra("video_id", String.valueOf(album.getId()));
                 intent.putExtra("subtitle", video.getVideoSubtitles());
             } else {
-                ToastUtil.showToast(activity, "视频信息获取失败");
+                UiUtils.showToast(activity, "视频信息获取失败");
             }
 
             intent.setClass(activity, VideoPlayActivity.class);
@@ -514,7 +514,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                             if(errorNo == 401) {
                                 AutoLogin.autoLogin(activity);
                             } else {
-                                ToastUtil.showToastFromContext(activity, ex.getMessage());
+                                UiUtils.showToastFromContext(activity, ex.getMessage());
                             }
                         }
                     });

@@ -83,8 +83,8 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 	};
 	
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 	
 	@Override
@@ -127,8 +127,8 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override  
-    public void k() {
-    	super.k();
+    public void onResume() {
+    	super.onResume();
     	// Runs only after a comment button recorded a row, and refetches just that album's count.
     	if(clickedPosition != -1 && albumAdapter != null) {
     		AlbumVideo video = (AlbumVideo) albumAdapter.getItem(clickedPosition);
@@ -166,7 +166,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     	@Override
     	public void onFinish() {
     		// Stops the pull-to-refresh indicator once a list request finishes.
-    		if(refreshLayout.a()) {
+    		if(refreshLayout.isRefreshing()) {
     			refreshLayout.setRefreshing(false);
     		}
     	}

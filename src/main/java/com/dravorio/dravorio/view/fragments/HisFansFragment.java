@@ -41,8 +41,8 @@ public class HisFansFragment extends Fragment{
 	Activity activity;
 	
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 	
 	@Override
@@ -106,7 +106,7 @@ public class HisFansFragment extends Fragment{
 		
 		@Override
 		public void onFinish() {
-			if(refreshLayout.a()) {
+			if(refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}

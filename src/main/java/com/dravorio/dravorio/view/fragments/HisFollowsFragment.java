@@ -50,8 +50,8 @@ public class HisFollowsFragment extends Fragment {
 	}
 	    
 	@Override  
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 	    
 	@Override  
@@ -109,7 +109,7 @@ public class HisFollowsFragment extends Fragment {
 		
 		@Override
 		public void onFinish() {
-			if(refreshLayout.a()) {
+			if(refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}

@@ -62,8 +62,8 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 	
 	@Override
@@ -100,8 +100,8 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override  
-    public void k() {
-    	super.k();
+    public void onResume() {
+    	super.onResume();
     	// Runs only after a row or topic click recorded a position, and refetches just that
     	// topic's count.
     	if(clickedPosition != -1 && topicAdapter != null) {
@@ -202,7 +202,7 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void onFinish() {
 			// Stops the pull-to-refresh indicator once the request finishes.
-			if(refreshLayout.a()) {
+			if(refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}

@@ -71,8 +71,8 @@ public class MessageListFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		updateReceiver = new MessageUpdateReceiver();
 		registerUpdateReceiver();
@@ -96,8 +96,8 @@ public class MessageListFragment extends Fragment {
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		page = 1;
 		lastVisibleItem = 0;
 		ServiceApi.listMessageGroups(activity, page, pageSize,
@@ -169,7 +169,7 @@ public class MessageListFragment extends Fragment {
 
 		@Override
 		public void onFinish() {
-			if (refreshLayout.a()) {
+			if (refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
@@ -248,13 +248,13 @@ public class MessageListFragment extends Fragment {
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 		activity.unregisterReceiver(updateReceiver);
 	}
 

@@ -45,6 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows the signed-in user's album videos in a pull-to-refresh list, loaded in pages of pageSize
@@ -190,8 +191,8 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
         View rootView = inflater.inflate(R.layout.fragment_mine_album,
                 container, false);
 
-        do_.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         albumListView = (ListView) rootView.findViewById(R.id.lv_album_list);
         albumListView.setDividerHeight(0);
@@ -244,8 +245,8 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         // pendingPosition is set when a comment screen is opened. On return, only that row's
         // comment count is refetched.
@@ -304,13 +305,13 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
         if (activity != null) {
             activity.unregisterReceiver(receiver);
         }
 
-        do_.c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

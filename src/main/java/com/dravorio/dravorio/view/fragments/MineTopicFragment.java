@@ -28,7 +28,7 @@ import exception.HttpException;
 
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.util.ObjectFileStore;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.view.AddNewTopicActivity;
 import com.dravorio.dravorio.view.TopicCommentsActivity;
 import com.dravorio.dravorio.widget.ConfirmDialog;
@@ -97,8 +97,8 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
 
         if(selectedPosition != -1 && topicAdapter != null) {
             final Topic topic = (Topic) topicAdapter.getItem(selectedPosition);
@@ -231,8 +231,8 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
         if (activity != null && castReceiver != null) {
             activity.unregisterReceiver(castReceiver);
         }
@@ -304,7 +304,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onFinish() {
 
-            if (refreshLayout.a()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -315,7 +315,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
-                ToastUtil.showToast(activity, ex.getMessage());
+                UiUtils.showToast(activity, ex.getMessage());
             }
         }
 
@@ -375,24 +375,24 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onTopicDelete(final long topicId, final int position) {
 
-            ToastUtil.showCustomDialog(activity, "您确定要删除该条说吧吗？", new ConfirmDialog.OnConfirmListener() {
+            UiUtils.showCustomDialog(activity, "您确定要删除该条说吧吗？", new ConfirmDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
 
-                    ToastUtil.showProgressDialog(activity, "正在删除...");
+                    UiUtils.showProgressDialog(activity, "正在删除...");
                     ServiceApi.removeTopic(activity, topicId, new HttpCallback() {
                         @Override
                         public void onSuccess(String t) {
 
-                            ToastUtil.dismissProgressDialog();
-                            ToastUtil.showToast(activity, "删除成功");
+                            UiUtils.dismissProgressDialog();
+                            UiUtils.showToast(activity, "删除成功");
                             topicAdapter.removeTopic(position);
                         }
 
                         @Override
                         public void onError(HttpException e, int errorNo, Exception ex) {
-                            ToastUtil.dismissProgressDialog();
-                            ToastUtil.showToast(activity, "删除失败");
+                            UiUtils.dismissProgressDialog();
+                            UiUtils.showToast(activity, "删除失败");
 
                             if(errorNo == 401) {
                                 AutoLogin.autoLogin(activity);

@@ -13,40 +13,44 @@ import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 
 import uk.co.senab.photoview.PhotoView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public final class PhotoViewFragment extends Fragment {
 
 	String imageUrl;
-	cj.c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 	
     public PhotoViewFragment(String imageUrl) {
     	this.imageUrl = imageUrl;
-    	displayOptions = new cj.c_2.a_2()
-				 .a(R.drawable.icon_picture_load_fail)
-				 .c(R.drawable.icon_picture_load_fail)
-				 .a(false)
-				 .b(true)
-				 .a(ck.d_2.IN_SAMPLE_INT)
-				 .c(true)
-				 .a(Bitmap.Config.RGB_565)
-				 .a(new cn.b_2(0))
-				 .a();
+    	displayOptions = new DisplayImageOptions.Builder()
+				 .showImageOnLoading(R.drawable.icon_picture_load_fail)
+				 .showImageOnFail(R.drawable.icon_picture_load_fail)
+				 .cacheInMemory(false)
+				 .cacheOnDisk(true)
+				 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+				 .considerExifParams(true)
+				 .bitmapConfig(Bitmap.Config.RGB_565)
+				 .displayer(new FadeInBitmapDisplayer(0))
+				 .build();
     }
 
     @Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		PhotoView photoView = new PhotoView(c());
+		PhotoView photoView = new PhotoView(getActivity());
 		photoView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		cj.d_2.a().a(imageUrl, photoView, displayOptions, new DravorioBaseActivity.ImageLoadListener());
+		ImageLoader.getInstance().displayImage(imageUrl, photoView, displayOptions, new DravorioBaseActivity.ImageLoadListener());
 
-		LinearLayout wrapper = new LinearLayout(c());
+		LinearLayout wrapper = new LinearLayout(getActivity());
 		wrapper.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		wrapper.setGravity(Gravity.CENTER);
@@ -55,7 +59,7 @@ public final class PhotoViewFragment extends Fragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }
