@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.media.DensityUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import app.model3.AnchorSegment;
 
 import com.dravorio.dravorio.R;
@@ -57,7 +57,7 @@ public class AnchorAdapter extends RecyclerView.Adapter {
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .considerExifParams(true)
-                .displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(context, 5.0F)))
+                .displayer(new RoundedBitmapDisplayer(UiUtils.dpToPx(context, 5.0F)))
                 .build();
     }
 

@@ -120,7 +120,7 @@ public class PhotoWallAdapter extends BaseAdapter {
                     System.out.println(checked);
                 } else {
                     if(countChecked() >= PhotoWallActivity.maxSelectCount){
-                        UiUtils.showToastFromContext(context, "最多选择12张照片哟");
+                        UiUtils.showToast(context, "最多选择12张照片哟");
                     }else{
                         selectedPhotos.add(item);
                         clickHolder.photoView.setColorFilter(selectedColor);

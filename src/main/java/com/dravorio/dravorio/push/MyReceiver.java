@@ -185,7 +185,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                     }
                 } else {//程序在后台
-                    UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+                    UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
                     cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getFromUserId()));
                     if (userInfo == null) {
                         PendingIntent pendingIntent = createChatPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT, 101, context, chatMessage, notificationString, true);
@@ -445,7 +445,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到新粉丝推送
      */
     private void notifyNewFans(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -470,7 +470,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 发布新视频提示
      */
     private void notifyNewVideo(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
@@ -494,7 +494,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到新主题推送
      */
     private void notifyNewTopic(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
@@ -528,7 +528,7 @@ public class MyReceiver extends BroadcastReceiver {
         editor.putStringSet("get_new_album_comment", comented_album_ids);
         editor.commit();
         EventBus.getDefault().post(new SessionToken(albumId));
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -552,7 +552,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到相册回复消息
      */
     private void notifyAlbumCommentReply(Context context, String title, String albumId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_album_id",albumId);
@@ -581,7 +581,7 @@ public class MyReceiver extends BroadcastReceiver {
         editor.putStringSet("get_new_topic_comment", comented_topic_ids);
         editor.commit();
         EventBus.getDefault().post(new SessionToken(topicId));
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -605,7 +605,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到主题回复消息
      */
     private void notifyTopicCommentReply(Context context, String title, String topicId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_topic_id",topicId);
@@ -628,7 +628,7 @@ public class MyReceiver extends BroadcastReceiver {
         if (ActivityStack.isAppForeground(context) && ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == userInfo.getUserId()) {// 如果程序在前台并且已经进入聊天界面后不跳转到聊天界面
             NotificationUtils.showNotification(context, "闹你TV", title, "", createActivityPendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            UserInfo user = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+            UserInfo user = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();

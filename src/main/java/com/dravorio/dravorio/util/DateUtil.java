@@ -7,11 +7,11 @@ import java.util.Locale;
 
 public class DateUtil {
 	public static String formatDateTime(Date time) {
-		return String.format(Locale.getDefault(), "", time, time);
+		return String.format(Locale.getDefault(), "%tF %tT", time, time);
 	}
 
 	public static String formatDate(Date dd) {
-		return String.format("", dd);
+		return String.format("%tF", dd);
 	}
 
 	public static Date parseDateTime(String str) {

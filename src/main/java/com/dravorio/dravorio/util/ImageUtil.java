@@ -25,7 +25,7 @@ public class ImageUtil {
 	 * @param resizeBitmap
 	 */
 	public static String saveBitmapAsPng(Bitmap resizeBitmap, Context context) {
-		String imagePicturePath = RecordStorage.getStoragePath(context)
+		String imagePicturePath = RecordStorage.getBaseDir(context)
 				+ "/image";
 		File fileFolder = new File(imagePicturePath);
 		if (!fileFolder.exists()) {
@@ -94,7 +94,7 @@ public class ImageUtil {
 
 		String photoPath;
 		try {
-			String imagePicturePath = RecordStorage.getStoragePath(context)
+			String imagePicturePath = RecordStorage.getBaseDir(context)
 					+ "/image";
 			File fileFolder = new File(imagePicturePath);
 			if (!fileFolder.exists()) {

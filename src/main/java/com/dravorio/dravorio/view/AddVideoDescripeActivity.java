@@ -192,7 +192,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		else
 		{
 			//--## 弹出确认对话框，确认后开始上传
-			UiUtils.showCustomDialog(AddVideoDescripeActivity.this, "发布视频之前请确认您的操作", new ConfirmDialog.OnConfirmListener() {
+			UiUtils.showConfirmDialog(AddVideoDescripeActivity.this, "发布视频之前请确认您的操作", new ConfirmDialog.OnConfirmListener() {
 				@Override
 				public void onConfirm() {
 					// The video is checked first. If it is missing, no picture or audio upload
@@ -225,7 +225,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 					UiUtils.showToast(AddVideoDescripeActivity.this, "上传完成");
 					// The back stack is cleared before the home screen is started with the mine
 					// mode.
-					ActivityStack.clear();
+					ActivityStack.finishAll();
 					Intent intent = new Intent(AddVideoDescripeActivity.this, HomeActivity.class);
 					intent.putExtra("start_home_mode", "start_home_mode_mine");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

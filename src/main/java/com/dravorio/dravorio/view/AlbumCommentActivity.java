@@ -291,7 +291,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
 
         @Override
         public void onDelete(final VideoReplyComment comment, final int position) {
-            UiUtils.showCustomDialog(AlbumCommentActivity.this,
+            UiUtils.showConfirmDialog(AlbumCommentActivity.this,
                     "确定要删除该条评论吗,该评论的回复也将一并被删除",
                     new ConfirmDialog.OnConfirmListener() {
                         @Override

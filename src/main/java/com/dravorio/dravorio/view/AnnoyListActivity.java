@@ -87,7 +87,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		public void onFailure(HttpException error, int errorNo, Exception exception) {
 			// Both choices leave this screen: one goes back through BootActivity, the other closes
 			// every activity and exits the process.
-			UiUtils.showChoiceDialog(AnnoyListActivity.this, "用户信息异常，是否重新登录", new DialogInterface.OnClickListener() {
+			UiUtils.showConfirmDialog(AnnoyListActivity.this, "用户信息异常，是否重新登录", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -176,7 +176,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    UiUtils.showToastFromContext(ChooseAnchorActivity.this, "加载失败请重试");
+                    UiUtils.showToast(ChooseAnchorActivity.this, "加载失败请重试");
                     finish();
                 }
             }
@@ -185,7 +185,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
             public void onFailure(HttpException error, int errorNo, Exception e) {
                 // The null check in hideLoading covers this path, where no dialog was opened.
                 hideLoading();
-                UiUtils.showToastFromContext(ChooseAnchorActivity.this, "加载失败请重试");
+                UiUtils.showToast(ChooseAnchorActivity.this, "加载失败请重试");
                 finish();
             }
         });
@@ -361,14 +361,14 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    UiUtils.showToastFromContext(getActivityContext(), "加载失败请重试");
+                    UiUtils.showToast(getActivityContext(), "加载失败请重试");
                 }
             }
 
             @Override
             public void onFailure(HttpException error, int errorNo, Exception e) {
                 hideLoading();
-                UiUtils.showToastFromContext(getActivityContext(), "加载失败请重试");
+                UiUtils.showToast(getActivityContext(), "加载失败请重试");
             }
         });
 

@@ -142,14 +142,14 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                         e1.printStackTrace();
                     }
                 } else {
-                    UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                    UiUtils.showToast(ChooseScenceActivity.this, "加载失败请重试");
                     finish();
                 }
             }
 
             @Override
             public void onFailure(HttpException arg0, int arg1, Exception arg2) {
-                UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                UiUtils.showToast(ChooseScenceActivity.this, "加载失败请重试");
                 finish();
             }
         });
@@ -319,7 +319,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                         e.printStackTrace();
                     }
                 } else {
-                    UiUtils.showToastFromContext(getContext(), "加载失败请重试");
+                    UiUtils.showToast(getContext(), "加载失败请重试");
                 }
 
             }
@@ -327,7 +327,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             @Override
             public void onFailure(HttpException arg0, int arg1, Exception arg2) {
                 dismissLoading();
-                UiUtils.showToastFromContext(getContext(), "加载失败请重试");
+                UiUtils.showToast(getContext(), "加载失败请重试");
             }
         });
     }
@@ -380,14 +380,14 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
                             e1.printStackTrace();
                         }
                     } else {
-                        UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                        UiUtils.showToast(ChooseScenceActivity.this, "加载失败请重试");
                     }
                 }
 
                 @Override
                 public void onFailure(HttpException arg0, int arg1, Exception arg2) {
                     dismissLoading();
-                    UiUtils.showToastFromContext(ChooseScenceActivity.this, "加载失败请重试");
+                    UiUtils.showToast(ChooseScenceActivity.this, "加载失败请重试");
                 }
             });
         }
@@ -455,7 +455,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
             @Override
             public void onUpdate() {
                 dismissLoading();
-                UiUtils.showToastFromContext(ChooseScenceActivity.this, "资源准备完毕");
+                UiUtils.showToast(ChooseScenceActivity.this, "资源准备完毕");
                 requestPeerTalk();
             }
         });

@@ -487,7 +487,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onDelete(final long commentId, final int position) {
 			final Context context = CopyOfTopicCommentsActivity.this;
-			UiUtils.showCustomDialog(CopyOfTopicCommentsActivity.this,
+			UiUtils.showConfirmDialog(CopyOfTopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
 					new ConfirmDialog.OnConfirmListener() {
 

@@ -12,7 +12,7 @@ import app.model2.UserInfo;
 
 import app.model3.PlaybackOptions;
 
-import app.media.DensityUtil;
+import com.dravorio.dravorio.util.UiUtils;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -76,7 +76,7 @@ public class ExhibitionActivity extends DravorioBaseActivity {
 
 		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(ExhibitionActivity.this, 5.0F))).build();
+				.displayer(new RoundedBitmapDisplayer(UiUtils.dpToPx(ExhibitionActivity.this, 5.0F))).build();
 		ImageLoader.getInstance().displayImage(imgProductUrl, imgProduct, imageOptions);
 		ImageLoader.getInstance().displayImage(imgProductTagUrl, imgProductTag);
 

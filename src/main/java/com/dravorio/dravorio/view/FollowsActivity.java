@@ -144,7 +144,7 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 		public void onCancel(View source, final long userId, final int position) {
 			// The request is sent only after the dialog is confirmed. Dismissing it leaves the
 			// list and "changed" untouched.
-			UiUtils.showCustomDialog(FollowsActivity.this, "确定取消关注吗", new ConfirmDialog.OnConfirmListener() {
+			UiUtils.showConfirmDialog(FollowsActivity.this, "确定取消关注吗", new ConfirmDialog.OnConfirmListener() {
 				
 				@Override
 				public void onConfirm() {

@@ -95,10 +95,10 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 				// "null".
 				String msg = e.getMessage() == null ? "" : e.getMessage();
 				Log.i("DravorioLog", "获取用户信息失败：" + msg);
-				UiUtils.showToastFromContext(HisHomeActivity.this, msg);
+				UiUtils.showToast(HisHomeActivity.this, msg);
 			} catch (Exception ex) {
 				Log.i("DravorioLog", "获取用户信息失败：" + ex.getMessage());
-				UiUtils.showToastFromContext(HisHomeActivity.this,
+				UiUtils.showToast(HisHomeActivity.this,
 						e.getMessage());
 			}
 		}

@@ -766,7 +766,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 		if (ActivityStack.size() == 1) {
 			if (exitPending) {
 				ImageLoader.getInstance().stop();
-				ActivityStack.clear();
+				ActivityStack.finishAll();
 			} else {
 				exitPending = true;
 				UiUtils.showToast(this, "再按一次退出程序");

@@ -146,10 +146,10 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
                     .setQuality(2)
                     .setEndPosition(buyUser)
                     .setStartPosition(payUser));
-            UiUtils.showToastFromContext(this, "支付成功");
+            UiUtils.showToast(this, "支付成功");
             finish();
         } else {
-            UiUtils.showToastFromContext(this, "支付失败");
+            UiUtils.showToast(this, "支付失败");
         }
     }
 
@@ -204,14 +204,14 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
                     request.sign= map.get("sign");
                     wxApi.sendReq(request);
                 } else {
-                    UiUtils.showToastFromContext(PayActivity.this, "下单失败");
+                    UiUtils.showToast(PayActivity.this, "下单失败");
                 }
             }
 
             @Override
             public void onFailure(HttpException e, int errorNo, Exception e2) {
                 hideLoading();
-                UiUtils.showToastFromContext(PayActivity.this, "下单失败");
+                UiUtils.showToast(PayActivity.this, "下单失败");
             }
         });
     }
@@ -263,7 +263,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
             public void onSuccess(final String payInfo) {
                 hideLoading();
                 if (TextUtils.isEmpty(payInfo)) {
-                    UiUtils.showToastFromContext(PayActivity.this, "下单失败");
+                    UiUtils.showToast(PayActivity.this, "下单失败");
                 } else {
                     new Thread(new Runnable() {
                         @Override
@@ -281,7 +281,7 @@ public class PayActivity extends DravorioBaseActivity implements Handler.Callbac
             @Override
             public void onFailure(HttpException e, int errorNo, Exception e2) {
                 hideLoading();
-                UiUtils.showToastFromContext(PayActivity.this, "网络请求失败");
+                UiUtils.showToast(PayActivity.this, "网络请求失败");
             }
         });
     }

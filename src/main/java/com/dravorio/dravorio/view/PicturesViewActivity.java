@@ -55,7 +55,7 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
             // back button gets its listener.
             if (imageUrls == null){
                 UiUtils.showToast(this, "图片地址获取失败！");
-                ActivityStack.remove(getClass());
+                ActivityStack.finishActivity(getClass());
                 return;
             }
             photoViews = new ArrayList<>();
@@ -72,7 +72,7 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
             viewPager.setCurrentItem(index);
         } else {
             UiUtils.showToast(this, "图片地址获取失败！");
-            ActivityStack.remove(getClass());
+            ActivityStack.finishActivity(getClass());
         }
 
         findViewById(R.id.tv_back).setOnClickListener(this);
@@ -96,7 +96,7 @@ public class PicturesViewActivity extends DravorioBaseActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_back:
-                ActivityStack.remove(PicturesViewActivity.class);
+                ActivityStack.finishActivity(PicturesViewActivity.class);
                 break;
         }
     }

@@ -35,7 +35,6 @@ import app.model2.UserInfo;
 import app.model2.VersionInfo;
 import app.api.AutoLogin;
 import app.api.ServiceApi;
-import app.media.DensityUtil;
 import app.model3.PageCursor;
 
 import butterknife.Bind;
@@ -352,7 +351,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(
+				.displayer(new RoundedBitmapDisplayer(UiUtils.dpToPx(
 						getApplicationContext(), 5))).build();
 		final List<VersionInfo> holders = new ArrayList<VersionInfo>();
 
@@ -1094,7 +1093,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					@Override
 					public void onUpdate() {// 下载完成
 						dismissProgressDialog();
-						UiUtils.showToastFromContext(SceneChartActivity.this,
+						UiUtils.showToast(SceneChartActivity.this,
 								"资源准备完毕");
 						loadSceneResources();
 					}

@@ -137,7 +137,7 @@ public class SettingActivity extends DravorioBaseActivity implements
 		}
 			break;
 		case R.id.rl_clear_cache:
-			UiUtils.showCustomDialog(SettingActivity.this, "请确认是否要清理缓存",
+			UiUtils.showConfirmDialog(SettingActivity.this, "请确认是否要清理缓存",
 					new ConfirmDialog.OnConfirmListener() {
 
 						@Override
@@ -173,7 +173,7 @@ public class SettingActivity extends DravorioBaseActivity implements
 			// Order matters: clear the session and the activity stack before opening login, then
 			// close this screen.
 			clearLoginSession();
-			ActivityStack.clear();
+			ActivityStack.finishAll();
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			break;

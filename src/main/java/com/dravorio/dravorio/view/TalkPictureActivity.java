@@ -221,7 +221,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
     public void onBtnSubmitClick() {
         for (int i = 0; i < photos.size(); i++) {
             if (photos.get(i).audioPath == null) {
-                UiUtils.showToastFromContext(this, "这张照片还没配音哦");
+                UiUtils.showToast(this, "这张照片还没配音哦");
                 recyclerView.scrollToPosition(i);
                 adapter.setSelectedPosition(i);
                 break;

@@ -279,7 +279,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 		@Override
 		public void onDelete(final long commentId, final int position) {
-			UiUtils.showCustomDialog(TopicCommentsActivity.this,
+			UiUtils.showConfirmDialog(TopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
 					new ConfirmDialog.OnConfirmListener() {
 

@@ -267,7 +267,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 
 			@Override
 			public void onFailure(HttpException ex, int errorNo, Exception error) {
-				UiUtils.showToastFromContext(UserInfoEditActivity.this,
+				UiUtils.showToast(UserInfoEditActivity.this,
 						error.getMessage());
 			}
 
@@ -288,7 +288,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
-						UiUtils.showToastFromContext(UserInfoEditActivity.this,
+						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}
 
@@ -308,7 +308,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
-						UiUtils.showToastFromContext(UserInfoEditActivity.this,
+						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}
 

@@ -1040,7 +1040,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 		// The crop path is static, so it is built once and shared by every instance of this
 		// fragment.
 		if (cropOutputPath == null) {
-			String path = RecordStorage.getRecordDir(activity);
+			String path = RecordStorage.getBaseDir(activity);
 			path += "/image/";
 			File pathFile = new File(path);
 			if (!pathFile.exists()) {
@@ -1167,7 +1167,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			break;
 		case R.id.btn_submit:
 			// Submission runs only after the user confirms the dialog.
-			UiUtils.showCustomDialog(activity, "请确认您的操作~",new ConfirmDialog.OnConfirmListener() {
+			UiUtils.showConfirmDialog(activity, "请确认您的操作~",new ConfirmDialog.OnConfirmListener() {
 				@Override
 				public void onConfirm() {
 					submitPush();

@@ -118,7 +118,7 @@ public class FriendsFragment extends BaseFragment {
                 friendsAdapter = new FriendChooseAdapter(activity,users);
                 friendsAdapter.setOnChooseListener(friendActionListener);
                 friendsListView.setAdapter(friendsAdapter);
-                EventBus.getDefault().d(new FriendsUpdateEvent());
+                EventBus.getDefault().post(new FriendsUpdateEvent());
             } catch (Exception e) {}
         }
 
@@ -172,7 +172,7 @@ public class FriendsFragment extends BaseFragment {
 					if (errorNo == 401){
                         AutoLogin.autoLogin(activity);
                     } else {
-                        UiUtils.showToastFromContext(activity, e.getMessage());
+                        UiUtils.showToast(activity, e.getMessage());
                     }
 				}
 			});

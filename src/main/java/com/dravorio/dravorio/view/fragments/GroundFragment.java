@@ -344,7 +344,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
-                UiUtils.showToastFromContext(activity, ex.getMessage());
+                UiUtils.showToast(activity, ex.getMessage());
             }
         }
 
@@ -423,7 +423,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onReportSelected(final String content) {
 
-                    UiUtils.showCustomDialog(activity, "确定举报该内容？", new ConfirmDialog.OnConfirmListener() {
+                    UiUtils.showConfirmDialog(activity, "确定举报该内容？", new ConfirmDialog.OnConfirmListener() {
                         @Override
                         public void onConfirm() {
 
@@ -443,7 +443,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                                     if(errorNo == 401) {
                                         AutoLogin.autoLogin(activity);
                                     } else {
-                                        UiUtils.showToastFromContext(activity, ex.getMessage());
+                                        UiUtils.showToast(activity, ex.getMessage());
                                     }
                                 }
 
@@ -514,7 +514,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                             if(errorNo == 401) {
                                 AutoLogin.autoLogin(activity);
                             } else {
-                                UiUtils.showToastFromContext(activity, ex.getMessage());
+                                UiUtils.showToast(activity, ex.getMessage());
                             }
                         }
                     });

@@ -163,7 +163,7 @@ public class MessageListFragment extends Fragment {
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(activity);
 			} else {
-				UiUtils.showToastFromContext(activity, e.getMessage());
+				UiUtils.showToast(activity, e.getMessage());
 			}
 		}
 
@@ -217,7 +217,7 @@ public class MessageListFragment extends Fragment {
 															if (errorNo == 401) {
 																AutoLogin.autoLogin(activity);
 															} else {
-																UiUtils.showToastFromContext(activity, e.getMessage());
+																UiUtils.showToast(activity, e.getMessage());
 															}
 														}
 

@@ -349,7 +349,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void onDeleteClick(final AlbumVideo albumVideo, final int position) {
-            UiUtils.showCustomDialog(activity, "确定要删除该条视频吗？", new ConfirmDialog.OnConfirmListener() {
+            UiUtils.showConfirmDialog(activity, "确定要删除该条视频吗？", new ConfirmDialog.OnConfirmListener() {
 
                 @Override
                 public void onConfirm() {

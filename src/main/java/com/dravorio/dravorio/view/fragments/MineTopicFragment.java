@@ -375,7 +375,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onTopicDelete(final long topicId, final int position) {
 
-            UiUtils.showCustomDialog(activity, "您确定要删除该条说吧吗？", new ConfirmDialog.OnConfirmListener() {
+            UiUtils.showConfirmDialog(activity, "您确定要删除该条说吧吗？", new ConfirmDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
 

@@ -1,0 +1,7 @@
+package app.model3;
+
+/**
+ * Posted when the friends list has been loaded.
+ */
+public class FriendsUpdateEvent {
+}
