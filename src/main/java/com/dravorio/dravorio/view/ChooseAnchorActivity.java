@@ -168,8 +168,8 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
                                 selectedAnchor = privateAnchors.get(0);
                                 privateAdapter.setSelectedPosition(0);
                             }
-                            privateAdapter.refresh();
-                            privateAdapter.refresh();
+                            privateAdapter.notifyDataSetChanged();
+                            privateAdapter.notifyDataSetChanged();
                         }
 
                     } catch (JSONException e) {
@@ -300,7 +300,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
                 if (anchorItem != null) {
                     // Anchors missing from the assets are recorded as bought but never listed.
                     privateAnchors.add(anchorItem);
-                    privateAdapter.refresh();
+                    privateAdapter.notifyDataSetChanged();
                 }
             }
         }

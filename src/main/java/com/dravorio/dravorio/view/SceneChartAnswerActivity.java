@@ -209,6 +209,6 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	}
 	
 	private String getSceneName(int sceneId){
-		return ScenceResHelper.getInstance().findScene(sceneId).getName();
+		return ScenceResHelper.getInstance().findScene(sceneId).getProductName();
 	}
 }
