@@ -23,7 +23,7 @@ public class AutoLogin {
 
         if(type.equals("qq_login")) {
             DravorioBaseActivity.qqTencent = LoginCache.getQqToken(activity);
-            if(DravorioBaseActivity.qqTencent.b()) {
+            if(DravorioBaseActivity.qqTencent.isSessionValid()) {
                 loginWithQq(sharedPreferences, activity, loginCallback);
             }
         } else if(type.equals("sina_weibo_login"))  {

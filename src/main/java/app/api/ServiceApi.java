@@ -13,6 +13,11 @@ import java.util.Map;
 
 public class ServiceApi {
 
+    /** Address every path is under; the system property dravorio.api.base points it at another server. */
+    private static String baseUrl() {
+        return System.getProperty("dravorio.api.base", "http://service.example/app-service/api/");
+    }
+
     private static void sendRequest(String path,
                                     Map<String, String> params, Context context, HttpCallback callback) {
         if (context != null) {
@@ -21,7 +26,7 @@ public class ServiceApi {
                 callback.onAfter();
             } else {
                 HttpClientFactory.get()
-                        .url("http://service.example/app-service/api/" + path)
+                        .url(baseUrl() + path)
                         .params(params).build().execute(callback);
             }
         }
@@ -40,7 +45,7 @@ public class ServiceApi {
                     params.put("param", "fill");
                 }
                 HttpClientFactory.post()
-                        .url("http://service.example/app-service/api/" + path)
+                        .url(baseUrl() + path)
                         .params(params).build().execute(callback);
             }
         }

@@ -70,7 +70,7 @@ public class BootActivity extends DravorioBaseActivity {
                 if (loginType.equals("qq_login")) {
                 DravorioBaseActivity.qqTencent = LoginCache.getQqToken(
                         BootActivity.this);
-                if (qqTencent.b()) {
+                if (qqTencent.isSessionValid()) {
                     loginWithToken();
                 }
                 } else if (loginType.equals("sina_weibo_login")) {

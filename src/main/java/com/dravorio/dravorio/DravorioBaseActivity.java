@@ -58,7 +58,7 @@ public class DravorioBaseActivity extends FragmentActivity {
         if (weiboToken != null && weiboToken.isSessionValid()) {
             LoginCache.clearLogin(getApplicationContext());
             weiboToken = new Oauth2AccessToken();
-        } else if (qqTencent != null && qqTencent.b()) {
+        } else if (qqTencent != null && qqTencent.isSessionValid()) {
             qqTencent.logout(getApplicationContext());
             qqTencent = Tencent.createInstance("", getApplicationContext());
         }

@@ -128,7 +128,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		@Override
 		public void onComplete(Object response) {
 			LoginCache.saveQqToken(LoginActivity.this, (JSONObject) response);
-			qqTencent = LoginCache.restoreTencent(LoginActivity.this);
+			qqTencent = LoginCache.getQqToken(LoginActivity.this);
 			// 执行token登录
 			loginWithQqToken();
 		}
@@ -269,7 +269,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			// 请求成功，获取用户信息，并存储
 			String tempMobile = mobileInput.getText().toString();
 			String tempPassword = passwordInput.getText().toString();
-			LoginCache.saveMobileAccount(LoginActivity.this, tempMobile, tempPassword);
+			LoginCache.saveMobileLogin(LoginActivity.this, tempMobile, tempPassword);
 			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
 		}
 	};
@@ -294,10 +294,10 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			// 正确得获取了用户信息
 			UserInfo mUser = new UserInfo();
 			try {
-				mUser.parseJson(new JSONObject(t));
-				ObjectFileStore.saveObject(LoginActivity.this, "login_userInfo.dat", mUser);
+				mUser.fillFromJson(new JSONObject(t));
+				ObjectFileStore.writeObjectToFile(LoginActivity.this, "login_userInfo.dat", mUser);
 				// 保存重新登录信息
-				LoginCache.saveRememberPassword(LoginActivity.this, rememberPasswordCheckBox.isChecked());
+				LoginCache.setRememberPassword(LoginActivity.this, rememberPasswordCheckBox.isChecked());
 				Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
 				startActivity(intent);
 				LoginActivity.this.finish();
@@ -319,7 +319,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 				weiboAuthInfo = new AuthInfo(this, "", "https://api.weibo.com/oauth2/default.html",
 						"email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
 				weiboSsoHandler = new SsoHandler(this, weiboAuthInfo);
-				weiboToken = LoginCache.readWeiboToken(this);
+				weiboToken = LoginCache.getSinaToken(this);
 				weiboSsoHandler.authorize(new WeiboLoginListener());
 			}
 		}
@@ -333,7 +333,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		public void onComplete(Bundle values) {
 			weiboToken = Oauth2AccessToken.parseAccessToken(values);
 			if (weiboToken.isSessionValid()) {
-				LoginCache.saveWeiboToken(LoginActivity.this, weiboToken);
+				LoginCache.saveSinaToken(LoginActivity.this, weiboToken);
 				// 获取token，并且登录
 				ServiceApi.weiboLogin(LoginActivity.this, weiboToken.getToken(), tokenLoginCallback);
 			} else {

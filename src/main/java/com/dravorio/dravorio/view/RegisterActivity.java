@@ -16,7 +16,7 @@ import http.HttpCallback;
 import com.dravorio.dravorio.DravorioBaseActivity;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.ServiceClauseActivity;
-import com.dravorio.dravorio.util.ToastUtil;
+import com.dravorio.dravorio.util.UiUtils;
 import com.sina.weibo.sdk.utils.NetworkHelper;
 
 import exception.HttpException;
@@ -61,14 +61,14 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
     HttpCallback registerCallback = new HttpCallback() {
         @Override
         public void onFailure(HttpException e, int statusCode, Exception ex) {
-            ToastUtil.dismissProgressDialog();
-            ToastUtil.showAlertDialog(RegisterActivity.this, ex.getMessage() == null ? "注册失败，请稍后重试" : ex.getMessage(), "提示");
+            UiUtils.dismissProgressDialog();
+            UiUtils.showAlertDialog(RegisterActivity.this, ex.getMessage() == null ? "注册失败，请稍后重试" : ex.getMessage(), "提示");
         }
 
         @Override
         public void onSuccess(String t) {
-            ToastUtil.dismissProgressDialog();
-            ToastUtil.showToast(RegisterActivity.this, "恭喜你，注册成功！");
+            UiUtils.dismissProgressDialog();
+            UiUtils.showToast(RegisterActivity.this, "恭喜你，注册成功！");
             // onBackPressed here opens LoginActivity rather than simply closing the screen.
             onBackPressed();
         }
@@ -80,14 +80,14 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
             // Re-enabled so the user can retry. The button was disabled in onClick before the
             // request was sent.
             captchaButton.setEnabled(true);
-            ToastUtil.showToast(RegisterActivity.this, ex.getMessage() == null ? "" : ex.getMessage());
+            UiUtils.showToast(RegisterActivity.this, ex.getMessage() == null ? "" : ex.getMessage());
         }
 
         @Override
         public void onSuccess(String t) {
             // The countdown starts only after the server confirms the captcha was sent.
             handler.postDelayed(countdownRunnable, 0);
-            ToastUtil.showToast(RegisterActivity.this, "验证码已发送到您手机上，请注意查收！");
+            UiUtils.showToast(RegisterActivity.this, "验证码已发送到您手机上，请注意查收！");
         }
     };
 
@@ -113,18 +113,18 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
 
     private void requestCaptcha(){
         String mobile = mobileInput.getText().toString();
-        // A number must be exactly 11 characters after trimming and pass ToastUtil.isNumeric.
+        // A number must be exactly 11 characters after trimming and pass UiUtils.isNumeric.
         // Every early return re-enables the button that onClick disabled.
-        if (mobile.trim().length() != 11 || !ToastUtil.isNumeric(mobile)){
-            ToastUtil.showAlertDialog(this, "请输入正确的手机号!", "提示");
+        if (mobile.trim().length() != 11 || !UiUtils.isNumeric(mobile)){
+            UiUtils.showAlertDialog(this, "请输入正确的手机号!", "提示");
             captchaButton.setEnabled(true);
             return;
         } else if (!NetworkHelper.isNetworkAvailable(this)){
-            ToastUtil.showToast(this, "当前无网络可用，请检查网络连接");
+            UiUtils.showToast(this, "当前无网络可用，请检查网络连接");
             captchaButton.setEnabled(true);
             return;
         } else {
-            ToastUtil.showToast(this, "正在获取...");
+            UiUtils.showToast(this, "正在获取...");
             ServiceApi.sendCaptcha(this, mobile, captchaCallback);
             captchaButton.setEnabled(false);
         }
@@ -134,13 +134,13 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
 
     private void submitRegistration(){
         if (!NetworkHelper.isNetworkAvailable(this)){
-            ToastUtil.showToast(this, "当前无网络可用，请检查网络连接");
+            UiUtils.showToast(this, "当前无网络可用，请检查网络连接");
             return;
         }
 
         String mobile = mobileInput.getText().toString();
-        if (mobile.trim().length() != 11 || !ToastUtil.isNumeric(mobile)){
-            ToastUtil.showAlertDialog(this, "请输入正确的手机号!", "提示");
+        if (mobile.trim().length() != 11 || !UiUtils.isNumeric(mobile)){
+            UiUtils.showAlertDialog(this, "请输入正确的手机号!", "提示");
             return;
         }
 
@@ -151,20 +151,20 @@ public class RegisterActivity extends DravorioBaseActivity implements View.OnCli
         // shown.
         if ((password.length() > 0 && password.replace(" ", "").length() != password.length()) ||
                 (passwordConfirm.length() > 0 && passwordConfirm.replace(" ", "").length() != passwordConfirm.length())){
-            ToastUtil.showAlertDialog(this, "密码中不能有空格！", "提示");
+            UiUtils.showAlertDialog(this, "密码中不能有空格！", "提示");
 
         } else if (password.trim().length() < 6 || password.trim().length() > 16) {
-            ToastUtil.showAlertDialog(this, "密码长度必须介于6-16个字符之间！", "提示");
+            UiUtils.showAlertDialog(this, "密码长度必须介于6-16个字符之间！", "提示");
         } else if (passwordConfirm.trim().length() == 0){
-            ToastUtil.showAlertDialog(this, "请确认密码！", "提示");
+            UiUtils.showAlertDialog(this, "请确认密码！", "提示");
         } else if (!password.equals(passwordConfirm)){
-            ToastUtil.showAlertDialog(this, "两次密码输入不一致！", "提示");
+            UiUtils.showAlertDialog(this, "两次密码输入不一致！", "提示");
         } else {
             String captcha = captchaInput.getText().toString();
-            if (captcha.trim().length() == 0 || !ToastUtil.isNumeric(captcha)){
-                ToastUtil.showAlertDialog(this, "请输入正确的验证码！", "提示");
+            if (captcha.trim().length() == 0 || !UiUtils.isNumeric(captcha)){
+                UiUtils.showAlertDialog(this, "请输入正确的验证码！", "提示");
             } else {
-                ToastUtil.showProgressDialogWithTitle(this, "", "正在注册...");
+                UiUtils.showProgressDialogWithTitle(this, "", "正在注册...");
                 // The two null arguments are passed as is. The result arrives in registerCallback.
                 ServiceApi.register(this, mobile, password, captcha,null,null, registerCallback);
             }
