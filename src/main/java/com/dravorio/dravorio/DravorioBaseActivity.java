@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import cn.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -22,7 +22,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 
-import cq.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -75,7 +75,7 @@ public class DravorioBaseActivity extends FragmentActivity {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownUrls.contains(uri);
                 if (firstDisplay) {
-                    FadeInDisplayer.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUrls.add(uri);
                 }
             }

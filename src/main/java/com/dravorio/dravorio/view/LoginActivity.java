@@ -142,7 +142,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		@Override
 		public void onError(UiError error) {
 			dismissProgress();
-			UiUtils.showMessage(LoginActivity.this, "", "");
+			UiUtils.showAlertDialog(LoginActivity.this, "", "");
 		}
 	};
 
@@ -169,9 +169,9 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		if (statusCode == 400) {
 			message = message == null ? "" : message;
 			message = message.replace("\"", "");
-			UiUtils.showMessage(LoginActivity.this, message, "");
+			UiUtils.showAlertDialog(LoginActivity.this, message, "");
 		} else {
-			UiUtils.showMessage(LoginActivity.this, "当前无网络可用，请检查网络连接", "");
+			UiUtils.showAlertDialog(LoginActivity.this, "当前无网络可用，请检查网络连接", "");
 		}
 	}
 
@@ -240,10 +240,10 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		String mobile = mobileInput.getText().toString();
 		String password = passwordInput.getText().toString();
 		if (mobile == null || mobile.trim().length() == 0) {
-			UiUtils.showMessage(LoginActivity.this, getString(R.string.mobile_not_input), "");
+			UiUtils.showAlertDialog(LoginActivity.this, getString(R.string.mobile_not_input), "");
 			dismissProgress();
 		} else if (password == null || password.trim().length() == 0) {
-			UiUtils.showMessage(LoginActivity.this, getString(R.string.password_not_input), "");
+			UiUtils.showAlertDialog(LoginActivity.this, getString(R.string.password_not_input), "");
 			dismissProgress();
 		} else {
 			ServiceApi.login(LoginActivity.this, mobile, password, mobileLoginCallback);

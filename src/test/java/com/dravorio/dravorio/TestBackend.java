@@ -1,0 +1,81 @@
+package com.dravorio.dravorio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dravorio.backend.Backend;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-in backend on a free loopback port, and waiting for HTTP replies. */
+public final class TestBackend {
+
+    /** Starts the stand-in backend and points the app's API base at it. */
+    public static Backend start() throws IOException {
+        Backend backend = Backend.start(0);
+        System.setProperty("dravorio.api.base", "http://127.0.0.1:" + backend.port() + Backend.PREFIX);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from a background thread). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for the condition");
+    }
+
+    /** Makes an account through the backend's own captcha and register routes. */
+    public static void register(Backend backend, String mobile, String password) throws IOException {
+        post(backend, "sms/generCaptcha", "mobile=" + mobile);
+        post(backend, "auth/register", "mobile=" + mobile + "&password=" + password
+                + "&captcha=" + backend.captcha(mobile));
+    }
+
+    /** POSTs a form to the backend and returns the status. */
+    public static int post(Backend backend, String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port()
+                + Backend.PREFIX + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.readAllBytes();
+        }
+        return status;
+    }
+
+    /** The message of the alert dialog shown last, or null (also while a progress dialog is the last). */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The class name of the next screen the activity started, or null. */
+    public static String nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+}
