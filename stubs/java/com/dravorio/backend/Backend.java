@@ -1,6 +1,8 @@
 // Stand-in for the app's server (app-service/api): a small HTTP server on the JDK's
 // com.sun.net.httpserver, keeping all its data in memory (see Store). Routes are grouped per
-// area, one class each with a register(Backend) method.
+// area, one class each with a register(Backend) method. A route: b.route("area/path", c -> ...);
+// c.me() is the logged-in user (401 without a session), c.req/str/lng read parameters; it returns
+// a Map/List (sent as JSON) or a String (sent as a JSON string), or throws new Fail(400, message).
 package com.dravorio.backend;
 
 import com.sun.net.httpserver.HttpExchange;
