@@ -2,15 +2,13 @@ package app.dorlenor;
 
 import android.content.Context;
 
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
 /**
- * Sets up the global image loader once at start.
+ * Sets up the global image loader once at start; ImageLoader builds and applies its configuration
+ * the first time it is created.
  */
 public class ImageLoaderConfig {
 
     public static void init(Context context) {
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                .init(ImageLoaderConfiguration.createDefault(context));
+        ImageLoader.getInstance(context);
     }
 }

@@ -1,6 +1,8 @@
 package com.dravorio.dravorio.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +29,55 @@ public class ActivityStack {
 		}
 	}
 
+	/** Finishes and unlists every open screen of this class. */
+	public static void finishActivity(Class<?> cls) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity activity = activities.get(i);
+			if (activity.getClass() == cls) {
+				activities.remove(i);
+				activity.finish();
+			}
+		}
+	}
+
 	public static void finishAll() {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			activities.remove(i).finish();
 		}
+	}
+
+	public static int size() {
+		return activities.size();
+	}
+
+	public static boolean isAppForeground(Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (context.getPackageName().equals(process.processName)) {
+					return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static boolean isChatActivityTop(Context context) {
+		return isTop("com.dravorio.dravorio.view.MessageChatActivity");
+	}
+
+	public static boolean isTimeHomeActivityTop(Context context) {
+		return isTop("com.dravorio.dravorio.view.HomeActivity");
+	}
+
+	/** Whether the last listed screen that is not finishing is of the named class. */
+	private static boolean isTop(String className) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).isFinishing()) {
+				return activities.get(i).getClass().getName().equals(className);
+			}
+		}
+		return false;
 	}
 }

@@ -3,15 +3,21 @@ package com.dravorio.dravorio.util;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dravorio.dravorio.widget.ConfirmDialog;
+
+import java.io.ByteArrayOutputStream;
+
 /**
- * Toasts, the one progress dialog shown at a time, alert dialogs, and small checks shared by the
- * screens.
+ * Toasts, the one progress dialog shown at a time, alert and confirm dialogs, and small
+ * conversions shared by the screens.
  */
 public class UiUtils {
 
@@ -55,6 +61,10 @@ public class UiUtils {
 		showProgress(context, title, message, true);
 	}
 
+	public static void showUncancelableProgressDialog(Context context, String message) {
+		showProgress(context, null, message, false);
+	}
+
 	private static void showProgress(Context context, String title, String message, boolean cancelable) {
 		dismissProgressDialog();
 		progressDialog = new ProgressDialog(context);
@@ -81,8 +91,46 @@ public class UiUtils {
 				.setPositiveButton("确定", null).show();
 	}
 
+	public static void showConfirmDialog(Context context, String message,
+			DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+		new AlertDialog.Builder(context).setMessage(message)
+				.setPositiveButton("确定", okListener)
+				.setNegativeButton("取消", cancelListener).show();
+	}
+
+	public static void showConfirmDialog(Context context, String message,
+			ConfirmDialog.OnConfirmListener listener) {
+		new ConfirmDialog(context, message, listener).show();
+	}
+
+	public static int dpToPx(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int pxToDp(Context context, float px) {
+		return (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
 	/** True for a non-empty string of the digits 0-9 only. */
 	public static boolean isNumeric(String text) {
 		return text != null && text.matches("[0-9]+");
+	}
+
+	/** Width in single-byte units: ASCII characters count 1, all others (e.g. Chinese) 2. */
+	public static int getByteWidth(String text) {
+		int width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			width += text.charAt(i) < 0x80 ? 1 : 2;
+		}
+		return width;
+	}
+
+	public static byte[] compressToJpeg(Bitmap bitmap, boolean recycle, int quality) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		if (recycle) {
+			bitmap.recycle();
+		}
+		return out.toByteArray();
 	}
 }

@@ -35,7 +35,6 @@ import app.model2.UserInfo;
 import app.model2.VersionInfo;
 import app.api.AutoLogin;
 import app.api.ServiceApi;
-import app.media.DensityUtil;
 import app.model3.PageCursor;
 
 import butterknife.Bind;
@@ -45,10 +44,10 @@ import butterknife.OnTouch;
 
 import http.HttpCallback;
 
-import core.DisplayImageOptions;
-import core.ImageLoader;
-import assist.ImageScaleType;
-import display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import com.dravorio.dravorio.DravorioApplication;
 import com.dravorio.dravorio.DravorioBaseActivity;
@@ -63,9 +62,9 @@ import com.dravorio.dravorio.util.ScenceResHelper;
 import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.LoadingDialog;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
-import common.Pair;
+import android.util.Pair;
 
 import exception.HttpException;
 
@@ -147,7 +146,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scene_chart);
 		ButterKnife.bind(this);
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		// -1 marks a missing extra. sceneId and userId are checked below.
 		sceneId = getIntent().getIntExtra("sceneId", -1);
@@ -347,12 +346,12 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		RecyclerView scenesView = (RecyclerView) sceneChoosePopView
 				.findViewById(R.id.listScene);
 		final DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(false).b(true)
-				.a(R.drawable.ic_launcher)
+				.cacheInMemory(false).cacheOnDisk(true)
+				.showImageOnLoading(R.drawable.ic_launcher)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-				.c(true).bitmapConfig(Bitmap.Config.RGB_565)
-				.c(true)
-				.displayer(new RoundedBitmapDisplayer(DensityUtil.dpToPx(
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.considerExifParams(true)
+				.displayer(new RoundedBitmapDisplayer(UiUtils.dpToPx(
 						getApplicationContext(), 5))).build();
 		final List<VersionInfo> holders = new ArrayList<VersionInfo>();
 
@@ -370,7 +369,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				this.getApplicationContext());
-		layoutManager.a(0);
+		layoutManager.setOrientation(0);
 		scenesView.setLayoutManager(layoutManager);
 		scenesView.setAdapter(new RecyclerView.Adapter<PeerSceneViewHolder>() {
 			@Override
@@ -516,7 +515,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		// Cleared on every destroy, whichever exit path was taken.
 		DravorioApplication.getInstance().putExtra("sceneTalkOn", false);
 
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -923,7 +922,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				giftFall1.a(1);
+				giftFall1.setLoopCount(1);
 				this.fallView.setVisibility(View.VISIBLE);
 				giftFall1.addAnimationListener(new AnimationListener() {
 
@@ -936,7 +935,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 				fallView.setImageDrawable(giftFall1);
 
-				withGif.a(1);
+				withGif.setLoopCount(1);
 				withGif.addAnimationListener(new AnimationListener() {
 
 					@Override
@@ -984,7 +983,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				gif.a(1);
+				gif.setLoopCount(1);
 				gif.addAnimationListener(new AnimationListener() {
 
 					@Override
@@ -1094,7 +1093,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					@Override
 					public void onUpdate() {// 下载完成
 						dismissProgressDialog();
-						UiUtils.showToastFromContext(SceneChartActivity.this,
+						UiUtils.showToast(SceneChartActivity.this,
 								"资源准备完毕");
 						loadSceneResources();
 					}
