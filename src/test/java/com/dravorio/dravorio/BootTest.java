@@ -5,7 +5,6 @@ import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import app.model2.UserInfo;
@@ -16,6 +15,7 @@ import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.view.HomeActivity;
 import com.dravorio.dravorio.view.LoginActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +42,12 @@ public class BootTest {
     }
 
     private Intent bootWithSavedLogin(String password) {
-        Context context = RuntimeEnvironment.getApplication();
-        LoginCache.saveMobileLogin(context, "13700000003", password);
-        LoginCache.setRememberPassword(context, true);
+        LoginCache.saveMobileLogin(RuntimeEnvironment.getApplication(), "13700000003", password);
+        return boot();
+    }
+
+    private Intent boot() {
+        LoginCache.setRememberPassword(RuntimeEnvironment.getApplication(), true);
         BootActivity boot = Robolectric.buildActivity(BootActivity.class,
                 new Intent().putExtra("to_page", 2)).setup().get();
         waitFor(() -> shadowOf(boot).peekNextStartedActivity() != null);
@@ -59,6 +62,16 @@ public class BootTest {
         UserInfo user = (UserInfo) ObjectFileStore.readObjectFromFile(RuntimeEnvironment.getApplication(),
                 "login_userInfo.dat");
         assertEquals("13700000003", user.getMobile());
+    }
+
+    @Test
+    public void savedQqTokenLogsInWithThatQqAccount() throws Exception {
+        LoginCache.saveQqToken(RuntimeEnvironment.getApplication(), new JSONObject()
+                .put("access_token", "T0KEN").put("expires_in", "3600").put("openid", "OPENID1"));
+        assertEquals(HomeActivity.class.getName(), boot().getComponent().getClassName());
+        UserInfo user = (UserInfo) ObjectFileStore.readObjectFromFile(RuntimeEnvironment.getApplication(),
+                "login_userInfo.dat");
+        assertEquals("OPENID1", user.getQqId());
     }
 
     @Test
