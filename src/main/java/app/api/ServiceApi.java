@@ -519,6 +519,11 @@ public class ServiceApi {
         sendRequestWithDefaults("complaint/addComplaint", params, context, callback);
     }
 
+    /** The scene catalogue: the scenes' products with their package version, package URL and icon. */
+    public static void getSceneList(Context context, HttpCallback callback) {
+        sendRequest("scene/getSceneList", null, context, callback);
+    }
+
     public static void callUser(Context context, long userId, int sceneId, HttpCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("userId", String.valueOf(userId));

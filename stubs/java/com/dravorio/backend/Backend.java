@@ -61,8 +61,10 @@ public class Backend {
         ClockRoutes.register(b);
         TalkRoutes.register(b);
         OrderRoutes.register(b);
+        SceneRoutes.register(b);
         b.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         b.server.createContext(PREFIX, b::serve);
+        b.server.createContext(SceneRoutes.PREFIX, new SceneRoutes());
         b.server.start();
         return b;
     }
