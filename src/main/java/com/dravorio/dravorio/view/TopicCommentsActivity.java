@@ -128,7 +128,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onFinish() {
 			// stop the refresh indicator
-			if (refreshLayout != null && refreshLayout.a()) {
+			if (refreshLayout != null && refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
@@ -279,7 +279,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 		@Override
 		public void onDelete(final long commentId, final int position) {
-			UiUtils.showCustomDialog(TopicCommentsActivity.this,
+			UiUtils.showConfirmDialog(TopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
 					new ConfirmDialog.OnConfirmListener() {
 
@@ -387,9 +387,6 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		back.setOnClickListener(this);
 		commentList = (ListView) findViewById(R.id.lv_topic_comments_detail);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_topic_comments_list);
-		refreshLayout.setProgressViewOffset(false,
-				UiUtils.pxToDp(getApplicationContext(), -100.0F),
-				UiUtils.pxToDp(getApplicationContext(), 400.0F));
 		refreshLayout.setEnabled(true);
 		refreshLayout.setOnRefreshListener(onRefreshListener);
 
