@@ -49,19 +49,16 @@ JNIEXPORT void JNICALL FN(choose_1scene)(JNIEnv *env, jobject self, jint scene) 
 JNIEXPORT void JNICALL FN(play_1scene)(JNIEnv *env, jobject self) {}
 
 JNIEXPORT void JNICALL FN(generate_1scene_1movie)(JNIEnv *env, jobject self, jstring picInfo, jstring imgPath) {
-    char sound[1024], out[1024];
-    cstr(env, picInfo, sound, sizeof sound);
+    char out[1024];
+    wav_t w = {0};
     cstr(env, imgPath, out, sizeof out);
     jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self),
             "updatePhotoMovieProcessingPercent", "(F)V");
     (*env)->CallVoidMethod(env, self, progress, 0.0f);
-    if (!sound[0] || copy_file(strip_file(sound), strip_file(out)) != 0) {
-        wav_t w = {0};
-        if (!wav_open(&w, strip_file(out), 1, 44100))
-            return;
-        wav_silence(&w, 2000L * (scene_pictures > 0 ? scene_pictures : 1));
-        wav_close(&w);
-    }
+    if (!wav_open(&w, strip_file(out), 1, 44100))
+        return;
+    wav_silence(&w, 2000L * (scene_pictures > 0 ? scene_pictures : 1));
+    wav_close(&w);
     (*env)->CallVoidMethod(env, self, progress, 100.0f);
 }
 

@@ -110,7 +110,7 @@ public class AlbumAdapter extends BaseAdapter {
             viewHolder = (AlbumViewHolder) convertView.getTag();
         }
         viewHolder.albumName.setText(String.format(
-                "", coverPaths.get(position),
+                "%1$s ( %2$s )", coverPaths.get(position),
                 photoCounts.get(position)));
         imageLoader.displayImage(ImageDownloader.Scheme.CONTENT
                         .wrap(coverIds.get(position)), viewHolder.albumImage,

@@ -80,7 +80,7 @@ public class LocalMusicAdapter extends BaseAdapter {
             }
             if (localMusic.getDuration() != null) {
                 viewHolder.durationView.setText(TimeFormat.formatTime(
-                        Integer.parseInt(localMusic.getDuration()), ""));
+                        Integer.parseInt(localMusic.getDuration()), "00:00"));
             } else {
                 viewHolder.durationView.setText("");
             }

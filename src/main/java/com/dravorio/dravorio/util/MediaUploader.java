@@ -136,7 +136,7 @@ public class MediaUploader {
 		case Audio: message.what = 106;break;
 		case Picture: message.what = 108;break;
 		}
-		message.obj = "http://media-bucket.example/" + name;
+		message.obj = System.getProperty("dravorio.oss.base", "http://media-bucket.example/") + name;
 		message.arg1 = 100;
 		handler.sendMessage(message);
 	}

@@ -102,7 +102,7 @@ public class OssUploader {
 					
 					Message message1 = new Message();
 					message1.what = 102;
-					message1.obj = "http://media-bucket.example/" + name;
+					message1.obj = System.getProperty("dravorio.oss.base", "http://media-bucket.example/") + name;
 					message1.arg1 = progress;
 					handler.sendMessage(message1);
 

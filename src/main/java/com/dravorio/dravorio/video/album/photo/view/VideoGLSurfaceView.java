@@ -418,7 +418,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
      * @param listener   listener handed to the converter
      */
     public void generateScene(final String sourcePath, final String destPath,
-                              final VideoConvert.a_2 listener) {
+                              final VideoConvert.PhotoMovieListener listener) {
         // Uses its own thread, EGL context and 480x480 pbuffer, so generation never touches the
         // view's window surface.
         new Thread(new Runnable() {
