@@ -94,6 +94,14 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
         notifyItemChanged(selectedPosition);
     }
 
+    /** Shows position as the current photo, without telling the screen again. */
+    public void setCurrentPosition(int position) {
+        int lastSelected = selectedPosition;
+        selectedPosition = position;
+        notifyItemChanged(selectedPosition);
+        notifyItemChanged(lastSelected);
+    }
+
     public void setSelectedPosition(int position) {
         int lastSelected = selectedPosition;
         selectedPosition = position;

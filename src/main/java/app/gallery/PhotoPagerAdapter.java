@@ -118,4 +118,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void pauseLoading() {
         imageLoader.clearMemoryCache();
     }
+
+    public void resumeLoading() {
+        notifyDataSetChanged();
+    }
 }

@@ -9,93 +9,96 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The music on the device, as the media store lists it. */
+/**
+ * Reads the music tracks on the device from the media store.
+ */
 public class MusicLoader {
 
-    private final ContentResolver resolver;
+	private final ContentResolver resolver;
 
-    private MusicLoader(ContentResolver resolver) {
-        this.resolver = resolver;
-    }
+	private MusicLoader(ContentResolver resolver) {
+		this.resolver = resolver;
+	}
 
-    public static MusicLoader from(ContentResolver resolver) {
-        return new MusicLoader(resolver);
-    }
+	public static MusicLoader from(ContentResolver resolver) {
+		return new MusicLoader(resolver);
+	}
 
-    /** The music tracks, by title; empty when none can be read. */
-    public List<MusicInfo> load() {
-        List<MusicInfo> list = new ArrayList<MusicInfo>();
-        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
-                        MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION},
-                MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
-        if (cursor == null) {
-            return list;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                list.add(new MusicInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getInt(3)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return list;
-    }
+	/** The tracks by title; empty when the media store has none or cannot be read. */
+	public List<MusicInfo> load() {
+		List<MusicInfo> list = new ArrayList<MusicInfo>();
+		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
+						MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION },
+				MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
+		if (cursor == null) {
+			return list;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				list.add(new MusicInfo(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+						cursor.getInt(3)));
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
+	}
 
-    public static class MusicInfo implements Parcelable {
-        private final String title;
-        private final String singer;
-        private final String path;
-        /** Milliseconds. */
-        private final int duration;
+	/** One track; the duration is in milliseconds. */
+	public static class MusicInfo implements Parcelable {
 
-        public MusicInfo(String title, String singer, String path, int duration) {
-            this.title = title;
-            this.singer = singer;
-            this.path = path;
-            this.duration = duration;
-        }
+		private final String title;
+		private final String singer;
+		private final String path;
+		private final int duration;
 
-        public String getTitle() {
-            return title;
-        }
+		private MusicInfo(String title, String singer, String path, int duration) {
+			this.title = title;
+			this.singer = singer;
+			this.path = path;
+			this.duration = duration;
+		}
 
-        public String getSinger() {
-            return singer;
-        }
+		public String getTitle() {
+			return title;
+		}
 
-        public String getPath() {
-            return path;
-        }
+		public String getSinger() {
+			return singer;
+		}
 
-        public int getDuration() {
-            return duration;
-        }
+		public String getPath() {
+			return path;
+		}
 
-        @Override
-        public int describeContents() {
-            return 0;
-        }
+		public int getDuration() {
+			return duration;
+		}
 
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(title);
-            dest.writeString(singer);
-            dest.writeString(path);
-            dest.writeInt(duration);
-        }
+		@Override
+		public int describeContents() {
+			return 0;
+		}
 
-        public static final Creator<MusicInfo> CREATOR = new Creator<MusicInfo>() {
-            @Override
-            public MusicInfo createFromParcel(Parcel in) {
-                return new MusicInfo(in.readString(), in.readString(), in.readString(), in.readInt());
-            }
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(title);
+			dest.writeString(singer);
+			dest.writeString(path);
+			dest.writeInt(duration);
+		}
 
-            @Override
-            public MusicInfo[] newArray(int size) {
-                return new MusicInfo[size];
-            }
-        };
-    }
+		public static final Creator<MusicInfo> CREATOR = new Creator<MusicInfo>() {
+			@Override
+			public MusicInfo createFromParcel(Parcel in) {
+				return new MusicInfo(in.readString(), in.readString(), in.readString(), in.readInt());
+			}
+
+			@Override
+			public MusicInfo[] newArray(int size) {
+				return new MusicInfo[size];
+			}
+		};
+	}
 }
