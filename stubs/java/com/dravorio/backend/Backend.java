@@ -41,6 +41,8 @@ public class Backend {
     }
 
     public final Store store = new Store();
+    /** The object store behind the OSS stand-in, under OssRoutes.PREFIX. */
+    public final OssRoutes oss = new OssRoutes();
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer server;
 
@@ -63,6 +65,7 @@ public class Backend {
         OrderRoutes.register(b);
         b.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         b.server.createContext(PREFIX, b::serve);
+        b.server.createContext(OssRoutes.PREFIX, b.oss);
         b.server.start();
         return b;
     }

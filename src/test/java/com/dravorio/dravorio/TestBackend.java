@@ -23,10 +23,11 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: the stand-in backend on a free loopback port, and waiting for HTTP replies. */
 public final class TestBackend {
 
-    /** Starts the stand-in backend and points the app's API base at it. */
+    /** Starts the stand-in backend and points the app's API base and OSS bucket at it. */
     public static Backend start() throws IOException {
         Backend backend = Backend.start(0);
         System.setProperty("dravorio.api.base", "http://127.0.0.1:" + backend.port() + Backend.PREFIX);
+        System.setProperty("dravorio.oss.base", "http://127.0.0.1:" + backend.port() + "/oss/media-bucket/");
         return backend;
     }
 
