@@ -125,7 +125,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		descriptionInput.setOnClickListener(this);
 		
 		subtitleInput = (EditText) findViewById(R.id.inputVideoSubtitle);
-		submitButton.setOnClickListener(this);
+		updateSubtitleState(subtitleLocked);
 		
 		videoPath = getIntent().getStringExtra("video_path");
 		firstFrameImagePath = getIntent().getStringExtra("first_frame_image_path");
@@ -456,17 +456,17 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 			}
 			
 			case 103: {
-				Log.i("DravorioLog", "视频上传进度：" + msg.what);
+				Log.i("DravorioLog", "视频上传进度：" + msg.arg1);
 				break;
 			}
 			
 			case 105: {
-				Log.i("DravorioLog", "音频上传进度：" + msg.what);
+				Log.i("DravorioLog", "音频上传进度：" + msg.arg1);
 				break;
 			}
 			
 			case 107: {
-				Log.i("DravorioLog", "图片上传进度：" + msg.what);
+				Log.i("DravorioLog", "图片上传进度：" + msg.arg1);
 				break;
 			}
 			
@@ -494,6 +494,12 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 				break;
 			}
 			
+			case 109: {
+				UiUtils.dismissProgressDialog();
+				UiUtils.showToast(AddVideoDescripeActivity.this, "上传失败");
+				break;
+			}
+
 			case 108: {
 				imageUrl = (String) msg.obj;
 				Log.i("DravorioLog", "图片上传完成，" + "地址：" + imageUrl);
@@ -578,6 +584,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 												subtitleLocked = false;
 											}
 										}
+										updateSubtitleState(subtitleLocked);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -587,8 +594,8 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 
 						@Override
 						public void onFailure(HttpException error, int statusCode,	Exception exception) {
-							// onSuccess changes only the flag, which onClick reads. The input's
-							// state is updated here and in onEventMainThread.
+							// The input's state is updated here, in onSuccess and in
+							// onEventMainThread.
 							updateSubtitleState(subtitleLocked);
 						}
 					});
