@@ -224,11 +224,12 @@ public class TalkPictureActivity extends DravorioBaseActivity {
                 UiUtils.showToast(this, "这张照片还没配音哦");
                 recyclerView.scrollToPosition(i);
                 adapter.setSelectedPosition(i);
-                break;
+                return;
             }
         }
         final Recorder recorder = new Recorder();
         final String path = newVideoPath();
+        new File(path).getParentFile().mkdirs();
         recorder.init(path);
         showProgressDialog();
         new Thread(new Runnable() {
@@ -256,6 +257,8 @@ public class TalkPictureActivity extends DravorioBaseActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissProgressDialog();
+                    recorder.close();
                 }
             }
         }).start();
@@ -389,8 +392,9 @@ public class TalkPictureActivity extends DravorioBaseActivity {
             File file = new File(newAudioPath());
             FileOutputStream out = null;
             try {
-                // If the directory is missing, opening fails and the thread returns without
-                // setting audioPath for the photo.
+                // If the file can't be opened, the thread returns without setting audioPath for
+                // the photo.
+                file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -415,7 +419,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
                     try {
                         byteBuffer.limit(read);
                         long startTimeStamp = System.currentTimeMillis();
-                        out.write(byteBuffer.array());
+                        out.write(byteBuffer.array(), 0, read);
 
                         long duration = System.currentTimeMillis() - startTimeStamp;
                         Log.d("====write-A-frame time use= ", duration + "");
