@@ -33,6 +33,7 @@ import com.dravorio.dravorio.video.common.view.LoadingDialog;
 import com.dravorio.dravorio.widget.VideoProgressView;
 import com.dravorio.photomovie.lib.Recorder;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -367,6 +368,7 @@ public class AnchorEditActivity extends DravorioBaseActivity implements SurfaceH
      */
     private String createOutputPath(){
         String rootFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
+        new File(rootFolder + "/com.dravorio/tmp/.video").mkdirs();
         return rootFolder + "/com.dravorio/tmp/.video" + "/" + System.currentTimeMillis() + ".mp4";
     }
 
