@@ -30,7 +30,7 @@ public class ServiceClauseActivity extends DravorioBaseActivity {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String clause = new String(buffer, "");
+            String clause = new String(buffer, "UTF-8");
             clauseText.setText(clause);
         } catch (Exception e) {
             Log.e("AppLog", "clause.txt文件读取失败", e);

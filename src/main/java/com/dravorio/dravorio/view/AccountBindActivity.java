@@ -170,15 +170,15 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 	IUiListener qqAuthListener = new IUiListener() {
 		
 		@Override
-		public void a(Object response) {
+		public void onComplete(Object response) {
 			JSONObject obj = (JSONObject)response;
 			try {
 				UiUtils.showProgressDialog(AccountBindActivity.this, "");
 				String token = obj.getString("access_token");
 				String expires = obj.getString("expires_in");
 				String id = obj.getString("openid");
-				tencentApi.a(id);
-				tencentApi.a(token, String.valueOf(expires));
+				tencentApi.setOpenId(id);
+				tencentApi.setAccessToken(token, String.valueOf(expires));
 				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, bindCallback);
 			} catch (JSONException e) {
 				Log.e("DravorioLog", "");
@@ -186,14 +186,14 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		}
 		
 		@Override
-		public void a() {
+		public void onCancel() {
 			UiUtils.showToast(AccountBindActivity.this, getString(R.string.cancle_authority));
 			
 		}
 		
 		@Override
-		public void a(UiError e) {
-			UiUtils.showToast(AccountBindActivity.this, e == null ? "" : e.b + "");
+		public void onError(UiError e) {
+			UiUtils.showToast(AccountBindActivity.this, e == null ? "" : e.errorMessage + "");
 			
 		}
 	};
@@ -203,7 +203,8 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		@Override
 		public void onSuccess(String arg0) {
 			UiUtils.dismissProgressDialog();
-			userInfo.setQqId(tencentApi.d());
+			userInfo.setQqId(tencentApi.getOpenId());
+			ObjectFileStore.writeObjectToFile(AccountBindActivity.this, "login_userInfo.dat", userInfo);
 			
 			qqIcon.setVisibility(View.GONE);
 			qqLabel.setVisibility(View.VISIBLE);
@@ -251,10 +252,10 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		}
 		
 		if(tencentApi == null) {
-			tencentApi = Tencent.a("", this);
-			tencentApi.a(this, "all", qqAuthListener);
+			tencentApi = Tencent.createInstance("", this);
+			tencentApi.login(this, "all", qqAuthListener);
 		} else {
-			tencentApi.a(this, "all", qqAuthListener);
+			tencentApi.login(this, "all", qqAuthListener);
 		}
 	}
 

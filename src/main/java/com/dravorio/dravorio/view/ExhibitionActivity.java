@@ -127,7 +127,7 @@ public class ExhibitionActivity extends DravorioBaseActivity {
 		Bundle bundle = new Bundle(extras);
 		bundle.putString("logo", imgProductUrl);
 		bundle.putString("productType", productType + "");
-		PayActivity.start(ExhibitionActivity.this, bundle);
+		PayActivity.start2(ExhibitionActivity.this, bundle);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.dravorio.dravorio.view;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import exception.HttpException;
 import http.HttpCallback;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class UserInfoEditActivity extends DravorioBaseActivity implements
@@ -193,6 +195,16 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 		// return-data makes the crop activity put the bitmap in the "data" extra, which
 		// handleCropResult reads.
 		intent1.putExtra("return-data", true);
+		if (intent1.resolveActivity(getPackageManager()) == null) {
+			// No crop activity on this device: the picked picture is used as it is.
+			try {
+				Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data));
+				handleCropResult(new Intent().putExtra("data", picked));
+			} catch (FileNotFoundException e) {
+				Log.e("DravorioLog", "头像读取失败", e);
+			}
+			return;
+		}
 		startActivityForResult(intent1, 3);
 	}
 
