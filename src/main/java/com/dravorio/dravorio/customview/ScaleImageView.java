@@ -5,10 +5,12 @@ import android.util.AttributeSet;
 
 import uk.co.senab.photoview.PhotoView;
 
-/**
- * An ImageView the user can zoom with two fingers and pan (the full-screen image viewer's view).
- */
+/** A picture that can be zoomed and moved with the fingers (the full-screen picture viewer). */
 public class ScaleImageView extends PhotoView {
+
+    public ScaleImageView(Context context) {
+        super(context);
+    }
 
     public ScaleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
