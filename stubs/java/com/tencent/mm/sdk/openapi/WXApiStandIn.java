@@ -36,14 +36,10 @@ class WXApiStandIn implements IWXAPI {
         Intent answer = new Intent();
         answer.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
         answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        answer.putExtra(ERR_CODE, payResult((PayReq) req));
+        // no payment is taken here: WeChat answers as when the user leaves without paying
+        answer.putExtra(ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL);
         context.startActivity(answer);
         return true;
-    }
-
-    /** WeChat's answer to a pay request: no payment is taken here, so the user cancelled. */
-    int payResult(PayReq req) {
-        return BaseResp.ErrCode.ERR_USER_CANCEL;
     }
 
     @Override
