@@ -22,6 +22,8 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 
+import httpclient.HttpClientFactory;
+
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
@@ -63,6 +65,8 @@ public class DravorioBaseActivity extends FragmentActivity {
             qqTencent = Tencent.createInstance("", getApplicationContext());
         }
         LoginCache.clearLogin(getApplicationContext());
+        // a new cookie jar: the server session is no longer sent
+        HttpClientFactory.init(getApplicationContext());
     }
 
     public static class ImageLoadListener extends SimpleImageLoadingListener {
