@@ -174,7 +174,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
                 viewHolder.topicPublisher.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        longClickListener.onUserClick(topic.getCreateUser());
+                        longClickListener.onResult(topic.getCreateUser());
                     }
                 });
             }
@@ -184,28 +184,28 @@ public class CircleListAdapter extends BaseAlbumAdapter {
                 viewHolder.topicCommentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectListener.onTopicSelect(topic);
+                        selectListener.onSelect(topic);
                     }
                 });
 
                 viewHolder.topicTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectListener.onTopicSelect(topic);
+                        selectListener.onSelect(topic);
                     }
                 });
 
                 viewHolder.topicInfoLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectListener.onTopicSelect(topic);
+                        selectListener.onSelect(topic);
                     }
                 });
 
                 viewHolder.ctrlLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectListener.onTopicSelect(topic);
+                        selectListener.onSelect(topic);
                     }
                 });
             }
@@ -213,7 +213,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
             viewHolder.videoItemView.setVisibility(View.VISIBLE);
             viewHolder.topicItemView.setVisibility(View.GONE);
             final AlbumVideo video = circleData.getVideo();
-            displayImage(viewHolder.videoPreview, video.getVideo().getPreviewUrl());
+            displayImage(viewHolder.videoPreview, video.getVideo().getImageUrl());
             viewHolder.videoTitle.setText("主题："+video.getForwardTitle());
             viewHolder.videoPublishTime.setText(video.getForwardTime());
             // The label prefers the forwarding user and falls back to the video's own user when
@@ -230,7 +230,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
                 viewHolder.videoPublisher.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        longClickListener.onUserClick(video.getVideo().getUser());
+                        longClickListener.onResult(video.getVideo().getCreateUser());
                     }
                 });
             }
@@ -241,7 +241,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
                 viewHolder.commentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickListener.onCommentClick(video);
+                        clickListener.onResult(video);
                     }
                 });
             }
@@ -250,7 +250,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
                 viewHolder.playIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        videoClickListener.onVideoPlay(video);
+                        videoClickListener.onVideoClick(video);
                     }
                 });
             }

@@ -105,19 +105,19 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         groundRecyclerView.setOnScrollListener(recyclerScrollListener);
 
         groundAdapter = new GroundVideoAdapter(activity, new ArrayList<AlbumVideo>());
-        groundAdapter.setOnUserClickListener(userClickListener);
-        groundAdapter.setOnAlbumClickListener(albumClickListener);
-        groundAdapter.setOnVideoPlayListener(playListener);
-        groundAdapter.setOnItemClickListener(itemReportListener);
+        groundAdapter.setUserClickListener(userClickListener);
+        groundAdapter.setCommentClickListener(albumClickListener);
+        groundAdapter.setVideoPlayListener(playListener);
+        groundAdapter.setItemClickListener(itemReportListener);
 
         groundRecyclerView.setAdapter(groundAdapter);
 
         friendListView = (ListView) groundView.findViewById(R.id.lv_video_of_friend_list);
         circleAdapter = new CircleListAdapter(activity, new ArrayList<CircleData>());
-        circleAdapter.setOnAlbumClickListener(albumClickListener);
-        circleAdapter.setOnVideoClickListener(videoClickListener);
-        circleAdapter.setOnUserClickListener(userClickListener);
-        circleAdapter.setOnDataSelectListener(topicSelectListener);
+        circleAdapter.setClickListener(albumClickListener);
+        circleAdapter.setVideoClickListener(videoClickListener);
+        circleAdapter.setLongClickListener(userClickListener);
+        circleAdapter.setSelectListener(topicSelectListener);
 
         friendListView.setAdapter(circleAdapter);
         friendListView.setOnScrollListener(friendScrollListener);

@@ -385,7 +385,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
     };
 
     //监听视频播放
-    AlbumListAdapter.OnPlayClickListener playListener = new AlbumListAdapter.OnPlayClickListener() {
+    AlbumListAdapter.PlayClickListener playListener = new AlbumListAdapter.PlayClickListener() {
 
         @Override
         public void onPlayClick(AlbumVideo albumVideo) {
