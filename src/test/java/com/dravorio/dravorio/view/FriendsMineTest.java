@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,7 @@ public class FriendsMineTest {
         backend.stop();
     }
 
-    private static ListView list(View root, int id, int count) {
+    private static ListView list(Activity root, int id, int count) {
         ListView list = root.findViewById(id);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         shadowOf(list).populateItems();
@@ -68,15 +70,12 @@ public class FriendsMineTest {
         assertFalse(authority.isSelected());
         long myId = seed.id(me), friendId = seed.id(friend);
         authority.performClick();
-        waitFor(() -> backend.store.whites.contains(Arrays.asList(myId, friendId)));
-        shadowOf(friends).populateItems();
-        assertTrue(friends.getChildAt(0).findViewById(R.id.imv_video_authority_ctrl).isSelected());
-
-        shadowOf(friends).performItemClick(0);
-        assertEquals(HisHomeActivity.class.getName(), nextStarted(home));
+        waitFor(() -> friends.getAdapter().getView(0, null, friends).findViewById(R.id.imv_video_authority_ctrl).isSelected());
+        assertTrue(backend.store.whites.contains(Arrays.asList(myId, friendId)));
 
         EditText search = home.findViewById(R.id.input_search_content);
         search.requestFocus();
+        shadowOf(home).setCurrentFocus(search);
         search.setText("13900000003");
         seed.user("13900000003");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -88,7 +87,8 @@ public class FriendsMineTest {
         // the user followed someone there: the result comes back and the friends list reloads
         seed.friends(me, seed.call(null, "auth/login", "mobile=13900000003&password=pw13900000003"));
         shadowOf(home).receiveResult(asked, 1003, null);
-        list(home, R.id.lv_friends_list, 2);
+        shadowOf(list(home, R.id.lv_friends_list, 2)).performItemClick(0);
+        assertEquals(HisHomeActivity.class.getName(), nextStarted(home));
     }
 
     @Test
@@ -96,7 +96,8 @@ public class FriendsMineTest {
         seed.video(me, "mine1", 0);
         seed.video(me, "mine2", 1);
         seed.call(me, "topic/addTopic", "title=t&content=my topic");
-        seed.call(friend, "msg/send", "toUserId=" + seed.id(me) + "&content=hi&msgType=1");
+        seed.call(friend, "msg/send", "userId=" + seed.id(me) + "&type=1&text="
+                + URLEncoder.encode("{\"message\":\"hi\",\"userId\":" + seed.id(friend) + "}", "UTF-8"));
         HomeActivity home = click(home(new Intent()), R.id.model_mine);
         assertEquals("用户0001", ((TextView) home.findViewById(R.id.tv_mine_nickname)).getText().toString());
         assertEquals("关注\t1", ((TextView) home.findViewById(R.id.tv_mine_follows)).getText().toString());

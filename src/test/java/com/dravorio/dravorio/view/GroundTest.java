@@ -110,11 +110,11 @@ public class GroundTest {
         RecyclerView list = home.findViewById(R.id.rv_ground_list);
         waitFor(() -> rows(list) == 5);
         scrollToEnd(list);
-        // page 2 is empty: the list has ended, so later pages are not asked for
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        HomeSeed.settle();
+        // page 2 was empty: the list has ended, so no later page is asked for
         videos(15);
         scrollToEnd(list);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        HomeSeed.settle();
         assertEquals(5, rows(list));
     }
 

@@ -1,5 +1,6 @@
 package com.dravorio.dravorio.view;
 
+import static com.dravorio.dravorio.TestBackend.alertMessage;
 import static com.dravorio.dravorio.TestBackend.nextStarted;
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -177,23 +178,27 @@ public class HomeActivityTest {
     public void newerVersionIsOfferedDownloadedAndInstalled() {
         publish(Calendar.DECEMBER, 31, 0);
         HomeActivity home = home(new Intent());
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> alertMessage() != null);
+        assertTrue(alertMessage().contains("2.0"));
         assertTrue(localData().getBoolean("new_remote_app_ver", false));
         assertEquals("2.0", localData().getString("new_remote_app_vname", null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = (ShadowDownloadManager) shadowOf(dm);
         assertEquals(1, shadow.getRequestCount());
         assertEquals(backend.store.latestVersion.get("linkUrl"),
-                String.valueOf(shadowOf(shadow.getRequest(1)).getUri()));
+                String.valueOf(shadowOf(shadow.getRequest(0)).getUri()));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        for (long id : new long[] {5, 0})
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(ApkDownloads.APK, install.getData().getPath());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -202,7 +207,7 @@ public class HomeActivityTest {
             publish(Calendar.JANUARY, 1, yearsBack);
             home(new Intent());
             waitFor(() -> localData().contains("new_remote_app_ver"));
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(alertMessage());
             assertFalse(localData().getBoolean("new_remote_app_ver", true));
             localData().edit().clear().commit();
         }

@@ -2,9 +2,11 @@ package com.dravorio.dravorio.view;
 
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,5 +123,17 @@ final class HomeSeed {
         for (int i = 1; i <= 8; i++)
             guides.putBoolean("guide_" + i, false);
         guides.commit();
+    }
+
+    /** Lets replies in flight arrive (about half a second). */
+    static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
