@@ -6,6 +6,7 @@ import static com.dravorio.dravorio.view.HomeActivityTest.click;
 import static com.dravorio.dravorio.view.HomeActivityTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.model2.AlbumVideo;
+
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.TestBackend;
@@ -29,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMineTest {
@@ -77,6 +82,9 @@ public class FriendsMineTest {
         search.requestFocus();
         shadowOf(home).setCurrentFocus(search);
         search.setText("13900000003");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> "共搜索到0个用户".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(home).peekNextStartedActivityForResult());
         seed.user("13900000003");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
@@ -111,6 +119,16 @@ public class FriendsMineTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         list(home, R.id.lv_album_list, 1);
         assertEquals(1, backend.store.userVideos.values().stream().filter(v -> v.get("deleteFlag").equals(1)).count());
+
+        // a push about a new comment on the remaining video: the tab and the row get their dots
+        String left = String.valueOf(((AlbumVideo) videos.getAdapter().getItem(0)).getId());
+        home.getSharedPreferences("dravorio_local_data", 0).edit().putStringSet("get_new_album_comment",
+                new HashSet<>(Arrays.asList(left))).commit();
+        home.sendBroadcast(new Intent("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast")
+                .putExtra("new_album_comment_flag", true).putExtra("new_commented_album_id", left));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imv_red_flag_album).getVisibility());
+        assertEquals(View.VISIBLE, videos.getAdapter().getView(0, null, videos).findViewById(R.id.imv_new_comment).getVisibility());
 
         click(home, R.id.tv_mine_topic);
         list(home, R.id.lv_topic_list, 1);

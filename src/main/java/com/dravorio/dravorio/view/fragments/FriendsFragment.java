@@ -88,7 +88,7 @@ public class FriendsFragment extends BaseFragment {
     HttpCallback searchCallback = new HttpCallback() {
         @Override
         public void onSuccess(String responseBody) {
-            if (responseBody.length() == 0) {
+            if (responseBody.length() == 0 || responseBody.equals("[]")) {
                 UiUtils.showToast(activity,"共搜索到0个用户");
             } else {
                 String searchResult = responseBody.toString();
