@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dravorio.dravorio.R;
+import com.dravorio.dravorio.util.DateUtil;
 import com.dravorio.dravorio.util.MusicLoader.MusicInfo;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class MusicListAdapter extends BaseAdapter {
 		MusicInfo info = musicList.get(position);
 		vh.title.setText(info.getTitle());
 		vh.singer.setText(info.getSinger());
-		vh.duration.setText(info.getDuration());
+		vh.duration.setText(DateUtil.formatDuration(info.getDuration()));
 		return convertView;
 	}
 	class MusicViewHolder{

@@ -16,7 +16,7 @@ import app.model2.UserInfo;
 
 import http.HttpCallback;
 
-import cn.jpush.android.api.d_2;
+import cn.jpush.android.api.JPushInterface;
 
 import com.dravorio.dravorio.BootActivity;
 import com.dravorio.dravorio.DravorioApplication;
@@ -56,15 +56,15 @@ public class MyReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         Log.d("JPush", "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + formatExtras(bundle));
 
-        if (d_2.b.equals(intent.getAction())) {
-            Log.d("JPush", "[MyReceiver] 接收Registration Id : " + bundle.getString(d_2.m));
-        } else if (d_2.f.equals(intent.getAction())) {
-            final String customContentString = bundle.getString(d_2.v);
-            String notificationString = bundle.getString(d_2.x);
+        if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+            Log.d("JPush", "[MyReceiver] 接收Registration Id : " + bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
+        } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
+            final String customContentString = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
+            String notificationString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 
-            String customBodyString = bundle.getString(d_2.u);
-            String messageIdString = bundle.getString(d_2.r_3);
-            String messageTitle = bundle.getString(d_2.w);
+            String customBodyString = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+            String messageIdString = bundle.getString(JPushInterface.EXTRA_MSG_ID);
+            String messageTitle = bundle.getString(JPushInterface.EXTRA_TITLE);
 
             JSONObject customBody = null;
             JSONObject notificationContent = null;
@@ -160,13 +160,13 @@ public class MyReceiver extends BroadcastReceiver {
                 });
 
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.parseJson(customBodyString);
-                chatMessage.setMessageId(Long.valueOf(messageIdString));
+                chatMessage.fromJsonString(customBodyString);
+                chatMessage.setJpushMsgId(Long.valueOf(messageIdString));
 
                 EventBus.getDefault().post(chatMessage);
 
                 if (ActivityStack.isAppForeground(context)) {//程序在前台
-                    if (ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == chatMessage.getFromUserId()) {
+                    if (ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == chatMessage.getUserId()) {
                         Intent intent_message = buildChatIntent(context, chatMessage, false);
                         context.startActivity(intent_message);
                         Intent intent_fragment = new Intent();
@@ -181,18 +181,18 @@ public class MyReceiver extends BroadcastReceiver {
                         intent_fragment.putExtra("new_message_flag", "new_message_from_push");
                         intent_fragment.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
                         context.sendBroadcast(intent_fragment);
-                        cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getFromUserId()));
+                        cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getUserId()));
 
                     }
                 } else {//程序在后台
                     UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
-                    cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getFromUserId()));
+                    cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getUserId()));
                     if (userInfo == null) {
                         PendingIntent pendingIntent = createChatPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT, 101, context, chatMessage, notificationString, true);
-                        NotificationUtils.showNotification(context, chatMessage.getNickName(), chatMessage.getContent(), notificationString, pendingIntent);
+                        NotificationUtils.showNotification(context, chatMessage.getNickName(), chatMessage.getMessage(), notificationString, pendingIntent);
                     } else {
                         PendingIntent pendingIntent = createChatPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT, 101, context, chatMessage, notificationString, false);
-                        NotificationUtils.showNotification(context, chatMessage.getNickName(), chatMessage.getContent(), notificationString, pendingIntent);
+                        NotificationUtils.showNotification(context, chatMessage.getNickName(), chatMessage.getMessage(), notificationString, pendingIntent);
                     }
                 }
             } else if (customContentString.equals("4")) {
@@ -361,7 +361,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             }
 
-        } else if (d_2.h.equals(intent.getAction())) {
+        } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 
         }
     }
@@ -399,9 +399,9 @@ public class MyReceiver extends BroadcastReceiver {
     private static String formatExtras(Bundle bundle) {
         StringBuilder builder = new StringBuilder();
         for (String key : bundle.keySet()) {
-            if (key.equals(d_2.y)) {
+            if (key.equals(JPushInterface.EXTRA_NOTIFICATION_ID)) {
                 builder.append("\nkey:" + key + ", value:" + bundle.getInt(key));
-            } else if (key.equals(d_2.l)) {
+            } else if (key.equals(JPushInterface.EXTRA_CONNECTION_CHANGE)) {
                 builder.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
             } else {
                 builder.append("\nkey:" + key + ", value:" + bundle.getString(key));
@@ -422,11 +422,11 @@ public class MyReceiver extends BroadcastReceiver {
     private Intent buildChatIntent(Context context, ChatMessage chatMessage, boolean isOpen) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("push_message", chatMessage.getPushData());
+        intent.putExtra("push_message", chatMessage.toJsonString());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
         UserInfo userInfo = new UserInfo();
-        userInfo.setUserId(chatMessage.getFromUserId());
+        userInfo.setUserId(chatMessage.getUserId());
         userInfo.setNickName(chatMessage.getNickName());
         userInfo.setProfileImgUrl(chatMessage.getProfileImgUrl());
         bundle.putSerializable("extra_userinfo", userInfo);

@@ -30,7 +30,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.MessageEntity;
 import app.model2.UserInfo;
 import app.model2.VersionInfo;
 import app.api.AutoLogin;
@@ -81,7 +80,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Scene chat with one peer. Text, voice and scene control messages (type 15) go out through
- * ServiceApi.sendMessage and come back as MessageEntity events. The talk named by sceneTalkId is
+ * ServiceApi.sendMessage and come back as app.model2.ChatMessage events. The talk named by sceneTalkId is
  * ended when the screen is destroyed or left through the back dialog.
  */
 public class SceneChartActivity extends DravorioBaseActivity {
@@ -671,7 +670,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			showRightMessage(new ChatMessage().setType(1).setText(text)
 					.setPath(text));
 
-			MessageEntity message = new MessageEntity();
+			app.model2.ChatMessage message = new app.model2.ChatMessage();
 
 			message.setMessage(text);// 通讯消息
 			message.setAudioTimeLong(recordPath);
@@ -770,7 +769,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * ignored.
 	 */
 	private void sendSceneMessage(int msgType, String messageBody) {
-		MessageEntity message = new MessageEntity();
+		app.model2.ChatMessage message = new app.model2.ChatMessage();
 		message.setMsgExtra(messageBody);
 		message.setMsgType(msgType);
 		message.setAudioTimeLong(recordPath);
@@ -798,7 +797,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * Only messages whose userId equals the current peer are handled: 1 is text, 2 is voice and 15
 	 * is scene control. Other types are ignored.
 	 */
-	public void onEventMainThread(MessageEntity chatMessage) {
+	public void onEventMainThread(app.model2.ChatMessage chatMessage) {
 		if (chatMessage.getUserId() == this.userId) {
 
 			switch (chatMessage.getMsgType()) {
@@ -818,7 +817,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		}
 	}
 
-	private void onPeerTextReceived(MessageEntity chatMessage) {
+	private void onPeerTextReceived(app.model2.ChatMessage chatMessage) {
 		ChatMessage message = new ChatMessage();
 		message.setType(1).setText(chatMessage.getMessage());
 		showLeftMessage(message);
@@ -829,7 +828,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * and 20–29 is a fall. A null body, a non-numeric code or any other value is ignored. Within
 	 * those ranges only 11–15 and 21–23 have GIFs to play.
 	 */
-	private void handlePeerAction(MessageEntity chatMessage) {
+	private void handlePeerAction(app.model2.ChatMessage chatMessage) {
 		String messageBody = chatMessage.getMsgExtra();
 		if (messageBody == null) {
 			return;
@@ -870,7 +869,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * Plays at once with its own MediaPlayer, separate from the one created by tapping the bubble.
 	 * prepare() is synchronous and runs on the main thread.
 	 */
-	private void playPeerVoice(MessageEntity chatMessage) {
+	private void playPeerVoice(app.model2.ChatMessage chatMessage) {
 		String voiceFilePath = chatMessage.getMsgExtra();
 
 		ChatMessage message = new ChatMessage();

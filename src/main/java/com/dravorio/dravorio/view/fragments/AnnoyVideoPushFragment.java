@@ -220,7 +220,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 				selectedVideoPush = (AlbumVideo) msg.obj;
 				if (selectedVideoPush != null) {
 					ImageLoader.getInstance().displayImage(
-							selectedVideoPush.getCover().getUrl(),
+							selectedVideoPush.getVideo().getImageUrl(),
 							videoPreviewView, displayImageOptions,
 							new FadeInImageListener());
 					videoTitleText.setText(selectedVideoPush.getForwardTitle());
@@ -486,7 +486,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 		//如果是视频推送则默认选择一个视频
 		if (selectedVideoPush != null) {
 			ImageLoader.getInstance().displayImage(
-					selectedVideoPush.getCover().getUrl(),
+					selectedVideoPush.getVideo().getImageUrl(),
 					videoPreviewView, displayImageOptions,
 					new FadeInImageListener());
 			videoTitleText.setText(selectedVideoPush.getForwardTitle());
@@ -884,14 +884,14 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 
 	private String buildPushTime() {
 		Calendar calendar = Calendar.getInstance();
+		int dayIndex = dayPicker.getValue();
+		// Day index 1 is tomorrow, which may be in the next month or year.
+		if (dayIndex == 1) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
-		int dayIndex = dayPicker.getValue();
-		// Day index 1 is tomorrow, so one is added to today's day of month.
-		if (dayIndex == 1) {
-			day++;
-		}
 		// Hour and minute are read back from the labels with the suffix stripped, so labels must
 		// stay as a number followed by 时 or 分.
 		String hour = hourPicker.getDisplayedValues()[hourPicker.getValue()];
