@@ -38,6 +38,8 @@ public class Store {
     public final Map<Long, Map<String, Object>> clocks = new LinkedHashMap<>();
     public final Map<Long, Map<String, Object>> voices = new LinkedHashMap<>();
     public final Map<Long, Map<String, Object>> sceneTalks = new LinkedHashMap<>();
+    /** What the server handed the push service, not yet delivered (see Pushes). */
+    public final List<Map<String, Object>> pushes = new ArrayList<>();
     /** Products on sale: productType, productId, productPrice, productName (all text). */
     public final List<Map<String, Object>> products = new ArrayList<>();
     /** Orders; "paid" stays false: the stand-in takes no payment. */
