@@ -1,5 +1,5 @@
 // Part of the stand-in backend (see Backend): alarm clips (clockYou) a user sends to friends,
-// with a posted video or a voice; one record per receiver.
+// with a posted video or a voice; one record per receiver, pushed to the receiver at its time.
 package com.dravorio.backend;
 
 import com.dravorio.backend.Backend.Fail;
@@ -43,6 +43,7 @@ public class ClockRoutes {
             if (num(clock.get("clockUserId")) != me && num(clock.get("clockedUserId")) != me)
                 throw new Fail(400, "不能取消别人的闹钟");
             s.clocks.remove(num(clock.get("id")));
+            s.pushes.removeIf(p -> clock.get("id").equals(p.get("clockId")));
             return "已取消";
         });
         b.route("clockYou/noticeGetClock", c -> {
@@ -55,18 +56,34 @@ public class ClockRoutes {
 
     private static Object addClocks(Store s, Backend.Call c, long me, Long post, Long voice) throws Fail {
         long time;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d H:m:s");
+        format.setLenient(false);
         try {
-            time = new SimpleDateFormat("yyyy-M-d H:m:s").parse(c.req("time")).getTime();
+            time = format.parse(c.req("time")).getTime();
         } catch (ParseException e) {
             throw new Fail(400, "时间格式错误");
         }
         for (String id : c.req("clockedUserIds").split(",")) {
             long to = Long.parseLong(id.trim());
             s.get(s.users, to);
-            s.add(s.clocks, "clockUserId", me, "clockedUserId", to, "userVideoId", post, "voiceId", voice,
-                    "clockTime", time, "noticed", false);
+            Map<String, Object> clock = s.add(s.clocks, "clockUserId", me, "clockedUserId", to, "userVideoId", post,
+                    "voiceId", voice, "clockTime", time, "noticed", false);
+            Pushes.send(s, me, to, time, post != null ? 2 : 3, Backend.json(alarm(s, clock)), null)
+                    .put("clockId", clock.get("id"));
         }
         return "设置成功";
+    }
+
+    /** The alarm's push message: the video (type 2) or the voice (type 3) to play. */
+    private static Map<String, Object> alarm(Store s, Map<String, Object> clock) {
+        Object post = clock.get("userVideoId");
+        if (post == null) {
+            Map<String, Object> voice = s.voices.get(num(clock.get("voiceId")));
+            return rec("voiceUrl", voice.get("voiceUrl"), "imageUrl", voice.get("imageUrl"), "clockId", clock.get("id"));
+        }
+        Map<String, Object> video = s.videos.get(num(s.userVideos.get(num(post)).get("videoId")));
+        return rec("videoUrl", video.get("videoUrl"), "imageUrl", video.get("imageUrl"), "clockId", clock.get("id"),
+                "userVideoId", post, "videoSubtitles", video.get("videoSubtitles"));
     }
 
     /** A clock as the app's AnnoyItem. */

@@ -1,5 +1,5 @@
 // Part of the stand-in backend (see Backend): private messages between users. The message id
-// is the app's jpushMsgId / msgId; handing messages to the push service is not done here.
+// is the app's jpushMsgId / msgId; each message sent is pushed to its receiver (see Pushes).
 package com.dravorio.backend;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ public class MessageRoutes {
             Map<String, Object> m = s.add(s.messages, "fromUserId", me, "toUserId", to, "content", c.req("text"),
                     "msgType", (int) c.lng("type", 1), "sendTime", System.currentTimeMillis(), "receiveTime", "",
                     "readTime", "", "deletedBy", new HashSet<Long>());
+            Pushes.send(s, me, to, System.currentTimeMillis(), (int) c.lng("type", 1), c.req("text"), m.get("id"));
             return rec("jpushMsgId", String.valueOf(m.get("id")));
         });
         b.route("msg/listMeGroupByUser", c -> {

@@ -1,0 +1,85 @@
+package com.dravorio.dravorio;
+
+import static com.dravorio.dravorio.TestBackend.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.api.ServiceApi;
+import app.model2.UserInfo;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.dravorio.backend.Backend;
+import com.dravorio.backend.Pushes;
+import com.dravorio.backend.Store;
+import com.dravorio.dravorio.util.ObjectFileStore;
+
+import http.HttpCallback;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Helpers of the message and alarm-clip tests: users, signing in, and the push service's side. */
+final class MsgSupport {
+
+    /** Registers a user (nick name "用户" + the last four digits) and returns the id. */
+    static long user(Backend backend, String mobile) throws Exception {
+        TestBackend.register(backend, mobile, "secret");
+        for (Map<String, Object> u : backend.store.users.values())
+            if (mobile.equals(u.get("mobile")))
+                return Store.num(u.get("userId"));
+        throw new AssertionError("not registered: " + mobile);
+    }
+
+    static void friends(Backend backend, long a, long b) {
+        backend.store.follows.add(Arrays.asList(a, b));
+        backend.store.follows.add(Arrays.asList(b, a));
+    }
+
+    /** Signs the app in as the user, as BootActivity does: session cookie and login_userInfo.dat. */
+    static UserInfo signIn(String mobile) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final String[] body = {null};
+        ServiceApi.login(context, mobile, "secret", new HttpCallback() {
+            @Override
+            public void onSuccess(String s) {
+                ServiceApi.getUserInfo(context, new HttpCallback() {
+                    @Override
+                    public void onSuccess(String user) {
+                        body[0] = user;
+                    }
+                });
+            }
+        });
+        waitFor(() -> body[0] != null);
+        UserInfo user = new UserInfo();
+        user.fillFromJson(new JSONObject(body[0]));
+        ObjectFileStore.writeObjectToFile(context, "login_userInfo.dat", user);
+        return user;
+    }
+
+    /** Plays the push service: the user's due pushes reach the app as JPush message broadcasts. */
+    static int deliverPushes(Backend backend, long userId) {
+        int n = 0;
+        for (Map<String, Object> p : Pushes.take(backend, userId, System.currentTimeMillis())) {
+            RuntimeEnvironment.getApplication().sendBroadcast(push((String) p.get("contentType"),
+                    (String) p.get("message")).putExtra(JPushInterface.EXTRA_EXTRA, (String) p.get("extra"))
+                    .putExtra(JPushInterface.EXTRA_MSG_ID, (String) p.get("msgId")));
+            n++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return n;
+    }
+
+    /** A custom message as the push service broadcasts it. */
+    static Intent push(String type, String message) {
+        return new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+                .putExtra(JPushInterface.EXTRA_CONTENT_TYPE, type).putExtra(JPushInterface.EXTRA_MESSAGE, message);
+    }
+}
