@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.api.ServiceApi;
+import app.model2.ChatMessage;
 import app.model2.UserInfo;
 
 import cn.jpush.android.api.JPushInterface;
@@ -15,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.dravorio.backend.Backend;
 import com.dravorio.backend.Pushes;
 import com.dravorio.backend.Store;
+import com.dravorio.dravorio.util.DateUtil;
 import com.dravorio.dravorio.util.ObjectFileStore;
 
 import http.HttpCallback;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 /** Helpers of the message and alarm-clip tests: users, signing in, and the push service's side. */
@@ -62,6 +65,25 @@ final class MsgSupport {
         user.fillFromJson(new JSONObject(body[0]));
         ObjectFileStore.writeObjectToFile(context, "login_userInfo.dat", user);
         return user;
+    }
+
+    /** The signed-in user sends a text message as the chat screen does, and it is stored. */
+    static void say(UserInfo me, long to, String text) {
+        ChatMessage message = new ChatMessage();
+        message.setMessage(text);
+        message.setUserId(me.getUserId());
+        message.setNickName(me.getNickName());
+        message.setMsgType(1);
+        message.setSendTime(DateUtil.formatDateTime(new Date()));
+        final boolean[] sent = {false};
+        ServiceApi.sendMessage(RuntimeEnvironment.getApplication(), to, message.toJsonString(), 1, null,
+                new HttpCallback() {
+                    @Override
+                    public void onSuccess(String s) {
+                        sent[0] = true;
+                    }
+                });
+        waitFor(() -> sent[0]);
     }
 
     /** Plays the push service: the user's due pushes reach the app as JPush message broadcasts. */
