@@ -87,7 +87,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		public void onFailure(HttpException error, int errorNo, Exception exception) {
 			// Both choices leave this screen: one goes back through BootActivity, the other closes
 			// every activity and exits the process.
-			UiUtils.showChoiceDialog(AnnoyListActivity.this, "用户信息异常，是否重新登录", new DialogInterface.OnClickListener() {
+			UiUtils.showConfirmDialog(AnnoyListActivity.this, "用户信息异常，是否重新登录", new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -99,7 +99,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ActivityStack.finishAll();
-					ImageLoader.getInstance().e();
+					ImageLoader.getInstance().getDiskCache();
 					System.exit(0);
 				}
 			});
@@ -166,7 +166,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 			UiUtils.dismissProgressDialog();
 			// Both the progress dialog and the refresh spinner are cleared here, whichever way the
 			// request ended.
-			if (refreshLayout.a()) {
+			if (refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
