@@ -241,7 +241,7 @@ public class ShareDialog extends Dialog{
 
 			@Override
 			public void run() {
-				DravorioBaseActivity.qqTencent.a((Activity)ShareDialog.this.context, post_params, ShareDialog.this.qqListener);
+				DravorioBaseActivity.qqTencent.shareToQQ((Activity)ShareDialog.this.context, post_params, ShareDialog.this.qqListener);
 			}
 		}).start();
 	}
@@ -262,7 +262,7 @@ public class ShareDialog extends Dialog{
 			
 			@Override
 			public void run() {
-				DravorioBaseActivity.qqTencent.b((Activity)ShareDialog.this.context, params, ShareDialog.this.qqListener);
+				DravorioBaseActivity.qqTencent.shareToQzone((Activity)ShareDialog.this.context, params, ShareDialog.this.qqListener);
 			}
 		}).start();
 
@@ -304,7 +304,7 @@ public class ShareDialog extends Dialog{
 		
 		@Override
 		public void onError(UiError error) {
-			UiUtils.showToast((Activity) context, error.b+"");
+			UiUtils.showToast((Activity) context, error.errorMessage+"");
 		}
 		
 		@Override
@@ -321,7 +321,7 @@ public class ShareDialog extends Dialog{
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			if (DravorioBaseActivity.qqTencent != null)
-				DravorioBaseActivity.qqTencent.a();
+				DravorioBaseActivity.qqTencent.releaseResource();
 		}
 	};
 }

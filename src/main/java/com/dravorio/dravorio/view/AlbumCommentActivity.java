@@ -260,10 +260,9 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
                 // and submit always read whichever adapter is current.
                 CommentListAdapter adapter = new CommentListAdapter(
                         AlbumCommentActivity.this, comments, album);
-                // The avatar-click hook is the one that opens the delete confirmation.
-                adapter.setAvatarClickListener(deleteListener);
+                adapter.setDeleteListener(deleteListener);
                 adapter.setReplyListener(replyListener);
-                adapter.setUserClickListener(userClickListener);
+                adapter.setAvatarClickListener(userClickListener);
 
                 commentList.setAdapter(adapter);
             } catch (JSONException e) {

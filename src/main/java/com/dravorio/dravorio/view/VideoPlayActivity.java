@@ -37,10 +37,18 @@ import com.dravorio.dravorio.util.UiUtils;
 import com.dravorio.dravorio.widget.SubtitleTextView;
 import com.dravorio.dravorio.widget.TextureVideoView;
 
-import dp.f_2;
-
-import dt.c_2;
-import dt.j_2;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.loader.ILoader;
+import master.flame.danmaku.danmaku.loader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.android.BiliDanmukuParser;
 
 import exception.HttpException;
 import http.HttpProgress;
@@ -77,9 +85,9 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 
 	Button danmuControlButton;
 
-	f_2 danmakuView;// 弹幕控件
-	private dv.a_2 danmakuParser;
-	private c_2 danmakuContext;
+	IDanmakuView danmakuView;// 弹幕控件
+	private BaseDanmakuParser danmakuParser;
+	private DanmakuContext danmakuContext;
 
 	String clockId;
 	String videoId;
@@ -167,29 +175,29 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
 		overlappingEnablePair.put(1, true);
 		overlappingEnablePair.put(5, false);
-		danmakuView = (f_2) findViewById(R.id.sv_danmaku);
-		danmakuContext = c_2.a();
-		danmakuContext.a(2, new float[]{3.0f}).a(false)
-				.b(1.2f).a(1.2f).a(new DanmakuBackgroundRenderer(),null)
-				.a(maxLinesPair)
-				.b(overlappingEnablePair);
+		danmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
+		danmakuContext = DanmakuContext.create();
+		danmakuContext.setDanmakuStyle(2, new float[]{3.0f}).setDuplicateMergingEnabled(false)
+				.setScrollSpeedFactor(1.2f).setScaleTextSize(1.2f).setCacheStuffer(new DanmakuBackgroundRenderer(),null)
+				.setMaximumLines(maxLinesPair)
+				.preventOverlapping(overlappingEnablePair);
 		if (danmakuView != null) {
 			danmakuParser = createDanmakuParser(null);
-			danmakuView.setCallback(new dp.c_2.a_2() {
+			danmakuView.setCallback(new DrawHandler.Callback() {
 				@Override
-				public void b() {
-					danmakuView.c();
+				public void prepared() {
+					danmakuView.start();
 				}
 				@Override
-				public void a(ds.e_2 arg0) {}
+				public void updateTimer(DanmakuTimer arg0) {}
 				@Override
-				public void a(ds.c_2 arg0) {}
+				public void danmakuShown(BaseDanmaku arg0) {}
 				@Override
-				public void a() {}
+				public void drawingFinished() {}
 			});
-			danmakuView.a(danmakuParser, danmakuContext);
-			danmakuView.b(false);
-			danmakuView.a(true);
+			danmakuView.prepare(danmakuParser, danmakuContext);
+			danmakuView.showFPS(false);
+			danmakuView.enableDanmakuDrawingCache(true);
 		}
 		MiscUtils.showSubtitle(subtitleView, subtitle);
 		
@@ -214,25 +222,25 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	/**
 	 * 创建弹幕解析器
 	 */
-	private dv.a_2 createDanmakuParser(InputStream stream) {
+	private BaseDanmakuParser createDanmakuParser(InputStream stream) {
         // Every call in this class passes null, so only this branch runs here.
         if (stream == null) {
-             return new dv.a_2() {
+             return new BaseDanmakuParser() {
                  @Override
-                 protected dt.e_2 b() {
-                     return new dt.e_2();
+                 protected Danmakus parse() {
+                     return new Danmakus();
                  }
              };
         }
 
-        dq.a_2 loader = dr.c_2.a(dr.c_2.a);
+        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
         try {
-        	loader.a(stream);
-        } catch (dq.b_2 e) {
+        	loader.load(stream);
+        } catch (IllegalDataException e) {
         	e.printStackTrace();
         }
-        dv.a_2 parser = new dw.b_2();
-        parser.a(loader.a());
+        BaseDanmakuParser parser = new BiliDanmukuParser();
+        parser.load(loader.getDataSource());
 
         return parser;
     }
@@ -270,7 +278,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 				if (danmakuList != null) {
 					messageHandler.removeMessages(7);
 					danmakuList.clear();
-					danmakuView.g();
+					danmakuView.removeAllDanmakus();
 				}
 
 				// Long.valueOf throws NumberFormatException if videoId is not numeric; this case
@@ -353,7 +361,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	TextureVideoView.VideoStateListener videoStateListener = new TextureVideoView.VideoStateListener() {
 
 		@Override
-		public void onSurfaceAvailable(SurfaceTexture surfaceTexture) {
+		public void onVideoReset(SurfaceTexture surfaceTexture) {
 			// A new surface stops playback and resets the bar; a max of 1 with progress 0 shows it
 			// empty.
 			videoView.stop();
@@ -364,7 +372,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void onPrepared() {
+		public void onPlaying() {
 			waitProgress.setVisibility(View.GONE);
 			playIcon.setVisibility(View.GONE);
 		}
@@ -382,7 +390,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void onError() {
+		public void onVideoError() {
 			try {
 				progressBar.setMax(1);
 				progressBar.setProgress(0);
@@ -400,7 +408,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void onCompletion() {
+		public void onVideoCompleted() {
 			if (autoFinish) {
 				// The screen closes at the end of the video only when autoFinish is set.
 				finish();
@@ -408,7 +416,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void onRelease() {
+		public void onVideoRelease() {
 			
 		}
 
@@ -505,59 +513,59 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	protected void showDanmaku(String comment) {
 		// Returns without showing anything if no danmaku can be created or the view is gone after
 		// onDestroy.
-		ds.c_2 danmaku = danmakuContext.t.a(1);
+		BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
 		if (danmaku == null || danmakuView == null) {
 			return;
 		}
-		danmaku.b = comment;// 弹幕内容
-		danmaku.l = 25;
-		danmaku.m = 1;
-		danmaku.u = false;
+		danmaku.text = comment;// 弹幕内容
+		danmaku.padding = 25;
+		danmaku.priority = 1;
+		danmaku.isLive = false;
 		// Scheduled 3500 ms after the view's current time.
-		danmaku.a = danmakuView.getCurrentTime() + 3500;
-		// With g() returning 1.0 this gives (1.0 - 0.6) * 20 = 8.
-		danmaku.j = (danmakuParser.d().g() - 0.6f) * 20;
-		danmaku.e = Color.WHITE;
-		danmaku.h = Color.WHITE;
-		danmaku.k = 0;
-		danmakuView.a(danmaku);
+		danmaku.time = danmakuView.getCurrentTime() + 3500;
+		// With getDensity() returning 1.0 this gives (1.0 - 0.6) * 20 = 8.
+		danmaku.textSize = (danmakuParser.getDisplayer().getDensity() - 0.6f) * 20;
+		danmaku.textColor = Color.WHITE;
+		danmaku.textShadowColor = Color.WHITE;
+		danmaku.borderColor = 0;
+		danmakuView.addDanmaku(danmaku);
 	}
 	
-	private static class DanmakuBackgroundRenderer extends j_2 {
+	private static class DanmakuBackgroundRenderer extends SpannedCacheStuffer {
 		final Paint paint = new Paint();
 
 		@Override
-		public void a(ds.c_2 danmaku, TextPaint arg1, boolean arg2) {
+		public void measure(BaseDanmaku danmaku, TextPaint arg1, boolean arg2) {
 			// Replaces the value 25 set in showDanmaku before the base class measures.
-			danmaku.l = 10;
-			super.a(danmaku, arg1, arg2);
+			danmaku.padding = 10;
+			super.measure(danmaku, arg1, arg2);
 		}
 		@Override
-		public void a(ds.c_2 danmaku, String lineText, Canvas canvas, float left, float top, Paint arg5) {
+		public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint arg5) {
 			
 		}
 		@Override
-		public void a(ds.c_2 danmaku, Canvas canvas, float left, float top) {
+		public void drawBackground(BaseDanmaku danmaku, Canvas canvas, float left, float top) {
 			paint.setColor(0x80666666);
 			// Half-transparent gray box (alpha 0x80), inset 2 px at top and bottom, with corner
 			// radius 50.
-			canvas.drawRoundRect(new RectF(left, top + 2, left + danmaku.n , top + danmaku.o - 2), 50, 50, paint);
+			canvas.drawRoundRect(new RectF(left, top + 2, left + danmaku.paintWidth , top + danmaku.paintHeight - 2), 50, 50, paint);
 	    }
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (danmakuView != null && danmakuView.a() && danmakuView.b()) {
-			danmakuView.e();
+		if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
+			danmakuView.resume();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		// Danmaku is paused before super.onPause.
-		if (danmakuView != null && danmakuView.a()) {
-			danmakuView.d();
+		if (danmakuView != null && danmakuView.isPrepared()) {
+			danmakuView.pause();
 		}
 		super.onPause();
 	}
@@ -575,7 +583,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		confirmButton.setOnClickListener(null);
 		videoView.release();
 		if (danmakuView != null) {
-			danmakuView.f();
+			danmakuView.release();
 			// Nulling the view stops the display loop on its next tick and makes showDanmaku
 			// return early.
 			danmakuView = null;
