@@ -1,10 +1,12 @@
-// Stand-in for the QQ SDK's com.tencent.tauth.Tencent (login part): a sign-in service with no QQ
-// app behind it; login() grants at once, for one QQ account per device.
+// Stand-in for the QQ SDK's com.tencent.tauth.Tencent (login and share parts): a sign-in and share
+// service with no QQ app behind it; login() grants at once, for one QQ account per device; shares
+// are kept in sharedToQQ/sharedToQzone and answered as done.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -12,9 +14,16 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 public class Tencent {
+
+    /** The params of every share to QQ / to QZone, oldest first. */
+    public static final List<Bundle> sharedToQQ = Collections.synchronizedList(new ArrayList<Bundle>());
+    public static final List<Bundle> sharedToQzone = Collections.synchronizedList(new ArrayList<Bundle>());
 
     private String openId;
     private String accessToken;
@@ -73,5 +82,35 @@ public class Tencent {
         accessToken = null;
         openId = null;
         expiresAt = 0;
+    }
+
+    /** Keeps the share (title, targetUrl, summary, imageUrl, ...) and answers done on the main thread. */
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        sharedToQQ.add(params);
+        answerShared(listener);
+    }
+
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        sharedToQzone.add(params);
+        answerShared(listener);
+    }
+
+    private static void answerShared(final IUiListener listener) {
+        final JSONObject response = new JSONObject();
+        try {
+            response.put("ret", 0);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(response);
+            }
+        });
+    }
+
+    /** Nothing is held between calls here. */
+    public void releaseResource() {
     }
 }
