@@ -1,5 +1,5 @@
-// Stand-in for the WeChat SDK's com.tencent.mm.sdk.modelbase.BaseResp (an outside service): the
-// answer WeChat hands back to the app's WXEntryActivity.
+// Stand-in for the WeChat SDK's BaseResp: WeChat's answer to a request, handed to
+// IWXAPIEventHandler.onResp by IWXAPI.handleIntent.
 package com.tencent.mm.sdk.modelbase;
 
 public class BaseResp {
@@ -11,5 +11,4 @@ public class BaseResp {
     }
 
     public int errCode;
-    public String transaction;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.IWXAPI (an outside service).
+// Stand-in for the WeChat SDK's IWXAPI (see WXAPIFactory).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Intent;
@@ -9,8 +9,8 @@ public interface IWXAPI {
 
     boolean registerApp(String appId);
 
-    /** Hands the response an intent carries to the handler; false when it carries none. */
-    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
-
     boolean sendReq(BaseReq req);
+
+    /** Hands the answer an Intent carries to the handler; false when it carries none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
