@@ -280,9 +280,9 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 			Intent intent = new Intent(AnnoyListActivity.this, VideoPlayActivity.class);
 			intent.putExtra("auto_play", true);
 			intent.putExtra("video_path", video.getVideo().getVideoUrl());
-			intent.putExtra("first_frame_image_path", video.getVideo().getFirstFrameUrl());
+			intent.putExtra("first_frame_image_path", video.getVideo().getImageUrl());
 			intent.putExtra("video_id", String.valueOf(video.getId()));
-			intent.putExtra("subtitle", video.getVideo().getSubtitle());
+			intent.putExtra("subtitle", video.getVideo().getVideoSubtitles());
 			startActivity(intent);
 		}
 	};
