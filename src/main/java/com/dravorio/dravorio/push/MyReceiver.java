@@ -37,7 +37,7 @@ import app.model3.KeyValue;
 import app.model3.PageCursor;
 import app.model3.SessionToken;
 
-import bus.EventPoster;
+import de.greenrobot.event.EventBus;
 
 import exception.HttpException;
 
@@ -163,7 +163,7 @@ public class MyReceiver extends BroadcastReceiver {
                 chatMessage.parseJson(customBodyString);
                 chatMessage.setMessageId(Long.valueOf(messageIdString));
 
-                EventPoster.instance().post(chatMessage);
+                EventBus.getDefault().post(chatMessage);
 
                 if (ActivityStack.isAppForeground(context)) {//程序在前台
                     if (ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == chatMessage.getFromUserId()) {
@@ -185,7 +185,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                     }
                 } else {//程序在后台
-                    UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+                    UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
                     cacheUnreadId(context, "new_message_unread_cache", String.valueOf(chatMessage.getFromUserId()));
                     if (userInfo == null) {
                         PendingIntent pendingIntent = createChatPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT, 101, context, chatMessage, notificationString, true);
@@ -274,7 +274,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                     }
                     if (videoId != null && content != null) {
-                        EventPoster.instance().post(new KeyValue(content, videoId));
+                        EventBus.getDefault().post(new KeyValue(content, videoId));
                         Intent danmuIntent = new Intent();
                         danmuIntent.putExtra("danmu_content", content);
                         danmuIntent.putExtra("danmu_video_id", videoId);
@@ -344,10 +344,10 @@ public class MyReceiver extends BroadcastReceiver {
             } else if (customContentString.equals("13")) {
                 int answerContent = customBody.optInt("answerContent");//接听和拒绝标示
                 long sceneTalkId = customBody.optLong("sceneTalkId");
-                EventPoster.instance().post(new PageCursor(answerContent).setOffset(sceneTalkId));
+                EventBus.getDefault().post(new PageCursor(answerContent).setOffset(sceneTalkId));
             } else if (customContentString.equals("14")) {//通话结束
                 DravorioApplication.getInstance().putExtra("sceneTalkOn", false);
-                EventPoster.instance().post(new PageCursor(21));
+                EventBus.getDefault().post(new PageCursor(21));
             } else if (customContentString.equals("16")) {
                 String content = (String) customBody.opt("content");
                 String userId = customBody.optString("userId");
@@ -378,7 +378,7 @@ public class MyReceiver extends BroadcastReceiver {
             new_comment_ids.add(value);
             editor.putStringSet(key, new_comment_ids);
             editor.commit();
-            EventPoster.instance().post(new SessionToken(value));
+            EventBus.getDefault().post(new SessionToken(value));
         }
     }
 
@@ -445,7 +445,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到新粉丝推送
      */
     private void notifyNewFans(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -470,7 +470,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 发布新视频提示
      */
     private void notifyNewVideo(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
@@ -494,7 +494,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到新主题推送
      */
     private void notifyNewTopic(Context context, String title, String userId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
@@ -527,8 +527,8 @@ public class MyReceiver extends BroadcastReceiver {
         editor.commit();
         editor.putStringSet("get_new_album_comment", comented_album_ids);
         editor.commit();
-        EventPoster.instance().post(new SessionToken(albumId));
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        EventBus.getDefault().post(new SessionToken(albumId));
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -552,7 +552,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到相册回复消息
      */
     private void notifyAlbumCommentReply(Context context, String title, String albumId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_album_id",albumId);
@@ -580,8 +580,8 @@ public class MyReceiver extends BroadcastReceiver {
         editor.commit();
         editor.putStringSet("get_new_topic_comment", comented_topic_ids);
         editor.commit();
-        EventPoster.instance().post(new SessionToken(topicId));
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        EventBus.getDefault().post(new SessionToken(topicId));
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (userInfo == null) {
@@ -605,7 +605,7 @@ public class MyReceiver extends BroadcastReceiver {
      * 收到主题回复消息
      */
     private void notifyTopicCommentReply(Context context, String title, String topicId) {
-        UserInfo userInfo = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+        UserInfo userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_topic_id",topicId);
@@ -628,7 +628,7 @@ public class MyReceiver extends BroadcastReceiver {
         if (ActivityStack.isAppForeground(context) && ActivityStack.isChatActivityTop(context) && MessageTypes.INVALID_ID == userInfo.getUserId()) {// 如果程序在前台并且已经进入聊天界面后不跳转到聊天界面
             NotificationUtils.showNotification(context, "闹你TV", title, "", createActivityPendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
-            UserInfo user = (UserInfo) ObjectFileStore.readObject(context, "login_userInfo.dat");
+            UserInfo user = (UserInfo) ObjectFileStore.readObjectFromFile(context, "login_userInfo.dat");
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
