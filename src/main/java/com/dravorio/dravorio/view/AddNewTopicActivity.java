@@ -136,6 +136,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 
 		if (requestCode == 1021) {
 			ArrayList<String> temp = (ArrayList<String>) data.getStringArrayListExtra("paths");
+			if (temp == null) temp = new ArrayList<String>();
 			temp.add(temp.size(), picturePaths.get(picturePaths.size() - 1));
 			picturePaths = temp;
 			((PictureGridAdapter) pictureGrid.getAdapter()).notifyDataSetChanged();

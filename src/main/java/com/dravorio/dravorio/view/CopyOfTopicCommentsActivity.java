@@ -167,6 +167,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		// 返回
 		TextView backButton = (TextView) findViewById(R.id.tv_back);
 		backButton.setOnClickListener(this);
+		commentListView = (ListView) findViewById(R.id.lv_topic_comments_detail);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_topic_comments_list);
 		refreshLayout.setEnabled(true);
 		refreshLayout.setOnRefreshListener(refreshListener);
@@ -485,7 +486,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	private CommentListAdapter2.OnDeleteClickListener deleteListener = new CommentListAdapter2.OnDeleteClickListener() {
 
 		@Override
-		public void onDelete(final long commentId, final int position) {
+		public void onDeleteClick(final long commentId, final int position) {
 			final Context context = CopyOfTopicCommentsActivity.this;
 			UiUtils.showConfirmDialog(CopyOfTopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
@@ -538,7 +539,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	private CommentListAdapter2.OnReplyClickListener replyClickListener = new CommentListAdapter2.OnReplyClickListener() {
 
 		@Override
-		public void onReply(TopicComment commentInfo, int position) {
+		public void onReplyClick(TopicComment commentInfo, int position) {
 			// 记录要回复的评论
 			replyTarget = commentInfo;
 			// Any unfinished draft is discarded when switching to a reply.

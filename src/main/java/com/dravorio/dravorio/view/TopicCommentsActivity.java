@@ -149,7 +149,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 							TopicCommentsActivity.this, flattoned, topicInfo);
 					na.setDeleteClickListener(onCommentDeleteListener);
 					na.setReplyClickListener(onCommentReplyListener);
-					na.setUserIconClickListener(onUserIconClickListener);
+					na.setUserClickListener(onUserIconClickListener);
 					commentList.setAdapter(na);
 				} catch (Exception ex) {
 				}
@@ -278,7 +278,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 	private CommentListAdapter2.OnDeleteClickListener onCommentDeleteListener = new CommentListAdapter2.OnDeleteClickListener() {
 
 		@Override
-		public void onDelete(final long commentId, final int position) {
+		public void onDeleteClick(final long commentId, final int position) {
 			UiUtils.showConfirmDialog(TopicCommentsActivity.this,
 					"确定要删除该条评论吗,该评论的回复也将一并被删除",
 					new ConfirmDialog.OnConfirmListener() {
@@ -331,7 +331,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 	private CommentListAdapter2.OnReplyClickListener onCommentReplyListener = new CommentListAdapter2.OnReplyClickListener() {
 		@Override
-		public void onReply(TopicComment comment, int pos) {
+		public void onReplyClick(TopicComment comment, int pos) {
 			// The hint is not changed here. The global layout listener shows "回复@…" once the
 			// keyboard raises the height difference.
 			replyTarget = comment;

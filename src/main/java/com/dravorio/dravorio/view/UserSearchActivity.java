@@ -113,9 +113,11 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 
 	@Override
 	public void onBackPressed() {
-		// After at least one successful follow, a broadcast asks the mine fragment to refresh its
-		// user info. Otherwise result code 1004 is returned to the caller.
+		// After at least one successful follow, result code 1003 lets the caller reload its friends
+		// and a broadcast asks the mine fragment to refresh its user info. Otherwise result code
+		// 1004 is returned to the caller.
 		if (followChanged) {
+			setResult(1003);
 			Intent intent = new Intent();
 			intent.putExtra("update_user_info",
 					"update_user_without_head");
