@@ -387,6 +387,9 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		back.setOnClickListener(this);
 		commentList = (ListView) findViewById(R.id.lv_topic_comments_detail);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_topic_comments_list);
+		refreshLayout.setProgressViewOffset(false,
+				UiUtils.pxToDp(getApplicationContext(), -100.0F),
+				UiUtils.pxToDp(getApplicationContext(), 400.0F));
 		refreshLayout.setEnabled(true);
 		refreshLayout.setOnRefreshListener(onRefreshListener);
 
