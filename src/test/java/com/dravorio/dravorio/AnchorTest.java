@@ -64,8 +64,8 @@ public class AnchorTest {
             }
         });
         backend = TestBackend.start();
-        me = SceneSupport.user(backend, "13800000031");
-        SceneSupport.signIn("13800000031");
+        me = MsgSupport.user(backend, "13800000031");
+        MsgSupport.signIn("13800000031");
     }
 
     @After
