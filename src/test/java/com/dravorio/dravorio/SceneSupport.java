@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import com.dravorio.backend.Backend;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 /** Helpers of the scene and anchor tests. */
 final class SceneSupport {
 
@@ -15,6 +17,30 @@ final class SceneSupport {
             backend.store.add(backend.store.orders, "payUserId", user, "buyUserId", user,
                     "productType", type, "productId", id, "paid", true);
         }
+    }
+
+    /** The microphone gives silence at 44.1 kHz, 16-bit mono, as fast as it is spoken. */
+    static void realTimeMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return pace(size, 88200);
+            }
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return pace(size, 44100);
+            }
+        });
+    }
+
+    private static int pace(int size, int perSecond) {
+        try {
+            Thread.sleep(size * 1000L / perSecond);
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        return size;
     }
 
     /** The picture of the list's cell at the position. */

@@ -7,6 +7,7 @@ import static com.dravorio.dravorio.SceneSupport.cell;
 import static com.dravorio.dravorio.TestBackend.alertMessage;
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.model2.UserInfo;
@@ -27,6 +31,7 @@ import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.util.ScenceResHelper;
 import com.dravorio.dravorio.view.ChooseScenceActivity;
 import com.dravorio.dravorio.view.ExhibitionActivity;
+import com.dravorio.dravorio.view.MessageChatActivity;
 import com.dravorio.dravorio.view.SceneChartActivity;
 import com.dravorio.dravorio.view.SceneChartAnswerActivity;
 
@@ -38,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Scene talks between two users: choosing a scene, calling, answering, talking in the scene. */
@@ -60,6 +67,7 @@ public class SceneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SceneSupport.realTimeMicrophone();
         ReflectionHelpers.setStaticField(ScenceResHelper.class, "instance", null);
         backend = TestBackend.start();
         a = MsgSupport.user(backend, A);
@@ -69,6 +77,7 @@ public class SceneTest {
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         backend.stop();
     }
 
@@ -179,5 +188,108 @@ public class SceneTest {
         assertEquals(a, buyFriends.getLongExtra("payUser", 0));
         assertEquals(b, buyFriends.getLongExtra("buyUser", 0));
         assertTrue(backend.store.sceneTalks.isEmpty());
+    }
+
+    /** A talk between A and B is on; each side has its scene screen open (scene 1), A's active. */
+    private SceneChartActivity[] bothInTheScene() throws Exception {
+        buy(backend, a, "2", "2");
+        buy(backend, b, "2", "1");
+        buy(backend, b, "2", "2");
+        long talk = (Long) backend.store.add(backend.store.sceneTalks, "callUserId", a, "calledUserId", b,
+                "sceneId", 1L, "answerContent", "12", "over", false, "createTime", 0L).get("id");
+        ScenceResHelper.getInstance().refreshScenes(true);
+        waitFor(() -> ScenceResHelper.getInstance().getScenes() != null);
+        SceneChartActivity[] charts = new SceneChartActivity[2];
+        for (int i = 1; i >= 0; i--) {
+            UserInfo peer = new UserInfo();
+            peer.setUserId(i == 0 ? b : a);
+            signIn(i == 0 ? A : B);
+            Intent intent = new Intent().putExtra("sceneId", 1).putExtra("userId", peer.getUserId())
+                    .putExtra("sceneTalkId", talk).putExtra("user", peer);
+            charts[i] = Robolectric.buildActivity(SceneChartActivity.class, intent).setup().get();
+            SceneChartActivity chart = charts[i];
+            waitFor(() -> ((ImageView) chart.findViewById(R.id.actionView)).getDrawable() != null);
+        }
+        return charts;
+    }
+
+    /** The peer's pushes reach B's phone; A's phone is used again after. */
+    private void toB() throws Exception {
+        signIn(B);
+        deliverPushes(backend, b);
+        signIn(A);
+    }
+
+    private static Object shown(SceneChartActivity chart, int view) {
+        return ((ImageView) chart.findViewById(view)).getDrawable();
+    }
+
+    private static String text(Activity activity, int view) {
+        return ((TextView) activity.findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void textVoiceActionsAndFallsReachThePeer() throws Exception {
+        SceneChartActivity[] charts = bothInTheScene();
+        SceneChartActivity chartA = charts[0], chartB = charts[1];
+        ((EditText) chartA.findViewById(R.id.editTextInput)).setText("你好");
+        chartA.findViewById(R.id.textSend).performClick();
+        assertEquals("你好", text(chartA, R.id.chartMsgRight));
+        waitFor(() -> backend.store.messages.size() == 1);
+        toB();
+        assertEquals("你好", text(chartB, R.id.chartMsgLeft));
+
+        Object idleB = ReflectionHelpers.getField(chartB, "idleGif");
+        chartA.findViewById(R.id.btnAction12).performClick();
+        assertTrue(shown(chartA, R.id.actionView) != ReflectionHelpers.getField(chartA, "idleGif"));
+        shadowOf(Looper.getMainLooper()).idle();
+        chartA.findViewById(R.id.btnFall2).performClick();
+        assertEquals(View.VISIBLE, chartA.findViewById(R.id.fallView).getVisibility());
+        waitFor(() -> backend.store.messages.size() == 3);
+        toB();
+        assertTrue(shown(chartB, R.id.actionView) != idleB);
+        assertEquals(View.VISIBLE, chartB.findViewById(R.id.fallView).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(idleB, shown(chartB, R.id.actionView));
+        assertEquals(View.GONE, chartB.findViewById(R.id.fallView).getVisibility());
+
+        chartA.findViewById(R.id.btnInputVoice).performClick();
+        View hold = chartA.findViewById(R.id.btnRecordVoice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> "语音".equals(text(chartA, R.id.chartMsgRight)) && backend.store.messages.size() == 4);
+        toB();
+        assertEquals("语音", text(chartB, R.id.chartMsgLeft));
+    }
+
+    @Test
+    public void switchedSceneFollowsOnBothSidesAndHangingUpEndsTheTalk() throws Exception {
+        SceneChartActivity[] charts = bothInTheScene();
+        SceneChartActivity chartA = charts[0], chartB = charts[1];
+        chartA.findViewById(R.id.more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.txtSwitchScene).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((List<?>) ReflectionHelpers.getField(chartA, "peerSceneIds")).size() == 2);
+        RecyclerView scenes = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.listScene);
+        cell(scenes, 1).performClick();
+        assertEquals("森林", text(chartA, R.id.tv_activity_name));
+        waitFor(() -> ScenceResHelper.getInstance().checkDownloadState("2:1") && backend.store.messages.size() == 1);
+        toB();
+        assertEquals("森林", text(chartB, R.id.tv_activity_name));
+
+        chartA.onBackPressed();
+        assertEquals("正在情调聊天，确定要退出吗？", alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chartA.isFinishing());
+        waitFor(() -> Boolean.TRUE.equals(talk().get("over")));
+        toB();
+        assertEquals("对方已终止情调聊天,为您转到普通聊天", ShadowToast.getTextOfLatestToast());
+        assertEquals(MessageChatActivity.class.getName(), next(chartB).getComponent().getClassName());
+        assertTrue(chartB.isFinishing());
+        assertFalse(DravorioApplication.getInstance().getExtra("sceneTalkOn", true));
     }
 }
