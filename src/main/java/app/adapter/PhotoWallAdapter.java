@@ -60,6 +60,7 @@ public class PhotoWallAdapter extends BaseAdapter {
         for (int i = 0; i < photos.size(); ++i) {
             if (selectedPaths.contains(photos.get(i).getPath())) {
                 checkedStates.put(i, true);
+                selectedPhotos.add(photos.get(i));
             }
         }
     }

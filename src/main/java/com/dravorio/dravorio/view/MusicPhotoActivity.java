@@ -249,6 +249,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			// An existing output is reused. The cache key is only the file name, and .m4a input
 			// always exists, so it is never converted.
 			if (!new File(dstPath).exists()) {
+				new File(dstPath).getParentFile().mkdirs();
 				AudioConverter.convert(path, dstPath, 0, getDuration(path));
 			}
 			return dstPath;
@@ -448,6 +449,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 		StringBuilder sb = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
 		sb.append("/com.dravorio/tmp/.video").append("/").append(System.currentTimeMillis()).append(".mp4").toString();
 		File f = new File(sb.toString());
+		f.getParentFile().mkdirs();
 		if (f.exists()) {
 			try {
 				f.createNewFile();
@@ -514,6 +516,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	 */
 	public void  cropImage(Uri photoUri) {
 		this.cropPath = createPhotoOutputPath();
+		new File(cropPath).getParentFile().mkdirs();
 		Uri cropedUri = Uri.fromFile(new File(cropPath));
 		Intent intent = new Intent( "com.android.camera.action.CROP");//打开系统自带的裁剪图片的intent
 		intent.setDataAndType(photoUri, "image/*");

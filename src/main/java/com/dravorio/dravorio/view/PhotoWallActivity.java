@@ -76,7 +76,7 @@ public class PhotoWallActivity extends DravorioBaseActivity {
      * The OK button shows only once the selected count reaches this value. onCreate sets it to 0
      * in mode 1.
      */
-    public static int minSelectCount = 4;
+    public int minSelectCount = 4;
     ProgressDialog progressDialog;
 
 
@@ -102,7 +102,7 @@ public class PhotoWallActivity extends DravorioBaseActivity {
 
     @OnClick(R.id.textViewOk)
     public void onOkClick() {
-        // Null when nothing is selected (see getSelectedPaths).
+        // Empty when nothing is selected (see getSelectedPaths).
         final ArrayList<String> paths = getSelectedPaths();
         // Mode 1 hands the picked paths back to the caller instead of compressing them
         if (selectMode == 1){
@@ -263,6 +263,7 @@ public class PhotoWallActivity extends DravorioBaseActivity {
         if (cacheFile.exists()) {
             cacheFile.delete();
         }
+        cacheFile.getParentFile().mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(cacheFile);
             // PNG is lossless, so the quality value of 100 has no effect on the output.
@@ -355,11 +356,11 @@ public class PhotoWallActivity extends DravorioBaseActivity {
 
     /**
      * Only JPEG and PNG files are returned. The query sorts ascending by DATE_MODIFIED and the
-     * cursor is walked from the last row, so the newest image comes first. Returns null if the
-     * query fails or finds nothing.
+     * cursor is walked from the last row, so the newest image comes first. Returns an empty list if
+     * the query fails or finds nothing.
      */
     private ArrayList<PhotoItem> queryImages(int count) {
-        ArrayList<PhotoItem> list = null;
+        ArrayList<PhotoItem> list = new ArrayList<>();
         if (count == 0) count = Integer.MAX_VALUE;
 
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -391,8 +392,6 @@ public class PhotoWallActivity extends DravorioBaseActivity {
 
     private ArrayList<String> getSelectedPaths() {
         ArrayList<PhotoItem> items = photoAdapter.getSelectedPhotos();
-        // Returns null, not an empty list, when nothing is selected.
-        if (items.size() == 0) return null;
         ArrayList<String> paths = new ArrayList<>();
         for (PhotoItem item : items) {
             paths.add(item.getPath());
