@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroundTest {
@@ -88,6 +89,7 @@ public class GroundTest {
 
         first.findViewById(R.id.video_texture_view).performClick();
         waitFor(() -> ((TextView) row(list, 0).findViewById(R.id.tv_play_times)).getText().toString().equals("播放：1次"));
+        assertEquals(1L, new ArrayList<>(backend.store.userVideos.values()).get(5).get("playTimes"));
 
         first.findViewById(R.id.imv_user_icon).performClick();
         assertEquals(HisHomeActivity.class.getName(), nextStarted(home));

@@ -8,10 +8,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
-import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.animation.Animation;
 
 import app.api.ServiceApi;
 import app.model2.UserInfo;
@@ -23,11 +22,13 @@ import com.dravorio.dravorio.util.ObjectFileStore;
 import http.HttpCallback;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -108,13 +109,21 @@ final class HomeSeed {
         return user;
     }
 
-    /** A finger pulling the view down from its top, as a pull-to-refresh. */
-    static void pull(View view) {
+    /** A finger pulling a SwipeRefreshLayout down from its top. */
+    static void pull(SwipeRefreshLayout view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int y = 60; y <= 1000; y += 50)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+        // the spinner's animation ends as frames are drawn, which this host does not do: end it
+        try {
+            Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            end.setAccessible(true);
+            ((Animation.AnimationListener) end.get(view)).onAnimationEnd(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A returning user: the first-run guides were seen. */
