@@ -188,6 +188,7 @@ public class TopicsTest {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         host.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new MineTopicFragment()).commit();
+        host.get().getSupportFragmentManager().executePendingTransactions();
         ListView list = (ListView) host.get().findViewById(R.id.lv_topic_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         ListAdapter rows = list.getAdapter();
