@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import app.model2.Topic;
 
 import com.dravorio.dravorio.R;
-import com.dravorio.dravorio.view.fragments.MineTopicFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,10 +183,8 @@ public class TopicsTest {
         Topic first = u.topic(u.me, "first");
         u.topic(u.me, "second");
         u.topic(u.him, "not mine");
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new MineTopicFragment()).commit();
-        host.get().getSupportFragmentManager().executePendingTransactions();
+        ActivityController<HomeActivity> host = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivityTest.click(HomeActivityTest.click(host.get(), R.id.model_mine), R.id.tv_mine_topic);
         ListView list = (ListView) host.get().findViewById(R.id.lv_topic_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         ListAdapter rows = list.getAdapter();
