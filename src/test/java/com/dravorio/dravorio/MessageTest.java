@@ -212,7 +212,8 @@ public class MessageTest {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
         assertEquals(1, deliverPushes(backend, a));
-        chat.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // as the system hands a singleTop screen its new intent: paused, the intent, resumed
+        chat.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("在吗", text(row(list, 0), R.id.tv_his_message_content));
         Map<String, Object> stored = backend.store.messages.values().iterator().next();

@@ -27,9 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /** Helpers of the message and alarm-clip tests: users, signing in, and the push service's side. */
 final class MsgSupport {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** Registers a user (nick name "用户" + the last four digits) and returns the id. */
     static long user(Backend backend, String mobile) throws Exception {
@@ -45,29 +50,29 @@ final class MsgSupport {
         backend.store.follows.add(Arrays.asList(b, a));
     }
 
-    /** Signs the app in as the user, as BootActivity does: session cookie and login_userInfo.dat. */
-    static UserInfo signIn(String mobile) throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
+    /** Makes one API call and waits for the body of its successful answer. */
+    static String await(Consumer<HttpCallback> call) {
         final String[] body = {null};
-        ServiceApi.login(context, mobile, "secret", new HttpCallback() {
+        call.accept(new HttpCallback() {
             @Override
             public void onSuccess(String s) {
-                ServiceApi.getUserInfo(context, new HttpCallback() {
-                    @Override
-                    public void onSuccess(String user) {
-                        body[0] = user;
-                    }
-                });
+                body[0] = s;
             }
         });
         waitFor(() -> body[0] != null);
+        return body[0];
+    }
+
+    /** Signs the app in as the user, as BootActivity does: session cookie and login_userInfo.dat. */
+    static UserInfo signIn(String mobile) throws Exception {
+        await(cb -> ServiceApi.login(app(), mobile, "secret", cb));
         UserInfo user = new UserInfo();
-        user.fillFromJson(new JSONObject(body[0]));
-        ObjectFileStore.writeObjectToFile(context, "login_userInfo.dat", user);
+        user.fillFromJson(new JSONObject(await(cb -> ServiceApi.getUserInfo(app(), cb))));
+        ObjectFileStore.writeObjectToFile(app(), "login_userInfo.dat", user);
         return user;
     }
 
-    /** The signed-in user sends a text message as the chat screen does, and it is stored. */
+    /** The signed-in user sends a text message as the chat screen does. */
     static void say(UserInfo me, long to, String text) {
         ChatMessage message = new ChatMessage();
         message.setMessage(text);
@@ -75,23 +80,15 @@ final class MsgSupport {
         message.setNickName(me.getNickName());
         message.setMsgType(1);
         message.setSendTime(DateUtil.formatDateTime(new Date()));
-        final boolean[] sent = {false};
-        ServiceApi.sendMessage(RuntimeEnvironment.getApplication(), to, message.toJsonString(), 1, null,
-                new HttpCallback() {
-                    @Override
-                    public void onSuccess(String s) {
-                        sent[0] = true;
-                    }
-                });
-        waitFor(() -> sent[0]);
+        await(cb -> ServiceApi.sendMessage(app(), to, message.toJsonString(), 1, null, cb));
     }
 
     /** Plays the push service: the user's due pushes reach the app as JPush message broadcasts. */
     static int deliverPushes(Backend backend, long userId) {
         int n = 0;
         for (Map<String, Object> p : Pushes.take(backend, userId, System.currentTimeMillis())) {
-            RuntimeEnvironment.getApplication().sendBroadcast(push((String) p.get("contentType"),
-                    (String) p.get("message")).putExtra(JPushInterface.EXTRA_EXTRA, (String) p.get("extra"))
+            app().sendBroadcast(push((String) p.get("contentType"), (String) p.get("message"))
+                    .putExtra(JPushInterface.EXTRA_EXTRA, (String) p.get("extra"))
                     .putExtra(JPushInterface.EXTRA_MSG_ID, (String) p.get("msgId")));
             n++;
         }
