@@ -34,7 +34,6 @@ import app.model2.AlbumVideo;
 
 import com.dravorio.backend.Backend;
 import com.dravorio.backend.Store;
-import com.dravorio.dravorio.util.MusicLoader;
 import com.dravorio.dravorio.view.AnnoyFriendSelectActivity;
 import com.dravorio.dravorio.view.AnnoyListActivity;
 import com.dravorio.dravorio.view.AudioPlayActivity;
@@ -56,6 +55,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -103,8 +104,10 @@ public class AnnoyTest {
         assertEquals(5, ((List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("selefcted_user")).size());
     }
 
-    /** The media store with one track. */
+    /** The media store with one track, the file at track. */
     public static class Media extends ContentProvider {
+        static String track;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -113,7 +116,7 @@ public class AnnoyTest {
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(columns);
-            rows.addRow(new Object[] {"晨曲", "歌手", "/music/morning.mp3", 215000});
+            rows.addRow(new Object[] {"晨曲", "歌手", track, 215000});
             return rows;
         }
 
@@ -136,20 +139,6 @@ public class AnnoyTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void localMusicListsTheTracksAndReturnsTheTappedOne() {
-        Robolectric.setupContentProvider(Media.class, "media");
-        LocalAnnoyMusicActivity music = Robolectric.buildActivity(LocalAnnoyMusicActivity.class).setup().get();
-        ListView list = music.findViewById(R.id.lv_local_music);
-        TextView duration = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_time_long);
-        assertEquals("215", duration.getText().toString());
-        list.performItemClick(null, 0, 0);
-        assertEquals(1018, shadowOf(music).getResultCode());
-        MusicLoader.MusicInfo info = shadowOf(music).getResultIntent().getParcelableExtra("selected_music");
-        assertEquals("/music/morning.mp3", info.getPath());
-        assertEquals(215000, info.getDuration());
     }
 
     private static String text(Object from, int id) {
@@ -213,7 +202,7 @@ public class AnnoyTest {
             select.findViewById(R.id.btn_confirm).performClick();
         });
         submit(host);
-        waitFor(() -> backend.store.clocks.size() == 1);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(AnnoyListActivity.class.getName(), TestBackend.nextStarted(host));
 
         assertEquals(1, deliverPushes(backend, b));
@@ -249,13 +238,13 @@ public class AnnoyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3'", text(host, R.id.tv_audio_time));
         submit(host);
-        waitFor(() -> backend.store.clocks.size() == 1);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        assertEquals(AnnoyListActivity.class.getName(), TestBackend.nextStarted(host));
         Map<String, Object> voice = backend.store.voices.values().iterator().next();
         assertEquals(3L, voice.get("timeLong"));
         String url = (String) voice.get("voiceUrl");
         byte[] wav = backend.oss.object("media-bucket/" + url.substring(url.lastIndexOf('/') + 1));
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-        assertEquals(AnnoyListActivity.class.getName(), TestBackend.nextStarted(host));
 
         signIn("13800000001");
         assertEquals(1, deliverPushes(backend, b));
@@ -269,6 +258,34 @@ public class AnnoyTest {
         confirm.performClick();
         waitFor(() -> "已通知对方".equals(confirm.getText().toString()));
         assertEquals(true, backend.store.clocks.values().iterator().next().get("noticed"));
+    }
+
+    @Test
+    public void pickedLocalMusicIsCopiedUploadedAndSent() throws Exception {
+        long a = user(backend, "13800000000"), b = user(backend, "13800000001");
+        friends(backend, a, b);
+        signIn("13800000000");
+        File song = File.createTempFile("morning", ".mp3");
+        Files.write(song.toPath(), "ID3 tune".getBytes("UTF-8"));
+        Media.track = song.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+        VideoPushActivity host = clipPage(new Bundle());
+        pickFirstFriend(host);
+        host.findViewById(R.id.btn_tab_audio_record).performClick();
+        host.findViewById(R.id.rl_local_music).performClick();
+        answer(host, LocalAnnoyMusicActivity.class, music -> {
+            ListView list = music.findViewById(R.id.lv_local_music);
+            assertEquals("215", text(list.getAdapter().getView(0, null, list), R.id.tv_time_long));
+            list.performItemClick(null, 0, 0);
+        });
+        assertEquals("晨曲", text(host, R.id.tv_add_music));
+        submit(host);
+        waitFor(() -> backend.store.clocks.size() == 1);
+        Map<String, Object> voice = backend.store.voices.values().iterator().next();
+        assertEquals(215L, voice.get("timeLong"));
+        String url = (String) voice.get("voiceUrl");
+        byte[] sent = backend.oss.object("media-bucket/" + url.substring(url.lastIndexOf('/') + 1));
+        assertEquals("ID3 tune", new String(sent, "UTF-8"));
     }
 
     @Test
