@@ -6,19 +6,15 @@ import static com.dravorio.dravorio.MsgSupport.friends;
 import static com.dravorio.dravorio.MsgSupport.signIn;
 import static com.dravorio.dravorio.MsgSupport.user;
 import static com.dravorio.dravorio.TestBackend.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -34,6 +30,7 @@ import app.model2.AlbumVideo;
 
 import com.dravorio.backend.Backend;
 import com.dravorio.backend.Store;
+import com.dravorio.dravorio.make.Media;
 import com.dravorio.dravorio.view.AnnoyFriendSelectActivity;
 import com.dravorio.dravorio.view.AnnoyListActivity;
 import com.dravorio.dravorio.view.AudioPlayActivity;
@@ -102,43 +99,6 @@ public class AnnoyTest {
         picker.findViewById(R.id.btn_confirm).performClick();
         assertEquals(1008, shadowOf(picker).getResultCode());
         assertEquals(5, ((List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("selefcted_user")).size());
-    }
-
-    /** The media store with one track, the file at track. */
-    public static class Media extends ContentProvider {
-        static String track;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(columns);
-            rows.addRow(new Object[] {"晨曲", "歌手", track, 215000});
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static String text(Object from, int id) {
@@ -265,10 +225,9 @@ public class AnnoyTest {
         long a = user(backend, "13800000000"), b = user(backend, "13800000001");
         friends(backend, a, b);
         signIn("13800000000");
-        File song = File.createTempFile("morning", ".mp3");
-        Files.write(song.toPath(), "ID3 tune".getBytes("UTF-8"));
-        Media.track = song.getPath();
-        Robolectric.setupContentProvider(Media.class, "media");
+        Media.install();
+        File song = Media.file("Music/morning.mp3", 3000);
+        Media.row("audio", "title", "晨曲", "artist", "歌手", "_data", song.getPath(), "duration", 215000);
         VideoPushActivity host = clipPage(new Bundle());
         pickFirstFriend(host);
         host.findViewById(R.id.btn_tab_audio_record).performClick();
@@ -285,7 +244,7 @@ public class AnnoyTest {
         assertEquals(215L, voice.get("timeLong"));
         String url = (String) voice.get("voiceUrl");
         byte[] sent = backend.oss.object("media-bucket/" + url.substring(url.lastIndexOf('/') + 1));
-        assertEquals("ID3 tune", new String(sent, "UTF-8"));
+        assertArrayEquals(Files.readAllBytes(song.toPath()), sent);
     }
 
     @Test

@@ -24,13 +24,13 @@ public class Media extends ContentProvider {
     static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
 
     /** Registers this provider as the media store, empty. */
-    static void install() {
+    public static void install() {
         rows.clear();
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
     /** A file of that many pseudo-random bytes under external storage. */
-    static File file(String name, int size) throws IOException {
+    public static File file(String name, int size) throws IOException {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         f.getParentFile().mkdirs();
         byte[] data = new byte[size];
@@ -42,7 +42,7 @@ public class Media extends ContentProvider {
     }
 
     /** Adds a row to the table ("video", "images" or "audio") of the media store. */
-    static void row(String table, Object... keyValues) {
+    public static void row(String table, Object... keyValues) {
         Map<String, Object> r = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2)
             r.put((String) keyValues[i], keyValues[i + 1]);
