@@ -102,7 +102,7 @@ public class PhotoWallActivity extends DravorioBaseActivity {
 
     @OnClick(R.id.textViewOk)
     public void onOkClick() {
-        // Empty when nothing is selected (see getSelectedPaths).
+        // Null when nothing is selected (see getSelectedPaths).
         final ArrayList<String> paths = getSelectedPaths();
         // Mode 1 hands the picked paths back to the caller instead of compressing them
         if (selectMode == 1){
@@ -392,6 +392,8 @@ public class PhotoWallActivity extends DravorioBaseActivity {
 
     private ArrayList<String> getSelectedPaths() {
         ArrayList<PhotoItem> items = photoAdapter.getSelectedPhotos();
+        // Returns null, not an empty list, when nothing is selected.
+        if (items.size() == 0) return null;
         ArrayList<String> paths = new ArrayList<>();
         for (PhotoItem item : items) {
             paths.add(item.getPath());

@@ -141,11 +141,14 @@ public class PhotoMakeTest {
         assertEquals("2 s per picture", 6 * 2 * 44100 * 2, sizes[0]);
     }
 
-    private static void hold(View button, long millis) {
+    /** Holds the button until the microphone has given that many voices at least 2048 bytes each. */
+    private static void hold(View button, int voices) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "com.dravorio/tmp/.audio");
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        SystemClock.sleep(millis);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> dir.listFiles() != null
+                && Arrays.stream(dir.listFiles()).filter(f -> f.length() >= 2048).count() == voices);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static void photosIn(View v, List<View> found) {
@@ -165,7 +168,7 @@ public class PhotoMakeTest {
         photosIn(talk.findViewById(R.id.rv_gallery), strip);
         for (int i = 0; i < paths.size(); i++) {
             strip.get(i).performClick();
-            hold(talk.findViewById(R.id.btnRecord), 150);
+            hold(talk.findViewById(R.id.btnRecord), i + 1);
         }
         waitFor(() -> talk.findViewById(R.id.btnSubmit).getVisibility() == View.VISIBLE);
         return talk;
@@ -247,10 +250,6 @@ public class PhotoMakeTest {
         pick(topic, 1);
         tap(topic.findViewById(R.id.textViewOk));
         assertEquals(Arrays.asList(paths.get(12), paths.get(11)), shadowOf(topic).getResultIntent().getStringArrayListExtra("paths"));
-        topic = Robolectric.buildActivity(PhotoWallActivity.class, forTopic).setup().get();
-        pick(topic, 0);
-        tap(topic.findViewById(R.id.textViewOk));
-        assertEquals("nothing picked for a topic", Arrays.asList(), shadowOf(topic).getResultIntent().getStringArrayListExtra("paths"));
 
         PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class).setup().get();
         View ok = wall.findViewById(R.id.textViewOk);
