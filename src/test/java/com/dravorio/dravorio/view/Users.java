@@ -99,7 +99,9 @@ final class Users {
         return list.getAdapter();
     }
 
+    /** The list, once the page showing it is made (a pager makes its pages after a layout pass). */
     static ListView list(Activity activity, int id) {
+        waitFor(() -> activity.findViewById(id) != null);
         return (ListView) activity.findViewById(id);
     }
 
