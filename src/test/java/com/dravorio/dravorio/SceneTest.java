@@ -271,7 +271,9 @@ public class SceneTest {
         chartA.findViewById(R.id.more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.txtSwitchScene).performClick();
+        // the switch dialog, not a progress dialog shown on the way
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null
                 && ((List<?>) ReflectionHelpers.getField(chartA, "peerSceneIds")).size() == 2);
         RecyclerView scenes = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.listScene);
         cell(scenes, 1).performClick();

@@ -57,7 +57,11 @@ public class PeopleTest {
     private static ActivityController<HisHomeActivity> home(long userId) {
         Bundle b = new Bundle();
         b.putString("extra_userinfo_id", String.valueOf(userId));
-        return Robolectric.buildActivity(HisHomeActivity.class, new Intent().putExtra("user_bundle", b)).setup();
+        ActivityController<HisHomeActivity> home = Robolectric.buildActivity(HisHomeActivity.class,
+                new Intent().putExtra("user_bundle", b)).setup();
+        // the pager is made once his user info has come
+        waitFor(() -> ((ViewPager) home.get().findViewById(R.id.id_page_vp)).getAdapter() != null);
+        return home;
     }
 
     private static View row(ListView list, int position) {
