@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import app.api.ServiceApi;
 import app.model2.AlbumVideo;
-import app.model2.UserInfo;
 
 import com.dravorio.backend.Backend;
-import com.dravorio.dravorio.util.ObjectFileStore;
 import com.dravorio.dravorio.view.AlbumCommentActivity;
 import com.dravorio.dravorio.view.HisHomeActivity;
 
@@ -70,10 +68,7 @@ public class AlbumCommentTest {
 
     /** Logs in as the user, as the login screen leaves it, and opens the comments of the post. */
     AlbumCommentActivity openAs(String mobile, boolean byId) throws Exception {
-        VideoPlayTest.login(app, mobile, "pw");
-        UserInfo me = new UserInfo();
-        me.fillFromJson(new JSONObject(call(cb -> ServiceApi.getUserInfo(app, cb))));
-        ObjectFileStore.writeObjectToFile(app, "login_userInfo.dat", me);
+        TestBackend.signIn(mobile, "pw");
         Intent intent = new Intent(app, AlbumCommentActivity.class);
         if (byId) {
             intent.putExtra("extra_album_id", String.valueOf(postId));

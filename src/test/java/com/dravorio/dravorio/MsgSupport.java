@@ -17,11 +17,9 @@ import com.dravorio.backend.Backend;
 import com.dravorio.backend.Pushes;
 import com.dravorio.backend.Store;
 import com.dravorio.dravorio.util.DateUtil;
-import com.dravorio.dravorio.util.ObjectFileStore;
 
 import http.HttpCallback;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -65,11 +63,7 @@ final class MsgSupport {
 
     /** Signs the app in as the user, as BootActivity does: session cookie and login_userInfo.dat. */
     static UserInfo signIn(String mobile) throws Exception {
-        await(cb -> ServiceApi.login(app(), mobile, "secret", cb));
-        UserInfo user = new UserInfo();
-        user.fillFromJson(new JSONObject(await(cb -> ServiceApi.getUserInfo(app(), cb))));
-        ObjectFileStore.writeObjectToFile(app(), "login_userInfo.dat", user);
-        return user;
+        return TestBackend.signIn(mobile, "secret");
     }
 
     /** The signed-in user sends a text message as the chat screen does. */

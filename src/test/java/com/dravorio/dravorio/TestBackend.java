@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dravorio.backend.Backend;
+import app.api.ServiceApi;
+import app.model2.UserInfo;
 
+import com.dravorio.backend.Backend;
+import com.dravorio.dravorio.util.ObjectFileStore;
+
+import http.HttpCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -52,6 +62,32 @@ public final class TestBackend {
         post(backend, "sms/generCaptcha", "mobile=" + mobile);
         post(backend, "auth/register", "mobile=" + mobile + "&password=" + password
                 + "&captcha=" + backend.captcha(mobile));
+    }
+
+    /** Signs the app in as the user, as the login screen leaves it: the session cookie, then login_userInfo.dat. */
+    public static UserInfo signIn(String mobile, String password) {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String[] body = new String[1];
+        ServiceApi.login(app, mobile, password, new HttpCallback() {
+            @Override
+            public void onSuccess(String s) {
+                ServiceApi.getUserInfo(app, new HttpCallback() {
+                    @Override
+                    public void onSuccess(String user) {
+                        body[0] = user;
+                    }
+                });
+            }
+        });
+        waitFor(() -> body[0] != null);
+        UserInfo user = new UserInfo();
+        try {
+            user.fillFromJson(new JSONObject(body[0]));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        ObjectFileStore.writeObjectToFile(app, "login_userInfo.dat", user);
+        return user;
     }
 
     /** POSTs a form to the backend and returns the status. */

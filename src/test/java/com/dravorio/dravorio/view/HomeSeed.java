@@ -1,10 +1,8 @@
 package com.dravorio.dravorio.view;
 
-import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,14 +10,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
 
-import app.api.ServiceApi;
 import app.model2.UserInfo;
 
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.TestBackend;
-import com.dravorio.dravorio.util.ObjectFileStore;
-
-import http.HttpCallback;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -84,27 +78,7 @@ final class HomeSeed {
 
     /** Logs the app in as the user, as LoginActivity does: session, then login_userInfo.dat. */
     static UserInfo appLogin(String mobile) {
-        final Context ctx = RuntimeEnvironment.getApplication();
-        final UserInfo user = new UserInfo();
-        final String[] body = new String[1];
-        ServiceApi.login(ctx, mobile, "pw" + mobile, new HttpCallback() {
-            @Override
-            public void onSuccess(String t) {
-                ServiceApi.getUserInfo(ctx, new HttpCallback() {
-                    @Override
-                    public void onSuccess(String json) {
-                        body[0] = json;
-                    }
-                });
-            }
-        });
-        waitFor(() -> body[0] != null);
-        try {
-            user.fillFromJson(new JSONObject(body[0]));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ObjectFileStore.writeObjectToFile(ctx, "login_userInfo.dat", user);
+        UserInfo user = TestBackend.signIn(mobile, "pw" + mobile);
         skipGuides();
         return user;
     }
