@@ -2,9 +2,9 @@
  * Stand-in for the native "convert" library behind com.renrelor.video.jniinterface.VideoConvert
  * (a video renderer that can't be had here). crop copies the source video to the destination as
  * it is; the picture-movie scene counts the pictures it is given and generate_scene_movie writes
- * the movie's sound: the WAV named by its first argument if there is one, else 2 s of silence per
- * picture, reporting its progress through updatePhotoMovieProcessingPercent. Playback and audio
- * engine calls do nothing.
+ * the movie's sound, 2 s of silence per picture, as a WAV file at the path of its second argument
+ * (its first, the pictures' paths, is not read), reporting its progress through
+ * updatePhotoMovieProcessingPercent. Playback and audio engine calls do nothing.
  */
 #include "wav.h"
 

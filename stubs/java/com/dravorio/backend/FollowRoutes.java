@@ -14,7 +14,8 @@ public class FollowRoutes {
             s.get(s.users, to);
             if (to == me)
                 throw new Backend.Fail(400, "不能关注自己");
-            s.follows.add(Arrays.asList(me, to));
+            if (s.follows.add(Arrays.asList(me, to)))
+                Pushes.notice(s, me, to, 8, "关注了你", "fromUserId", String.valueOf(me));
             return "关注成功";
         });
         b.route("follow/cancelFollow", c -> {

@@ -24,6 +24,7 @@ public class TopicRoutes {
             Map<String, Object> topic = s.add(s.topics, "title", c.str("title") == null ? "" : c.str("title"),
                     "content", c.req("content"), "createUserId", me, "createTime", System.currentTimeMillis(),
                     "deleteFlag", 0, "images", images);
+            Pushes.toFans(s, me, 6, "发布了新话题", "topicId", String.valueOf(topic.get("id")));
             return topic(s, topic, me);
         });
         b.route("topic/topicList", c -> {
@@ -42,13 +43,16 @@ public class TopicRoutes {
         b.route("topic/topicCommentList", c -> rec("comments", threads(s, c.lng("topicId"), "", c.me())));
         b.route("topic/addTopicComment", c -> {
             long me = c.me(), topicId = c.lng("topicId");
-            s.get(s.topics, topicId);
+            Pushes.notice(s, me, num(s.get(s.topics, topicId).get("createUserId")), 7, "评论了你的话题",
+                    "topicId", String.valueOf(topicId));
             return comment(s, s.add(s.topicComments, "topicId", topicId, "content", c.req("content"),
                     "commentUserId", me, "commentTime", System.currentTimeMillis(), "toCommentId", ""), me);
         });
         b.route("topic/replyTopicComment", c -> {
             long me = c.me();
             Map<String, Object> parent = s.get(s.topicComments, c.lng("commendId"));
+            Pushes.notice(s, me, num(parent.get("commentUserId")), 11, "回复了你的评论",
+                    "topicId", String.valueOf(parent.get("topicId")));
             return comment(s, s.add(s.topicComments, "topicId", parent.get("topicId"), "content", c.req("content"),
                     "commentUserId", me, "commentTime", System.currentTimeMillis(),
                     "toCommentId", String.valueOf(parent.get("id"))), me);

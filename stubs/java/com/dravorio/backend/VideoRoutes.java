@@ -24,8 +24,11 @@ public class VideoRoutes {
                     "videoSize", c.lng("videoSize", 0), "videoSubtitles", c.str("videoSubtitles"),
                     "createUserId", me, "createTime", now);
             Map<String, Object> post = s.add(s.userVideos, "userId", me, "videoId", v.get("id"), "playTimes", 0,
-                    "forwardFlag", 0, "fromUserId", null, "deleteFlag", 0, "forwardTitle", "", "forwardTime", "",
-                    "privateFlag", (int) c.lng("privateFlag", 0), "createTime", now);
+                    "forwardFlag", 0, "fromUserId", null, "deleteFlag", 0, "forwardTitle",
+                    c.str("title") == null ? "" : c.str("title"),
+                    "forwardTime", now, "privateFlag", (int) c.lng("privateFlag", 0), "createTime", now);
+            if (num(post.get("privateFlag")) == 0)
+                Pushes.toFans(s, me, 4, "发布了新视频", "userVideoId", String.valueOf(post.get("id")));
             return albumVideo(s, post, me);
         });
         b.route("video/forwardUserVideo", c -> {
@@ -56,10 +59,13 @@ public class VideoRoutes {
         b.route("video/addVideoComment", c -> {
             long me = c.me();
             long postId = c.lng("userVideoId");
-            s.get(s.userVideos, postId);
+            Map<String, Object> post = s.get(s.userVideos, postId);
             String to = c.str("toUserVideoCommentId");
             if (to != null)
-                s.get(s.videoComments, Long.parseLong(to));
+                Pushes.notice(s, me, num(s.get(s.videoComments, Long.parseLong(to)).get("commentUserId")), 10,
+                        "回复了你的评论", "userVideoId", String.valueOf(postId));
+            else
+                Pushes.notice(s, me, num(post.get("userId")), 5, "评论了你的视频", "userVideoId", String.valueOf(postId));
             Map<String, Object> comment = s.add(s.videoComments, "userVideoId", postId,
                     "commentTitle", c.req("comment"), "commentUserId", me,
                     "commentTime", System.currentTimeMillis(), "toCommentId", to == null ? "" : to);

@@ -167,9 +167,18 @@ public class PushTest {
         assertTrue(tapped().getBooleanExtra("new_album_comment_flag", false));
         assertTrue(cached("get_new_album_comment").contains("11"));
         assertEquals("11", lastBroadcast().getStringExtra("new_commented_album_id"));
-        receive("7", "{\"topicId\":\"12\",\"title\":\"评论\"}");
+        long a = backend.store.users.keySet().iterator().next();
+        user(backend, "13900000002");
+        long topic = new JSONObject(await(cb -> ServiceApi.addTopic(app, "", "话题", null, cb))).getLong("id");
+        signIn("13900000002");
+        await(cb -> ServiceApi.addTopicComment(app, topic, "评论", cb));
+        signIn("13900000001");
+        assertEquals(1, deliverPushes(backend, a));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("用户0002评论了你的话题", shadowOf(manager).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(tapped().getBooleanExtra("new_topic_comment_flag", false));
-        assertTrue(cached("get_new_topic_comment").contains("12"));
+        assertTrue(cached("get_new_topic_comment").contains(String.valueOf(topic)));
         receive("8", "{\"fromUserId\":\"13\"}");
         tap = tapped();
         assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());

@@ -100,12 +100,16 @@ public class SceneTest {
         return choose;
     }
 
-    /** A calls B in the scene they both own; B's phone rings with the answer screen shown. */
+    /**
+     * A calls B in the scene they both own; B's phone rings with the answer screen shown, in a
+     * process that never fetched the scene catalogue (the helper's memory cleared).
+     */
     private SceneChartAnswerActivity call(ChooseScenceActivity choose) throws Exception {
         choose.findViewById(R.id.btnSubmit).performClick();
         waitFor(() -> !backend.store.sceneTalks.isEmpty());
         assertTrue("package unpacked", ScenceResHelper.getInstance().checkDownloadState("1:1"));
         signIn(B);
+        ReflectionHelpers.setStaticField(ScenceResHelper.class, "instance", null);
         deliverPushes(backend, b);
         Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SceneChartAnswerActivity.class.getName(), ring.getComponent().getClassName());

@@ -33,7 +33,7 @@ public class OssUploader2 {
 						if (urls.length() > 0) {
 							urls.append(",");
 						}
-						urls.append("http://media-bucket.example/" + name);
+						urls.append(System.getProperty("dravorio.oss.base", "http://media-bucket.example/") + name);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -31,7 +31,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The scene catalogue (the server's scene list) and the scenes' packages: each is a zip that is
+ * The scene catalogue (the server's scene list, kept in getSceneDirectory()/catalogue.json so that
+ * a new process has it until the next fetch) and the scenes' packages: each is a zip that is
  * unpacked into getSceneDirectory()/<sceneId>/, where a "version" file names the version held.
  * Callbacks run on the main thread.
  */
@@ -86,8 +87,14 @@ public class ScenceResHelper {
         }
     }
 
-    /** Null until the list has been loaded. */
+    /** Null until the list has been loaded, in this process or an earlier one. */
     public List<VersionInfo> getScenes() {
+        if (scenes == null) {
+            String json = readText(new File(getSceneDirectory(), "catalogue.json"));
+            if (json != null) {
+                scenes = VersionInfo.parseList(json);
+            }
+        }
         return scenes;
     }
 
@@ -96,6 +103,7 @@ public class ScenceResHelper {
             @Override
             public void onSuccess(String json) {
                 scenes = VersionInfo.parseList(json);
+                writeCatalogue(json);
                 if (callback != null) {
                     callback.onSuccess(json);
                 }
@@ -112,7 +120,7 @@ public class ScenceResHelper {
 
     /** Null when the list is not loaded or has no such scene. */
     public VersionInfo findScene(int sceneId) {
-        if (scenes != null) {
+        if (getScenes() != null) {
             for (VersionInfo scene : scenes) {
                 if (scene.getProductId() == sceneId) {
                     return scene;
@@ -228,8 +236,26 @@ public class ScenceResHelper {
         }
     }
 
+    private static void writeCatalogue(String json) {
+        File dir = new File(getSceneDirectory());
+        dir.mkdirs();
+        try {
+            FileOutputStream out = new FileOutputStream(new File(dir, "catalogue.json"));
+            try {
+                out.write(json.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private static String readVersion(String sceneId) {
-        File file = new File(new File(getSceneDirectory(), sceneId), "version");
+        return readText(new File(new File(getSceneDirectory(), sceneId), "version"));
+    }
+
+    private static String readText(File file) {
         if (!file.isFile()) {
             return null;
         }

@@ -29,6 +29,7 @@ import com.dravorio.dravorio.video.album.video.activity.VideoAlbumActivity;
 import com.dravorio.dravorio.video.album.video.activity.VideoChooseActivity;
 import com.dravorio.dravorio.video.beautify.activity.VideoBeautifyActivity;
 import com.dravorio.dravorio.video.record.activity.VideoRecorderActivity;
+import com.dravorio.dravorio.video.album.photo.activity.ImageAlbumActivity;
 import com.dravorio.dravorio.view.AddVideoDescripeActivity;
 import com.dravorio.dravorio.view.HomeActivity;
 import com.dravorio.dravorio.view.VideoBeautifiedActivity;
@@ -129,6 +130,9 @@ public class VideoMakeTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class).setup().get();
+        recorder.findViewById(R.id.tv_next).performClick();
+        assertEquals(ImageAlbumActivity.class.getName(),
+                shadowOf(recorder).getNextStartedActivity().getComponent().getClassName());
         recorder.findViewById(R.id.btnRecord).performClick();
         CameraHelper helper = ReflectionHelpers.getField(recorder, "cameraHelper");
         Camera camera = ReflectionHelpers.getField(helper, "camera");

@@ -86,6 +86,7 @@ public class GroundTest {
         HomeSeed.pull(home.findViewById(R.id.srl_fresh_ground));
         waitFor(() -> rows(list) == 5);
         View first = row(list, 0);
+        assertEquals("v5", ((TextView) first.findViewById(R.id.tv_video_name)).getText().toString());
 
         first.findViewById(R.id.video_texture_view).performClick();
         waitFor(() -> ((TextView) row(list, 0).findViewById(R.id.tv_play_times)).getText().toString().equals("播放：1次"));

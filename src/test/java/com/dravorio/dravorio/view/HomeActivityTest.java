@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.message.MessageTypes.MessageType;
@@ -146,20 +149,41 @@ public class HomeActivityTest {
         assertTrue(mine.getChildFragmentManager().findFragmentById(R.id.fl_mine_content) instanceof MineTopicFragment);
     }
 
-    @Test
-    public void recordButtonFansOutTheFiveEntrances() {
-        HomeActivity home = click(home(new Intent()), R.id.model_record);
+    /** A finger's tap at the point of the window, let run until the fan's animations end. */
+    private static void tap(HomeActivity home, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.talkPicture).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void recordButtonFansOutTheFiveEntrancesEachDrawnWholeAndTappable() {
+        HomeActivity home = home(new Intent());
         int[] ids = {R.id.talkPicture, R.id.anchor, R.id.musicPhoto, R.id.record, R.id.local_video};
         String[] screens = {PhotoWallActivity.class.getName(), ChooseAnchorActivity.class.getName(),
                 MusicPhotoActivity.class.getName(),
                 "com.dravorio.dravorio.video.record.activity.VideoRecorderActivity",
                 "com.dravorio.dravorio.video.album.video.activity.VideoAlbumActivity"};
         for (int i = 0; i < ids.length; i++) {
-            click(home, ids[i]);
+            click(home, R.id.model_record);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            View entrance = home.findViewById(ids[i]);
+            Rect shown = new Rect();
+            assertTrue(entrance.getGlobalVisibleRect(shown));
+            assertTrue("drawn whole", shown.width() >= entrance.getWidth() && shown.height() >= entrance.getHeight());
+            int[] at = new int[2];
+            entrance.getLocationInWindow(at);
+            tap(home, at[0] + entrance.getWidth() / 2f, at[1] + entrance.getHeight() / 2f);
             assertEquals(screens[i], nextStarted(home));
+            assertEquals(View.INVISIBLE, entrance.getVisibility());
         }
+        click(home, R.id.model_record);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        tap(home, 20, 20);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.talkPicture).getVisibility());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private void publish(int month, int day, int yearsBack) {

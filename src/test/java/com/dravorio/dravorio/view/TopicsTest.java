@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,8 +108,9 @@ public class TopicsTest {
         List<?> urls = (List<?>) topic.get("images");
         assertEquals(2, urls.size());
         for (Object url : urls) {
-            String name = url.toString().substring(url.toString().lastIndexOf('/') + 1);
-            assertTrue(u.backend.oss.object("media-bucket/" + name).length > 0);
+            try (InputStream in = new URL(url.toString()).openStream()) {
+                assertTrue("picture loads from " + url, in.readAllBytes().length > 0);
+            }
         }
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent told = sent.get(sent.size() - 1);

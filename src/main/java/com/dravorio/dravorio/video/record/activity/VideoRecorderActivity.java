@@ -15,6 +15,7 @@ import android.widget.Button;
 import app.camera.CameraHelper;
 
 import com.dravorio.dravorio.R;
+import com.dravorio.dravorio.video.album.photo.activity.ImageAlbumActivity;
 import com.dravorio.dravorio.video.beautify.activity.VideoBeautifyActivity;
 import com.dravorio.dravorio.widget.VideoProgressView;
 import com.dravorio.photomovie.lib.Recorder;
@@ -24,7 +25,7 @@ import java.io.File;
 /**
  * Records a square video of up to 60 s from the camera preview and the microphone: the record
  * button starts and stops, and the recorded file goes on to the beautify screen (extra "path"),
- * as a picked local video does.
+ * as a picked local video does. The top bar's 影集 opens the photo movie's album.
  */
 public class VideoRecorderActivity extends Activity implements Camera.PreviewCallback, View.OnClickListener {
 
@@ -59,6 +60,7 @@ public class VideoRecorderActivity extends Activity implements Camera.PreviewCal
         recordButton = (Button) findViewById(R.id.btnRecord);
         recordButton.setOnClickListener(this);
         findViewById(R.id.tv_back).setOnClickListener(this);
+        findViewById(R.id.tv_next).setOnClickListener(this);
         cameraHelper = new CameraHelper(this);
     }
 
@@ -90,6 +92,8 @@ public class VideoRecorderActivity extends Activity implements Camera.PreviewCal
     public void onClick(View v) {
         if (v.getId() == R.id.tv_back) {
             finish();
+        } else if (v.getId() == R.id.tv_next) {
+            startActivity(new Intent(this, ImageAlbumActivity.class));
         } else if (recording) {
             stopRecording();
         } else {
