@@ -168,6 +168,7 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 			} else {
 				vh.deleteButton.setVisibility(View.INVISIBLE);
 			}
+			convertView.findViewById(R.id.tv_delete_label).setVisibility(vh.deleteButton.getVisibility());
 		}
 		if (replyListener != null) {
 			vh.replyButton.setOnClickListener(new OnClickListener() {

@@ -308,6 +308,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
             }else{
             	holder.deleteButton.setVisibility(View.INVISIBLE);
             }
+            ((View) holder.deleteButton.getParent()).findViewById(R.id.tv_delete_label).setVisibility(holder.deleteButton.getVisibility());
     	}
     }
     /**

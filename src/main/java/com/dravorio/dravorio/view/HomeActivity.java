@@ -562,6 +562,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							videoEntranceDismiss.setVisibility(View.VISIBLE);
+							findViewById(R.id.tv_video_entrance_dismiss_label).setVisibility(View.VISIBLE);
 						}
 						@Override
 						public void onAnimationCancel(Animator animation) {
@@ -590,6 +591,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 							// animation ends.
 							pair.first.setVisibility(View.INVISIBLE);
 							videoEntranceDismiss.setVisibility(View.INVISIBLE);
+							findViewById(R.id.tv_video_entrance_dismiss_label).setVisibility(View.INVISIBLE);
 							FrameLayout container = (FrameLayout) findViewById(R.id.video_entrance_area);
 							container.setBackgroundColor(Color.TRANSPARENT);
 						}

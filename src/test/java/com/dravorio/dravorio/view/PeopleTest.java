@@ -143,8 +143,7 @@ public class PeopleTest {
         rows(list, 2);
         int himRow = ((UserInfo) list.getAdapter().getItem(0)).getUserId() == u.him ? 0 : 1;
         row(list, himRow).findViewById(R.id.imv_follow).performClick();
-        waitFor(() -> u.follows(u.me, u.him));
-        assertTrue(((UserInfo) list.getAdapter().getItem(himRow)).isFollowed());
+        waitFor(() -> u.follows(u.me, u.him) && ((UserInfo) list.getAdapter().getItem(himRow)).isFollowed());
 
         list.performItemClick(null, 1 - himRow, 0);
         Intent opened = shadowOf(a).getNextStartedActivityForResult().intent;
