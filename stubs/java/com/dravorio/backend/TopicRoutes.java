@@ -43,19 +43,21 @@ public class TopicRoutes {
         b.route("topic/topicCommentList", c -> rec("comments", threads(s, c.lng("topicId"), "", c.me())));
         b.route("topic/addTopicComment", c -> {
             long me = c.me(), topicId = c.lng("topicId");
-            Pushes.notice(s, me, num(s.get(s.topics, topicId).get("createUserId")), 7, "评论了你的话题",
-                    "topicId", String.valueOf(topicId));
-            return comment(s, s.add(s.topicComments, "topicId", topicId, "content", c.req("content"),
-                    "commentUserId", me, "commentTime", System.currentTimeMillis(), "toCommentId", ""), me);
+            Map<String, Object> topic = s.get(s.topics, topicId);
+            Map<String, Object> comment = s.add(s.topicComments, "topicId", topicId, "content", c.req("content"),
+                    "commentUserId", me, "commentTime", System.currentTimeMillis(), "toCommentId", "");
+            Pushes.notice(s, me, num(topic.get("createUserId")), 7, "评论了你的话题", "topicId", String.valueOf(topicId));
+            return comment(s, comment, me);
         });
         b.route("topic/replyTopicComment", c -> {
             long me = c.me();
             Map<String, Object> parent = s.get(s.topicComments, c.lng("commendId"));
+            Map<String, Object> comment = s.add(s.topicComments, "topicId", parent.get("topicId"),
+                    "content", c.req("content"), "commentUserId", me, "commentTime", System.currentTimeMillis(),
+                    "toCommentId", String.valueOf(parent.get("id")));
             Pushes.notice(s, me, num(parent.get("commentUserId")), 11, "回复了你的评论",
                     "topicId", String.valueOf(parent.get("topicId")));
-            return comment(s, s.add(s.topicComments, "topicId", parent.get("topicId"), "content", c.req("content"),
-                    "commentUserId", me, "commentTime", System.currentTimeMillis(),
-                    "toCommentId", String.valueOf(parent.get("id"))), me);
+            return comment(s, comment, me);
         });
         b.route("topic/removeTopic", c -> {
             Map<String, Object> topic = s.get(s.topics, c.lng("topicId"));

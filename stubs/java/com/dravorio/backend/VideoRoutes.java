@@ -61,14 +61,15 @@ public class VideoRoutes {
             long postId = c.lng("userVideoId");
             Map<String, Object> post = s.get(s.userVideos, postId);
             String to = c.str("toUserVideoCommentId");
-            if (to != null)
-                Pushes.notice(s, me, num(s.get(s.videoComments, Long.parseLong(to)).get("commentUserId")), 10,
-                        "回复了你的评论", "userVideoId", String.valueOf(postId));
-            else
-                Pushes.notice(s, me, num(post.get("userId")), 5, "评论了你的视频", "userVideoId", String.valueOf(postId));
+            Map<String, Object> parent = to == null ? null : s.get(s.videoComments, Long.parseLong(to));
             Map<String, Object> comment = s.add(s.videoComments, "userVideoId", postId,
                     "commentTitle", c.req("comment"), "commentUserId", me,
                     "commentTime", System.currentTimeMillis(), "toCommentId", to == null ? "" : to);
+            if (parent != null)
+                Pushes.notice(s, me, num(parent.get("commentUserId")), 10, "回复了你的评论",
+                        "userVideoId", String.valueOf(postId));
+            else
+                Pushes.notice(s, me, num(post.get("userId")), 5, "评论了你的视频", "userVideoId", String.valueOf(postId));
             return videoComment(s, comment, me);
         });
         b.route("video/deleteVideoComment", c -> {
