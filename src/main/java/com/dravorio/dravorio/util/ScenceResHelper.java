@@ -14,6 +14,7 @@ import com.dravorio.dravorio.DravorioApplication;
 import exception.HttpException;
 import http.HttpCallback;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -240,12 +241,7 @@ public class ScenceResHelper {
         File dir = new File(getSceneDirectory());
         dir.mkdirs();
         try {
-            FileOutputStream out = new FileOutputStream(new File(dir, "catalogue.json"));
-            try {
-                out.write(json.getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            save(new ByteArrayInputStream(json.getBytes("UTF-8")), new File(dir, "catalogue.json"));
         } catch (IOException e) {
             e.printStackTrace();
         }
