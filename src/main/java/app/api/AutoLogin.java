@@ -23,7 +23,7 @@ public class AutoLogin {
 
         if(type.equals("qq_login")) {
             DravorioBaseActivity.qqTencent = LoginCache.getQqToken(activity);
-            if(DravorioBaseActivity.qqTencent.isSessionValid()) {
+            if(DravorioBaseActivity.qqTencent != null && DravorioBaseActivity.qqTencent.isSessionValid()) {
                 loginWithQq(sharedPreferences, activity, loginCallback);
             }
         } else if(type.equals("sina_weibo_login"))  {
@@ -60,6 +60,7 @@ public class AutoLogin {
     private static HttpCallback loginCallback = new HttpCallback() {
         @Override
         public void onError(HttpException exception, int responseCode, Exception e) {
+            UiUtils.dismissProgressDialog();
             UiUtils.showToast(activity, e.getMessage() != null ? e.getMessage() : "");
         }
 

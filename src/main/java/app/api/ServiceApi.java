@@ -15,7 +15,7 @@ public class ServiceApi {
 
     /** Address every path is under; the system property dravorio.api.base points it at another server. */
     private static String baseUrl() {
-        return System.getProperty("dravorio.api.base", "http://service.example/app-service/api/");
+        return System.getProperty("dravorio.api.base", "https://service.example/app-service/api/");
     }
 
     private static void sendRequest(String path,
@@ -92,7 +92,7 @@ public class ServiceApi {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("password", pwd);
-        sendRequest("auth/login", params, context, handler);
+        sendRequestWithDefaults("auth/login", params, context, handler);
     }
 
 
@@ -117,7 +117,7 @@ public class ServiceApi {
         params.put("mobile", mobile);
         params.put("password", password);
         params.put("captcha", captcha);
-        sendRequest("auth/resetpwd", params, context, callback);
+        sendRequestWithDefaults("auth/resetpwd", params, context, callback);
     }
 
     public static void getUserInfo(Context context, HttpCallback callback) {

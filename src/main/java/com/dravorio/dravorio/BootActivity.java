@@ -70,8 +70,10 @@ public class BootActivity extends DravorioBaseActivity {
                 if (loginType.equals("qq_login")) {
                 DravorioBaseActivity.qqTencent = LoginCache.getQqToken(
                         BootActivity.this);
-                if (qqTencent.isSessionValid()) {
+                if (qqTencent != null && qqTencent.isSessionValid()) {
                     loginWithToken();
+                } else {
+                    goToLogin();
                 }
                 } else if (loginType.equals("sina_weibo_login")) {
 
@@ -86,9 +88,13 @@ public class BootActivity extends DravorioBaseActivity {
                                 weiboAuthInfo);
                         ServiceApi.weiboLogin(BootActivity.this, weiboToken.getToken(),
                                 tokenCallback);
+                    } else {
+                        goToLogin();
                     }
                 } else if (loginType.equals("mobile_login")) {
                     loginWithMobile();
+                } else {
+                    goToLogin();
                 }
             } else {
                 Intent intent = new Intent(BootActivity.this, LoginActivity.class);

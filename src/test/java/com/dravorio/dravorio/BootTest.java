@@ -75,8 +75,11 @@ public class BootTest {
     }
 
     @Test
-    public void failedSavedLoginGoesToLogin() {
+    public void failedSavedLoginOrExpiredQqTokenGoesToLogin() throws Exception {
         Intent started = bootWithSavedLogin("changed");
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        LoginCache.saveQqToken(RuntimeEnvironment.getApplication(), new JSONObject()
+                .put("access_token", "T0KEN").put("expires_in", "-1").put("openid", "OPENID1"));
+        assertEquals(LoginActivity.class.getName(), boot().getComponent().getClassName());
     }
 }

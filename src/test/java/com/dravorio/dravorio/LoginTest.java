@@ -4,6 +4,7 @@ import static com.dravorio.dravorio.TestBackend.alertMessage;
 import static com.dravorio.dravorio.TestBackend.nextStarted;
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,5 +153,41 @@ public class LoginTest {
         ServiceApi.getUserInfo(activity, callback);
         waitFor(() -> statuses.size() == 2);
         assertEquals(List.of(401, 200), statuses);
+
+        LoginCache.saveMobileLogin(activity, "13800000001", "changed");
+        AutoLogin.autoLogin(activity);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void passwordIsKeptOnlyWhenRememberedAndSentOnlyInThePostBody() throws Exception {
+        LoginActivity activity = loginWith("13800000001", "secret1");
+        activity.findViewById(R.id.btn_mobile_login).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("", activity.getLoginCache().getString("mobile_password", "?"));
+
+        List<String> seen = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes()));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        String base = System.getProperty("dravorio.api.base");
+        System.setProperty("dravorio.api.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            ServiceApi.login(activity, "13800000001", "secret1", new HttpCallback() {});
+            ServiceApi.resetPassword(activity, "13800000001", "secret1", "1234", new HttpCallback() {});
+            waitFor(() -> seen.size() == 2);
+        } finally {
+            System.setProperty("dravorio.api.base", base);
+            server.stop(0);
+        }
+        for (String request : seen) {
+            assertTrue(request, request.startsWith("POST ") && request.contains("password=secret1"));
+            assertFalse(request, request.split(" ")[1].contains("secret1"));
+        }
     }
 }

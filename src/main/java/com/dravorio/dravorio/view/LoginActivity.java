@@ -269,7 +269,8 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			// 请求成功，获取用户信息，并存储
 			String tempMobile = mobileInput.getText().toString();
 			String tempPassword = passwordInput.getText().toString();
-			LoginCache.saveMobileLogin(LoginActivity.this, tempMobile, tempPassword);
+			LoginCache.saveMobileLogin(LoginActivity.this, tempMobile,
+					rememberPasswordCheckBox.isChecked() ? tempPassword : "");
 			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
 		}
 	};
