@@ -129,6 +129,30 @@ public class MessageTest {
     }
 
     @Test
+    public void conversationsPageOnAfterAFailedPage() throws Exception {
+        for (int i = 10; i <= 30; i++) {
+            user(backend, "139000000" + i);
+            say(signIn("139000000" + i), a, "m" + i);
+        }
+        signIn("13900000001");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MessageListFragment page = new MessageListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        ListView list = page.getView().findViewById(R.id.lv_message_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 20, 20);
+        String base = System.getProperty("dravorio.api.base");
+        System.setProperty("dravorio.api.base", base + "down/");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        System.setProperty("dravorio.api.base", base);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
     public void historyComesInPagesAndIsMarkedRead() throws Exception {
         UserInfo bUser = signIn("13900000002");
         for (int i = 1; i <= 10; i++)

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -99,9 +100,10 @@ public class InfoScreensTest {
     @Test
     public void topicPicturesArePagedFromTheTappedOne() throws Exception {
         ArrayList<String> urls = new ArrayList<>(Arrays.asList(picture("p1.png"), picture("p2.png"), picture("p3.png")));
-        PicturesViewActivity activity = Robolectric.buildActivity(PicturesViewActivity.class, new Intent()
+        ActivityController<PicturesViewActivity> screen = Robolectric.buildActivity(PicturesViewActivity.class, new Intent()
                 .putStringArrayListExtra("topic_picture_urls", urls).putExtra("topic_picture_click_index", 1))
-                .setup().get();
+                .setup();
+        PicturesViewActivity activity = screen.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -109,6 +111,11 @@ public class InfoScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         PhotoView shown = (PhotoView) ((ViewGroup) ((ViewGroup) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView()).getChildAt(0)).getChildAt(0);
         waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        // turned: the pages come back from the saved state, each with its own picture
+        activity = screen.recreate().get();
+        PhotoView again = (PhotoView) ((ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_viewpager + ":2").getView()).getChildAt(0)).getChildAt(0);
+        waitFor(() -> again.getDrawable() instanceof BitmapDrawable);
         activity.findViewById(R.id.tv_back).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.adapter.AlbumListAdapter;
 import app.model2.AlbumVideo;
 
 import com.dravorio.backend.Backend;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -113,6 +115,9 @@ public class FriendsMineTest {
         ListView videos = list(home, R.id.lv_album_list, 2);
         videos.getChildAt(0).findViewById(R.id.imv_album_paly).performClick();
         assertEquals("http://v/mine2.mp4", shadowOf(home).getNextStartedActivity().getStringExtra("video_path"));
+        ReflectionHelpers.<AlbumListAdapter.PlayClickListener>getField(videos.getAdapter(), "playListener")
+                .onPlayClick(new AlbumVideo());
+        assertNull(shadowOf(home).getNextStartedActivity());
         videos.getChildAt(0).findViewById(R.id.tv_share_video).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         videos.getChildAt(0).findViewById(R.id.imv_delete_video).performClick();
@@ -149,5 +154,17 @@ public class FriendsMineTest {
         home.sendBroadcast(new Intent("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast")
                 .putExtra("update_user_info", "update_user_without_head"));
         waitFor(() -> ((TextView) home.findViewById(R.id.tv_mine_follows)).getText().toString().equals("关注\t2"));
+    }
+
+    @Test
+    public void aCommentNoticeBeforeMyAlbumsCameIsTakenQuietly() {
+        String base = System.getProperty("dravorio.api.base");
+        System.setProperty("dravorio.api.base", base + "down/");
+        HomeActivity home = click(home(new Intent()), R.id.model_mine);
+        home.sendBroadcast(new Intent("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast")
+                .putExtra("new_album_comment_flag", true).putExtra("new_commented_album_id", "1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty("dravorio.api.base", base);
+        assertNull(((ListView) home.findViewById(R.id.lv_album_list)).getAdapter());
     }
 }

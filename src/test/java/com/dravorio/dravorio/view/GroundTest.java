@@ -5,6 +5,7 @@ import static com.dravorio.dravorio.TestBackend.waitFor;
 import static com.dravorio.dravorio.view.HomeActivityTest.click;
 import static com.dravorio.dravorio.view.HomeActivityTest.home;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.adapter.BaseAlbumAdapter;
+import app.model2.AlbumVideo;
+
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.TestBackend;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +143,9 @@ public class GroundTest {
         Intent play = shadowOf(home).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://v/circle.mp4", play.getStringExtra("video_path"));
+        ReflectionHelpers.<BaseAlbumAdapter.OnVideoClickListener>getField(list.getAdapter(), "videoClickListener")
+                .onVideoClick(new AlbumVideo());
+        assertNull(shadowOf(home).getNextStartedActivity());
         videoRow.findViewById(R.id.tv_video_publisher).performClick();
         assertEquals(HisHomeActivity.class.getName(), nextStarted(home));
     }

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,6 +118,11 @@ public class HomeActivityTest {
         assertTrue(tab(click(home, R.id.model_mine)) instanceof MineFragment);
         assertFalse(home.findViewById(R.id.model_friends).isSelected());
         assertTrue(tab(click(home, R.id.model_ground)) instanceof GroundFragment);
+
+        // turned while on the friends tab: the system makes the tab again from its saved state
+        ActivityController<HomeActivity> turned = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        assertTrue(tab(click(turned.get(), R.id.model_friends)) instanceof FriendsFragment);
+        assertTrue(tab(turned.recreate().get()) instanceof GroundFragment);
     }
 
     @Test

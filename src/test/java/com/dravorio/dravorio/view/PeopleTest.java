@@ -6,6 +6,7 @@ import static com.dravorio.dravorio.view.Users.list;
 import static com.dravorio.dravorio.view.Users.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +15,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.adapter.AlbumAdapter;
+import app.model2.AlbumVideo;
 import app.model2.UserInfo;
 
 import com.dravorio.backend.AccountRoutes;
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.R;
+import com.dravorio.dravorio.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +138,37 @@ public class PeopleTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(u.him, ((UserInfo) chat.getBundleExtra("user_bundle").getSerializable("extra_userinfo")).getUserId());
+    }
+
+    @Test
+    public void hisAlbumAsksAFailedPageAgainAndNoPageTwice() throws Exception {
+        for (int i = 0; i < 11; i++)
+            video(u.him);
+        HisHomeActivity a = home(u.him).get();
+        ListView albums = list(a, R.id.lv_album_list);
+        rows(albums, 5);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(albums, "mOnScrollListener");
+        scroll.onScroll(albums, 0, 5, 5);
+        String base = System.getProperty("dravorio.api.base");
+        System.setProperty("dravorio.api.base", base + "down/");
+        scroll.onScrollStateChanged(albums, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> TestBackend.alertMessage() != null);
+        System.setProperty("dravorio.api.base", base);
+        // stopped at the bottom twice before the answer: page 2 once, then page 3
+        scroll.onScrollStateChanged(albums, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(albums, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        rows(albums, 10);
+        HomeSeed.settle();
+        assertEquals(10, albums.getAdapter().getCount());
+        scroll.onScroll(albums, 5, 5, 10);
+        scroll.onScrollStateChanged(albums, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        rows(albums, 11);
+
+        // a post whose video is gone: a toast, no player
+        ReflectionHelpers.<AlbumAdapter.OnAlbumClickListener>getField(albums.getAdapter(), "albumClickListener")
+                .onAlbumClick(new AlbumVideo());
+        assertEquals("视频信息获取失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -969,6 +969,9 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 				}
 			}
 			
+			// A new submit waits for its own uploads, whatever an earlier failed one left.
+			audioUploaded=false;
+			coverUploaded=false;
 			if(audioRecordFile!=null){
 				try {
 					MediaUploader uploader=new MediaUploader(messageHandler, MediaUploader.MediaType.Audio);
@@ -1029,8 +1032,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			UiUtils.showToast(activity, "提交成功");
 			// Opens the push list after a successful submit.
 			listAnnoyText.performClick();
-			// Both flags are reset only on success, so the next audio push waits for fresh uploads
-			// before submitting.
+			// Both flags are reset on success and again when the next audio submit starts its
+			// uploads, so that push waits for fresh uploads before submitting.
 			audioUploaded=false;
 			coverUploaded=false;
 		}

@@ -181,9 +181,17 @@ public class FriendsFragment extends BaseFragment {
 
     boolean showSearchHeader = false;
 
+    /** The system makes a saved tab again through this one; the header flag comes from the arguments. */
+    public FriendsFragment() {
+        this(false);
+    }
+
     public FriendsFragment(boolean showSearchHeader) {
         super();
         this.showSearchHeader = showSearchHeader;
+        Bundle args = new Bundle();
+        args.putBoolean("show_search_header", showSearchHeader);
+        setArguments(args);
     }
 
     @Override
@@ -201,6 +209,7 @@ public class FriendsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showSearchHeader = getArguments().getBoolean("show_search_header");
 
         EventBus.getDefault().register(this);
     }

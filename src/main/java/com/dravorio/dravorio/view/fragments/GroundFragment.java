@@ -225,6 +225,8 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
             if(layoutManager.getItemCount() == layoutManager.findLastVisibleItemPosition() + 1) {
                 if(newState == 0) {
                     if(groundHasMore) {
+                        // Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
+                        groundHasMore = false;
                         groundPage++;
                         ServiceApi.getSquareVideoList(activity, groundPage, pageSize, groundCallback);
                     }
@@ -242,6 +244,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
                 if(friendLastVisible == itemLastIndex) {
                     if(friendHasMore) {
+                        friendHasMore = false;
                         friendPage++;
                         ServiceApi.getCircleList(activity, friendPage, pageSize, friendCallback);
                     } else {
@@ -293,6 +296,11 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
         @Override
         public void onError(HttpException e, int errorNo, Exception ex) {
+            if(friendPage > 1) {
+                // A failed load-more is asked for again at the next stop at the bottom.
+                friendPage--;
+                friendHasMore = true;
+            }
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
@@ -321,7 +329,10 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 }
 
             } catch (Exception ex) {
-
+                if(friendPage > 1) {
+                    friendPage--;
+                    friendHasMore = true;
+                }
             }
         }
     };
@@ -341,6 +352,11 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
         @Override
         public void onError(HttpException e, int errorNo, Exception ex) {
+            if(groundPage > 1) {
+                // A failed load-more is asked for again at the next stop at the bottom.
+                groundPage--;
+                groundHasMore = true;
+            }
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
@@ -370,6 +386,10 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
             } catch(JSONException jex) {
 
                 Log.e("DravorioLog", "广场视频返回数据异常：" + jex.getMessage());
+                if(groundPage > 1) {
+                    groundPage--;
+                    groundHasMore = true;
+                }
             }
         }
     };
@@ -482,6 +502,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 intent.putExtra("subtitle", video.getVideoSubtitles());
             } else {
                 UiUtils.showToast(activity, "视频信息获取失败");
+                return;
             }
 
             intent.setClass(activity, VideoPlayActivity.class);

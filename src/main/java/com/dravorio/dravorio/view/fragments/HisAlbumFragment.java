@@ -173,6 +173,11 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     	
     	@Override
     	public void onFailure(HttpException exception, int errorNo, Exception e) {
+    		if(pageNumber > 1) {
+    			// A failed load-more is asked for again at the next stop at the bottom.
+    			pageNumber--;
+    			hasMore = true;
+    		}
     		// A 401 starts auto-login instead of showing the error. A null message is shown as
     		// empty text.
     		if(errorNo == 401) {
@@ -213,6 +218,10 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     		} catch (JSONException e) {
     			e.printStackTrace();
     			Log.e("DravorioLog", "影集数据解析失败");
+    			if(pageNumber > 1) {
+    				pageNumber--;
+    				hasMore = true;
+    			}
     		}
     	}
     };
@@ -292,6 +301,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 				intent.putExtra("subtitle", video.getVideoSubtitles());
 			} else {
 				UiUtils.showToast(activity, "视频信息获取失败");
+				return;
 			}
 			intent.setClass(activity, VideoPlayActivity.class);
 			startActivity(intent);
@@ -308,7 +318,10 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleIndex == itemsLastIndex) {
 				if(hasMore) {
 					Log.i("DravorioLog", "加载更多");
-					// Incremented before the request so the reply is treated as an append.
+					// Incremented before the request so the reply is treated as an append; hasMore
+					// is cleared until the reply comes, so a second stop at the bottom asks for no
+					// page twice.
+					hasMore = false;
 					pageNumber++;
 					ServiceApi.getUserVideoList(activity, userInfo.getUserId(), pageNumber, pageSize, albumRequestCallback);
 				} else {

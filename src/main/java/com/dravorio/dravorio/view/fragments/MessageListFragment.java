@@ -111,6 +111,8 @@ public class MessageListFragment extends Fragment {
 			int totalCount = view.getAdapter().getCount() - 1;
 			if (newState == 0 && lastVisibleItem == totalCount) {
 				if (hasMore) {
+					// Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
+					hasMore = false;
 					page++;
 					Log.i("DravorioLog", "加载更多会话列表");
 					ServiceApi.listMessageGroups(activity, page, pageSize,
@@ -154,12 +156,21 @@ public class MessageListFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				Log.e("DravorioLog", "获取最近消息列表返回数据异常：" + responseBody);
+				if (page > 1) {
+					page--;
+					hasMore = true;
+				}
 			}
 
 		}
 
 		@Override
 		public void onFailure(HttpException error, int errorNo, Exception e) {
+			if (page > 1) {
+				// A failed load-more is asked for again at the next stop at the bottom.
+				page--;
+				hasMore = true;
+			}
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(activity);
 			} else {
@@ -244,7 +255,7 @@ public class MessageListFragment extends Fragment {
 	private void registerUpdateReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dravorio.dravorio.view.fragments.mUpdateMessageBroadCast");
-		activity.registerReceiver(updateReceiver, filter);// 注册消息更新广播接收器
+		activity.registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);// 注册消息更新广播接收器
 	}
 
 	@Override

@@ -83,7 +83,9 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 if (hasMore) {
                     Log.i("DravorioLog", "加载更多");
                     // The page number is advanced before the request, so loadCallback sees page >
-                    // 1 and appends rather than replacing.
+                    // 1 and appends rather than replacing; hasMore is cleared until the reply
+                    // comes, so a second stop at the bottom asks for no page twice.
+                    hasMore = false;
                     page = page + 1;
                     ServiceApi.getUserVideoList(activity, null, page, pageSize, loadCallback);
                 } else {
@@ -169,11 +171,20 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e("DravorioLog", "影集数据解析失败");
+                    if (page > 1) {
+                        page--;
+                        hasMore = true;
+                    }
                 }
             }
 
             @Override
             public void onFailure(HttpException ex, int errorCode, Exception e) {
+                if (page > 1) {
+                    // A failed load-more is asked for again at the next stop at the bottom.
+                    page--;
+                    hasMore = true;
+                }
                 // A 401 triggers automatic re-login; other failures are only logged, with a null
                 // message logged as an empty string.
                 if (errorCode == 401) {
@@ -228,7 +239,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
             // check, so both must stay in step.
             receiver = new MineAlbumBroadCastReceiver();
             IntentFilter filter = new IntentFilter("com.dravorio.dravorio.view.fragments.mMineAlbumBroadCastReceiver");
-            activity.registerReceiver(receiver, filter);
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         return rootView;
@@ -402,6 +413,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 intent.putExtra("video_id", String.valueOf(albumVideo.getId()));
             } else {
                 UiUtils.showToast(activity, "视频信息获取失败");
+                return;
             }
             intent.setClass(activity, VideoPlayActivity.class);
             MineAlbumFragment.this.startActivity(intent);
@@ -434,10 +446,10 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
             boolean newCommentFlag = intent.getBooleanExtra("new_album_comment_flag", false);
             String newCommentedAlbumId = intent.getStringExtra("new_commented_album_id");
 
-            // Extras are read with defaults, so a broadcast without the flag does nothing. A blank
-            // or missing album id skips the per-album count update after reloading new-comment
-            // markers.
-            if (newCommentFlag) {
+            // Extras are read with defaults, so a broadcast without the flag, or one before the
+            // first page has come, does nothing. A blank or missing album id skips the per-album
+            // count update after reloading new-comment markers.
+            if (newCommentFlag && albumAdapter != null) {
                 albumAdapter.reloadNewComments();
                 if (newCommentedAlbumId != null && newCommentedAlbumId.trim().length() != 0) {
                     // The id must be a decimal string; otherwise Long.valueOf throws

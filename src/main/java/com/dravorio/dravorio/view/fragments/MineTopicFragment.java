@@ -124,7 +124,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
 
             castReceiver = new MineTopicCastReceiver();
             IntentFilter filter = new IntentFilter("com.dravorio.dravorio.view.fragments.mMineTopicBroadCastReceiver");
-            activity.registerReceiver(castReceiver, filter);
+            activity.registerReceiver(castReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         } else {
             Log.e("DravorioLog", "mActivity is Null ,Fuck! (MineTopicFragment)");
@@ -262,9 +262,12 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
+            if (userInfo == null) {
+                return;
+            }
             page = 1;
             hasMore = true;
-            ServiceApi.getTopicList(activity, null, page, pageSize, requestCallback);
+            ServiceApi.getTopicList(activity, userInfo.getUserId(), page, pageSize, requestCallback);
         }
     };
 
@@ -281,8 +284,10 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                 if (lastVisiblePosition == itemsLastIndex) {
                     if (hasMore) {
                         Log.i("DravorioLog", "加载更多说吧");
+                        // Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
+                        hasMore = false;
                         page++;
-                        ServiceApi.getTopicList(activity, null, page, pageSize, requestCallback);
+                        ServiceApi.getTopicList(activity, userInfo.getUserId(), page, pageSize, requestCallback);
                     } else {
                         hasMore = false;
                         Log.i("DravorioLog", "没有更多说吧了");
@@ -312,6 +317,11 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onError(HttpException e, int errorNo, Exception ex) {
 
+            if (page > 1) {
+                // A failed load-more is asked for again at the next stop at the bottom.
+                page--;
+                hasMore = true;
+            }
             if(errorNo == 401) {
                 AutoLogin.autoLogin(activity);
             } else {
@@ -343,6 +353,10 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                 }
 
             } catch (Exception ex) {
+                if (page > 1) {
+                    page--;
+                    hasMore = true;
+                }
             }
         }
     };

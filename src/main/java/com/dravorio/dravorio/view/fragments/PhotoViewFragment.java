@@ -23,8 +23,16 @@ public final class PhotoViewFragment extends Fragment {
 	String imageUrl;
 	DisplayImageOptions displayOptions;
 	
+    /** The system makes a saved page again through this one; its picture comes from the arguments. */
+    public PhotoViewFragment() {
+    	this(null);
+    }
+
     public PhotoViewFragment(String imageUrl) {
     	this.imageUrl = imageUrl;
+    	Bundle args = new Bundle();
+    	args.putString("image_url", imageUrl);
+    	setArguments(args);
     	displayOptions = new DisplayImageOptions.Builder()
 				 .showImageOnLoading(R.drawable.icon_picture_load_fail)
 				 .showImageOnFail(R.drawable.icon_picture_load_fail)
@@ -40,6 +48,7 @@ public final class PhotoViewFragment extends Fragment {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		imageUrl = getArguments().getString("image_url");
 	}
 
 	@Override
