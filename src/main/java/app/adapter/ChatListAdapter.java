@@ -115,6 +115,10 @@ public class ChatListAdapter extends ImageLoadingAdapter {
 
 	public void prependMessages(List<ChatMessage> messages) {
 		this.messages.addAll(0, messages);
+		// The playing message moves down by the rows put in front of it.
+		if (playingPosition != -1) {
+			playingPosition += messages.size();
+		}
 		refreshTimeFlags();
 		this.notifyDataSetChanged();
 	}

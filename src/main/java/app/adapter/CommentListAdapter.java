@@ -169,6 +169,14 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 				vh.deleteButton.setVisibility(View.INVISIBLE);
 			}
 			convertView.findViewById(R.id.tv_delete_label).setVisibility(vh.deleteButton.getVisibility());
+		} else {
+			// A recycled row drops the earlier author's badge, avatar, name and delete button.
+			MiscUtils.updateExpiryVisibility(null, vh.vipIcon);
+			displayImage(vh.avatar, null);
+			vh.avatar.setOnClickListener(null);
+			vh.commenterName.setText("");
+			vh.deleteButton.setVisibility(View.INVISIBLE);
+			convertView.findViewById(R.id.tv_delete_label).setVisibility(View.INVISIBLE);
 		}
 		if (replyListener != null) {
 			vh.replyButton.setOnClickListener(new OnClickListener() {

@@ -213,6 +213,12 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
                     }
                 });
             }
+        } else {
+            // A rebound row drops the earlier user's badge, avatar, name and avatar tap.
+            MiscUtils.updateExpiryVisibility(null, holder.vipIcon);
+            displayImageWithOptions(avatarOptions, holder.userIcon, null);
+            holder.userNameText.setText("");
+            holder.userIcon.setOnClickListener(null);
         }
         MiscUtils.showSubtitle(holder.subtitleText, album.getVideo().getVideoSubtitles());
         holder.playTimesText.setText("播放："+album.getPlayTimeText()+"次");
@@ -361,6 +367,7 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
 
                 holder.progressBar.setMax(1);
                 holder.progressBar.setProgress(0);
+                holder.loadingBar.setVisibility(View.GONE);
                 holder.playIcon.setVisibility(View.GONE);
                 // Errors show the replay/report layer instead of the play icon. The replay and
                 // report buttons act from there.

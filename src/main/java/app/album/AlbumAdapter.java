@@ -81,7 +81,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return albumMap.size();
+        return albumNames.size();
     }
 
     @Override

@@ -122,6 +122,7 @@ public class CameraHelper {
     }
 
     public void release() {
+        waitForOpenThread();
         if (camera != null) {
             // Preview is stopped and the callback cleared before release; nulling camera makes a
             // second release a no-op.

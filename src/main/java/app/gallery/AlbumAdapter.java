@@ -91,7 +91,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return albums.size();
+        return keys.size();
     }
 
     @Override

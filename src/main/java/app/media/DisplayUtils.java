@@ -21,7 +21,7 @@ public class DisplayUtils {
 	public static Point getScreenSize( Context ctx ) {
 		Point size = new Point();
 		
-		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 			WindowManager wm = (WindowManager)ctx.getSystemService( Context.WINDOW_SERVICE );
 			Display display = wm.getDefaultDisplay();
 			display.getSize(size);

@@ -168,8 +168,9 @@ public class MediaLibrary {
             return false;
         }
 
-        // Only the flat map is cleared here; videosByFolder keeps what earlier loads put in it.
+        // Both maps are cleared, so videos gone since an earlier load are not listed.
         videos.clear();
+        videosByFolder.clear();
 
         // select
         String[] projection = {
@@ -246,6 +247,7 @@ public class MediaLibrary {
 
     public void clearVideos() {
         videos.clear();
+        videosByFolder.clear();
     }
 
     /**

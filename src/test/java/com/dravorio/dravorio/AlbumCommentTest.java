@@ -3,6 +3,7 @@ package com.dravorio.dravorio;
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static com.dravorio.dravorio.VideoPlayTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,17 @@ public class AlbumCommentTest {
         AlbumCommentActivity owner = openAs("13900000011", false);
         for (int i = 0; i < 3; i++)
             assertEquals(View.VISIBLE, row(owner, i).findViewById(R.id.imv_delete).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowKeepsNothingOfTheEarlierAuthor() throws Exception {
+        backend.store.users.values().removeIf(u -> "13900000013".equals(u.get("mobile"))); // 03's account is gone
+        AlbumCommentActivity activity = openAs("13900000012", true);
+        View recycled = list(activity).getAdapter().getView(1, row(activity, 0), list(activity));
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.imv_delete).getVisibility());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_commenter_name)).getText().toString());
+        recycled.findViewById(R.id.imv_commenter_icon).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,9 +22,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.api.ServiceApi;
 import app.model2.ChatMessage;
 import app.model2.UserInfo;
 
@@ -151,6 +154,29 @@ public class MessageTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void aPlayingVoiceStaysMarkedWhenEarlierMessagesLoad() throws Exception {
+        UserInfo bUser = signIn("13900000002");
+        for (int i = 1; i <= 8; i++)
+            say(bUser, a, "m" + i);
+        ChatMessage voice = new ChatMessage();
+        voice.setUserId(b);
+        voice.setMsgType(2);
+        voice.setMsgExtra("http://127.0.0.1/voice.wav");
+        voice.setAudioTimeLong("3");
+        MsgSupport.await(cb -> ServiceApi.sendMessage(RuntimeEnvironment.getApplication(), a, voice.toJsonString(), 2, null, cb));
+        signIn("13900000001");
+        ListView list = chatWith(b).get().findViewById(R.id.lv_chat_content);
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(list, 7).findViewById(R.id.view_play_his).performClick();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 8, 8);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 9);
+        assertTrue(((ImageView) row(list, 8).findViewById(R.id.imv_audio_anim_his)).getDrawable() instanceof AnimationDrawable);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import app.api.ServiceApi;
 import app.camera.CameraHelper;
+import app.media.MediaLibrary;
 
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.R;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +112,25 @@ public class VideoMakeTest {
         Intent preview = next(screen);
         assertEquals(VideoBeautifiedActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(new File(preview.getStringExtra("video_path")).length() > 0);
+    }
+
+    @Test
+    public void aDeletedVideoIsNoLongerListed() throws Exception {
+        File gone = Media.file("DCIM/Camera/gone.mp4", 3000);
+        for (File clip : new File[]{gone, Media.file("Movies/kept.mp4", 3000)})
+            Media.row("video", "mime_type", "video/mp4", "bucket_display_name", clip.getParentFile().getName(),
+                    "_data", clip.getPath(), "duration", 5000L, "resolution", "1280x720");
+        for (int folders : new int[]{2, 1}) {
+            ActivityController<VideoAlbumActivity> album = Robolectric.buildActivity(VideoAlbumActivity.class).setup();
+            AbsListView list = album.get().findViewById(R.id.local_album_listview);
+            waitFor(() -> list.getAdapter() != null);
+            assertEquals(folders, list.getAdapter().getCount());
+            gone.delete();
+            if (folders == 1) {
+                album.pause().stop().destroy();
+                assertTrue(MediaLibrary.getInstance().getVideosByFolder().isEmpty());
+            }
+        }
     }
 
     @Test

@@ -5,11 +5,13 @@ import static com.dravorio.dravorio.TestBackend.waitFor;
 import static com.dravorio.dravorio.view.HomeActivityTest.click;
 import static com.dravorio.dravorio.view.HomeActivityTest.home;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +108,29 @@ public class GroundTest {
         ((ViewGroup) report.findViewById(R.id.ll_cause_layout)).getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> backend.store.complaints.size() == 1);
+    }
+
+    @Test
+    public void aRowLosesAGoneUsersNameAndAFailedVideoItsSpinner() throws Exception {
+        videos(1);
+        HomeActivity home = home(new Intent());
+        RecyclerView list = home.findViewById(R.id.rv_ground_list);
+        waitFor(() -> rows(list) == 1);
+        View row = row(list, 0);
+        backend.store.users.remove(seed.id(other)); // the poster's account is gone
+        HomeSeed.pull(home.findViewById(R.id.srl_fresh_ground));
+        HomeSeed.settle();
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
+        row.findViewById(R.id.imv_user_icon).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, -1));
+        View video = row.findViewById(R.id.video_texture_view);
+        video.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.waitPlayPrograss).getVisibility());
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(video, "mediaPlayer")).invokeErrorListener(1, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_replay_report).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.waitPlayPrograss).getVisibility());
     }
 
     @Test
