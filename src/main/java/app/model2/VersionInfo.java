@@ -84,7 +84,7 @@ public class VersionInfo {
                 JSONObject product = (JSONObject) ver.get("product");
                 VersionInfo versionInfo = new VersionInfo();
                 versionInfo.setProductId(product.optInt("productId"));
-                versionInfo.setVersion(ver.optString("versoin"));
+                versionInfo.setVersion(ver.optString("version"));
                 versionInfo.setProductName(product.optString("productName"));
                 versionInfo.setUrl(ver.optString("url"));
                 versionInfo.setIcon(ver.optString("icon"));

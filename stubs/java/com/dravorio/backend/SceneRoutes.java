@@ -35,7 +35,7 @@ public class SceneRoutes implements HttpHandler {
             String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + b.port() + PREFIX;
             List<Object> list = new ArrayList<>();
             for (Object[] scene : SCENES)
-                list.add(rec("product", rec("productId", scene[0], "productName", scene[1]), "versoin", scene[2],
+                list.add(rec("product", rec("productId", scene[0], "productName", scene[1]), "version", scene[2],
                         "url", base + scene[0] + ".zip", "icon", base + scene[0] + ".png"));
             return list;
         });
