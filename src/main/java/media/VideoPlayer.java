@@ -35,6 +35,12 @@ public class VideoPlayer {
         }
     }
 
+    public static synchronized void resume() {
+        if (player != null && !player.isPlaying()) {
+            player.start();
+        }
+    }
+
     public static synchronized void stop() {
         if (player != null) {
             try {

@@ -40,6 +40,7 @@ public class AudioConvert {
 		if(ret != 0)
 		{
 			nativeFree(mNativeClass);
+			mNativeClass = 0;
 			throw new RuntimeException("init error code " + ret);
 		}
 	}

@@ -102,7 +102,12 @@ public class AudioRecorder {
 
 		@Override
 		public void run() {
-			init();
+			if (init() != 0) {
+				mRecordInstance.release();
+				nativeFree(mNativeClass);
+				mNativeClass = 0;
+				return;
+			}
 			mRecordInstance.startRecording();
 			int bufsize = mTempBuffer.length;
 
@@ -119,6 +124,7 @@ public class AudioRecorder {
 				if(state == STATE_STOP)
 				{
 					mRecordInstance.stop();
+					mRecordInstance.release();
 
 					if(mNativeClass != 0)
 					{

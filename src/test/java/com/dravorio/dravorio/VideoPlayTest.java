@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -24,10 +25,12 @@ import com.dravorio.dravorio.view.CopyOfVideoPlayActivity;
 import com.dravorio.dravorio.view.VideoPlayActivity;
 import com.dravorio.dravorio.widget.SubtitleTextView;
 import com.dravorio.dravorio.widget.TextureVideoView;
+import com.renrelor.video.jniinterface.VideoConvert;
 
 import de.greenrobot.event.EventBus;
 import exception.HttpException;
 import http.HttpCallback;
+import media.VideoPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -190,5 +194,15 @@ public class VideoPlayTest {
         assertEquals(View.GONE, activity.findViewById(R.id.waitPlayPrograss).getVisibility());
         activity.findViewById(R.id.preview_video).performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void convertPlaybackResumesAfterPause() {
+        VideoConvert convert = VideoConvert.getInstance(app);
+        convert.playVideo(VIDEO_URL, null);
+        convert.pauseVideo();
+        convert.resumeVideo();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getStaticField(VideoPlayer.class, "player")).isPlaying());
+        convert.stopVideo();
     }
 }

@@ -1,5 +1,7 @@
 package com.dravorio.dravorio.customview;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -31,14 +33,14 @@ public class BorderScrollView extends ScrollView {
     private void checkBorder() {
         if (scrollChild != null && scrollChild.getMeasuredHeight() <= getScrollY() + getHeight()) {
             if (listener != null && !borderNotified) {
-                listener.onTop();
+                listener.onBottom();
                 borderNotified = true;
             }
         }
         else {
             if (getScrollY() == 0) {
                 if (listener != null && !borderNotified) {
-                    listener.onBottom();
+                    listener.onTop();
                     borderNotified = true;
                 }
             }
@@ -48,7 +50,7 @@ public class BorderScrollView extends ScrollView {
         }
     }
 
-    protected BorderScrollView() {
-        super(null);
+    public BorderScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

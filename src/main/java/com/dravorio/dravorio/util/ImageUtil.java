@@ -57,14 +57,14 @@ public class ImageUtil {
 	}
 
 	/**
-	 * 压缩图片，直到大小不超过sizeLimit(KB)
+	 * 压缩图片，直到大小不超过sizeLimit(KB)，质量最低降到0
 	 */
 	public static Bitmap compressToLimit(Bitmap bitmap, int sizeLimit) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int options = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-		while (bos.toByteArray().length / 1024 > sizeLimit) {
+		while (options >= 0 && bos.toByteArray().length / 1024 > sizeLimit) {
 			// 清空缓冲区
 			bos.reset();
 			// 压缩options%，把压缩后的数据存放到bos中
@@ -84,7 +84,7 @@ public class ImageUtil {
 		int options = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-		while (bos.toByteArray().length / 1024 > sizeLimit) {
+		while (options >= 0 && bos.toByteArray().length / 1024 > sizeLimit) {
 			// 清空缓冲区
 			bos.reset();
 			// 压缩options%，把压缩后的数据存放到bos中

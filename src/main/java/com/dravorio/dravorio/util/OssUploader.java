@@ -44,14 +44,14 @@ public class OssUploader {
 		BucketTask bucketTask = new BucketTask("media-bucket");
 		bucketTask.setCredentials("", "");
 
-		// 初始化
-		InitUploadTask initTask = new InitUploadTask("media-bucket", name);
-		initTask.setCredentials("", "");
-		// 得到uploadId
-		String uploadId = initTask.getResult();
-
 		InputStream input = null;
 		try {
+			// 初始化
+			InitUploadTask initTask = new InitUploadTask("media-bucket", name);
+			initTask.setCredentials("", "");
+			// 得到uploadId
+			String uploadId = initTask.getResult();
+
 			input = new FileInputStream(path);
 			long fileSize = input.available();
 
@@ -111,6 +111,7 @@ public class OssUploader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			handler.sendEmptyMessage(103);
 		} finally {
 			if (input != null) {
 				try {

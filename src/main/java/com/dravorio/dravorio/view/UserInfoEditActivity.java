@@ -79,6 +79,11 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					file.delete();
 				}
 				break;
+			// OssUploader posts 103 when the avatar upload fails; the form stays open to try again.
+			case 103:
+				UiUtils.dismissProgressDialog();
+				UiUtils.showToast(UserInfoEditActivity.this, "头像上传失败");
+				break;
 			// Each of the four profile requests posts 104 from its onFinish. The screen closes
 			// only when all four flags are set, which is when the last request finishes.
 			case 104:

@@ -156,6 +156,7 @@ public class VideoConvert {
 
     public void resumeVideo() {
         mVideoState = VIDEO_STATE_PLAYING;
+        VideoPlayer.resume();
     }
 
     public void stopVideo() {

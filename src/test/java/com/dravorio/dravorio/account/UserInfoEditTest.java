@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,12 +60,7 @@ public class UserInfoEditTest {
         return activity;
     }
 
-    @Test
-    public void profileAndPickedAvatarAreSaved() throws Exception {
-        UserInfoEditActivity activity = edit("小明");
-        activity.findViewById(R.id.imv_edit_female).performClick();
-        ((EditText) activity.findViewById(R.id.et_signature_content)).setText("今天也要开心");
-
+    private static void pickAvatar(UserInfoEditActivity activity) throws Exception {
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -73,6 +69,15 @@ public class UserInfoEditTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void profileAndPickedAvatarAreSaved() throws Exception {
+        UserInfoEditActivity activity = edit("小明");
+        activity.findViewById(R.id.imv_edit_female).performClick();
+        ((EditText) activity.findViewById(R.id.et_signature_content)).setText("今天也要开心");
+
+        pickAvatar(activity);
 
         activity.findViewById(R.id.btn_submit_edit).performClick();
         waitFor(activity::isFinishing);
@@ -90,6 +95,17 @@ public class UserInfoEditTest {
         Intent changed = sent.get(sent.size() - 1);
         assertEquals("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast", changed.getAction());
         assertEquals("update_user_info_with_head", changed.getStringExtra("update_user_info"));
+    }
+
+    @Test
+    public void avatarThatCannotBeUploadedIsReported() throws Exception {
+        UserInfoEditActivity activity = edit("小明");
+        pickAvatar(activity);
+        System.setProperty("dravorio.oss.base", "http://127.0.0.1:" + backend.port() + "/nothing/");
+        activity.findViewById(R.id.btn_submit_edit).performClick();
+        waitFor(() -> "头像上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

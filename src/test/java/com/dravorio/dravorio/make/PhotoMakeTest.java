@@ -47,6 +47,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.dorlenor.DorleNorManager;
+import com.dravorio.dravorio.video.album.photo.view.PhotoItem;
+import javax.microedition.khronos.egl.EGLContext;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Map;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +147,11 @@ public class PhotoMakeTest {
         assertEquals(VideoBeautifiedActivity.class.getName(), preview.getComponent().getClassName());
         int[] sizes = wavSizes(preview.getStringExtra("video_path"));
         assertEquals("2 s per picture", 6 * 2 * 44100 * 2, sizes[0]);
+        Map<?, ?> pbuffers = ReflectionHelpers.getField(EGLContext.getEGL(), "surfaceSizes");
+        waitFor(pbuffers::isEmpty);
+        PhotoItem template = DorleNorManager.getInstance(movie).getTemplates().get(0);
+        assertTrue(template.getThumbnail() != null);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(template);
     }
 
     /** Holds the button until the microphone has given that many voices at least 2048 bytes each. */

@@ -110,6 +110,11 @@ public class VideoMakeTest {
         Intent preview = next(screen);
         assertEquals(VideoBeautifiedActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(new File(preview.getStringExtra("video_path")).length() > 0);
+
+        screen.findViewById(R.id.tv_back).performClick();
+        shadowOf(choose).receiveResult(beautify, shadowOf(screen).getResultCode(), null);
+        waitFor(() -> !square.exists());
+        assertTrue(clip.exists());
     }
 
     @Test

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import app.model2.Topic;
 
 import com.dravorio.dravorio.R;
+import com.dravorio.dravorio.customview.BorderScrollView;
+import com.dravorio.dravorio.util.ImageUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +181,34 @@ public class TopicsTest {
         CopyOfTopicCommentsActivity a = open(CopyOfTopicCommentsActivity.class, t);
         assertEquals("old screen", ((TextView) a.findViewById(R.id.tv_topic_content)).getText());
         rows(list(a, R.id.lv_topic_comments_detail), 2);
+    }
+
+    @Test
+    public void borderScrollViewTellsTheEdgeItReaches() {
+        BorderScrollView scroll = new BorderScrollView(RuntimeEnvironment.getApplication(), null);
+        View content = new View(RuntimeEnvironment.getApplication());
+        content.setMinimumHeight(1000);
+        scroll.addView(content);
+        int exactly100 = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        scroll.measure(exactly100, exactly100);
+        scroll.layout(0, 0, 100, 100);
+        List<String> edges = new ArrayList<>();
+        scroll.setOnBorderListener(new BorderScrollView.BorderListener() {
+            public void onTop() { edges.add("top"); }
+            public void onBottom() { edges.add("bottom"); }
+        });
+        scroll.scrollTo(0, 900);
+        scroll.scrollTo(0, 400);
+        scroll.scrollTo(0, 0);
+        assertEquals(Arrays.asList("bottom", "top"), edges);
+    }
+
+    @Test
+    public void aPictureStillOverTheLimitAtTheLowestQualityIsKept() {
+        int[] noise = new java.util.Random(1).ints(480 * 480).map(c -> c | 0xff000000).toArray();
+        Bitmap b = Bitmap.createBitmap(noise, 480, 480, Bitmap.Config.ARGB_8888);
+        assertEquals(480, ImageUtil.compressToLimit(b, 1).getWidth());
+        assertTrue(new File(ImageUtil.saveCompressed(b, 1, RuntimeEnvironment.getApplication())).length() > 2048);
     }
 
     @Test

@@ -42,6 +42,8 @@ public class VideoBeautifyActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_beautify);
         path = getIntent().getStringExtra("path");
+        // Answers OK, so a chooser that converted the video deletes its copy when this screen closes.
+        setResult(RESULT_OK);
 
         List<BeautifyInfo> filters = new ArrayList<BeautifyInfo>();
         filters.add(new BeautifyInfo("原片", null));

@@ -16,7 +16,7 @@ public class PhotoItem implements Serializable {
 
     private String displayName;
 
-    private Bitmap thumbnail;
+    private transient Bitmap thumbnail;
 
     private String thumbnailPath;
 

@@ -468,9 +468,11 @@ public class VideoGLSurfaceView extends GLSurfaceView {
                 VideoConvert.getInstance().pictureMovieGenerateScene(sourcePath
                         , destPath, listener);
 
-                // Unbinds the context from this thread once generation returns.
+                // Unbinds the context from this thread once generation returns, then frees both.
                 egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE,
                         EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+                egl.eglDestroySurface(dpy, surface);
+                egl.eglDestroyContext(dpy, context);
                 setRenderMode(RENDERMODE_CONTINUOUSLY);
             }
         }).start();

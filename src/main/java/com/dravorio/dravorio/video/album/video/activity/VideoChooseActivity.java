@@ -274,7 +274,7 @@ public class VideoChooseActivity extends Activity implements AdapterView.OnItemC
         Intent intent = new Intent(VideoChooseActivity.this,
                 VideoBeautifyActivity.class);
         intent.putExtra("path", path);
-        startActivity(intent);
+        startActivityForResult(intent, 1);
     }
 
     @Override
