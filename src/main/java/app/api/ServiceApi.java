@@ -228,7 +228,7 @@ public class ServiceApi {
 
     public static void uploadVideo(Context context, String title, String videoSubtitles, boolean isPrivate,
                                    String videoUrl,
-                                   String imageUrl, long videoSize, int duration, HttpCallback callback) {
+                                   String imageUrl, String audioUrl, long videoSize, int duration, HttpCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("title", title);
         if (isPrivate)
@@ -238,6 +238,7 @@ public class ServiceApi {
 
         params.put("videoUrl", videoUrl);
         params.put("imageUrl", imageUrl);
+        params.put("audioUrl", audioUrl);
         params.put("mimeType", "video/mp4");
         params.put("videoSize", String.valueOf(videoSize));
         params.put("timeLong", String.valueOf(duration));

@@ -21,7 +21,7 @@ public class VideoRoutes {
             long now = System.currentTimeMillis();
             Map<String, Object> v = s.add(s.videos, "title", c.str("title"), "timeLong", c.lng("timeLong", 0),
                     "videoUrl", c.req("videoUrl"), "mimeType", c.str("mimeType"), "imageUrl", c.str("imageUrl"),
-                    "videoSize", c.lng("videoSize", 0), "videoSubtitles", c.str("videoSubtitles"),
+                    "audioUrl", c.str("audioUrl"), "videoSize", c.lng("videoSize", 0), "videoSubtitles", c.str("videoSubtitles"),
                     "createUserId", me, "createTime", now);
             Map<String, Object> post = s.add(s.userVideos, "userId", me, "videoId", v.get("id"), "playTimes", 0,
                     "forwardFlag", 0, "fromUserId", null, "deleteFlag", 0, "forwardTitle",

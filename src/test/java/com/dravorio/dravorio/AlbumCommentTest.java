@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -52,7 +54,7 @@ public class AlbumCommentTest {
         for (int i = 1; i <= 3; i++)
             TestBackend.register(backend, "1390000001" + i, "pw");
         VideoPlayTest.login(app, "13900000011", "pw");
-        postId = new JSONObject(call(cb -> ServiceApi.uploadVideo(app, "t", "", true, VideoPlayTest.VIDEO_URL, "", 1, 20, cb)))
+        postId = new JSONObject(call(cb -> ServiceApi.uploadVideo(app, "t", "", true, VideoPlayTest.VIDEO_URL, "", "", 1, 20, cb)))
                 .getLong("id");
         VideoPlayTest.login(app, "13900000012", "pw");
         firstCommentId = new JSONObject(call(cb -> ServiceApi.addVideoComment(app, postId, "二号的评论", null, cb))).getLong("id");
@@ -69,6 +71,13 @@ public class AlbumCommentTest {
     /** Logs in as the user, as the login screen leaves it, and opens the comments of the post. */
     AlbumCommentActivity openAs(String mobile, boolean byId) throws Exception {
         TestBackend.signIn(mobile, "pw");
+        AlbumCommentActivity activity = Robolectric.buildActivity(AlbumCommentActivity.class, intent(byId)).setup().get();
+        waitFor(() -> list(activity).getAdapter() != null);
+        return activity;
+    }
+
+    /** Opens the post's comments by its id or with the post itself. */
+    Intent intent(boolean byId) throws Exception {
         Intent intent = new Intent(app, AlbumCommentActivity.class);
         if (byId) {
             intent.putExtra("extra_album_id", String.valueOf(postId));
@@ -79,9 +88,7 @@ public class AlbumCommentTest {
             bundle.putSerializable("extra_album", album);
             intent.putExtra("bundle_album", bundle);
         }
-        AlbumCommentActivity activity = Robolectric.buildActivity(AlbumCommentActivity.class, intent).setup().get();
-        waitFor(() -> list(activity).getAdapter() != null);
-        return activity;
+        return intent;
     }
 
     static ListView list(AlbumCommentActivity activity) {
@@ -142,6 +149,21 @@ public class AlbumCommentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HisHomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBundleExtra("user_bundle").getString("extra_userinfo_id").length() > 0);
+    }
+
+    @Test
+    public void aCommentIsTakenWhenTheListHadFailedToLoad() throws Exception {
+        TestBackend.signIn("13900000012", "pw");
+        Intent intent = intent(false);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        AlbumCommentActivity activity = Robolectric.buildActivity(AlbumCommentActivity.class, intent).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        ((EditText) activity.findViewById(R.id.input_comment)).setText("列表没来时的评论");
+        activity.findViewById(R.id.tv_submit_coment).performClick();
+        waitFor(() -> activity.findViewById(R.id.tv_submit_coment).isEnabled());
+        assertTrue(commentInBackend("列表没来时的评论") != null);
     }
 
     @Test

@@ -15,10 +15,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,10 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,7 +144,7 @@ public class AnnoyTest {
 
     private static void uploadVideo() {
         await(cb -> ServiceApi.uploadVideo(RuntimeEnvironment.getApplication(), "早安", "", false,
-                "http://127.0.0.1/v.mp4", "http://127.0.0.1/v.jpg", 100, 5, cb));
+                "http://127.0.0.1/v.mp4", "http://127.0.0.1/v.jpg", "", 100, 5, cb));
     }
 
     private static String now() {
@@ -211,13 +217,42 @@ public class AnnoyTest {
         Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(url, alarm.getStringExtra("audio_path"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, alarm).setup().get();
+        // the screen still shows the alarm of an earlier clock, since cancelled, when this one rings
+        ActivityController<AudioPlayActivity> screen = Robolectric.buildActivity(AudioPlayActivity.class,
+                new Intent(alarm).putExtra("clockId", "0")).setup();
+        screen.newIntent(alarm);
+        AudioPlayActivity player = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3''", text(player, R.id.tv_audio_time));
         Button confirm = player.findViewById(R.id.btn_confirm);
         confirm.performClick();
         waitFor(() -> "已通知对方".equals(confirm.getText().toString()));
         assertEquals(true, backend.store.clocks.values().iterator().next().get("noticed"));
+        screen.destroy();
+        MediaPlayer sound = ReflectionHelpers.getField(player, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgain() throws Exception {
+        user(backend, "13800000000");
+        long b = user(backend, "13800000001");
+        signIn("13800000000");
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 6; i++)
+            await(cb -> ServiceApi.addClockOfVoice(app, String.valueOf(b), "http://127.0.0.1/a.wav", 10, "", 4, now(), cb));
+        AnnoyListActivity mine = Robolectric.buildActivity(AnnoyListActivity.class).setup().get();
+        ListView rows = mine.findViewById(R.id.lv_annoy_list_content);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(mine, "scrollListener");
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        scroll.onScroll(rows, 0, 5, 5);
+        scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(network).setActiveNetworkInfo(online);
+        scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> rows.getAdapter().getCount() == 6);
     }
 
     @Test

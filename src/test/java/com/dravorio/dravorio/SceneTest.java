@@ -147,6 +147,17 @@ public class SceneTest {
     }
 
     @Test
+    public void noCallIsStartedWhenThePackageArrivesAfterTheScreenIsLeft() throws Exception {
+        buy(backend, b, "2", "1");
+        signIn(A);
+        ChooseScenceActivity choose = chooseForB();
+        choose.findViewById(R.id.btnSubmit).performClick();
+        choose.onBackPressed();
+        waitFor(() -> ScenceResHelper.getInstance().checkDownloadState("1:1") && !ScenceResHelper.getInstance().isSceneReady(1));
+        assertNull(ReflectionHelpers.getField(choose, "connectingDialog"));
+    }
+
+    @Test
     public void refusedCallTellsTheCaller() throws Exception {
         buy(backend, b, "2", "1");
         signIn(A);

@@ -56,7 +56,7 @@ public class ShareTest {
         TestBackend.register(backend, "13900000003", "pw3");
         VideoPlayTest.login(RuntimeEnvironment.getApplication(), "13900000003", "pw3");
         long postId = new JSONObject(call(cb -> ServiceApi.uploadVideo(app, "t", "", true,
-                VideoPlayTest.VIDEO_URL, "http://media.example/1.jpg", 1, 20, cb))).getLong("id");
+                VideoPlayTest.VIDEO_URL, "http://media.example/1.jpg", "", 1, 20, cb))).getLong("id");
         call(cb -> ServiceApi.forwardUserVideo(app, postId, "好看的视频", cb));
         AlbumVideo album = new AlbumVideo();
         album.fromJson(new JSONObject(call(cb -> ServiceApi.getUserVideo(app, String.valueOf(Collections.max(backend.store.userVideos.keySet())), cb))));

@@ -62,7 +62,7 @@ public class VideoPlayTest {
         TestBackend.register(backend, "13900000001", "pw1");
         TestBackend.register(backend, "13900000002", "pw2");
         login(app, "13900000001", "pw1");
-        postId = new JSONObject(call(cb -> ServiceApi.uploadVideo(app, "t", "字幕", true, VIDEO_URL, "", 1, 20, cb)))
+        postId = new JSONObject(call(cb -> ServiceApi.uploadVideo(app, "t", "字幕", true, VIDEO_URL, "", "", 1, 20, cb)))
                 .getLong("id");
         call(cb -> ServiceApi.addVideoComment(app, postId, "第一条", null, cb));
         call(cb -> ServiceApi.addVideoComment(app, postId, "第二条", null, cb));
@@ -185,10 +185,17 @@ public class VideoPlayTest {
         CopyOfVideoPlayActivity activity = Robolectric.buildActivity(CopyOfVideoPlayActivity.class, intent).setup().get();
         View play = activity.findViewById(R.id.previre_play);
         play.performClick();
+        activity.findViewById(R.id.preview_video).performClick(); // a tap while it prepares
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.waitPlayPrograss).getVisibility());
         activity.findViewById(R.id.preview_video).performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
+
+        intent.putExtra("video_path", "/sdcard/gone.mp4");
+        CopyOfVideoPlayActivity missing = Robolectric.buildActivity(CopyOfVideoPlayActivity.class, intent).setup().get();
+        missing.findViewById(R.id.previre_play).performClick();
+        assertEquals(View.VISIBLE, missing.findViewById(R.id.previre_play).getVisibility());
+        assertEquals(View.GONE, missing.findViewById(R.id.waitPlayPrograss).getVisibility());
     }
 }

@@ -146,6 +146,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 
 		@Override
 		public void onFailure(HttpException error, int errorNo, Exception e) {
+			UiUtils.dismissProgressDialog();
 			if(errorNo == 401) {
 				AutoLogin.autoLogin(AccountBindActivity.this);
 			} else {
@@ -230,7 +231,8 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		}
 
 		if (accessToken != null && accessToken.isSessionValid()) {
-
+			ServiceApi.bindWeibo(this, accessToken.getToken(), loginCallback);
+			UiUtils.showProgressDialog(this, "");
 		} else {
 			authInfo = new AuthInfo(this, "",
 					"https://api.weibo.com/oauth2/default.html",

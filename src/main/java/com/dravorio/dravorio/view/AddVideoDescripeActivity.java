@@ -82,8 +82,8 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	private long videoSize = 0;
 	
 	/**
-	 * Submission waits for all three flags. A null path sets its flag at once in checkAndUpload,
-	 * so only uploads that actually start are waited on.
+	 * Submission waits for all three flags. A null path or a missing file sets its flag at once in
+	 * checkAndUpload, so only uploads that actually start are waited on.
 	 */
 	private boolean imageUploaded = false, videoUploaded = false, audioUploaded = false;
 	
@@ -195,6 +195,9 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 			UiUtils.showConfirmDialog(AddVideoDescripeActivity.this, "发布视频之前请确认您的操作", new ConfirmDialog.OnConfirmListener() {
 				@Override
 				public void onConfirm() {
+					// Each confirm waits for its own uploads and sends only their addresses.
+					imageUploaded = videoUploaded = audioUploaded = false;
+					imageUrl = audioUrl = "";
 					// The video is checked first. If it is missing, no picture or audio upload
 					// starts and no progress dialog is shown.
 					if(!checkAndUpload(videoPath, MediaUploader.MediaType.Video))
@@ -218,7 +221,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		String desc = subtitleInput.getText().toString();
 		// The public flag sent to the server is the inverse of the private switch's selected
 		// state.
-		ServiceApi.uploadVideo(this, descriptionInput.getText().toString(),desc, !privateSwitch.isSelected(), videoUrl, imageUrl, videoSize, videoTimeLong, new HttpCallback() {
+		ServiceApi.uploadVideo(this, descriptionInput.getText().toString(),desc, !privateSwitch.isSelected(), videoUrl, imageUrl, audioUrl, videoSize, videoTimeLong, new HttpCallback() {
 				@Override
 				public void onSuccess(String response) {
 					UiUtils.dismissProgressDialog();
@@ -253,8 +256,8 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	//--## 检查媒体文件是否存在并上传(文件是否存在，存在就上传)
 	private boolean checkAndUpload(String path, MediaUploader.MediaType type)
 	{
-		// Returns true only when an upload was started. A missing file returns false without
-		// setting its flag, so submitVideo is never reached for that batch.
+		// Returns true only when an upload was started. A missing file is skipped like a null
+		// path: its flag is set, so submission does not wait for it.
 		boolean needUpload = true;
 		if(path != null)
 		{
@@ -275,7 +278,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 			else
 			{
 				UiUtils.showToast(AddVideoDescripeActivity.this, "找不到对应的视频文件");
-				needUpload = false;
+				return checkAndUpload(null, type);
 			}
 		}
 		else
@@ -307,7 +310,11 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	
 	@Override
 	protected void onDestroy() {
+		// A recording still running is stopped first, so its file is the one deleted.
+		handler.removeCallbacks(timerRunnable);
+		audioFile = audioRecorder.stopRecording();
 		deleteAudioFile();
+		mediaPlayer.release();
 		// Pairs with the register call in onCreate.
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
@@ -535,6 +542,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 					
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					handler.sendEmptyMessage(secondCode);
 					
@@ -542,7 +550,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 				}
 			}
 			
-			// Consuming ACTION_DOWN is what makes ACTION_UP reach this listener.
+			// Consuming ACTION_DOWN is what makes ACTION_UP or ACTION_CANCEL reach this listener.
 			return true;
 		}
 	};

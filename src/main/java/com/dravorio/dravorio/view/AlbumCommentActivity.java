@@ -396,9 +396,12 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
                                 }
                                 CommentListAdapter adapter = (CommentListAdapter) commentList
                                         .getAdapter();
-                                adapter.addComment(newComment);
-                                // Scrolls to the last row after the comment is added.
-                                commentList.setSelection(adapter.getCount() - 1);
+                                // Without a loaded list there is no row to add it to.
+                                if (adapter != null) {
+                                    adapter.addComment(newComment);
+                                    // Scrolls to the last row after the comment is added.
+                                    commentList.setSelection(adapter.getCount() - 1);
+                                }
                             } catch (JSONException e) {
                                 Log.e("DravorioLog", "返回评论信息错误！");
                             }

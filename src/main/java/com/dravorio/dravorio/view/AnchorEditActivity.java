@@ -199,7 +199,8 @@ public class AnchorEditActivity extends DravorioBaseActivity implements SurfaceH
     /**
      * [0] is the total of all segments before the current one, [1] the total including the last
      * finished one. After a 4 s and a 3 s hold, starting the second copies 4000 into [0] and
-     * stopping sets [1] to 4000 + 3000 = 7000. Delete sets [1] back to [0].
+     * stopping sets [1] to 4000 + 3000 = 7000. Delete sets [1] to the length the progress view
+     * keeps after dropping the newest segment, so a second delete goes back one more segment.
      */
     private long[] segmentDurations = new long[2];
     /**
@@ -287,6 +288,7 @@ public class AnchorEditActivity extends DravorioBaseActivity implements SurfaceH
 
     @Override
     protected void onDestroy() {
+        stopRecording();
         super.onDestroy();
     }
 
@@ -299,9 +301,9 @@ public class AnchorEditActivity extends DravorioBaseActivity implements SurfaceH
     public void onBtnDeleteClick(){
         // Only the newest segment is dropped from the list and from the total; its file is left on
         // storage.
-        segmentDurations[1] = segmentDurations[0];
         videoPaths.remove(videoPaths.size() - 1);
         recorderProgress.setCurrentState(VideoProgressView.RecordState.DELETE);
+        segmentDurations[1] = recorderProgress.getTime();
         updateDeleteButton();
     }
 
@@ -343,14 +345,15 @@ public class AnchorEditActivity extends DravorioBaseActivity implements SurfaceH
                 startRecording();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecording();
                 break;
             default:
                 break;
         }
 
-        // Consuming ACTION_DOWN keeps ACTION_UP coming to this view, which ends the segment on
-        // release.
+        // Consuming ACTION_DOWN keeps ACTION_UP or ACTION_CANCEL coming to this view, which ends
+        // the segment on release.
         return true;
     }
 

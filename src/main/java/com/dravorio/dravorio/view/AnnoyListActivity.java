@@ -173,6 +173,10 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 
 		@Override
 		public void onFailure(HttpException error, int errorNo, Exception exception) {
+			// The failed page is asked for again on the next scroll to the bottom.
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// A 401 starts an automatic login; the list request itself is not resent here.
 			if (errorNo == 401) {//鉴权失败
 				AutoLogin.autoLogin(AnnoyListActivity.this);

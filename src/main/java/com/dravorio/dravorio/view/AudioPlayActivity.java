@@ -149,14 +149,19 @@ public class AudioPlayActivity extends DravorioBaseActivity implements View.OnCl
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A new audio arrives on this same instance; intents without audio_path are ignored. The
-		// image is replaced only by a new http URL.
+		// A new audio arrives on this same instance; intents without audio_path are ignored. Its
+		// clock, if any, replaces the earlier one, as in onCreate. The image is replaced only by a
+		// new http URL.
 		if (intent != null) {
 			String path = intent.getStringExtra("audio_path");
 			String imageUrl = intent.getStringExtra("image_path");
 			if (path != null) {
 				audioPath = path;
 				imagePath = imageUrl;
+				annoy = intent.getBooleanExtra("isAnnoy", false);
+				clockId = annoy ? intent.getStringExtra("clockId") : null;
+				confirmButton.setVisibility(annoy ? View.VISIBLE : View.GONE);
+				confirmButton.setOnClickListener(annoy ? this : null);
 				playAudio(path);
 				if (imageUrl != null && imageUrl.startsWith("http")) {
 					ImageLoader.getInstance().displayImage(imageUrl, backgroundView, displayOptions, new ImageLoadListener());
@@ -256,6 +261,7 @@ public class AudioPlayActivity extends DravorioBaseActivity implements View.OnCl
 	protected void onDestroy() {
 		super.onDestroy();
 		confirmButton.setOnClickListener(null);
+		mediaPlayer.release();
 	}
 	
 	/**

@@ -262,6 +262,7 @@ public class ChooseAnchorActivity extends DravorioBaseActivity {
 
                     buyAnchor(event.getAnchor());
                 } else {
+                    selectedAnchor = event.getAnchor();
                     publicAdapter.setSelectedPosition(event.getIndex());
 
                     int index = indexOfAnchor(privateAnchors, event.getAnchor().anchorId);

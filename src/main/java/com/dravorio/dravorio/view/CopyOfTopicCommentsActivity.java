@@ -89,7 +89,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	/**
 	 * This handler is created with the activity, so it runs on the main thread. Message 0 carries
 	 * an adapter built on the worker thread in commentsCallback, and here it is attached to the
-	 * list. All other message codes are ignored.
+	 * list unless the activity has been destroyed since. All other message codes are ignored.
 	 */
 	private Handler messageHandler = new Handler() {
 		@Override
@@ -98,7 +98,9 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 			case 0:
 				// The whole adapter is replaced, so comments added locally and the current scroll
 				// position are discarded on every load or refresh.
-				commentListView.setAdapter((ListAdapter) msg.obj);
+				if (commentListView != null) {
+					commentListView.setAdapter((ListAdapter) msg.obj);
+				}
 				break;
 
 			default:
@@ -318,6 +320,13 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 	};
 	private HttpCallback commentsCallback = new HttpCallback() {
 		@Override
+		public void onFinish() {
+			if (refreshLayout != null) {
+				refreshLayout.setRefreshing(false);
+			}
+		}
+
+		@Override
 		public void onFailure(HttpException arg0, int code, Exception e) {
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "获取评论列表失败！");
 			if (code == 401) {
@@ -336,8 +345,10 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				@Override
 				public void run() {
 					// messageHandler is null after onDestroy, so a response that arrives after
-					// that is dropped here instead of touching the views.
-					if (messageHandler != null) {
+					// that is dropped here instead of touching the views. It is read once, as
+					// onDestroy may clear it while this thread runs.
+					Handler handler = messageHandler;
+					if (handler != null) {
 						try {
 							JSONObject json = new JSONObject(result);
 							// 解析评论树并展开为线性列表
@@ -350,7 +361,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 							adapter.setDeleteClickListener(deleteListener);
 							adapter.setReplyClickListener(replyClickListener);
 							adapter.setUserClickListener(userClickListener);
-							Message.obtain(messageHandler, 0, adapter)
+							Message.obtain(handler, 0, adapter)
 									.sendToTarget();
 						} catch (JSONException e2) {
 							// A malformed response leaves the list showing the previous adapter.
@@ -605,7 +616,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "马上就添加该功能");
 			break;
 		case R.id.imv_user_icon:
-			UserInfo user = topicInfo.getCreateUser();
+			UserInfo user = topicInfo == null ? null : topicInfo.getCreateUser();
 			//打开发布者的用户主页
 			if(user!=null){     
 				openUserHome(user.getUserId());
@@ -640,8 +651,8 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		imageOptions = null;
 		topicInfo = null;
 		replyTarget = null;
-		// Queued messages are removed before the handler is nulled, so an adapter already posted
-		// by the worker thread is never delivered to a destroyed list.
+		// Queued messages are removed before the handler is nulled; one the worker thread still
+		// sends afterwards finds commentListView null and is dropped.
 		messageHandler.removeCallbacksAndMessages(null);
 		messageHandler = null;
 		setContentView(R.layout.activity_null);

@@ -44,6 +44,8 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	DisplayImageOptions imageOptions;
 	ProgressBar loadingBar,progressBar;
 	private boolean prepared = false;
+	/** Set once onPrepared has run; until then start() would put the player in its error state. */
+	private boolean ready = false;
 	boolean autoPlay = false,autoFinish = false;
 	Handler handler = new Handler();
 	/**
@@ -201,6 +203,7 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
+			ready = true;
 			mediaPlayer.start();
 			playButton.setVisibility(View.GONE);
 			loadingBar.setVisibility(View.GONE);
@@ -214,28 +217,28 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 			onBackPressed();
 			break;
 		case R.id.preview_video:
-			// Before setup has run, a tap on the video does nothing.
+			// Until preparation has finished, a tap on the video does nothing.
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.pause();
 				playButton.setVisibility(View.VISIBLE);
 				
 			}else{
-				if(prepared){
+				if(ready){
 					mediaPlayer.start();
 					playButton.setVisibility(View.GONE);
 				}
 			}
 			break;
 		case R.id.previre_play:
-			// The first tap runs setup and shows the spinner until onPrepared. Later taps only
-			// resume playback.
+			// The first tap runs setup and shows the spinner until onPrepared; a failed setup
+			// leaves the play button up for another try. Later taps only resume playback.
 			if(!prepared){
 				startPlayback(previewSurface);
-				loadingBar.setVisibility(View.VISIBLE);
+				loadingBar.setVisibility(prepared ? View.VISIBLE : View.GONE);
 			}else if(!mediaPlayer.isPlaying()){
 				mediaPlayer.start();
 			}
-			playButton.setVisibility(View.GONE);
+			playButton.setVisibility(prepared ? View.GONE : View.VISIBLE);
 			break;
 		}
 	}

@@ -23,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** Binding QQ, Weibo and a mobile number to the logged-in account. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,24 @@ public class AccountBindTest {
         again.findViewById(R.id.imv_bind_mobile).performClick();
         assertEquals(MobileBindActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void weiboBoundToAnotherUserLetsGoOfTheScreenAndCanBeTriedAgain() throws Exception {
+        TestBackend.register(backend, "13600000002", "secret");
+        RuntimeEnvironment.getApplication().getSharedPreferences("weibo_sdk_stand_in", 0).edit()
+                .putString("uid", "1000000042").commit();
+        Map<String, Object> other = backend.store.users.values().stream()
+                .filter(u -> "13600000002".equals(u.get("mobile"))).findFirst().get();
+        other.put("weiboId", "1000000042");
+        AccountBindActivity activity = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+        activity.findViewById(R.id.imv_bind_sina_weibo).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+
+        other.put("weiboId", "");
+        activity.findViewById(R.id.imv_bind_sina_weibo).performClick();
+        waitFor(() -> activity.findViewById(R.id.tv_bind_sina_weibo).getVisibility() == View.VISIBLE);
+        assertEquals("1000000042", Session.stored(backend, user).get("weiboId"));
     }
 
     private MobileBindActivity askCaptcha(String mobile) {

@@ -3,6 +3,7 @@ package com.dravorio.dravorio.make;
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -24,6 +28,7 @@ import app.camera.CameraHelper;
 import com.dravorio.backend.Backend;
 import com.dravorio.dravorio.R;
 import com.dravorio.dravorio.TestBackend;
+import com.dravorio.dravorio.recorder.AudioRecorder;
 import com.dravorio.dravorio.util.MediaUploader;
 import com.dravorio.dravorio.video.album.video.activity.VideoAlbumActivity;
 import com.dravorio.dravorio.video.album.video.activity.VideoChooseActivity;
@@ -44,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +62,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,9 +120,8 @@ public class VideoMakeTest {
         assertTrue(new File(preview.getStringExtra("video_path")).length() > 0);
     }
 
-    @Test
-    public void recordedVideoGoesToBeautify() throws Exception {
-        // a microphone that delivers 2048 bytes about every 23 ms
+    /** A microphone that delivers a read (2048 bytes, about 23 ms) about every 20 ms. */
+    private static void pacedMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -125,7 +132,17 @@ public class VideoMakeTest {
                 }
                 return size;
             }
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return readInByteArray(null, offset, size, blocking);
+            }
         });
+    }
+
+    @Test
+    public void recordedVideoGoesToBeautify() throws Exception {
+        pacedMicrophone();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -149,8 +166,15 @@ public class VideoMakeTest {
         assertTrue("the microphone's sound is in the file", made.length > 44 + 2048);
     }
 
-    private AddVideoDescripeActivity describe(File video) throws Exception {
+    private AddVideoDescripeActivity describe(File video, String frame) throws Exception {
         TestBackend.register(backend, "13700000012", "secret12");
+        login();
+        Intent intent = new Intent().putExtra("video_path", video.getPath()).putExtra("video_time_long", 5)
+                .putExtra("first_frame_image_path", frame);
+        return Robolectric.buildActivity(AddVideoDescripeActivity.class, intent).setup().get();
+    }
+
+    private static void login() {
         boolean[] loggedIn = {false};
         ServiceApi.login(RuntimeEnvironment.getApplication(), "13700000012", "secret12", new HttpCallback() {
             @Override
@@ -163,14 +187,12 @@ public class VideoMakeTest {
             }
         });
         waitFor(() -> loggedIn[0]);
-        Intent intent = new Intent().putExtra("video_path", video.getPath()).putExtra("video_time_long", 5);
-        return Robolectric.buildActivity(AddVideoDescripeActivity.class, intent).setup().get();
     }
 
     @Test
     public void privateVideoIsUploadedAndPublished() throws Exception {
         File video = Media.file("com.dravorio/tmp/.video/made.mp4", 2_500_000);
-        AddVideoDescripeActivity screen = describe(video);
+        AddVideoDescripeActivity screen = describe(video, null);
         ((EditText) screen.findViewById(R.id.input_video_description)).setText("海边");
         screen.findViewById(R.id.imv_private_switch).performClick();
         screen.findViewById(R.id.btn_submit_ensure).performClick();
@@ -188,8 +210,55 @@ public class VideoMakeTest {
     }
 
     @Test
+    public void voiceNoteIsPostedOnceWhenAFailedPostIsSentAgainWithoutItsFrame() throws Exception {
+        File video = Media.file("com.dravorio/tmp/.video/made.mp4", 1000);
+        AddVideoDescripeActivity screen = describe(video, video.getParent() + "/gone.jpg");
+        pacedMicrophone();
+        View record = screen.findViewById(R.id.imv_audio_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.input_video_description)).setText("有声");
+        synchronized (backend.store) {
+            backend.store.sessions.clear(); // the session ran out: the first post fails
+        }
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.btn_submit_ensure).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+            if (i == 0) {
+                waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+                login();
+            }
+        }
+        assertEquals(HomeActivity.class.getName(), next(screen).getComponent().getClassName());
+        long settled = System.currentTimeMillis() + 2000; // every upload has answered by then
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, backend.store.videos.size());
+        try (InputStream in = new URL((String) backend.store.videos.values().iterator().next().get("audioUrl")).openStream()) {
+            assertEquals("RIFF", new String(in.readAllBytes(), 0, 4, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheMicrophoneAndReleasesThePlayer() throws Exception {
+        pacedMicrophone();
+        ActivityController<AddVideoDescripeActivity> screen = Robolectric.buildActivity(AddVideoDescripeActivity.class,
+                new Intent().putExtra("video_path", "made.mp4")).setup();
+        screen.get().findViewById(R.id.imv_audio_record)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.destroy();
+        assertFalse(((AudioRecorder) ReflectionHelpers.getField(screen.get(), "audioRecorder")).isRecording());
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void emptyTitleIsRefused() throws Exception {
-        AddVideoDescripeActivity screen = describe(Media.file("com.dravorio/tmp/.video/made.mp4", 1000));
+        AddVideoDescripeActivity screen = describe(Media.file("com.dravorio/tmp/.video/made.mp4", 1000), null);
         ((EditText) screen.findViewById(R.id.input_video_description)).setText("  ");
         screen.findViewById(R.id.btn_submit_ensure).performClick();
         assertEquals("请输入视频文字描述", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static com.dravorio.dravorio.view.Users.confirm;
 import static com.dravorio.dravorio.view.Users.list;
 import static com.dravorio.dravorio.view.Users.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -179,6 +181,16 @@ public class TopicsTest {
         CopyOfTopicCommentsActivity a = open(CopyOfTopicCommentsActivity.class, t);
         assertEquals("old screen", ((TextView) a.findViewById(R.id.tv_topic_content)).getText());
         rows(list(a, R.id.lv_topic_comments_detail), 2);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.srl_topic_comments_list);
+        pull.setRefreshing(true);
+        a.refreshListener.onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+
+        CopyOfTopicCommentsActivity gone = Robolectric.buildActivity(CopyOfTopicCommentsActivity.class,
+                new Intent().putExtra("extra_topic_id", String.valueOf(t.getId() + 100))).setup().get();
+        waitFor(() -> "说吧获取信息获取失败~".equals(ShadowToast.getTextOfLatestToast()));
+        gone.findViewById(R.id.imv_user_icon).performClick();
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
