@@ -14,8 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -42,14 +46,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -175,6 +183,26 @@ public class SceneTest {
     }
 
     @Test
+    public void screensWithoutTheirCallOrSceneCloseAndTheLockScreenComesBack() throws Exception {
+        ActivityController<SceneChartAnswerActivity> answer =
+                Robolectric.buildActivity(SceneChartAnswerActivity.class, new Intent()).setup();
+        assertTrue(answer.get().isFinishing());
+        answer.pause().stop().destroy();
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("t"))).isEnabled());
+        for (Intent unknown : new Intent[]{new Intent(), new Intent().putExtra("sceneId", 99).putExtra("userId", b)})
+            assertTrue(Robolectric.buildActivity(SceneChartActivity.class, unknown).setup().get().isFinishing());
+
+        // no network: the invite status (11) cannot be sent, so the call screen does not ring on
+        ScenceResHelper.getInstance().refreshScenes(true);
+        waitFor(() -> ScenceResHelper.getInstance().getScenes() != null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertTrue(Robolectric.buildActivity(SceneChartAnswerActivity.class, new Intent().putExtra("sceneId", 1)
+                .putExtra("fromUserId", a).putExtra("sceneTalkId", 1L)).setup().get().isFinishing());
+    }
+
+    @Test
     public void sceneNotBoughtOpensThePurchaseForMeOrTheFriend() throws Exception {
         signIn(A);
         ChooseScenceActivity choose = chooseForB();
@@ -257,6 +285,8 @@ public class SceneTest {
         assertEquals(idleB, shown(chartB, R.id.actionView));
         assertEquals(View.GONE, chartB.findViewById(R.id.fallView).getVisibility());
 
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         chartA.findViewById(R.id.btnInputVoice).performClick();
         View hold = chartA.findViewById(R.id.btnRecordVoice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -266,6 +296,8 @@ public class SceneTest {
         waitFor(() -> "语音".equals(text(chartA, R.id.chartMsgRight)) && backend.store.messages.size() == 4);
         toB();
         assertEquals("语音", text(chartB, R.id.chartMsgLeft));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("the peer's voice, played out", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

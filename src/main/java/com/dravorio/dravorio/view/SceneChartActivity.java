@@ -147,15 +147,17 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		ButterKnife.bind(this);
 		EventBus.getDefault().register(this);
 
-		// -1 marks a missing extra. sceneId and userId are checked below.
+		// -1 marks a missing extra. sceneId and userId are checked below, and so is the scene's
+		// name, which is null for a scene the helper does not know.
 		sceneId = getIntent().getIntExtra("sceneId", -1);
 		userId = getIntent().getLongExtra("userId", -1);
 		sceneTalkId = getIntent().getLongExtra("sceneTalkId", -1);
 
 		sceneName = loadSceneName(sceneId);
 
-		if (sceneId < 0 || userId < 0) {
+		if (sceneId < 0 || userId < 0 || sceneName == null) {
 			finish();
+			return;
 		}
 
 		this.peerUser = (UserInfo) getIntent().getSerializableExtra("user");
@@ -164,6 +166,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 		if (sceneRes == null) {
 			finish();
+			return;
 		}
 
 		titleName.setText(sceneRes.sceneName);
@@ -200,7 +203,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	private String loadSceneName(int sceneId) {
 		VersionInfo versionInfo = ScenceResHelper.getInstance().findScene(
 				sceneId);
-		return versionInfo.getProductName();
+		return versionInfo == null ? null : versionInfo.getProductName();
 	}
 
 	private void initPopupMenu() {
@@ -867,7 +870,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 	/**
 	 * Plays at once with its own MediaPlayer, separate from the one created by tapping the bubble.
-	 * prepare() is synchronous and runs on the main thread.
+	 * prepare() is synchronous and runs on the main thread. The player is released on completion
+	 * or failure.
 	 */
 	private void playPeerVoice(app.model2.ChatMessage chatMessage) {
 		String voiceFilePath = chatMessage.getMsgExtra();
@@ -882,11 +886,17 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		try {
 
 			player.setDataSource(voiceFilePath);
-			
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.prepare();
 			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			player.release();
 		}
 	}
 

@@ -46,6 +46,8 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	private String fromNickName;
 
 	private MediaPlayer ringPlayer;
+	/** Disabled by wakeUpScreen; enabled again in onDestroy. */
+	private static KeyguardLock keyguardLock;
 	Handler handler = new Handler(this);
 
 	@Override
@@ -60,13 +62,14 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 		fromNickName = getIntent().getStringExtra("fromNickName");
 		if (sceneId < 0 || fromUserId < 0) {
 			finish();
+			return;
 		}
 		startRingtone();
 		txtCallContent.setText(fromNickName + "邀请你进入" + getSceneName(sceneId)
 				+ "场景聊天，是否接受？");
 		mainContent.setVisibility(View.GONE);
 		// The card stays hidden until the server accepts the invite status (11); if that request
-		// fails, the card stays hidden and no timeout is scheduled.
+		// fails, the screen closes.
 		sendCallStatus(11, new HttpCallback() {
 
 			@Override
@@ -82,21 +85,21 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 
 			@Override
 			public void onFailure(HttpException httpException, int errorNum, Exception e) {
-
+				finish();
 			}
 		});
 	}
 
 	/**
 	 * Static and takes any Context; any exception is printed and swallowed, so the call never
-	 * throws.
+	 * throws. The keyguard stays disabled until onDestroy.
 	 */
 	public static void wakeUpScreen(Context context) {
 		try {
 			KeyguardManager mKeyguardManager = (KeyguardManager) context
 					.getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardLock lok = mKeyguardManager.newKeyguardLock("unLock");
-			lok.disableKeyguard();
+			keyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+			keyguardLock.disableKeyguard();
 
 			PowerManager pm = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
@@ -153,6 +156,9 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		stopRingtone();
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
 		super.onDestroy();
 	}
 
