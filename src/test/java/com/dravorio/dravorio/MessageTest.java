@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -154,6 +155,29 @@ public class MessageTest {
     }
 
     @Test
+    public void anOlderPageIsAskedForOnceWhileItLoads() throws Exception {
+        UserInfo bUser = signIn("13900000002");
+        for (int i = 1; i <= 17; i++)
+            say(bUser, a, "m" + i);
+        signIn("13900000001");
+        ListView list = chatWith(b).get().findViewById(R.id.lv_chat_content);
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 8, 8);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() >= 16);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(16, list.getAdapter().getCount());
+        scroll.onScroll(list, 0, 8, 16);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 17);
+        assertEquals("m1", text(row(list, 0), R.id.tv_his_message_content));
+        assertEquals("m9", text(row(list, 8), R.id.tv_his_message_content));
+    }
+
+    @Test
     public void sendsATextButNotAnEmptyOne() throws Exception {
         signIn("13900000001");
         MessageChatActivity chat = chatWith(b).get();
@@ -196,6 +220,20 @@ public class MessageTest {
         holdRecord(chat);
         waitFor(() -> "抱歉，音频发送失败~".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ListView) chat.findViewById(R.id.lv_chat_content)).getAdapter().getCount());
+        assertEquals(0, backend.store.messages.size());
+    }
+
+    @Test
+    public void aVoiceStillUploadingWhenTheChatClosesIsNotSent() throws Exception {
+        signIn("13900000001");
+        ActivityController<MessageChatActivity> chat = chatWith(b);
+        holdRecord(chat.get());
+        File voice = ReflectionHelpers.getField(ReflectionHelpers.getField(chat.get(), "voiceRecorder"), "file");
+        chat.pause().stop().destroy();
+        waitFor(() -> backend.oss.object("media-bucket/" + voice.getName()) != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
         assertEquals(0, backend.store.messages.size());
     }
 

@@ -86,6 +86,11 @@ public class MessageChatActivity extends DravorioBaseActivity implements
      */
     private boolean hasMoreHistory = true;
     /**
+     * Set while a history page is requested (the first one from onCreate), so that scrolling to
+     * the top again waits for its answer.
+     */
+    private boolean loadingHistory = true;
+    /**
      * Stays -1 until the first onScroll callback, so no history page can load before the list has
      * reported its position.
      */
@@ -150,6 +155,10 @@ public class MessageChatActivity extends DravorioBaseActivity implements
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // onDestroy nulls chatAdapter; an upload still running then reports to no screen.
+            if (chatAdapter == null) {
+                return;
+            }
             switch (msg.what) {
                 case 105:
                     Log.i("DravorioLog", "音频上传进度：" + msg.what);
@@ -192,6 +201,8 @@ public class MessageChatActivity extends DravorioBaseActivity implements
 
         @Override
         public void onError(HttpException t,int errorNo,Exception excepiton) {
+            // The page that failed is requested again on the next scroll to the top.
+            page--;
             // onDestroy nulls chatAdapter, so a response arriving after the screen is gone does
             // nothing. A 401 starts an automatic re-login.
             if (chatAdapter != null) {
@@ -234,17 +245,23 @@ public class MessageChatActivity extends DravorioBaseActivity implements
                 Log.e("DravorioLog", "对话历史返回数据异常：" + t);
             }
         }
+
+        @Override
+        public void onFinish() {
+            loadingHistory = false;
+        }
     };
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            // An older page is requested only when scrolling stops with the first row at the top.
-            // page is advanced before the request.
+            // An older page is requested only when scrolling stops with the first row at the top
+            // and no page is being requested. page is advanced before the request.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && firstVisibleItem == 0) {
+                    && firstVisibleItem == 0 && !loadingHistory) {
                 if (hasMoreHistory) {
                     Log.i("DravorioLog", "加载更多聊天记录");
                     page++;
+                    loadingHistory = true;
 
                     ServiceApi.listConversation(MessageChatActivity.this,
                                               chatUser.getUserId(),
@@ -372,9 +389,11 @@ public class MessageChatActivity extends DravorioBaseActivity implements
         if (firstResume) {
             firstResume = false;
         } else {
-            // Later resumes append the pushed message and mark it read if it has no read time.
+            // Later resumes append the pushed message and mark it read if it has no read time. The
+            // extra is removed, so the message is appended once.
             String pushMessage = intent.getStringExtra("push_message");
             if (pushMessage != null) {
+                intent.removeExtra("push_message");
                 ChatMessage msg = new ChatMessage();
                 try {
                     msg.fromJsonWithMsgId(new JSONObject(pushMessage));
