@@ -259,8 +259,8 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 
 	/**
 	 * Runs on the executor thread. processing blocks a second submit while this runs, and finally
-	 * always clears it. The early returns exit before openResultVideo, but a caught exception
-	 * still reaches it.
+	 * always clears it. A failure, including an audio source that does not open or a photo that
+	 * does not decode, is caught and still reaches openResultVideo and releasePlayer.
 	 */
 	@Override
 	public void run() {
@@ -274,7 +274,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			String audioPath =  audioFuture.get();
 			inputSource.init(audioPath);
 			if (inputSource.open() != 0) {
-				return;
+				throw new IOException("audio source not opened: " + audioPath);
 			}
 			MediaTarget outputTarget = new MediaTarget();
 			outputTarget.init(outputVideoPath);
@@ -291,7 +291,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 				photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0,photoBitmap.getWidth(), photoBitmap.getHeight(), matrix, true);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				throw e;
 			}
 			//圆角
 			photoBitmap = roundBitmap(photoBitmap, 1000f);
@@ -535,8 +535,9 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 
 
 	/**
-	 * Produces rotating frames on a two-thread pool. Every task draws into the same frameBitmap
-	 * and returns that same instance, so a returned frame is only valid until the next render.
+	 * Produces rotating frames on a two-thread pool. Tasks draw into the same frameBitmap one at a
+	 * time, and each returns its own copy of it, so a returned frame stays whole while the next
+	 * one is drawn.
 	 */
 	private class FrameRenderer {
 
@@ -598,7 +599,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			frameCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
 		}
 
-		public Bitmap renderFrame(Bitmap photoBitmap, float angle) {
+		public synchronized Bitmap renderFrame(Bitmap photoBitmap, float angle) {
 			int width = photoBitmap.getWidth();
 			int height = photoBitmap.getHeight();
 			// The layer and rotation are undone by restore, so each frame rotates from zero rather
@@ -607,7 +608,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			frameCanvas.rotate(angle, 240f, 240f);
 			frameCanvas.drawBitmap(photoBitmap, (480 - width) / 2 , (480-height) / 2, null);
 			frameCanvas.restore();
-			return frameBitmap;
+			return frameBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
 		private class RenderTask implements Callable {

@@ -148,8 +148,8 @@ public class TalkPictureActivity extends DravorioBaseActivity {
             audio = new FileInputStream(path);
             int read;
             // In stream mode, write blocks until the data is queued. The loop therefore runs for
-            // about the length of the clip on the caller's thread. A null path throws inside the
-            // try and is only logged.
+            // about the length of the clip on the caller's thread, which is not the UI thread. A
+            // null path throws inside the try and is only logged.
             while ( -1 != (read = audio.read(tempBuffer))){
                 audioTrack.write ( tempBuffer , 0 , read ) ;
             }
@@ -163,6 +163,8 @@ public class TalkPictureActivity extends DravorioBaseActivity {
                 e.printStackTrace();
             }
         }
+        audioTrack.stop();
+        audioTrack.release();
     }
 
     @Override
@@ -293,13 +295,19 @@ public class TalkPictureActivity extends DravorioBaseActivity {
 
     @OnClick(R.id.btnPlay)
     public void onBtnPlayClick() {
-        playAudio(photos.get(currentIndex).audioPath);
+        final String path = photos.get(currentIndex).audioPath;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                playAudio(path);
+            }
+        }).start();
     }
 
     @OnTouch(R.id.btnRecord)
     public boolean onBtnRecordTouch(View v, MotionEvent event) {
-        // DOWN starts recording and UP stops it. Returning true claims the gesture so that UP is
-        // delivered here.
+        // DOWN starts recording, and UP or a cancelled gesture stops it. Returning true claims the
+        // gesture so that UP is delivered here.
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 showRecordingDialog();
@@ -308,6 +316,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
                 startRecordingThread();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dismissRecordingDialog();
                 recyclerView.setEnabled(true);
                 stopRecordingThread();

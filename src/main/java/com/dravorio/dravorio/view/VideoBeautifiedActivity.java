@@ -246,7 +246,9 @@ public class VideoBeautifiedActivity extends DravorioBaseActivity implements
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(preparedListener);
 		} catch (Exception e) {
-
+			// A player that failed to prepare cannot start, so the play button goes.
+			Log.e("DravorioLog", "视频准备失败：" + e.getMessage());
+			playButton.setVisibility(View.GONE);
 		}
 	}
 

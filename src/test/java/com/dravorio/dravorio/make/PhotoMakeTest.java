@@ -2,11 +2,13 @@ package com.dravorio.dravorio.make;
 
 import static com.dravorio.dravorio.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,6 +201,18 @@ public class PhotoMakeTest {
         assertEquals(null, shadowOf(talk).getNextStartedActivity());
     }
 
+    @Test
+    public void cancelledHoldStopsTheRecording() throws Exception {
+        TalkPictureActivity talk = Robolectric.buildActivity(TalkPictureActivity.class,
+                new Intent().putStringArrayListExtra("paths", pictures(1))).setup().get();
+        View record = talk.findViewById(R.id.btnRecord);
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertTrue("the strip takes taps again", talk.findViewById(R.id.rv_gallery).isEnabled());
+        assertEquals(View.VISIBLE, talk.findViewById(R.id.btnPlay).getVisibility());
+    }
+
     private static boolean sizesMatch(File f) {
         try {
             int[] s = wavSizes(f.getPath());
@@ -294,5 +309,10 @@ public class PhotoMakeTest {
         Intent preview = next(screen);
         assertEquals(VideoBeautifiedActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("the song is the sound track", 44100 * 2, wavSizes(preview.getStringExtra("video_path"))[0]);
+
+        square.delete(); // a picture that no longer decodes: the wait and the song still end
+        tap(screen.findViewById(R.id.btnSubmit));
+        waitFor(() -> ReflectionHelpers.getField(screen, "mediaPlayer") == null
+                && !((Dialog) ReflectionHelpers.getField(screen, "progressDialog")).isShowing());
     }
 }

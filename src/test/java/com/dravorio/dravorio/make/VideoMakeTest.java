@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -85,6 +88,15 @@ public class VideoMakeTest {
 
     private static void clickItem(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void previewOfAVideoThatCannotBePreparedOffersNoPlay() {
+        VideoBeautifiedActivity preview = Robolectric.buildActivity(VideoBeautifiedActivity.class,
+                new Intent().putExtra("video_path", "/nowhere/gone.mp4")).setup().get();
+        TextureView texture = preview.findViewById(R.id.preview_video);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 480);
+        assertEquals(View.GONE, preview.findViewById(R.id.previre_play).getVisibility());
     }
 
     @Test
