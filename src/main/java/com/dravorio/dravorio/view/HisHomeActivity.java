@@ -276,6 +276,8 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 		followsFragment.setArguments(bundle);
 		fansFragment.setArguments(bundle);
 		// The order of these adds fixes the page indices: album 0, topic 1, follows 2, fans 3.
+		// The list is emptied first, since a new intent builds the pages again.
+		fragments.clear();
 		fragments.add(albumFragment);
 		fragments.add(topicFragment);
 		fragments.add(followsFragment);
@@ -381,6 +383,15 @@ public class HisHomeActivity extends DravorioBaseActivity implements
 		@Override
 		public int getCount() {
 			return fragments.size();
+		}
+
+		/**
+		 * The pager finds a page it made before by this id, so the id names the user too: a new
+		 * intent for another user shows that user's pages, not those kept for the last one.
+		 */
+		@Override
+		public long getItemId(int position) {
+			return userInfo.getUserId() * getCount() + position;
 		}
 
 	}

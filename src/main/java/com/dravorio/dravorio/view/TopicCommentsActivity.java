@@ -285,6 +285,10 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 
 						@Override
 						public void onConfirm() {
+							// The row is removed from the adapter it was shown in, even if a
+							// refresh has replaced or cleared it by the time the answer comes.
+							final CommentListAdapter2 shown = (CommentListAdapter2) commentList
+									.getAdapter();
 							UiUtils.showProgressDialog(
 									TopicCommentsActivity.this, "正在删除...");
 							ServiceApi.removeTopicComment(
@@ -298,9 +302,7 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 											UiUtils.showToast(
 													TopicCommentsActivity.this,
 													"删除成功");
-											((CommentListAdapter2) commentList
-													.getAdapter())
-													.removeComment(position);
+											shown.removeComment(position);
 										}
 
 										@Override

@@ -63,6 +63,8 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	boolean signatureDone = false;
 	private boolean saved = false;
 	private boolean avatarChanged = false;
+	/** Set by any of the four requests that fails; the screen then does not say it is done. */
+	private boolean saveFailed = false;
 
 	Handler handler = new Handler() {
 
@@ -87,7 +89,9 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					// saved makes onBackPressed broadcast the change to the mine screen.
 					saved = true;
 					UiUtils.dismissProgressDialog();
-					UiUtils.showToast(UserInfoEditActivity.this, "修改完成");
+					if (!saveFailed) {
+						UiUtils.showToast(UserInfoEditActivity.this, "修改完成");
+					}
 					onBackPressed();
 				}
 				break;
@@ -252,6 +256,8 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 						@Override
 						public void onFailure(HttpException ex, int errorNo,
 								Exception error) {
+							saveFailed = true;
+							UiUtils.showToast(UserInfoEditActivity.this, "头像设置失败");
 							if (errorNo == 401) {
 								AutoLogin.autoLogin(UserInfoEditActivity.this);
 							} else {
@@ -279,6 +285,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 
 			@Override
 			public void onFailure(HttpException ex, int errorNo, Exception error) {
+				saveFailed = true;
 				UiUtils.showToast(UserInfoEditActivity.this,
 						error.getMessage());
 			}
@@ -300,6 +307,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
+						saveFailed = true;
 						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}
@@ -320,6 +328,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
+						saveFailed = true;
 						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}

@@ -93,6 +93,25 @@ public class UserInfoEditTest {
     }
 
     @Test
+    public void aFailedAvatarIsToldNotCalledDone() throws Exception {
+        backend.route("settings/editProfileImg", c -> {
+            throw new Backend.Fail(500, "服务器忙");
+        });
+        UserInfoEditActivity activity = edit("小明");
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.imv_icon).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        activity.findViewById(R.id.btn_submit_edit).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("头像设置失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("小明", Session.stored(backend, user).get("nickName"));
+    }
+
+    @Test
     public void emptyNicknameIsRefused() {
         UserInfoEditActivity activity = edit("  ");
         activity.findViewById(R.id.btn_submit_edit).performClick();

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -132,6 +135,22 @@ public class PeopleTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(u.him, ((UserInfo) chat.getBundleExtra("user_bundle").getSerializable("extra_userinfo")).getUserId());
+    }
+
+    @Test
+    public void aNewIntentBuildsTheFourPagesOfItsUser() throws Exception {
+        ActivityController<HisHomeActivity> home = home(u.him);
+        ViewPager pager = (ViewPager) home.get().findViewById(R.id.id_page_vp);
+        Object first = pager.getAdapter();
+        Bundle b = new Bundle();
+        b.putString("extra_userinfo_id", String.valueOf(u.her));
+        home.pause().newIntent(new Intent().putExtra("user_bundle", b)).resume();
+        waitFor(() -> pager.getAdapter() != first);
+        assertEquals(4, pager.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment album = home.get().getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + pager.getId() + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(0));
+        assertEquals(u.her, ((UserInfo) album.getArguments().getSerializable("extra_userinfo")).getUserId());
     }
 
     @Test

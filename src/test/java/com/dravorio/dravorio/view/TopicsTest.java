@@ -153,6 +153,15 @@ public class TopicsTest {
         u.comment(t.getId(), u.him, "later", null);
         a.onRefreshListener.onRefresh();
         rows(list, 4);
+
+        // a pull to refresh before the delete's answer
+        int mine = row(list, 2).findViewById(R.id.imv_delete).getVisibility() == View.VISIBLE ? 2 : 3;
+        row(list, mine).findViewById(R.id.imv_delete).performClick();
+        confirm();
+        a.onRefreshListener.onRefresh();
+        ShadowToast.reset();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, u.backend.store.topicComments.size());
     }
 
     @Test
