@@ -63,6 +63,8 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	boolean signatureDone = false;
 	private boolean saved = false;
 	private boolean avatarChanged = false;
+	/** Set by any of the four requests that fails; the screen then does not say it is done. */
+	private boolean saveFailed = false;
 
 	Handler handler = new Handler() {
 
@@ -92,7 +94,9 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					// saved makes onBackPressed broadcast the change to the mine screen.
 					saved = true;
 					UiUtils.dismissProgressDialog();
-					UiUtils.showToast(UserInfoEditActivity.this, "修改完成");
+					if (!saveFailed) {
+						UiUtils.showToast(UserInfoEditActivity.this, "修改完成");
+					}
 					onBackPressed();
 				}
 				break;
@@ -257,6 +261,8 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 						@Override
 						public void onFailure(HttpException ex, int errorNo,
 								Exception error) {
+							saveFailed = true;
+							UiUtils.showToast(UserInfoEditActivity.this, "头像设置失败");
 							if (errorNo == 401) {
 								AutoLogin.autoLogin(UserInfoEditActivity.this);
 							} else {
@@ -284,6 +290,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 
 			@Override
 			public void onFailure(HttpException ex, int errorNo, Exception error) {
+				saveFailed = true;
 				UiUtils.showToast(UserInfoEditActivity.this,
 						error.getMessage());
 			}
@@ -305,6 +312,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
+						saveFailed = true;
 						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}
@@ -325,6 +333,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 					@Override
 					public void onFailure(HttpException ex, int errorNo,
 							Exception error) {
+						saveFailed = true;
 						UiUtils.showToast(UserInfoEditActivity.this,
 								error.getMessage());
 					}
