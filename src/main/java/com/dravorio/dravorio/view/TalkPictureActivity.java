@@ -131,7 +131,7 @@ public class TalkPictureActivity extends DravorioBaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    private void playAudio(String path) {
+    private synchronized void playAudio(String path) {
         int minBufferSize = AudioTrack.getMinBufferSize( 44100,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
@@ -148,8 +148,8 @@ public class TalkPictureActivity extends DravorioBaseActivity {
             audio = new FileInputStream(path);
             int read;
             // In stream mode, write blocks until the data is queued. The loop therefore runs for
-            // about the length of the clip on the caller's thread, which is not the UI thread. A
-            // null path throws inside the try and is only logged.
+            // about the length of the clip on the caller's thread, which is not the UI thread; clips
+            // play one after another. A null path throws inside the try and is only logged.
             while ( -1 != (read = audio.read(tempBuffer))){
                 audioTrack.write ( tempBuffer , 0 , read ) ;
             }
