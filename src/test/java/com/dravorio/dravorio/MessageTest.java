@@ -109,10 +109,7 @@ public class MessageTest {
         signIn("13900000001");
         RuntimeEnvironment.getApplication().getSharedPreferences("dravorio_local_data", Context.MODE_PRIVATE)
                 .edit().putStringSet("new_message_unread_cache", Collections.singleton(String.valueOf(c))).commit();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MessageListFragment page = new MessageListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        MessageListFragment page = conversations();
         ListView list = page.getView().findViewById(R.id.lv_message_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("用户0003", text(row(list, 0), R.id.tv_message_from_user_name));
@@ -121,7 +118,7 @@ public class MessageTest {
         assertEquals("来自B", text(row(list, 1), R.id.tv_message_content));
 
         list.performItemClick(row(list, 0), 0, 0);
-        Intent open = shadowOf(host).getNextStartedActivity();
+        Intent open = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
         UserInfo peer = (UserInfo) open.getBundleExtra("push_bundle").getSerializable("extra_userinfo");
         assertEquals(c, peer.getUserId());
@@ -134,6 +131,15 @@ public class MessageTest {
         waitFor(() -> list.getAdapter().getCount() == 1 && "C的最新".equals(text(row(list, 0), R.id.tv_message_content)));
     }
 
+    /** The conversations page, as the home screen's message tab holds it. */
+    private static MessageListFragment conversations() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MessageListFragment page = new MessageListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return page;
+    }
+
     @Test
     public void conversationsPageOnAfterAFailedPage() throws Exception {
         for (int i = 10; i <= 30; i++) {
@@ -141,10 +147,7 @@ public class MessageTest {
             say(signIn("139000000" + i), a, "m" + i);
         }
         signIn("13900000001");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MessageListFragment page = new MessageListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        MessageListFragment page = conversations();
         ListView list = page.getView().findViewById(R.id.lv_message_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
