@@ -174,7 +174,7 @@ public class MyReceiver extends BroadcastReceiver {
                         intent_fragment.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
                         context.sendBroadcast(intent_fragment);
                     } else {
-                        if (!ActivityStack.isTimeHomeActivityTop(context)) {
+                        if (!ActivityStack.isHomeActivityTop(context)) {
                             vibrate(context);
                         }
                         Intent intent_fragment = new Intent();

@@ -67,7 +67,7 @@ public class ActivityStack {
 		return isTop("com.dravorio.dravorio.view.MessageChatActivity");
 	}
 
-	public static boolean isTimeHomeActivityTop(Context context) {
+	public static boolean isHomeActivityTop(Context context) {
 		return isTop("com.dravorio.dravorio.view.HomeActivity");
 	}
 
