@@ -161,7 +161,7 @@ public class SceneTest {
         ChooseScenceActivity choose = chooseForB();
         choose.findViewById(R.id.btnSubmit).performClick();
         choose.onBackPressed();
-        waitFor(() -> ScenceResHelper.getInstance().checkDownloadState("1:1") && !ScenceResHelper.getInstance().isSceneReady(1));
+        waitFor(() -> ScenceResHelper.getInstance().checkDownloadState("1:1") && !ScenceResHelper.getInstance().isSceneDownloading(1));
         assertNull(ReflectionHelpers.getField(choose, "connectingDialog"));
     }
 

@@ -143,7 +143,7 @@ public class ScenceResHelper {
     }
 
     /** Whether the scene's download is under way. */
-    public synchronized boolean isSceneReady(int productId) {
+    public synchronized boolean isSceneDownloading(int productId) {
         return downloading.contains(productId);
     }
 
@@ -184,7 +184,7 @@ public class ScenceResHelper {
      */
     public void bindCallback(int sceneId, ResourceCallback callback) {
         callbacks.put(sceneId, callback);
-        if (isSceneReady(sceneId)) {
+        if (isSceneDownloading(sceneId)) {
             callback.onReady();
         }
     }

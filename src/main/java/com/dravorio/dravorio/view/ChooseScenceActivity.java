@@ -433,7 +433,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         // bound.
         if (ScenceResHelper.getInstance().checkDownloadState(version.getProductKey())) {
             requestPeerTalk();
-        } else if (ScenceResHelper.getInstance().isSceneReady(productId)) {
+        } else if (ScenceResHelper.getInstance().isSceneDownloading(productId)) {
             downloadResource(productId);
         } else {
             ScenceResHelper.getInstance().updateScene(version, true);

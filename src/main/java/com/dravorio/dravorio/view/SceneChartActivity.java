@@ -1059,7 +1059,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	/**
 	 * type 0 plays an action and type 1 a fall, and only when self is true and the current scene
 	 * is downloaded. Otherwise the download starts, with updateScene called first when
-	 * isSceneReady is false.
+	 * isSceneDownloading is false.
 	 */
 	private void playSceneAction(boolean self, int type, int actionCode) {
 
@@ -1080,7 +1080,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			}
 		} else {// 动画资源不存在场景包未下载
 			boolean isready = ScenceResHelper.getInstance()
-					.isSceneReady(sceneId);
+					.isSceneDownloading(sceneId);
 			if (isready) {
 				downloadSceneResources(sceneId);
 			} else {
