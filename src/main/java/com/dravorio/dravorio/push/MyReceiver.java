@@ -59,7 +59,7 @@ public class MyReceiver extends BroadcastReceiver {
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
             Log.d("JPush", "[MyReceiver] 接收Registration Id : " + bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-            final String customContentString = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
+            final String contentType = bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
             String notificationString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 
             String customBodyString = bundle.getString(JPushInterface.EXTRA_MESSAGE);
@@ -75,7 +75,7 @@ public class MyReceiver extends BroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (customContentString.equals("2")) {
+            if (contentType.equals("2")) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("app_config", Context.MODE_PRIVATE);
                 boolean switchOn = sharedPreferences.getBoolean("undisturb_open", false);
                 try {
@@ -115,7 +115,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Log.e("DravorioLog", e.getMessage());
                 }
 
-            } else if (customContentString.equals("3")) {
+            } else if (contentType.equals("3")) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("app_config", Context.MODE_PRIVATE);
                 boolean switchOn = sharedPreferences.getBoolean("undisturb_open", false);
                 try {
@@ -145,7 +145,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Log.e("DravorioLog", e.getMessage());
                 }
 
-            } else if (customContentString.equals("1")) {//收到一条新消息
+            } else if (contentType.equals("1")) {//收到一条新消息
 
                 ServiceApi.markMessageReceived(context, messageIdString, new HttpCallback() {
                     @Override
@@ -154,7 +154,7 @@ public class MyReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onFailure(HttpException e, int i, Exception e1) {
+                    public void onFailure(HttpException error, int status, Exception exception) {
 
                     }
                 });
@@ -195,7 +195,7 @@ public class MyReceiver extends BroadcastReceiver {
                         NotificationUtils.showNotification(context, chatMessage.getNickName(), chatMessage.getMessage(), notificationString, pendingIntent);
                     }
                 }
-            } else if (customContentString.equals("4")) {
+            } else if (contentType.equals("4")) {
                 try {
                     JSONObject fromUser = new JSONObject(notificationContent.getString("fromUser"));
                     String userId = fromUser.getString("userId");
@@ -207,7 +207,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     Log.e("DravorioLog", e.getMessage());
                 }
-            } else if (customContentString.equals("5")) {
+            } else if (contentType.equals("5")) {
                 try {
                     if (!customBody.isNull("userVideoId")) {  //albumId
                         String userVideoId = customBody.getString("userVideoId");
@@ -215,7 +215,7 @@ public class MyReceiver extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                 }
-            } else if (customContentString.equals("6")) {
+            } else if (contentType.equals("6")) {
                 // 收到新主题提示
                 try {
                     JSONObject fromUser = new JSONObject(notificationContent.getString("fromUser"));
@@ -228,7 +228,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     Log.e("DravorioLog", e.getMessage());
                 }
-            } else if (customContentString.equals("7")) {
+            } else if (contentType.equals("7")) {
                 // 收到新主题评论
                 try {
                     if (!customBody.isNull("topicId")) {  // topicId
@@ -242,7 +242,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
 
                 }
-            } else if (customContentString.equals("8")) {
+            } else if (contentType.equals("8")) {
                 // 收到新粉丝提示
                 String content;
                 String userId = null;
@@ -260,7 +260,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (customContentString.equals("9")) {
+            } else if (contentType.equals("9")) {
                 // 弹幕消息
                 try {
                     JSONObject jsonObject = new JSONObject(customBodyString);
@@ -285,7 +285,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (customContentString.equals("10")) {
+            } else if (contentType.equals("10")) {
                 // 收到相册回复提示
                 try {
                     if (!customBody.isNull("userVideoId")) {  //albumId
@@ -295,7 +295,7 @@ public class MyReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                 }
 
-            } else if (customContentString.equals("11")) {
+            } else if (contentType.equals("11")) {
                 // 收到主题回复提示
                 try {
                     if (!customBody.isNull("topicId")) {  // topicId
@@ -310,7 +310,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 }
 
-            } else if (customContentString.equals("12")) {
+            } else if (contentType.equals("12")) {
                 String callTime = customBody.optString("callTime");
                 try {
                     long sceneTalkId = customBody.optLong("sceneTalkId"); // 场景来电id
@@ -341,14 +341,14 @@ public class MyReceiver extends BroadcastReceiver {
 
                 } catch (Exception e) {
                 }
-            } else if (customContentString.equals("13")) {
+            } else if (contentType.equals("13")) {
                 int answerContent = customBody.optInt("answerContent");//接听和拒绝标示
                 long sceneTalkId = customBody.optLong("sceneTalkId");
                 EventBus.getDefault().post(new PageCursor(answerContent).setOffset(sceneTalkId));
-            } else if (customContentString.equals("14")) {//通话结束
+            } else if (contentType.equals("14")) {//通话结束
                 DravorioApplication.getInstance().putExtra("sceneTalkOn", false);
                 EventBus.getDefault().post(new PageCursor(21));
-            } else if (customContentString.equals("16")) {
+            } else if (contentType.equals("16")) {
                 String content = (String) customBody.opt("content");
                 String userId = customBody.optString("userId");
                 String nickName = customBody.optString("userName");
@@ -374,9 +374,9 @@ public class MyReceiver extends BroadcastReceiver {
         if (value != null && value.length() > 0) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // 复制一份，直接修改getStringSet返回的集合不会被保存
-            Set<String> new_comment_ids = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
-            new_comment_ids.add(value);
-            editor.putStringSet(key, new_comment_ids);
+            Set<String> unreadIds = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
+            unreadIds.add(value);
+            editor.putStringSet(key, unreadIds);
             editor.commit();
             EventBus.getDefault().post(new SessionToken(value));
         }
@@ -460,10 +460,10 @@ public class MyReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationUtils.showNotification(context, "闹你TV", title, "", pendingIntent);
         cacheUnreadId(context, "new_fans_id_set", userId);
-        Intent intent2 = new Intent();
-        intent2.putExtra("new_fans_flag", true);
-        intent2.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
-        context.sendBroadcast(intent2);
+        Intent mineBroadcast = new Intent();
+        mineBroadcast.putExtra("new_fans_flag", true);
+        mineBroadcast.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
+        context.sendBroadcast(mineBroadcast);
     }
 
     /**
@@ -540,11 +540,11 @@ public class MyReceiver extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationUtils.showNotification(context, "闹你TV", title, "", pendingIntent);
-        Intent intent2 = new Intent();
-        intent2.putExtra("new_album_comment_flag", true);
-        intent2.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
-        intent2.putExtra("new_commented_album_id", albumId);
-        context.sendBroadcast(intent2);
+        Intent mineBroadcast = new Intent();
+        mineBroadcast.putExtra("new_album_comment_flag", true);
+        mineBroadcast.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
+        mineBroadcast.putExtra("new_commented_album_id", albumId);
+        context.sendBroadcast(mineBroadcast);
     }
 
 
@@ -594,11 +594,11 @@ public class MyReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationUtils.showNotification(context, "闹你TV", title, "", pendingIntent);
-        Intent intent2 = new Intent();
-        intent2.putExtra("new_topic_comment_flag", true);
-        intent2.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
-        intent2.putExtra("new_commented_topic_id", topicId);
-        context.sendBroadcast(intent2);
+        Intent mineBroadcast = new Intent();
+        mineBroadcast.putExtra("new_topic_comment_flag", true);
+        mineBroadcast.setAction("com.dravorio.dravorio.view.fragments.mMineFragmentBroadCast");
+        mineBroadcast.putExtra("new_commented_topic_id", topicId);
+        context.sendBroadcast(mineBroadcast);
     }
 
     /**
