@@ -100,11 +100,11 @@ public class OssUploader {
 					System.out.println("");
 					
 					
-					Message message1 = new Message();
-					message1.what = 102;
-					message1.obj = System.getProperty("dravorio.oss.base", "http://media-bucket.example/") + name;
-					message1.arg1 = progress;
-					handler.sendMessage(message1);
+					Message doneMessage = new Message();
+					doneMessage.what = 102;
+					doneMessage.obj = System.getProperty("dravorio.oss.base", "http://media-bucket.example/") + name;
+					doneMessage.arg1 = progress;
+					handler.sendMessage(doneMessage);
 
 				}
 			}
