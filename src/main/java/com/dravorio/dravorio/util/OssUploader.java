@@ -71,7 +71,6 @@ public class OssUploader {
 				if (i != chunkCount) {
 					part.setData(data);
 				} else if (i == chunkCount) {
-					byte[] lastData = new byte[byteRead];
 					part.setData(copyBytes(data, 0, byteRead)); 
 				}
 				int progress = (int) (((float)i/chunkCount)*100);
