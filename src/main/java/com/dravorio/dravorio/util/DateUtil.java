@@ -10,8 +10,8 @@ public class DateUtil {
 		return String.format(Locale.getDefault(), "%tF %tT", time, time);
 	}
 
-	public static String formatDate(Date dd) {
-		return String.format("%tF", dd);
+	public static String formatDate(Date date) {
+		return String.format("%tF", date);
 	}
 
 	public static Date parseDateTime(String str) {
@@ -25,9 +25,9 @@ public class DateUtil {
 	}
 
 	public static boolean isSameDay(Date oneTime, Date anotherTime) {
-		String s1 = formatDate(oneTime);
-		String s2 = formatDate(anotherTime);
-		return s1.equals(s2);
+		String oneDay = formatDate(oneTime);
+		String anotherDay = formatDate(anotherTime);
+		return oneDay.equals(anotherDay);
 	}
 
 	public static String formatDay(long time) {
