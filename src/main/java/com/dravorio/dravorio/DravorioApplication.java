@@ -46,8 +46,8 @@ public class DravorioApplication extends Application {
         return instance;
     }
 
-    public <T> void putExtra(String key, T obj) {
-        extras.put(key, obj);
+    public <T> void putExtra(String key, T value) {
+        extras.put(key, value);
     }
 
     @SuppressWarnings("unchecked")
