@@ -58,14 +58,14 @@ public class BootActivity extends DravorioBaseActivity {
 	class LoginCheckTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            boolean fromLogin = LoginCache.isRememberPassword(BootActivity.this);
-            if (fromLogin) {
+            boolean rememberPassword = LoginCache.isRememberPassword(BootActivity.this);
+            if (rememberPassword) {
                 String loginType = getLoginType();
                 if (loginType.equals("qq_login")) {
                 DravorioBaseActivity.qqTencent = LoginCache.getQqToken(
@@ -109,7 +109,7 @@ public class BootActivity extends DravorioBaseActivity {
 	private HttpCallback tokenCallback = new HttpCallback() {
 
         @Override
-        public void onFailure(HttpException response, int responseCode,
+        public void onFailure(HttpException error, int status,
                 Exception exception) {
             Message.obtain(messageHandler, 100, exception.getMessage() == null ? ""
                     : exception.getMessage()).sendToTarget();
@@ -134,8 +134,8 @@ public class BootActivity extends DravorioBaseActivity {
 
         @Override
                 public void onFailure(
-                        HttpException response,
-                        int responseCode, Exception exception) {
+                        HttpException error,
+                        int status, Exception exception) {
             Message.obtain(messageHandler, 100, exception.getMessage() == null ? ""
                     : exception.getMessage()).sendToTarget();
             goToLogin();
@@ -165,7 +165,7 @@ public class BootActivity extends DravorioBaseActivity {
     HttpCallback mobileLoginCallback = new HttpCallback() {
 
     	@Override
-    	public void onFailure(HttpException response, int responseCode, Exception exception) {
+    	public void onFailure(HttpException error, int status, Exception exception) {
     		Message.obtain(messageHandler, 100, (exception.getMessage() == null ? "" : exception.getMessage()).replace("\"", "")).sendToTarget();
     		goToLogin();
     	}
