@@ -46,9 +46,8 @@ public class DravorioBaseActivity extends FragmentActivity {
     }
 
     public SharedPreferences getLoginCache() {
-        SharedPreferences sp = getSharedPreferences("app_login_cache",
+        return getSharedPreferences("app_login_cache",
                 Activity.MODE_PRIVATE);
-        return sp;
     }
 
     public String getLoginType() {
