@@ -391,8 +391,7 @@ public class MyReceiver extends BroadcastReceiver {
     public PendingIntent createActivityPendingIntent(Context context, int flags) {
         int requestCode = 0x1;
         Intent intent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 
     // 打印所有的 intent extra 数据
@@ -415,8 +414,7 @@ public class MyReceiver extends BroadcastReceiver {
      */
     public PendingIntent createChatPendingIntent(int flags, int requestCode, Context context, ChatMessage chatMessage, String title, boolean isOpen) {
         Intent intent = buildChatIntent(context, chatMessage, isOpen);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 
     private Intent buildChatIntent(Context context, ChatMessage chatMessage, boolean isOpen) {
