@@ -252,9 +252,9 @@ public class ShareDialog extends Dialog{
 		params.putString("summary", shareInfo.getForwardTitle());// 摘要
 		params.putString("targetUrl", shareInfo.getShareUrl());// 这条说说被好友点击后的跳转URL
 		params.putString("appName", "");// 应用程序名称
-		ArrayList<String> url1 = new ArrayList<String>();
-		url1.add(shareInfo.getVideo().getImageUrl());
-		params.putStringArrayList("imageUrl", url1);// 图片地址
+		ArrayList<String> imageUrls = new ArrayList<String>();
+		imageUrls.add(shareInfo.getVideo().getImageUrl());
+		params.putStringArrayList("imageUrl", imageUrls);// 图片地址
 		if (DravorioBaseActivity.qqTencent==null) {
 			DravorioBaseActivity.qqTencent=Tencent.createInstance("",context);
 		}
