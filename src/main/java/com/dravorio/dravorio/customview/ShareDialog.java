@@ -304,12 +304,12 @@ public class ShareDialog extends Dialog{
 		
 		@Override
 		public void onError(UiError error) {
-			UiUtils.showToast((Activity) context, error.errorMessage+"");
+			UiUtils.showToast(context, error.errorMessage+"");
 		}
 		
 		@Override
 		public void onComplete(Object response) {
-			UiUtils.showToast((Activity) context, "");
+			UiUtils.showToast(context, "");
 			dismiss();
 		}
 		
