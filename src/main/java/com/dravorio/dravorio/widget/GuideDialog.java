@@ -98,13 +98,11 @@ public class GuideDialog extends AlertDialog {
             statusBarHeight = rectangle.top;
         }
         if (statusBarHeight == 0) {
-            int statusBarHeight1 = 0;
             int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             // getIdentifier returns 0 when the resource is not found.
             if (resourceId > 0) {
-                statusBarHeight1 = context.getResources().getDimensionPixelSize(resourceId);
+                statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
             }
-            statusBarHeight = statusBarHeight1;
         }
         if (statusBarHeight == 0) {
             Rect rectangle = new Rect();
