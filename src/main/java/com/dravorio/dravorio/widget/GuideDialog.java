@@ -84,10 +84,10 @@ public class GuideDialog extends AlertDialog {
     public int getStatusBarHeight(Context context) {
         int statusBarHeight = 0;
         try {
-            Class<?> class_ = Class.forName("com.android.internal.R$dimen");
-            Object obj = class_.newInstance();
-            Field field = class_.getField("status_bar_height");
-            int id = (Integer) field.get(obj);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimens = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int id = (Integer) field.get(dimens);
             statusBarHeight = context.getResources().getDimensionPixelSize(id);
         } catch (Exception e) {
             // If reflection fails, the visible frame top is used instead, and it may be 0.
