@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class VideoAlbumActivity extends Activity implements AdapterView.OnItemCl
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.album_video_listview);
 
         initViews();

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public class VideoChooseActivity extends Activity implements AdapterView.OnItemC
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Order matters: readIntentExtras sets the content view and albumName that initViews
         // needs, and loadVideos needs the adapter from initViews and albumPath.
         readIntentExtras();
