@@ -142,8 +142,6 @@ public class VideoGLSurfaceView extends GLSurfaceView {
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             // Zero sizes are not passed on; the converter only hears about a real size.
             if (width > 0 && height > 0) {
-                int l = Math.min(width, height);
-
                 VideoConvert.getInstance(context).pictureMovieChangeSize(width, height);
             }
         }
