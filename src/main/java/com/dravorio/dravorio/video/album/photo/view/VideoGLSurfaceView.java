@@ -362,9 +362,9 @@ public class VideoGLSurfaceView extends GLSurfaceView {
             int length = attribs.length;
             result = new int[length + 2];
             System.arraycopy(attribs, 0, result, 0, length - 1);
-            result[(length - 1)] = 0x3040; //EGL_RENDERABLE_TYPE
-            result[length] = 4; // EGL_OPENGL_ES2_BIT
-            result[(length + 1)] = 0x3038; //EGL_NONE
+            result[(length - 1)] = EGL10.EGL_RENDERABLE_TYPE;
+            result[length] = EGL14.EGL_OPENGL_ES2_BIT;
+            result[(length + 1)] = EGL10.EGL_NONE;
         }
         else
         {
@@ -382,14 +382,14 @@ public class VideoGLSurfaceView extends GLSurfaceView {
     {
         for (EGLConfig config : configs)
         {
-            int depth = getConfigAttrib(egl, display, config, 0x3025, 0); // EGL_DEPTH_SIZE
-            int stencil = getConfigAttrib(egl, display, config, 0x3026, 0); // EGL_STENCIL_SIZE
+            int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int stencil = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
             if ((depth >= depthSize) && (stencil >= stencilSize))
             {
-                int red = getConfigAttrib(egl, display, config, 0x3024, 0);
-                int green = getConfigAttrib(egl, display, config, 0x3023, 0);
-                int blue = getConfigAttrib(egl, display, config, 0x3022, 0);
-                int alpha = getConfigAttrib(egl, display, config, 0x3021, 0);
+                int red = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                int green = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                int blue = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                int alpha = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                 if ((red == redSize) && (green == greenSize) && (blue == blueSize) && (alpha == alphaSize))
                     return config;
             }
