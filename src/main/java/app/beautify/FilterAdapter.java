@@ -63,7 +63,7 @@ public class FilterAdapter extends BaseAdapter {
         }
         BeautifyInfo modelInfo = (BeautifyInfo) themes.get(position);
         if (modelInfo != null) {
-            viewHolder.themeName.setText(modelInfo.getPath());
+            viewHolder.themeName.setText(modelInfo.getName());
             if (modelInfo.getThumbnail() == null) {
                 viewHolder.themeImage.setImageResource(R.drawable.video_beautify_no_theme_filter);
             } else {

@@ -5,16 +5,16 @@ import android.graphics.Bitmap;
 /** One filter of the beautify screen: its name and, when there is one, its sample picture. */
 public class BeautifyInfo {
 
-    private final String path;
+    private final String name;
     private final Bitmap thumbnail;
 
-    public BeautifyInfo(String path, Bitmap thumbnail) {
-        this.path = path;
+    public BeautifyInfo(String name, Bitmap thumbnail) {
+        this.name = name;
         this.thumbnail = thumbnail;
     }
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
     public Bitmap getThumbnail() {
