@@ -45,13 +45,13 @@ JNIEXPORT jintArray JNICALL FN(gray)(JNIEnv *env, jclass c, jintArray buffer, ji
     return r;
 }
 
-JNIEXPORT jintArray JNICALL FN(mergeRotate)(JNIEnv *env, jclass c, jintArray b1, jintArray b2, jdouble angle,
+JNIEXPORT jintArray JNICALL FN(mergeRotate)(JNIEnv *env, jclass c, jintArray base, jintArray overlay, jdouble angle,
         jint w, jint h) {
     int n = w * h;
-    if (n <= 0 || (*env)->GetArrayLength(env, b1) < n || (*env)->GetArrayLength(env, b2) < n)
+    if (n <= 0 || (*env)->GetArrayLength(env, base) < n || (*env)->GetArrayLength(env, overlay) < n)
         return NULL;
-    jint *dst = (*env)->GetIntArrayElements(env, b1, NULL);
-    jint *src = (*env)->GetIntArrayElements(env, b2, NULL);
+    jint *dst = (*env)->GetIntArrayElements(env, base, NULL);
+    jint *src = (*env)->GetIntArrayElements(env, overlay, NULL);
     double rad = angle * M_PI / 180, cs = cos(rad), sn = sin(rad);
     double cx = (w - 1) / 2.0, cy = (h - 1) / 2.0;
     for (int y = 0; y < h; y++)
@@ -63,11 +63,11 @@ JNIEXPORT jintArray JNICALL FN(mergeRotate)(JNIEnv *env, jclass c, jintArray b1,
                 dst[y * w + x] = over(dst[y * w + x], src[sy * w + sx]);
         }
     jintArray r = result(env, dst, n);
-    (*env)->ReleaseIntArrayElements(env, b1, dst, JNI_ABORT);
-    (*env)->ReleaseIntArrayElements(env, b2, src, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, base, dst, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, overlay, src, JNI_ABORT);
     return r;
 }
 
-JNIEXPORT jintArray JNICALL FN(merge)(JNIEnv *env, jclass c, jintArray b1, jintArray b2, jint w, jint h) {
-    return FN(mergeRotate)(env, c, b1, b2, 0.0, w, h);
+JNIEXPORT jintArray JNICALL FN(merge)(JNIEnv *env, jclass c, jintArray base, jintArray overlay, jint w, jint h) {
+    return FN(mergeRotate)(env, c, base, overlay, 0.0, w, h);
 }

@@ -7,6 +7,6 @@ public class ImageProcessor {
 	}
 
 	public static native int[] gray(int[] buffer, int w, int h);
-	public static native int[] merge(int[] b1, int[] b2, int w, int h);
-	public static native int[] mergeRotate(int[] b1, int[] b2, double angle, int w, int h);
+	public static native int[] merge(int[] base, int[] overlay, int w, int h);
+	public static native int[] mergeRotate(int[] base, int[] overlay, double angle, int w, int h);
 }
