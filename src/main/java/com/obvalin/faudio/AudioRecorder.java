@@ -17,7 +17,7 @@ public class AudioRecorder {
 	private static final int CHANNEL_LAYOUT_MONO = 0;
 	private static final int MILLI_SECONDS	= 1000;
 
-	private RecodeThread mRecordThread;
+	private RecordThread mRecordThread;
 
 	public interface RecordEvent
 	{
@@ -25,7 +25,7 @@ public class AudioRecorder {
 		public void onRecordCompleted();
 	}
 
-	class RecodeThread implements Runnable 
+	class RecordThread implements Runnable 
 	{
 
 		AudioRecord mRecordInstance;
@@ -39,11 +39,11 @@ public class AudioRecorder {
 		private static final int STATE_PAUSE = 1;
 		private static final int STATE_STOP = 2;
 
-		private volatile int mRecodeState = STATE_RECORDING;
+		private volatile int mRecordState = STATE_RECORDING;
 		private final Object mMutex = new Object();
 
 		
-		public RecodeThread(String filename, Boolean denoise, RecordEvent evt) {
+		public RecordThread(String filename, Boolean denoise, RecordEvent evt) {
 
 			mRecordEvent = evt;
 			mTempBuffer = null;
@@ -118,7 +118,7 @@ public class AudioRecorder {
 			for (;;) {
 				int state;
 				synchronized (mMutex) {
-					state = mRecodeState;
+					state = mRecordState;
 				}
 
 				if(state == STATE_STOP)
@@ -171,19 +171,19 @@ public class AudioRecorder {
 		
 		public void pause() {
 			synchronized (mMutex) {
-				mRecodeState = STATE_PAUSE;
+				mRecordState = STATE_PAUSE;
 			}
 		}
 		
 		public void resume() {
 			synchronized (mMutex) {
-				mRecodeState = STATE_RECORDING;
+				mRecordState = STATE_RECORDING;
 			}
 		}
 		
 		public void stop() {
 			synchronized (mMutex) {
-				mRecodeState = STATE_STOP;
+				mRecordState = STATE_STOP;
 			}
 		}
 
@@ -200,7 +200,7 @@ public class AudioRecorder {
 		if(!parent.exists())
 			parent.mkdirs();
 
-		mRecordThread = new RecodeThread(filename, denoise, evt);
+		mRecordThread = new RecordThread(filename, denoise, evt);
 		new Thread(mRecordThread).start();
 	}
 
