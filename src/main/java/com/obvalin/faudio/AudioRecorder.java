@@ -111,7 +111,6 @@ public class AudioRecorder {
 			mRecordInstance.startRecording();
 			int bufsize = mTempBuffer.length;
 
-			long st = System.currentTimeMillis();
 			long totalSamples = 0;
 			long lastTick = 0;
 
