@@ -18,7 +18,7 @@ public class Recorder {
     private int fps = 25;
     private int bitrate = 5000;
     private int width = 480;
-    private int hight = 480;
+    private int height = 480;
 
     static {
         System.loadLibrary("DravorioPhotoMovieLib");
@@ -46,7 +46,7 @@ public class Recorder {
     }
 
     public void init(String file) {
-        nativeObj = initVideo(file, width, hight, fps, bitrate, channel, sampleRate);
+        nativeObj = initVideo(file, width, height, fps, bitrate, channel, sampleRate);
     }
 
     public int writeVFrame(long frameDelta, byte[] data) {
@@ -130,11 +130,11 @@ public class Recorder {
         this.width = width;
     }
 
-    public int getHight() {
-        return hight;
+    public int getHeight() {
+        return height;
     }
 
-    public void setHight(int hight) {
-        this.hight = hight;
+    public void setHeight(int height) {
+        this.height = height;
     }
 }
