@@ -173,17 +173,17 @@ public class ImageUtil {
 		int inSampleSize = 1;
 		if (width > height) {
 			if (height > reqWidth || width > reqHeight) {
-				inSampleSize = Math.round((float) height / (float) reqWidth);
+				inSampleSize = Math.round((float) height / reqWidth);
 				final int widthRatio = Math.round((float) width
-						/ (float) reqHeight);
+						/ reqHeight);
 				inSampleSize = inSampleSize < widthRatio ? widthRatio
 						: inSampleSize;
 			}
 		} else {
 			if (height > reqHeight || width > reqWidth) {
-				inSampleSize = Math.round((float) height / (float) reqHeight);
+				inSampleSize = Math.round((float) height / reqHeight);
 				final int widthRatio = Math
-						.round((float) width / (float) reqWidth);
+						.round((float) width / reqWidth);
 				inSampleSize = inSampleSize < widthRatio ? widthRatio
 						: inSampleSize;
 			}
