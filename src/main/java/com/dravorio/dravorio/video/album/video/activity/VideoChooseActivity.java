@@ -177,12 +177,12 @@ public class VideoChooseActivity extends Activity implements AdapterView.OnItemC
         // the shared MediaLibrary.
         LinkedHashMap<String, LinkedHashMap<String, MediaItem>> folders = scanner.getVideosByFolder();
 
-        LinkedHashMap<String, MediaItem> maps = folders.get(albumPath);
+        LinkedHashMap<String, MediaItem> folderVideos = folders.get(albumPath);
 
         videos.clear();
         // An unknown albumPath leaves the grid empty and the count text unchanged.
-        if (maps != null && maps.entrySet() != null) {
-            for (Map.Entry<String, MediaItem> entry : maps.entrySet()) {
+        if (folderVideos != null && folderVideos.entrySet() != null) {
+            for (Map.Entry<String, MediaItem> entry : folderVideos.entrySet()) {
                 videos.add(entry.getValue());
             }
             gridAdapter.setVideos(videos);
@@ -315,16 +315,16 @@ public class VideoChooseActivity extends Activity implements AdapterView.OnItemC
      * Returns the video dir with a trailing slash.
      */
     private String getOutputDir() {
-        StringBuilder temp = new StringBuilder();
-        temp.append(getVideoDir());
-        temp.append("/");
+        StringBuilder outputDir = new StringBuilder();
+        outputDir.append(getVideoDir());
+        outputDir.append("/");
 
-        File file = new File(temp.toString());
+        File file = new File(outputDir.toString());
         if (!file.exists()) {
             file.mkdir();
         }
 
-        return temp.toString();
+        return outputDir.toString();
     }
 
     /**
