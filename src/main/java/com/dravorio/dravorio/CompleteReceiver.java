@@ -24,7 +24,7 @@ public class CompleteReceiver extends BroadcastReceiver {
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor cur = downloadManager.query(query);
             int cols = cur.getColumnCount();
-            String value = null;
+            String localUri = null;
             while (cur.moveToNext()) {
                 for (int j = 0; j < cols; ++j) {
                     String colname = cur.getColumnName(j);
@@ -36,19 +36,19 @@ public class CompleteReceiver extends BroadcastReceiver {
                                 "application/vnd.android.package-archive");
                         install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(install);
-                        value = null;
+                        localUri = null;
                         break;
                     } 
                     if (colname.equals("local_uri")) {
-                        value = colvalue;
+                        localUri = colvalue;
                     }
                 }
             }
             cur.close();
             // Fall back to resolving the downloaded file through its content URI
-            if ((null != value) && value.startsWith("content:")) {
+            if ((null != localUri) && localUri.startsWith("content:")) {
                 ContentResolver cr = context.getContentResolver();
-                Cursor c = cr.query(Uri.parse(value), null, null, null, null);
+                Cursor c = cr.query(Uri.parse(localUri), null, null, null, null);
                 cols = c.getColumnCount();
                 while (c.moveToNext()) {
                     for (int k = 0; k < cols; ++k) {
