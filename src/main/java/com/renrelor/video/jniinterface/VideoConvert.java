@@ -304,7 +304,7 @@ public class VideoConvert {
     }
 
     public interface PhotoMovieListener {
-        public void onProgress(int n);
+        public void onProgress(int percent);
     }
 
     public interface VideoListener {
