@@ -45,9 +45,9 @@ public class ScenceResHelper {
         void onFailure();
     }
 
-    /** onReady: the scene's download is under way; onUpdate: its files are in place. */
+    /** onDownloading: the scene's download is under way; onUpdate: its files are in place. */
     public interface ResourceCallback {
-        void onReady();
+        void onDownloading();
 
         void onUpdate();
     }
@@ -179,13 +179,13 @@ public class ScenceResHelper {
     }
 
     /**
-     * The callback hears about the scene's download: onReady at once while it is under way, then
+     * The callback hears about the scene's download: onDownloading at once while it is under way, then
      * onUpdate when it ends.
      */
     public void bindCallback(int sceneId, ResourceCallback callback) {
         callbacks.put(sceneId, callback);
         if (isSceneDownloading(sceneId)) {
-            callback.onReady();
+            callback.onDownloading();
         }
     }
 

@@ -442,13 +442,13 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
     }
 
     /**
-     * onReady opens a progress dialog through loadingDialog. onUpdate closes that same dialog,
+     * onDownloading opens a progress dialog through loadingDialog. onUpdate closes that same dialog,
      * then starts the call. Neither does anything once the screen is finishing.
      */
     private void downloadResource(int productId) {
         ScenceResHelper.getInstance().bindCallback(Integer.valueOf(productId), new ScenceResHelper.ResourceCallback() {
             @Override
-            public void onReady() {
+            public void onDownloading() {
                 if (isFinishing()) return;
                 showProgress("正在下载该资源包，请稍等...");
             }

@@ -1092,7 +1092,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	}
 
 	/**
-	 * onReady shows the progress dialog. onUpdate closes it and reloads the background and idle
+	 * onDownloading shows the progress dialog. onUpdate closes it and reloads the background and idle
 	 * GIF from the same paths.
 	 */
 	private void downloadSceneResources(int sceneId) {
@@ -1108,7 +1108,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					}
 
 					@Override
-					public void onReady() {// 资源包不存在
+					public void onDownloading() {// 资源包不存在
 						showProgressDialog("正在下载该资源包，请稍等...");
 					}
 
