@@ -158,8 +158,8 @@ public class ShareDialog extends Dialog{
 		}
 	}
 	private void shareToWeibo() {
-		IWeiboShareAPI mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, "");
-		if(mWeiboShareAPI.registerApp()){
+		IWeiboShareAPI weiboShareApi = WeiboShareSDK.createWeiboAPI(context, "");
+		if(weiboShareApi.registerApp()){
 			Log.i("ShareLog", "");
 		}
 		else{
@@ -171,8 +171,8 @@ public class ShareDialog extends Dialog{
 		SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
 		request.transaction = String.valueOf(System.currentTimeMillis());
 		request.multiMessage = weiboMessage;
-		if (mWeiboShareAPI.isWeiboAppInstalled()) {
-			mWeiboShareAPI.sendRequest((Activity)context, request);
+		if (weiboShareApi.isWeiboAppInstalled()) {
+			weiboShareApi.sendRequest((Activity)context, request);
 		}
 		else{
 			AuthInfo authInfo=new AuthInfo(context, "", "https://api.weibo.com/oauth2/default.html",
@@ -186,7 +186,7 @@ public class ShareDialog extends Dialog{
 			if (accessToken != null) {
 				token = accessToken.getToken();
 			}
-			mWeiboShareAPI.sendRequest((Activity)context, request, authInfo, 
+			weiboShareApi.sendRequest((Activity)context, request, authInfo, 
 					token, new WeiboAuthListener() {
 				
 				@Override
@@ -273,9 +273,9 @@ public class ShareDialog extends Dialog{
 			@Override
 			public void run() {
 				IWXAPI wxApi=WXAPIFactory.createWXAPI(context, "", false);
-				WXVideoObject vob=new WXVideoObject();
-				vob.videoUrl=shareInfo.getShareUrl();
-				WXMediaMessage media=new WXMediaMessage(vob);
+				WXVideoObject videoObject=new WXVideoObject();
+				videoObject.videoUrl=shareInfo.getShareUrl();
+				WXMediaMessage media=new WXMediaMessage(videoObject);
 				media.title=shareInfo.getForwardTitle();
 				media.description=shareInfo.getForwardTitle();
 				Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
