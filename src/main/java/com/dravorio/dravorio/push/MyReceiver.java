@@ -97,7 +97,7 @@ public class MyReceiver extends BroadcastReceiver {
                         if (!customBody.isNull("videoSubtitles")) {
                             subtitlePath = customBody.getString("videoSubtitles");
                         }
-                        Intent i = new Intent(context, VideoPlayActivity.class);  //自定义打开的界面
+                        Intent videoIntent = new Intent(context, VideoPlayActivity.class);  //自定义打开的界面
                         bundle.putBoolean("auto_play", true);
                         bundle.putBoolean("auto_finish", false);
                         bundle.putString("video_path", videoPath);
@@ -106,10 +106,10 @@ public class MyReceiver extends BroadcastReceiver {
                         bundle.putBoolean("isAnnoy", true);
                         bundle.putString("clockId", clockId);
                         bundle.putString("subtitle", subtitlePath);
-                        i.putExtras(bundle);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        videoIntent.putExtras(bundle);
+                        videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(i);
+                        context.startActivity(videoIntent);
                     }
                 } catch (JSONException e) {
                     Log.e("DravorioLog", e.getMessage());
