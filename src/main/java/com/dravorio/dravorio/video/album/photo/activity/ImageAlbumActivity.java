@@ -287,8 +287,8 @@ public class ImageAlbumActivity extends DravorioBaseActivity implements
         // LinkedHashMap. The keys are the selected image paths.
         selectedMap = (LinkedHashMap<String, Boolean>) selectionManager.getSelected();
         for (Map.Entry<String, Boolean> entry : selectedMap.entrySet()) {
-            String name = entry.getKey().toString();
-            selectedPaths.add(name);
+            String path = entry.getKey().toString();
+            selectedPaths.add(path);
         }
         Log.i("info", "-------" + selectedPaths.toString());
         // Preview mode 1 pages through only the selected images, and each page starts checked.
