@@ -235,7 +235,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 }
             }
 
-            // Registered only when an activity is attached; o() unregisters it under the same
+            // Registered only when an activity is attached; onDestroy unregisters it under the same
             // check, so both must stay in step.
             receiver = new MineAlbumBroadCastReceiver();
             IntentFilter filter = new IntentFilter("com.dravorio.dravorio.view.fragments.mMineAlbumBroadCastReceiver");
@@ -339,7 +339,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void onCommentClick(AlbumVideo albumVideo, int position) {
-            // Remembered so k() can refresh this row's comment count when the user comes back.
+            // Remembered so onResume can refresh this row's comment count when the user comes back.
             pendingPosition = position;
 
             if (albumAdapter != null) {
