@@ -103,7 +103,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
         }
     };
 
-    AlbumListAdapter.OnShareClickListener albumClickListener = new AlbumListAdapter.OnShareClickListener() {
+    AlbumListAdapter.OnShareClickListener shareClickListener = new AlbumListAdapter.OnShareClickListener() {
         @Override
         public void onShareClick(AlbumVideo albumVideo, int position) {
             new ShareDialog(activity, albumVideo).show();
@@ -162,7 +162,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                         albumAdapter.setDeleteListener(deleteListener);
                         albumAdapter.setPlayListener(playListener);
                         albumAdapter.setPushListener(pushListener);
-                        albumAdapter.setShareListener(albumClickListener);
+                        albumAdapter.setShareListener(shareClickListener);
                         albumListView.setAdapter(albumAdapter);
                         albumListView.setOnScrollListener(scrollListener);
                     } else {
