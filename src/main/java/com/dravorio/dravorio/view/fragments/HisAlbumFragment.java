@@ -29,7 +29,6 @@ import com.dravorio.dravorio.view.AlbumCommentActivity;
 import com.dravorio.dravorio.view.VideoPlayActivity;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -192,8 +191,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     		try {
     			JSONObject jsonObj = new JSONObject(response);
     			JSONArray jsonArray = jsonObj.getJSONArray("data");
-    			List<AlbumVideo> albumList = new ArrayList<AlbumVideo>();
-    			albumList = AlbumVideo.listFromJson(jsonArray);
+    			List<AlbumVideo> albumList = AlbumVideo.listFromJson(jsonArray);
     			
     			// A full page means another page may exist. With pageSize 5: 5 albums keep paging,
     			// 3 stop it. An exact multiple costs one extra request that returns nothing.

@@ -39,7 +39,6 @@ import com.dravorio.dravorio.widget.ConfirmDialog;
 
 import exception.HttpException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -141,9 +140,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 try {
                     JSONObject result = new JSONObject(bodyContent);
                     JSONArray data = result.getJSONArray("data");
-                    List<AlbumVideo> albums = new ArrayList<>();
-
-                    albums = AlbumVideo.listFromJson(data);
+                    List<AlbumVideo> albums = AlbumVideo.listFromJson(data);
 
                     // A full page (5 or more) means another page may exist; 3 items, say, ends
                     // paging until the next refresh.
