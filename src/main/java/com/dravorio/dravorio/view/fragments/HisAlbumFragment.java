@@ -205,7 +205,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     			// apart from a load-more reply.
     			if(pageNumber == 1) {
     				albumAdapter = new AlbumAdapter(activity, albumList);
-    	    		albumAdapter.setCommentListener(albumClickListener);
+    	    		albumAdapter.setCommentListener(commentClickListener);
     	    		albumAdapter.setShareListener(albumTransferListener);
     	    		albumAdapter.setAlbumClickListener(videoClickListener);
     	    		listView.setAdapter(albumAdapter);
@@ -225,7 +225,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     };
     
     /** 点击影集的评论按钮 点击事件 */
-    AlbumAdapter.OnCommentClickListener albumClickListener = new AlbumAdapter.OnCommentClickListener() {
+    AlbumAdapter.OnCommentClickListener commentClickListener = new AlbumAdapter.OnCommentClickListener() {
 		
 		@Override
 		public void onCommentClick(AlbumVideo album, int index) {
