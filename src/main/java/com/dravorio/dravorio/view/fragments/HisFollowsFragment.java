@@ -140,7 +140,7 @@ public class HisFollowsFragment extends Fragment {
 					}
 				}
 				followsAdapter = new FansAdapter(activity, followsList);
-				followsAdapter.setOnFollowClickListener(unfollowClickListener);
+				followsAdapter.setOnFollowClickListener(followClickListener);
 				listView.setAdapter(followsAdapter);
 			} catch (Exception e) {
 			}
@@ -148,7 +148,7 @@ public class HisFollowsFragment extends Fragment {
 	};
 	
 	/** 关注用户，之后更新数据显示 */
-	private FansAdapter.OnFollowClickListener unfollowClickListener = new FansAdapter.OnFollowClickListener() {
+	private FansAdapter.OnFollowClickListener followClickListener = new FansAdapter.OnFollowClickListener() {
 		
 		@Override
 		public void onFollowClick(final int position, long userId, final View view) {
