@@ -108,8 +108,8 @@ public class MessageListFragment extends Fragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int newState) {
-			int totalCount = view.getAdapter().getCount() - 1;
-			if (newState == 0 && lastVisibleItem == totalCount) {
+			int itemsLastIndex = view.getAdapter().getCount() - 1;
+			if (newState == SCROLL_STATE_IDLE && lastVisibleItem == itemsLastIndex) {
 				if (hasMore) {
 					// Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
 					hasMore = false;
