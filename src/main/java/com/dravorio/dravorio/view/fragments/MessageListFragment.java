@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -204,7 +203,7 @@ public class MessageListFragment extends Fragment {
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 			if (activity != null) {
-				final PrivateMessage message = (PrivateMessage) ((Adapter) parent.getAdapter()).getItem(position);
+				final PrivateMessage message = (PrivateMessage) parent.getAdapter().getItem(position);
 				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setMessage("\n要删除此对话吗？\n")
 						.setPositiveButton("删除",new DialogInterface.OnClickListener() {
