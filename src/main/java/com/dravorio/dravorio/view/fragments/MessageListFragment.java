@@ -208,12 +208,12 @@ public class MessageListFragment extends Fragment {
 						.setMessage("\n要删除此对话吗？\n")
 						.setPositiveButton("删除",new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int whichButton) {
-										UserInfo tUserInfo = message.getChatUser();
-										if (tUserInfo != null) {
+										UserInfo chatUser = message.getChatUser();
+										if (chatUser != null) {
 											UiUtils.showProgressDialog(activity, "正在删除~");
 											ServiceApi.deleteMsgWithUser(
 													activity,
-													String.valueOf(tUserInfo.getUserId()),
+													String.valueOf(chatUser.getUserId()),
 													new HttpCallback() {
 
 														@Override
