@@ -368,8 +368,8 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         public void onSuccess(String t) {
             try {
                 JSONObject jsonObject = new JSONObject(t);
-                JSONArray videArray = jsonObject.getJSONArray("data");
-                List<AlbumVideo> newData = AlbumVideo.listFromJson(videArray);
+                JSONArray videoArray = jsonObject.getJSONArray("data");
+                List<AlbumVideo> newData = AlbumVideo.listFromJson(videoArray);
 
                 if(newData.size() >= pageSize) {
                     groundHasMore = true;
