@@ -223,7 +223,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
             super.onScrollStateChanged(recyclerView, newState);
 
             if(layoutManager.getItemCount() == layoutManager.findLastVisibleItemPosition() + 1) {
-                if(newState == 0) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if(groundHasMore) {
                         // Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
                         groundHasMore = false;
