@@ -91,9 +91,8 @@ public class FriendsFragment extends BaseFragment {
             if (responseBody.length() == 0 || responseBody.equals("[]")) {
                 UiUtils.showToast(activity,"共搜索到0个用户");
             } else {
-                String searchResult = responseBody.toString();
                 Intent intent = new Intent();
-                intent.putExtra("user_search_result", searchResult);
+                intent.putExtra("user_search_result", responseBody);
                 intent.putExtra("user_search_text", searchInput.getText().toString());
                 intent.setClass(activity, UserSearchActivity.class);
                 activity.startActivityForResult(intent, 1002);
