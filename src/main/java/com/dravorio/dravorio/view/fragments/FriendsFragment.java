@@ -154,7 +154,7 @@ public class FriendsFragment extends BaseFragment {
 
     FriendChooseAdapter.ChooseClickListener friendActionListener = new FriendChooseAdapter.ChooseClickListener() {
 		@Override
-		public void onChoose(final UserInfo userInfo, final int i, final boolean checked) {
+		public void onChoose(final UserInfo userInfo, final int position, final boolean checked) {
 			ServiceApi.setWhite(activity, checked, userInfo.getUserId(), new HttpCallback() {
 				@Override
 				public void onSuccess(String responseBody) {
@@ -163,7 +163,7 @@ public class FriendsFragment extends BaseFragment {
 					} else {
 						UiUtils.showToast(activity, "对方可看到您的私密视频哟~");
 					}
-                    friendsAdapter.setChecked(i, !checked);
+                    friendsAdapter.setChecked(position, !checked);
 				}
 				
 				@Override
