@@ -247,7 +247,7 @@ public class FriendsFragment extends BaseFragment {
 
     public void onEventMainThread(FriendsUpdateEvent event) {
         if (friendsAdapter != null && friendsAdapter.getCount() > 0) {
-            new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_6", Integer.valueOf(R.drawable.guide_6))).start();
+            new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_6", R.drawable.guide_6)).start();
         }
     }
 
