@@ -73,7 +73,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 
 	private final int MSG_DAY_CHANGED = 1;
 	private final int MSG_HOUR_CHANGED = 2;
-	private final int MSG_TOGGLE_PLAYBACK = 3;
+	private final int MSG_RECORD_PRESSED = 3;
 	private final int MSG_RECORD_STOPPED = 4;
 	private final int MSG_UPLOAD_FAILED = 5;
 	private NumberPicker dayPicker;
@@ -125,7 +125,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				messageHandler.sendEmptyMessage(MSG_TOGGLE_PLAYBACK);
+				messageHandler.sendEmptyMessage(MSG_RECORD_PRESSED);
 				break;
 			case MotionEvent.ACTION_UP:
 				messageHandler.sendEmptyMessage(MSG_RECORD_STOPPED);
@@ -151,7 +151,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 				int hour = msg.arg1;
 				updateMinutePicker(hour);
 				break;
-			case MSG_TOGGLE_PLAYBACK:
+			case MSG_RECORD_PRESSED:
 				// With an existing recording, the button toggles playback. Without one, it starts
 				// recording, or stops if a recording is already running.
 				if (audioRecordFile != null) {
