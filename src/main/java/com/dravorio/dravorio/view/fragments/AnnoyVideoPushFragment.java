@@ -232,8 +232,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 					if (selectedFriends != null
 							&& selectedFriends.size() > 0) {
 						String usernames = "";
-						for (UserInfo vo : selectedFriends) {
-							usernames += vo.getNickName() + ",";
+						for (UserInfo friend : selectedFriends) {
+							usernames += friend.getNickName() + ",";
 						}
 						// Drops the trailing comma, so "A,B," becomes "A,B". The list is non-empty
 						// here, so the string is too.
@@ -774,13 +774,13 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	 * Returns true only when a copied music file existed and was deleted.
 	 */
 	private boolean deleteLocalMusic() {
-		boolean delete=false;
+		boolean deleted=false;
 		if (localMusicFile != null && localMusicFile.exists()) {
 			localMusicFile.delete();
 			localMusicFile = null;
-			delete=true;
+			deleted=true;
 		}
-		return delete;
+		return deleted;
 	}
 	
 	@Override
@@ -871,8 +871,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	private String getSelectedFriendIds() {
 		StringBuffer sb = new StringBuffer();
 		if(selectedFriends!=null&&selectedFriends.size()>0){
-			for (UserInfo vo : selectedFriends) {
-				sb.append(vo.getUserId() + ",");
+			for (UserInfo friend : selectedFriends) {
+				sb.append(friend.getUserId() + ",");
 			}
 		}
 		String ids = sb.toString();
@@ -1065,12 +1065,12 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 
 		// Any earlier crop result is removed so that the 1020 handler only decodes output from
 		// this crop.
-		File f = new File(cropOutputPath);
-		if (f.exists()) {
-			f.delete();
+		File cropFile = new File(cropOutputPath);
+		if (cropFile.exists()) {
+			cropFile.delete();
 		}
 		cropIntent
-				.putExtra("output", Uri.fromFile(f));
+				.putExtra("output", Uri.fromFile(cropFile));
 		// This replaces the earlier "return-data" true, so the cropped image is written to the
 		// output file instead of being returned in the Intent.
 		cropIntent.putExtra("return-data", false);
@@ -1127,13 +1127,13 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			}
 			break;
 		case R.id.rl_friend_select:
-			Intent intent_userSelect=new Intent();
-			intent_userSelect.setClass(activity, AnnoyFriendSelectActivity.class);
+			Intent friendSelectIntent=new Intent();
+			friendSelectIntent.setClass(activity, AnnoyFriendSelectActivity.class);
 			if (selectedFriends != null) {
-				intent_userSelect.putExtra("selefcted_user", (Serializable) selectedFriends);
+				friendSelectIntent.putExtra("selefcted_user", (Serializable) selectedFriends);
 			}
 			if(activity!=null){
-				activity.startActivityForResult(intent_userSelect, 1007);
+				activity.startActivityForResult(friendSelectIntent, 1007);
 			}
 			break;
 		case R.id.btn_tab_video_record:
@@ -1149,8 +1149,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			selectAudioTab();
 			break;
 		case R.id.tv_list_annony:
-			Intent intentGoto = new Intent(activity, AnnoyListActivity.class);
-			this.startActivity(intentGoto);
+			Intent annoyListIntent = new Intent(activity, AnnoyListActivity.class);
+			this.startActivity(annoyListIntent);
 			break;
 
 		case R.id.rl_local_music:
