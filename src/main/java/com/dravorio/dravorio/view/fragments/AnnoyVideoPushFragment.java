@@ -1083,17 +1083,17 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	 */
 	private static class FadeInImageListener extends SimpleImageLoadingListener {
 
-		final static List<String> displayedimageuris = Collections
+		final static List<String> displayedImageUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
-				boolean firstDisplay = !displayedimageuris.contains(imageUri);
+				boolean firstDisplay = !displayedImageUris.contains(imageUri);
 				if (firstDisplay) {
 					FadeInBitmapDisplayer.animate(imageView, 500);
-					displayedimageuris.add(imageUri);
+					displayedImageUris.add(imageUri);
 				}
 			}
 		}
