@@ -287,7 +287,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			case 1018:
 				Intent musicData=(Intent) msg.obj;
 				if (musicData != null) {
-					MusicLoader.MusicInfo musicInfo = (MusicLoader.MusicInfo) musicData
+					MusicLoader.MusicInfo musicInfo = musicData
 							.getParcelableExtra("selected_music");
 					File file = new File(musicInfo.getPath());
 					if (file.exists()) {
