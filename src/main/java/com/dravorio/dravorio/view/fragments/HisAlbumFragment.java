@@ -122,7 +122,6 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onClick(final View v) {
 		
-		int id = v.getId();
 	}
 	
 	@Override  

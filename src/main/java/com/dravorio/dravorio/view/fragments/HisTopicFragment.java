@@ -96,7 +96,6 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		
-		int id = v.getId();
 	}
 	
 	@Override  
