@@ -311,9 +311,9 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String response) {
             try {
-                JSONObject jsonObject = new JSONObject(t);
+                JSONObject jsonObject = new JSONObject(response);
                 List<CircleData> dataList = CircleData.listFromJson(jsonObject);
 
                 if(dataList.size() >= pageSize) {
@@ -365,9 +365,9 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String response) {
             try {
-                JSONObject jsonObject = new JSONObject(t);
+                JSONObject jsonObject = new JSONObject(response);
                 JSONArray videoArray = jsonObject.getJSONArray("data");
                 List<AlbumVideo> newData = AlbumVideo.listFromJson(videoArray);
 
@@ -451,7 +451,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
 
                             ServiceApi.addComplaint(activity, String.valueOf(video.getId()), content, new HttpCallback() {
                                 @Override
-                                public void onSuccess(String t) {
+                                public void onSuccess(String response) {
                                     UiUtils.dismissProgressDialog();
 
                                     UiUtils.showToast(activity, "已接受您的举报~");
@@ -523,7 +523,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                 if(userInfo != null) {
                     ServiceApi.addVideoPlayTimes(activity, video.getId(), userInfo.getUserId(), new HttpCallback() {
                         @Override
-                        public void onSuccess(String t) {
+                        public void onSuccess(String response) {
 
                             holder.playTimesText.setText("播放：" + (video.getPlayTimes() + 1) + "次");
                             groundAdapter.incrementLikeCount(position);
