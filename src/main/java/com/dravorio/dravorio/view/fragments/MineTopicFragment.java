@@ -158,10 +158,10 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
             final Topic topic = (Topic) topicAdapter.getItem(selectedPosition);
             ServiceApi.getTopicCommentTimes(activity, topic.getId(), new HttpCallback() {
                 @Override
-                public void onSuccess(String t) {
+                public void onSuccess(String response) {
 
                     try {
-                        int count = Integer.valueOf(t);
+                        int count = Integer.valueOf(response);
                         topicAdapter.updateCommentCount(selectedPosition, count);
                         selectedPosition = -1;
                     } catch (Exception ex) {
@@ -190,10 +190,10 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
 
         ServiceApi.getTopicCommentTimes(activity, topicId, new HttpCallback() {
             @Override
-            public void onSuccess(String t) {
+            public void onSuccess(String response) {
 
                 try {
-                    int count = Integer.valueOf(t);
+                    int count = Integer.valueOf(response);
                     topicAdapter.updateCommentCountById(topicId, count);
                 } catch (Exception ex) {
 
@@ -330,11 +330,11 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String response) {
 
             try {
 
-                JSONObject jsonObject = new JSONObject(t);
+                JSONObject jsonObject = new JSONObject(response);
                 List<Topic> topicList = Topic.parseList(jsonObject);
 
                 if (topicList.size() >= pageSize) {
@@ -396,7 +396,7 @@ public class MineTopicFragment extends Fragment implements View.OnClickListener 
                     UiUtils.showProgressDialog(activity, "正在删除...");
                     ServiceApi.removeTopic(activity, topicId, new HttpCallback() {
                         @Override
-                        public void onSuccess(String t) {
+                        public void onSuccess(String response) {
 
                             UiUtils.dismissProgressDialog();
                             UiUtils.showToast(activity, "删除成功");
