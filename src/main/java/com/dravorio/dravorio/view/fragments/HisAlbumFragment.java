@@ -232,9 +232,9 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 			clickedPosition = index;
 			
 			Intent intent = new Intent();
-			Bundle b = new Bundle();
-			b.putSerializable("extra_album", album);
-			intent.putExtra("bundle_album", b);
+			Bundle albumInfo = new Bundle();
+			albumInfo.putSerializable("extra_album", album);
+			intent.putExtra("bundle_album", albumInfo);
 			intent.setClass(activity, AlbumCommentActivity.class);
 			startActivity(intent);
 		}
