@@ -144,9 +144,9 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 			Topic topic = (Topic) parent.getAdapter().getItem(position);
 			
 			Intent intent = new Intent();
-			Bundle b = new Bundle();
-			b.putSerializable("extra_topicinfo", topic);
-			intent.putExtra("topicinfo_bundle", b);
+			Bundle topicInfo = new Bundle();
+			topicInfo.putSerializable("extra_topicinfo", topic);
+			intent.putExtra("topicinfo_bundle", topicInfo);
 			intent.setClass(activity, TopicCommentsActivity.class);
 			startActivity(intent);
 		}
@@ -252,9 +252,9 @@ public class HisTopicFragment extends Fragment implements View.OnClickListener{
 			clickedPosition = index;
 			
 			Intent intent = new Intent();
-			Bundle b = new Bundle();
-			b.putSerializable("extra_topicinfo", topic);
-			intent.putExtra("topicinfo_bundle", b);
+			Bundle topicInfo = new Bundle();
+			topicInfo.putSerializable("extra_topicinfo", topic);
+			intent.putExtra("topicinfo_bundle", topicInfo);
 			intent.setClass(activity, TopicCommentsActivity.class);
 			startActivity(intent);
 		}
