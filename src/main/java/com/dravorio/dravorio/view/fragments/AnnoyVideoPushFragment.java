@@ -73,7 +73,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 
 	private final int MSG_DAY_CHANGED = 1;
 	private final int MSG_HOUR_CHANGED = 2;
-	private final int MSG_TOGGLE_PLAYBACK = 3;
+	private final int MSG_RECORD_PRESSED = 3;
 	private final int MSG_RECORD_STOPPED = 4;
 	private final int MSG_UPLOAD_FAILED = 5;
 	private NumberPicker dayPicker;
@@ -125,7 +125,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				messageHandler.sendEmptyMessage(MSG_TOGGLE_PLAYBACK);
+				messageHandler.sendEmptyMessage(MSG_RECORD_PRESSED);
 				break;
 			case MotionEvent.ACTION_UP:
 				messageHandler.sendEmptyMessage(MSG_RECORD_STOPPED);
@@ -151,7 +151,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 				int hour = msg.arg1;
 				updateMinutePicker(hour);
 				break;
-			case MSG_TOGGLE_PLAYBACK:
+			case MSG_RECORD_PRESSED:
 				// With an existing recording, the button toggles playback. Without one, it starts
 				// recording, or stops if a recording is already running.
 				if (audioRecordFile != null) {
@@ -232,8 +232,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 					if (selectedFriends != null
 							&& selectedFriends.size() > 0) {
 						String usernames = "";
-						for (UserInfo vo : selectedFriends) {
-							usernames += vo.getNickName() + ",";
+						for (UserInfo friend : selectedFriends) {
+							usernames += friend.getNickName() + ",";
 						}
 						// Drops the trailing comma, so "A,B," becomes "A,B". The list is non-empty
 						// here, so the string is too.
@@ -287,7 +287,7 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			case 1018:
 				Intent musicData=(Intent) msg.obj;
 				if (musicData != null) {
-					MusicLoader.MusicInfo musicInfo = (MusicLoader.MusicInfo) musicData
+					MusicLoader.MusicInfo musicInfo = musicData
 							.getParcelableExtra("selected_music");
 					File file = new File(musicInfo.getPath());
 					if (file.exists()) {
@@ -774,13 +774,13 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	 * Returns true only when a copied music file existed and was deleted.
 	 */
 	private boolean deleteLocalMusic() {
-		boolean delete=false;
+		boolean deleted=false;
 		if (localMusicFile != null && localMusicFile.exists()) {
 			localMusicFile.delete();
 			localMusicFile = null;
-			delete=true;
+			deleted=true;
 		}
-		return delete;
+		return deleted;
 	}
 	
 	@Override
@@ -871,8 +871,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	private String getSelectedFriendIds() {
 		StringBuffer sb = new StringBuffer();
 		if(selectedFriends!=null&&selectedFriends.size()>0){
-			for (UserInfo vo : selectedFriends) {
-				sb.append(vo.getUserId() + ",");
+			for (UserInfo friend : selectedFriends) {
+				sb.append(friend.getUserId() + ",");
 			}
 		}
 		String ids = sb.toString();
@@ -1065,12 +1065,12 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 
 		// Any earlier crop result is removed so that the 1020 handler only decodes output from
 		// this crop.
-		File f = new File(cropOutputPath);
-		if (f.exists()) {
-			f.delete();
+		File cropFile = new File(cropOutputPath);
+		if (cropFile.exists()) {
+			cropFile.delete();
 		}
 		cropIntent
-				.putExtra("output", Uri.fromFile(f));
+				.putExtra("output", Uri.fromFile(cropFile));
 		// This replaces the earlier "return-data" true, so the cropped image is written to the
 		// output file instead of being returned in the Intent.
 		cropIntent.putExtra("return-data", false);
@@ -1083,17 +1083,17 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 	 */
 	private static class FadeInImageListener extends SimpleImageLoadingListener {
 
-		final static List<String> displayedimageuris = Collections
+		final static List<String> displayedImageUris = Collections
 				.synchronizedList(new LinkedList<String>());
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
-				boolean firstDisplay = !displayedimageuris.contains(imageUri);
+				boolean firstDisplay = !displayedImageUris.contains(imageUri);
 				if (firstDisplay) {
 					FadeInBitmapDisplayer.animate(imageView, 500);
-					displayedimageuris.add(imageUri);
+					displayedImageUris.add(imageUri);
 				}
 			}
 		}
@@ -1127,13 +1127,13 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			}
 			break;
 		case R.id.rl_friend_select:
-			Intent intent_userSelect=new Intent();
-			intent_userSelect.setClass(activity, AnnoyFriendSelectActivity.class);
+			Intent friendSelectIntent=new Intent();
+			friendSelectIntent.setClass(activity, AnnoyFriendSelectActivity.class);
 			if (selectedFriends != null) {
-				intent_userSelect.putExtra("selefcted_user", (Serializable) selectedFriends);
+				friendSelectIntent.putExtra("selefcted_user", (Serializable) selectedFriends);
 			}
 			if(activity!=null){
-				activity.startActivityForResult(intent_userSelect, 1007);
+				activity.startActivityForResult(friendSelectIntent, 1007);
 			}
 			break;
 		case R.id.btn_tab_video_record:
@@ -1149,8 +1149,8 @@ public class AnnoyVideoPushFragment extends BaseFragment implements View.OnClick
 			selectAudioTab();
 			break;
 		case R.id.tv_list_annony:
-			Intent intentGoto = new Intent(activity, AnnoyListActivity.class);
-			this.startActivity(intentGoto);
+			Intent annoyListIntent = new Intent(activity, AnnoyListActivity.class);
+			this.startActivity(annoyListIntent);
 			break;
 
 		case R.id.rl_local_music:

@@ -91,9 +91,8 @@ public class FriendsFragment extends BaseFragment {
             if (responseBody.length() == 0 || responseBody.equals("[]")) {
                 UiUtils.showToast(activity,"共搜索到0个用户");
             } else {
-                String searchResult = responseBody.toString();
                 Intent intent = new Intent();
-                intent.putExtra("user_search_result", searchResult);
+                intent.putExtra("user_search_result", responseBody);
                 intent.putExtra("user_search_text", searchInput.getText().toString());
                 intent.setClass(activity, UserSearchActivity.class);
                 activity.startActivityForResult(intent, 1002);
@@ -155,7 +154,7 @@ public class FriendsFragment extends BaseFragment {
 
     FriendChooseAdapter.ChooseClickListener friendActionListener = new FriendChooseAdapter.ChooseClickListener() {
 		@Override
-		public void onChoose(final UserInfo userInfo, final int i, final boolean checked) {
+		public void onChoose(final UserInfo userInfo, final int position, final boolean checked) {
 			ServiceApi.setWhite(activity, checked, userInfo.getUserId(), new HttpCallback() {
 				@Override
 				public void onSuccess(String responseBody) {
@@ -164,7 +163,7 @@ public class FriendsFragment extends BaseFragment {
 					} else {
 						UiUtils.showToast(activity, "对方可看到您的私密视频哟~");
 					}
-                    friendsAdapter.setChecked(i, !checked);
+                    friendsAdapter.setChecked(position, !checked);
 				}
 				
 				@Override
@@ -248,7 +247,7 @@ public class FriendsFragment extends BaseFragment {
 
     public void onEventMainThread(FriendsUpdateEvent event) {
         if (friendsAdapter != null && friendsAdapter.getCount() > 0) {
-            new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_6", Integer.valueOf(R.drawable.guide_6))).start();
+            new GuideQueue(getActivity()).addStep(new Pair<String, Integer>("guide_6", R.drawable.guide_6)).start();
         }
     }
 

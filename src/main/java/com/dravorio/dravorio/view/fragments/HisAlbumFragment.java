@@ -29,7 +29,6 @@ import com.dravorio.dravorio.view.AlbumCommentActivity;
 import com.dravorio.dravorio.view.VideoPlayActivity;
 import com.dravorio.dravorio.widget.ConfirmDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -123,7 +122,6 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onClick(final View v) {
 		
-		int id = v.getId();
 	}
 	
 	@Override  
@@ -192,8 +190,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     		try {
     			JSONObject jsonObj = new JSONObject(response);
     			JSONArray jsonArray = jsonObj.getJSONArray("data");
-    			List<AlbumVideo> albumList = new ArrayList<AlbumVideo>();
-    			albumList = AlbumVideo.listFromJson(jsonArray);
+    			List<AlbumVideo> albumList = AlbumVideo.listFromJson(jsonArray);
     			
     			// A full page means another page may exist. With pageSize 5: 5 albums keep paging,
     			// 3 stop it. An exact multiple costs one extra request that returns nothing.
@@ -207,7 +204,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     			// apart from a load-more reply.
     			if(pageNumber == 1) {
     				albumAdapter = new AlbumAdapter(activity, albumList);
-    	    		albumAdapter.setCommentListener(albumClickListener);
+    	    		albumAdapter.setCommentListener(commentClickListener);
     	    		albumAdapter.setShareListener(albumTransferListener);
     	    		albumAdapter.setAlbumClickListener(videoClickListener);
     	    		listView.setAdapter(albumAdapter);
@@ -227,7 +224,7 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
     };
     
     /** 点击影集的评论按钮 点击事件 */
-    AlbumAdapter.OnCommentClickListener albumClickListener = new AlbumAdapter.OnCommentClickListener() {
+    AlbumAdapter.OnCommentClickListener commentClickListener = new AlbumAdapter.OnCommentClickListener() {
 		
 		@Override
 		public void onCommentClick(AlbumVideo album, int index) {
@@ -235,9 +232,9 @@ public class HisAlbumFragment extends Fragment implements View.OnClickListener{
 			clickedPosition = index;
 			
 			Intent intent = new Intent();
-			Bundle b = new Bundle();
-			b.putSerializable("extra_album", album);
-			intent.putExtra("bundle_album", b);
+			Bundle albumInfo = new Bundle();
+			albumInfo.putSerializable("extra_album", album);
+			intent.putExtra("bundle_album", albumInfo);
 			intent.setClass(activity, AlbumCommentActivity.class);
 			startActivity(intent);
 		}

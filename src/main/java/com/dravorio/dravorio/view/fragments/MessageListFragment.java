@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -108,8 +107,8 @@ public class MessageListFragment extends Fragment {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int newState) {
-			int totalCount = view.getAdapter().getCount() - 1;
-			if (newState == 0 && lastVisibleItem == totalCount) {
+			int itemsLastIndex = view.getAdapter().getCount() - 1;
+			if (newState == SCROLL_STATE_IDLE && lastVisibleItem == itemsLastIndex) {
 				if (hasMore) {
 					// Cleared until the reply comes, so a second stop at the bottom asks for no page twice.
 					hasMore = false;
@@ -204,17 +203,17 @@ public class MessageListFragment extends Fragment {
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 			if (activity != null) {
-				final PrivateMessage message = (PrivateMessage) ((Adapter) parent.getAdapter()).getItem(position);
+				final PrivateMessage message = (PrivateMessage) parent.getAdapter().getItem(position);
 				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setMessage("\n要删除此对话吗？\n")
 						.setPositiveButton("删除",new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int whichButton) {
-										UserInfo tUserInfo = message.getChatUser();
-										if (tUserInfo != null) {
+										UserInfo chatUser = message.getChatUser();
+										if (chatUser != null) {
 											UiUtils.showProgressDialog(activity, "正在删除~");
 											ServiceApi.deleteMsgWithUser(
 													activity,
-													String.valueOf(tUserInfo.getUserId()),
+													String.valueOf(chatUser.getUserId()),
 													new HttpCallback() {
 
 														@Override

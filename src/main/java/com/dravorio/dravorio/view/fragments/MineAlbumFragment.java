@@ -39,7 +39,6 @@ import com.dravorio.dravorio.widget.ConfirmDialog;
 
 import exception.HttpException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -103,7 +102,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
         }
     };
 
-    AlbumListAdapter.OnShareClickListener albumClickListener = new AlbumListAdapter.OnShareClickListener() {
+    AlbumListAdapter.OnShareClickListener shareClickListener = new AlbumListAdapter.OnShareClickListener() {
         @Override
         public void onShareClick(AlbumVideo albumVideo, int position) {
             new ShareDialog(activity, albumVideo).show();
@@ -141,9 +140,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 try {
                     JSONObject result = new JSONObject(bodyContent);
                     JSONArray data = result.getJSONArray("data");
-                    List<AlbumVideo> albums = new ArrayList<>();
-
-                    albums = AlbumVideo.listFromJson(data);
+                    List<AlbumVideo> albums = AlbumVideo.listFromJson(data);
 
                     // A full page (5 or more) means another page may exist; 3 items, say, ends
                     // paging until the next refresh.
@@ -162,7 +159,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                         albumAdapter.setDeleteListener(deleteListener);
                         albumAdapter.setPlayListener(playListener);
                         albumAdapter.setPushListener(pushListener);
-                        albumAdapter.setShareListener(albumClickListener);
+                        albumAdapter.setShareListener(shareClickListener);
                         albumListView.setAdapter(albumAdapter);
                         albumListView.setOnScrollListener(scrollListener);
                     } else {
@@ -235,7 +232,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
                 }
             }
 
-            // Registered only when an activity is attached; o() unregisters it under the same
+            // Registered only when an activity is attached; onDestroy unregisters it under the same
             // check, so both must stay in step.
             receiver = new MineAlbumBroadCastReceiver();
             IntentFilter filter = new IntentFilter("com.dravorio.dravorio.view.fragments.mMineAlbumBroadCastReceiver");
@@ -339,7 +336,7 @@ public class MineAlbumFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void onCommentClick(AlbumVideo albumVideo, int position) {
-            // Remembered so k() can refresh this row's comment count when the user comes back.
+            // Remembered so onResume can refresh this row's comment count when the user comes back.
             pendingPosition = position;
 
             if (albumAdapter != null) {
