@@ -19,14 +19,14 @@ public class MusicPhotoActivity$$ViewBinder<T extends MusicPhotoActivity> implem
     // DebouncingOnClickListener ignores a click that follows another click too closely, which also
     // limits repeated submits.
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBtnSubmitClick();
       }
     });
     view = finder.findRequiredView(source, R.id.imgPhotoChoosed, "field 'imgPhotoChoosed' and method 'goChoosePhoto'");
     target.imgPhotoChoosed = finder.castView(view, R.id.imgPhotoChoosed, "field 'imgPhotoChoosed'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.goChoosePhoto();
       }
     });
@@ -35,14 +35,14 @@ public class MusicPhotoActivity$$ViewBinder<T extends MusicPhotoActivity> implem
     view = finder.findRequiredView(source, R.id.areaChoosePhoto, "field 'areaChoosePhoto' and method 'goChoosePhoto'");
     target.areaChoosePhoto = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.goChoosePhoto();
       }
     });
     view = finder.findRequiredView(source, R.id.areaChooseMusic, "field 'areaChooseMusic' and method 'goChooseMusic'");
     target.areaChooseMusic = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.goChooseMusic();
       }
     });
@@ -52,13 +52,13 @@ public class MusicPhotoActivity$$ViewBinder<T extends MusicPhotoActivity> implem
     // them.
     view = finder.findRequiredView(source, R.id.areaChooseMusic2, "method 'goChooseMusic'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.goChooseMusic();
       }
     });
     view = finder.findRequiredView(source, R.id.tv_back, "method 'onBackClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBackClick();
       }
     });

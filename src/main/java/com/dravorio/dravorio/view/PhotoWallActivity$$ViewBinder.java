@@ -21,7 +21,7 @@ public class PhotoWallActivity$$ViewBinder<T extends PhotoWallActivity> implemen
         // DebouncingOnClickListener drops rapid repeat taps, so onOkClick is not triggered twice
         // by one quick double tap.
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
+            @Override public void doClick(View v) {
                 target.onOkClick();
             }
         });
@@ -30,7 +30,7 @@ public class PhotoWallActivity$$ViewBinder<T extends PhotoWallActivity> implemen
         view = finder.findRequiredView(source, R.id.tv_back, "field 'btnBack' and method 'onBackClick'");
         target.btnBack = finder.castView(view, R.id.tv_back, "field 'btnBack'");
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
+            @Override public void doClick(View v) {
                 target.onBackClick();
             }
         });

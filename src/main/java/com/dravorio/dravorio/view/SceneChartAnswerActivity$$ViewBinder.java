@@ -24,7 +24,7 @@ public class SceneChartAnswerActivity$$ViewBinder<T extends com.dravorio.dravori
     target.btnRecept = finder.castView(view, R.id.btnRecept, "field 'btnRecept'");
     // Debounced, so a rapid second tap is dropped and the accept status is not sent twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onReceptClick();
       }
     });
@@ -32,7 +32,7 @@ public class SceneChartAnswerActivity$$ViewBinder<T extends com.dravorio.dravori
     target.btnReject = finder.castView(view, R.id.btnReject, "field 'btnReject'");
     // Debounced like the accept button, so a double tap sends only one reject.
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onRejectClick();
       }
     });

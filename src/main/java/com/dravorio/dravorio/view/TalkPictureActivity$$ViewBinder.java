@@ -19,21 +19,21 @@ public class TalkPictureActivity$$ViewBinder<T extends TalkPictureActivity> impl
     target.btnPlay = finder.castView(view, R.id.btnPlay, "field 'btnPlay'");
     // Collapses rapid repeated clicks into a single call.
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBtnPlayClick();
       }
     });
     view = finder.findRequiredView(source, R.id.tv_back, "field 'btnBack' and method 'onBackClick'");
     target.btnBack = finder.castView(view, R.id.tv_back, "field 'btnBack'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBackClick();
       }
     });
     view = finder.findRequiredView(source, R.id.btnDelete, "field 'btnDelete' and method 'onBtnDeleteClick'");
     target.btnDelete = finder.castView(view, R.id.btnDelete, "field 'btnDelete'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBtnDeleteClick();
       }
     });
@@ -45,7 +45,7 @@ public class TalkPictureActivity$$ViewBinder<T extends TalkPictureActivity> impl
     view = finder.findRequiredView(source, R.id.btnSubmit, "field 'btnSubmit' and method 'onBtnSubmitClick'");
     target.btnSubmit = finder.castView(view, R.id.btnSubmit, "field 'btnSubmit'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBtnSubmitClick();
       }
     });
@@ -54,8 +54,8 @@ public class TalkPictureActivity$$ViewBinder<T extends TalkPictureActivity> impl
     // Not debounced. The return value is passed through, so returning true keeps the
     // press-and-release gesture.
     view.setOnTouchListener(new View.OnTouchListener() {
-      @Override public boolean onTouch(View p0, MotionEvent p1) {
-        return target.onBtnRecordTouch(p0, p1);
+      @Override public boolean onTouch(View v, MotionEvent event) {
+        return target.onBtnRecordTouch(v, event);
       }
     });
     view = finder.findRequiredView(source, R.id.rv_gallery, "field 'recyclerView'");
