@@ -21,10 +21,10 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 		View view;
 		// findRequiredView throws if the id is absent from the layout; the description names the
 		// field and method in that error.
-		view = (View) finder.findRequiredView(source, R.id.textSend,
+		view = finder.findRequiredView(source, R.id.textSend,
 				"field 'textSend' and method 'onSendClick'");
 
-		target.textSend = (TextView) finder.castView(view, R.id.textSend, "field 'textSend'");
+		target.textSend = finder.castView(view, R.id.textSend, "field 'textSend'");
 
 		// DebouncingOnClickListener drops further clicks on any bound view until the current one
 		// has been dispatched, so a double tap on send goes through once.
@@ -35,10 +35,10 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnInputVoice,
+		view = finder.findRequiredView(source, R.id.btnInputVoice,
 				"field 'btnInputVoice' and method 'btnInputVoiceClick'");
 
-		target.btnInputVoice = (Button) finder.castView(view, R.id.btnInputVoice,
+		target.btnInputVoice = finder.castView(view, R.id.btnInputVoice,
 				"field 'btnInputVoice'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,28 +48,28 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.frameLayoutChart,
+		view = finder.findRequiredView(source, R.id.frameLayoutChart,
 				"field 'frameLayoutChart'");
 
-		target.frameLayoutChart = (FrameLayout) finder.castView(view, R.id.frameLayoutChart,
+		target.frameLayoutChart = finder.castView(view, R.id.frameLayoutChart,
 				"field 'frameLayoutChart'");
 
-		view = (View) finder.findRequiredView(source, R.id.chartMsgLeft,
+		view = finder.findRequiredView(source, R.id.chartMsgLeft,
 				"field 'chartMsgLeft'");
 
-		target.chartMsgLeft = (TextView) finder.castView(view, R.id.chartMsgLeft,
+		target.chartMsgLeft = finder.castView(view, R.id.chartMsgLeft,
 				"field 'chartMsgLeft'");
 
-		view = (View) finder.findRequiredView(source, R.id.chartMsgRight,
+		view = finder.findRequiredView(source, R.id.chartMsgRight,
 				"field 'chartMsgRight'");
 
-		target.chartMsgRight = (TextView) finder.castView(view, R.id.chartMsgRight,
+		target.chartMsgRight = finder.castView(view, R.id.chartMsgRight,
 				"field 'chartMsgRight'");
 
-		view = (View) finder.findRequiredView(source, R.id.btnRecordVoice,
+		view = finder.findRequiredView(source, R.id.btnRecordVoice,
 				"field 'btnRecordVoice' and method 'onBtnRecordTouch'");
 
-		target.btnRecordVoice = (Button) finder.castView(view, R.id.btnRecordVoice,
+		target.btnRecordVoice = finder.castView(view, R.id.btnRecordVoice,
 				"field 'btnRecordVoice'");
 
 		// A plain touch listener, not debounced. Every DOWN and UP reaches onBtnRecordTouch, and
@@ -81,12 +81,12 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.fallView,
+		view = finder.findRequiredView(source, R.id.fallView,
 				"field 'fallView'");
 
-		target.fallView = (ImageView) finder.castView(view, R.id.fallView, "field 'fallView'");
+		target.fallView = finder.castView(view, R.id.fallView, "field 'fallView'");
 
-		view = (View) finder.findRequiredView(source, R.id.more,
+		view = finder.findRequiredView(source, R.id.more,
 				"field 'moreView' and method 'onMoreClick'");
 
 		// moreView is declared as View, so no cast is needed.
@@ -99,28 +99,28 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.editTextInput,
+		view = finder.findRequiredView(source, R.id.editTextInput,
 				"field 'editTextInput'");
 
-		target.editTextInput = (EditText) finder.castView(view, R.id.editTextInput,
+		target.editTextInput = finder.castView(view, R.id.editTextInput,
 				"field 'editTextInput'");
 
-		view = (View) finder.findRequiredView(source, R.id.tv_activity_name,
+		view = finder.findRequiredView(source, R.id.tv_activity_name,
 				"field 'titleName'");
 
-		target.titleName = (TextView) finder.castView(view, R.id.tv_activity_name,
+		target.titleName = finder.castView(view, R.id.tv_activity_name,
 				"field 'titleName'");
 
-		view = (View) finder.findRequiredView(source, R.id.actionView,
+		view = finder.findRequiredView(source, R.id.actionView,
 				"field 'actionView'");
 
-		target.actionView = (ImageView) finder.castView(view, R.id.actionView,
+		target.actionView = finder.castView(view, R.id.actionView,
 				"field 'actionView'");
 
-		view = (View) finder.findRequiredView(source, R.id.btnInputText,
+		view = finder.findRequiredView(source, R.id.btnInputText,
 				"field 'btnInputText' and method 'btnInputTextClick'");
 
-		target.btnInputText = (Button) finder.castView(view, R.id.btnInputText,
+		target.btnInputText = finder.castView(view, R.id.btnInputText,
 				"field 'btnInputText'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -132,7 +132,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 
 		// Fall and action buttons have handlers but no fields. All three fall buttons share
 		// onFallBtnClick, which tells them apart by id.
-		view = (View) finder.findRequiredView(source, R.id.btnFall1,
+		view = finder.findRequiredView(source, R.id.btnFall1,
 				"method 'onFallBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -142,7 +142,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnFall2,
+		view = finder.findRequiredView(source, R.id.btnFall2,
 				"method 'onFallBtnClick'");
 				
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -152,7 +152,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnFall3,
+		view = finder.findRequiredView(source, R.id.btnFall3,
 				"method 'onFallBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -162,7 +162,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnAction11,
+		view = finder.findRequiredView(source, R.id.btnAction11,
 				"method 'onActionBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -172,7 +172,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnAction12,
+		view = finder.findRequiredView(source, R.id.btnAction12,
 				"method 'onActionBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -182,7 +182,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnAction13,
+		view = finder.findRequiredView(source, R.id.btnAction13,
 				"method 'onActionBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -192,7 +192,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnAction14,
+		view = finder.findRequiredView(source, R.id.btnAction14,
 				"method 'onActionBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -202,7 +202,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.btnAction15,
+		view = finder.findRequiredView(source, R.id.btnAction15,
 				"method 'onActionBtnClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -212,7 +212,7 @@ public class SceneChartActivity$$ViewBinder<T extends SceneChartActivity>
 			}
 		});
 
-		view = (View) finder.findRequiredView(source, R.id.tv_back,
+		view = finder.findRequiredView(source, R.id.tv_back,
 				"method 'onBackClick'");
 
 		view.setOnClickListener(new DebouncingOnClickListener() {
