@@ -449,16 +449,16 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * The first flag only picks the toast wording: true for a switch made here, false for one
 	 * received from the peer. Picking the current scene shows a toast and reloads nothing.
 	 */
-	private void switchToScene(boolean useless, String peersSceneId,
+	private void switchToScene(boolean switchedHere, String newSceneIdText,
 			String sceneName) {
-		int newSceneId = Integer.valueOf(peersSceneId);
+		int newSceneId = Integer.valueOf(newSceneIdText);
 		if (newSceneId == sceneId) {
 			UiUtils.showToast(this, "当前场景已经是" + sceneName + "了哦");
 			return;
 		}
 		// sceneId must change before buildSceneResources and downloadMissingScene, which both read
 		// it to locate files.
-		sceneId = Integer.valueOf(peersSceneId);
+		sceneId = Integer.valueOf(newSceneIdText);
 		SceneChartActivity.this.sceneName = sceneName;
 
 		sceneRes = buildSceneResources(sceneId, sceneName);
@@ -466,7 +466,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		downloadMissingScene();
 
 		loadSceneResources();
-		UiUtils.showToast(SceneChartActivity.this, (useless ? "您" : "您的好友")
+		UiUtils.showToast(SceneChartActivity.this, (switchedHere ? "您" : "您的好友")
 				+ "已经将场景已切换为" + sceneName);
 	}
 
