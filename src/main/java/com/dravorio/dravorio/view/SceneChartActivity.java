@@ -88,7 +88,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	private int sceneId = -1;
 	private long userId = -1;// peer user id
 	private long sceneTalkId = -1;// scene talk id
-	private String recordPath = "";
+	private String audioTimeLong = "";
 
 	@Bind(R.id.textSend)
 	TextView textSend;
@@ -632,9 +632,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			if (!recorder.isLongRecording()) {
 				UiUtils.showToast(this, "录音时间太短!");
 			} else {
-				// recordPath holds the duration text, not a path. It is sent as audioTimeLong with
-				// every later text and scene message.
-				recordPath = recorder.getDurationText();
+				// audioTimeLong holds the duration text. It is sent with every later text and scene
+				// message.
+				audioTimeLong = recorder.getDurationText();
 				uploadAudio(file.getAbsolutePath());
 			}
 			break;
@@ -676,7 +676,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			app.model2.ChatMessage message = new app.model2.ChatMessage();
 
 			message.setMessage(text);// 通讯消息
-			message.setAudioTimeLong(recordPath);
+			message.setAudioTimeLong(audioTimeLong);
 			message.setMsgType(1);// 聊天消息类型
 			message.setNickName(this.loginUser.getNickName());// 聊天消息
 			message.setProfileImgUrl(this.loginUser.getAvatarUrl());// 聊天消息
@@ -775,7 +775,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		app.model2.ChatMessage message = new app.model2.ChatMessage();
 		message.setMsgExtra(messageBody);
 		message.setMsgType(msgType);
-		message.setAudioTimeLong(recordPath);
+		message.setAudioTimeLong(audioTimeLong);
 		message.setNickName(this.loginUser.getNickName());
 		message.setProfileImgUrl(this.loginUser.getAvatarUrl());
 		message.setSendTime(DateUtil.formatDateTime(new Date()));
