@@ -903,23 +903,23 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	/**
 	 * Two GIFs play at once. The fall GIF shows on the fallView overlay, which is hidden again
 	 * when it completes. fall_with shows on actionView, which returns to idleGif when it
-	 * completes. A code other than 21–23 leaves giftFall1 null, and the second try catches the
+	 * completes. A code other than 21–23 leaves fallGif null, and the second try catches the
 	 * resulting exception before anything is shown.
 	 */
 	private void playFallAnimation(int fallCode) {
 		if (fallCode >= 0) {
 			GifDrawable withGif = null;
-			GifDrawable giftFall1 = null;
+			GifDrawable fallGif = null;
 			try {
 				switch (fallCode) {
 				case 21:
-					giftFall1 = new GifDrawable(sceneRes.fall1GifPath);
+					fallGif = new GifDrawable(sceneRes.fall1GifPath);
 					break;
 				case 22:
-					giftFall1 = new GifDrawable(sceneRes.fall2GifPath);
+					fallGif = new GifDrawable(sceneRes.fall2GifPath);
 					break;
 				case 23:
-					giftFall1 = new GifDrawable(sceneRes.fall3GifPath);
+					fallGif = new GifDrawable(sceneRes.fall3GifPath);
 					break;
 				default:
 					break;
@@ -931,9 +931,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				giftFall1.setLoopCount(1);
+				fallGif.setLoopCount(1);
 				this.fallView.setVisibility(View.VISIBLE);
-				giftFall1.addAnimationListener(new AnimationListener() {
+				fallGif.addAnimationListener(new AnimationListener() {
 
 					@Override
 					public void onAnimationCompleted() {
@@ -942,7 +942,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					}
 				});
 
-				fallView.setImageDrawable(giftFall1);
+				fallView.setImageDrawable(fallGif);
 
 				withGif.setLoopCount(1);
 				withGif.addAnimationListener(new AnimationListener() {
