@@ -510,7 +510,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				}
 	
 				@Override
-				public void onFailure(HttpException arg0, int arg1, Exception e) {
+				public void onFailure(HttpException error, int errorNo, Exception e) {
 				}
 			});
 		}
@@ -691,8 +691,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, int errcode,
-								Exception arg2) {
+						public void onFailure(HttpException error, int errcode,
+								Exception exception) {
 							if (errcode == 401) {
 								AutoLogin.autoLogin(SceneChartActivity.this);
 							} else {
@@ -727,8 +727,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													int arg1, Exception e) {
+													HttpException error,
+													int errorNo, Exception e) {
 											}
 										});
 								endTalkOnDestroy = false;
@@ -790,8 +790,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, int arg1,
-							Exception arg2) {
+					public void onFailure(HttpException error, int errorNo,
+							Exception exception) {
 					}
 				});
 	}
