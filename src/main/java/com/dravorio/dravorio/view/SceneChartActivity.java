@@ -761,9 +761,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * Body is "0,<sceneId>,<name>"; for example, scene 7 gives "0,7,<name>". The receiver splits
 	 * on commas and reads parts[2], so a name is cut at its first comma.
 	 */
-	private void sendSwitchNotice(int selfcode, String sceneId, String scenceName) {
+	private void sendSwitchNotice(int switchCode, String sceneId, String sceneName) {
 		sendSceneMessage(15, String
-				.valueOf(selfcode) + "," + sceneId + "," + scenceName);
+				.valueOf(switchCode) + "," + sceneId + "," + sceneName);
 	}
 
 	/**
@@ -1079,9 +1079,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				}
 			}
 		} else {// 动画资源不存在场景包未下载
-			boolean isready = ScenceResHelper.getInstance()
+			boolean sceneReady = ScenceResHelper.getInstance()
 					.isSceneReady(sceneId);
-			if (isready) {
+			if (sceneReady) {
 				downloadSceneResources(sceneId);
 			} else {
 				ScenceResHelper.getInstance().updateScene(versionInfo, true);
