@@ -371,7 +371,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				this.getApplicationContext());
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		scenesView.setLayoutManager(layoutManager);
 		scenesView.setAdapter(new RecyclerView.Adapter<PeerSceneViewHolder>() {
 			@Override
