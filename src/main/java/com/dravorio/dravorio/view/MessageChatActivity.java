@@ -239,7 +239,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
                         chatListView.setSelection(msgs.size());
                     }
                     // Marks each message in this page that has no read time as read.
-                    prefetchMissingUserInfo(msgs);
+                    markUnreadAsRead(msgs);
                 }
             } catch (JSONException e) {
                 Log.e("DravorioLog", "对话历史返回数据异常：" + t);
@@ -359,15 +359,15 @@ public class MessageChatActivity extends DravorioBaseActivity implements
 
     /**
      * Runs on a plain background thread, with one markMessageRead request per message whose read
-     * time is null. Responses go to userInfoCallback, which only reacts to 401.
+     * time is null. Responses go to markReadCallback, which only reacts to 401.
      */
-    private void prefetchMissingUserInfo(final List<ChatMessage> list) {
+    private void markUnreadAsRead(final List<ChatMessage> list) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for (ChatMessage chatMessage : list) {
                     if (chatMessage.getReadTime() == null) {
-                        ServiceApi.markMessageRead(MessageChatActivity.this, String.valueOf(chatMessage.getJpushMsgId()), userInfoCallback);
+                        ServiceApi.markMessageRead(MessageChatActivity.this, String.valueOf(chatMessage.getJpushMsgId()), markReadCallback);
                     }
                 }
             }
@@ -401,7 +401,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
                     chatAdapter.appendMessage(msg);
                     chatListView.setSelection(messages.size() - 1);
                     if (msg.getReadTime() == null) {
-                        ServiceApi.markMessageRead(this, String.valueOf(msg.getJpushMsgId()), userInfoCallback);
+                        ServiceApi.markMessageRead(this, String.valueOf(msg.getJpushMsgId()), markReadCallback);
                     }
                 } catch (JSONException e) {
                     Log.e("DravorioLog", "MessageChatInfo 转换失败：" + e.getMessage());
@@ -666,7 +666,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
         this.finish();
     }
 
-    private HttpCallback userInfoCallback = new HttpCallback() {
+    private HttpCallback markReadCallback = new HttpCallback() {
         @Override
         public void onSuccess(String t) {
 
