@@ -200,7 +200,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
     HttpCallback historyCallback = new HttpCallback() {
 
         @Override
-        public void onError(HttpException t,int errorNo,Exception excepiton) {
+        public void onError(HttpException t,int errorNo,Exception exception) {
             // The page that failed is requested again on the next scroll to the top.
             page--;
             // onDestroy nulls chatAdapter, so a response arriving after the screen is gone does
@@ -469,7 +469,7 @@ public class MessageChatActivity extends DravorioBaseActivity implements
             recordingDialog.setCancelable(true);
             recordingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+                public void onDismiss(DialogInterface dialog) {
                     voiceRecorder.stopRecording();
                 }
             });
