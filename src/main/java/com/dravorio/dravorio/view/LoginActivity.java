@@ -223,12 +223,12 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onFailure(HttpException e, int errorNo, Exception strMsg) {
+		public void onFailure(HttpException e, int errorNo, Exception exception) {
 			dismissProgress();
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(LoginActivity.this);
 			} else {
-				handleRequestFailure(errorNo, strMsg.getMessage());
+				handleRequestFailure(errorNo, exception.getMessage());
 			}
 		}
 	};
@@ -255,12 +255,12 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 	 */
 	HttpCallback mobileLoginCallback = new HttpCallback() {
 		@Override
-		public void onFailure(HttpException e, int errorNo, Exception strMsg) {
+		public void onFailure(HttpException e, int errorNo, Exception exception) {
 			dismissProgress();
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(LoginActivity.this);
 			} else {
-				handleRequestFailure(errorNo, strMsg.getMessage());
+				handleRequestFailure(errorNo, exception.getMessage());
 			}
 		}
 
@@ -280,12 +280,12 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 	 */
 	HttpCallback mUserInfoCallback = new HttpCallback() {
 		@Override
-		public void onFailure(HttpException e, int errorNo, Exception strMsg) {
+		public void onFailure(HttpException e, int errorNo, Exception exception) {
 			dismissProgress();
 			if (errorNo == 401) {
 				AutoLogin.autoLogin(LoginActivity.this);
 			} else {
-				handleRequestFailure(errorNo, strMsg.getMessage());
+				handleRequestFailure(errorNo, exception.getMessage());
 			}
 		}
 
