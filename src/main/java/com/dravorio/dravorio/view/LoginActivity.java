@@ -219,7 +219,7 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		@Override
 		public void onSuccess(String t) {
 			// 请求成功，获取用户信息，并存储
-			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
+			ServiceApi.getUserInfo(LoginActivity.this, userInfoCallback);
 		}
 
 		@Override
@@ -271,14 +271,14 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 			String tempPassword = passwordInput.getText().toString();
 			LoginCache.saveMobileLogin(LoginActivity.this, tempMobile,
 					rememberPasswordCheckBox.isChecked() ? tempPassword : "");
-			ServiceApi.getUserInfo(LoginActivity.this, mUserInfoCallback);
+			ServiceApi.getUserInfo(LoginActivity.this, userInfoCallback);
 		}
 	};
 
 	/**
 	 * QQSina微博或者mobile登录后获取用户信息的回调
 	 */
-	HttpCallback mUserInfoCallback = new HttpCallback() {
+	HttpCallback userInfoCallback = new HttpCallback() {
 		@Override
 		public void onFailure(HttpException e, int errorNo, Exception exception) {
 			dismissProgress();
@@ -293,10 +293,10 @@ public class LoginActivity extends DravorioBaseActivity implements View.OnClickL
 		public void onSuccess(String t) {
 			dismissProgress();
 			// 正确得获取了用户信息
-			UserInfo mUser = new UserInfo();
+			UserInfo user = new UserInfo();
 			try {
-				mUser.fillFromJson(new JSONObject(t));
-				ObjectFileStore.writeObjectToFile(LoginActivity.this, "login_userInfo.dat", mUser);
+				user.fillFromJson(new JSONObject(t));
+				ObjectFileStore.writeObjectToFile(LoginActivity.this, "login_userInfo.dat", user);
 				// 保存重新登录信息
 				LoginCache.setRememberPassword(LoginActivity.this, rememberPasswordCheckBox.isChecked());
 				Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
