@@ -51,18 +51,18 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 			// The item comes from the list's own adapter. The user id goes to the home page as a
 			// string, inside a nested bundle stored under "user_bundle".
-			UserInfo info = (UserInfo) adapter.getAdapter().getItem(position);
+			UserInfo info = (UserInfo) parent.getAdapter().getItem(position);
 			if (info != null) {
 				Intent intent = new Intent();
-				Bundle user_bundle = new Bundle();
-				user_bundle.putString("extra_userinfo_id",
+				Bundle userBundle = new Bundle();
+				userBundle.putString("extra_userinfo_id",
 						String.valueOf(info.getUserId()));
-				intent.putExtra("user_bundle", user_bundle);
+				intent.putExtra("user_bundle", userBundle);
 				intent.setClass(UserSearchActivity.this, HisHomeActivity.class);
 				UserSearchActivity.this.startActivity(intent);
 
@@ -92,7 +92,7 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 			adapter = new UserListAdapter(this, infos);
 			adapter.setFollowListener(followListener);
 			resultList.setAdapter(adapter);
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			Log.e("DravorioLog", "搜索信息异常："+result);
 		}
 	}
@@ -167,17 +167,17 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 	HttpCallback searchCallback = new HttpCallback() {
 
 		@Override
-		public void onFailure(HttpException arg0, int statusCode, Exception arg2) {
-			UiUtils.showToast(UserSearchActivity.this, "搜索失败："+arg2.getMessage());
+		public void onFailure(HttpException error, int statusCode, Exception exception) {
+			UiUtils.showToast(UserSearchActivity.this, "搜索失败："+exception.getMessage());
 			if (statusCode==401) {
 				AutoLogin.autoLogin(UserSearchActivity.this);
 			}
 		}
 
 		@Override
-		public void onSuccess(String arg0) {
+		public void onSuccess(String result) {
 			try {
-				JSONArray array = new JSONArray(arg0);
+				JSONArray array = new JSONArray(result);
 				// An empty result only shows a toast and leaves the previous list in place. A
 				// non-empty result replaces the whole list. Parse errors are silently dropped.
 				if (array.length()==0) {
@@ -212,10 +212,10 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, int statusCode,
-						Exception arg2) {
+				public void onFailure(HttpException error, int statusCode,
+						Exception exception) {
 					// A null exception message is shown as an empty string.
-					UiUtils.showToast(UserSearchActivity.this, "关注失败:"+(arg2.getMessage()==null?"":arg2.getMessage()));
+					UiUtils.showToast(UserSearchActivity.this, "关注失败:"+(exception.getMessage()==null?"":exception.getMessage()));
 					if (statusCode==401) {
 						AutoLogin.autoLogin(UserSearchActivity.this);
 					}
