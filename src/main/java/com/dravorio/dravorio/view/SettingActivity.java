@@ -52,7 +52,7 @@ public class SettingActivity extends DravorioBaseActivity implements
 		logoutButton = (Button) findViewById(R.id.btn_setting_logout);
 		backView = (TextView) findViewById(R.id.tv_back);
 
-		accountBindView = (View) findViewById(R.id.rl_account_bind);
+		accountBindView = findViewById(R.id.rl_account_bind);
 		aboutView = findViewById(R.id.rl_about);
 		userInfoEditView = findViewById(R.id.rl_userifo_edit);
 		clearCacheView = findViewById(R.id.rl_clear_cache);
@@ -144,7 +144,7 @@ public class SettingActivity extends DravorioBaseActivity implements
 						public void onConfirm() {
 							// Deletion runs synchronously on the UI thread between showing and
 							// dismissing the progress dialog.
-							UiUtils.showProgressDialog((Context) SettingActivity.this,
+							UiUtils.showProgressDialog(SettingActivity.this,
 									"正在清理~");
 							if (cacheFiles != null) {
 								for (File file : cacheFiles) {

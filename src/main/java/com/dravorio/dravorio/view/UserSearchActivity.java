@@ -196,7 +196,7 @@ public class UserSearchActivity extends DravorioBaseActivity implements View.OnC
 
 		@Override
 		public void onFollow(long userId, final int position) {
-			UiUtils.showProgressDialog((Context) UserSearchActivity.this, "正在处理~");
+			UiUtils.showProgressDialog(UserSearchActivity.this, "正在处理~");
 			ServiceApi.addFollow(UserSearchActivity.this, userId, new HttpCallback() {
 
 				@Override
