@@ -194,17 +194,17 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	}
 
 	private void cropImage(Uri data, int size) {
-		Intent intent1 = new Intent("com.android.camera.action.CROP");
-		intent1.setDataAndType(data, "image/*");
-		intent1.putExtra("crop", "true");
-		intent1.putExtra("aspectX", 1);
-		intent1.putExtra("aspectY", 1);
-		intent1.putExtra("outputX", size);
-		intent1.putExtra("outputY", size);
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(data, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra("outputX", size);
+		intent.putExtra("outputY", size);
 		// return-data makes the crop activity put the bitmap in the "data" extra, which
 		// handleCropResult reads.
-		intent1.putExtra("return-data", true);
-		if (intent1.resolveActivity(getPackageManager()) == null) {
+		intent.putExtra("return-data", true);
+		if (intent.resolveActivity(getPackageManager()) == null) {
 			// No crop activity on this device: the picked picture is used as it is.
 			try {
 				Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data));
@@ -214,7 +214,7 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 			}
 			return;
 		}
-		startActivityForResult(intent1, 3);
+		startActivityForResult(intent, 3);
 	}
 
 	private void submitForm() {
