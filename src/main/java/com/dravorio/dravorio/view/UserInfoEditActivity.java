@@ -241,11 +241,11 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 	}
 
 	private void saveUserInfo(String avatarFileName) {
-		String male = "未知";
+		String gender = "未知";
 		if (maleView.isSelected()) {
-			male = "男";
+			gender = "男";
 		} else if (femaleView.isSelected()) {
-			male = "女";
+			gender = "女";
 		}
 		if (avatarFileName.trim().length() != 0) {
 			ServiceApi.editProfileImage(this, null, avatarFileName,
@@ -283,7 +283,6 @@ public class UserInfoEditActivity extends DravorioBaseActivity implements
 			avatarDone = true;
 			checkAllSaved();
 		}
-		String gender = male;
 		// Gender, nickname and signature are sent in parallel. Their order of completion does not
 		// matter.
 		ServiceApi.editGender(this, null, gender, new HttpCallback() {
