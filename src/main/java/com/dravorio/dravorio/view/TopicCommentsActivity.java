@@ -139,18 +139,18 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 			// onDestroy has nulled the fields.
 			if (commentList != null) {
 				try {
-					JSONObject tmp = new JSONObject(s);
+					JSONObject json = new JSONObject(s);
 
 					// Threads are flattened into one list. Adapter positions, including the one
 					// given to delete, index this flat list.
-					CopyOnWriteArrayList<TopicComment> flattoned = CommentFlattener
-							.flattenComments(CommentThread.parseList(tmp));
-					CommentListAdapter2 na = new CommentListAdapter2(
-							TopicCommentsActivity.this, flattoned, topicInfo);
-					na.setDeleteClickListener(onCommentDeleteListener);
-					na.setReplyClickListener(onCommentReplyListener);
-					na.setUserClickListener(onUserIconClickListener);
-					commentList.setAdapter(na);
+					CopyOnWriteArrayList<TopicComment> flattened = CommentFlattener
+							.flattenComments(CommentThread.parseList(json));
+					CommentListAdapter2 adapter = new CommentListAdapter2(
+							TopicCommentsActivity.this, flattened, topicInfo);
+					adapter.setDeleteClickListener(onCommentDeleteListener);
+					adapter.setReplyClickListener(onCommentReplyListener);
+					adapter.setUserClickListener(onUserIconClickListener);
+					commentList.setAdapter(adapter);
 				} catch (Exception ex) {
 				}
 			}
@@ -197,18 +197,18 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		public void onSuccess(String s) {
 			if (commentList != null) {
 				try {
-					JSONObject tmp = new JSONObject(s);
+					JSONObject json = new JSONObject(s);
 					UiUtils.showToast(TopicCommentsActivity.this, "评论成功");
-					TopicComment t = new TopicComment();
-					t.fillFromJson(tmp);
-					CommentListAdapter2 adp = (CommentListAdapter2) commentList
+					TopicComment comment = new TopicComment();
+					comment.fillFromJson(json);
+					CommentListAdapter2 adapter = (CommentListAdapter2) commentList
 							.getAdapter();
 					// No adapter means the list is still loading or was cleared by a refresh. The
 					// new comment then shows only after the next successful load.
-					if (adp != null) {
-						adp.addComment(t);
+					if (adapter != null) {
+						adapter.addComment(comment);
 						// Scrolls to the appended comment, which is always the last row.
-						commentList.setSelection(adp.getCount() - 1);
+						commentList.setSelection(adapter.getCount() - 1);
 					}
 					commentInput.setText("");
 				} catch (Exception ex) {
@@ -247,22 +247,22 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 		public void onSuccess(String s) {
 			if (commentList != null) {
 				try {
-					JSONObject tmp = new JSONObject(s);
+					JSONObject json = new JSONObject(s);
 					UiUtils.showToast(TopicCommentsActivity.this, "评论成功");
-					TopicComment t = new TopicComment();
-					t.fillFromJson(tmp);
+					TopicComment comment = new TopicComment();
+					comment.fillFromJson(json);
 					if (replyTarget != null) {
 						// This must run before replyTarget is cleared below, or the new row loses
 						// its reply user.
-						t.setReplyUser(replyTarget.getCommentUser());
+						comment.setReplyUser(replyTarget.getCommentUser());
 					} else {
-						t.setReplyUser(null);
+						comment.setReplyUser(null);
 					}
-					CommentListAdapter2 adp = (CommentListAdapter2) commentList
+					CommentListAdapter2 adapter = (CommentListAdapter2) commentList
 							.getAdapter();
-					if (adp != null) {
-						adp.addComment(t);
-						commentList.setSelection(adp.getCount() - 1);
+					if (adapter != null) {
+						adapter.addComment(comment);
+						commentList.setSelection(adapter.getCount() - 1);
 					}
 					commentInput.setText("");
 					replyTarget = null;
