@@ -414,9 +414,9 @@ public class TopicCommentsActivity extends DravorioBaseActivity implements
 						int screenHeight = rootView.getRootView().getHeight();
 						int rootViewHeight = rootView.getHeight();
 						int heightDiff = UiUtils.pxToDp(
-								TopicCommentsActivity.this, (float) screenHeight)
+								TopicCommentsActivity.this, screenHeight)
 								- UiUtils.pxToDp(TopicCommentsActivity.this,
-										(float) rootViewHeight);
+										rootViewHeight);
 						// Reply mode ends only when the keyboard closes on an empty input. Text
 						// that is still typed keeps the reply target, so closing the keyboard
 						// after pressing send does not turn a pending reply into a top-level
