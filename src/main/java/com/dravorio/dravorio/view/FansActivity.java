@@ -125,13 +125,13 @@ public class FansActivity extends  DravorioBaseActivity implements View.OnClickL
 		public void onSuccess(String result) {
 			List<UserInfo> fans = new ArrayList<UserInfo>();
 			try {
-				JSONArray levels = new JSONArray(result);
+				JSONArray usersJson = new JSONArray(result);
 				// A JSON error stops the loop, but entries parsed before it are still shown. A
 				// malformed body gives an empty list.
-				for (int i = 0; i < levels.length(); i++) {
-					JSONObject level = levels.getJSONObject(i);
+				for (int i = 0; i < usersJson.length(); i++) {
+					JSONObject userJson = usersJson.getJSONObject(i);
 					UserInfo userInfo = new UserInfo();
-					userInfo.fillFromJson(level);
+					userInfo.fillFromJson(userJson);
 					fans.add(userInfo);
 				}
 			} catch (JSONException e) {

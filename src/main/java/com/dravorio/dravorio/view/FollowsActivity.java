@@ -104,13 +104,13 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 		public void onSuccess(String result) {
 			List<UserInfo> follows = new ArrayList<UserInfo>();
 			try {
-				JSONArray levels = new JSONArray(result);
+				JSONArray usersJson = new JSONArray(result);
 				// A JSON error keeps the entries parsed so far. A malformed body shows an empty
 				// list.
-				for (int i = 0; i < levels.length(); i++) {
-					JSONObject level = levels.getJSONObject(i);
+				for (int i = 0; i < usersJson.length(); i++) {
+					JSONObject userJson = usersJson.getJSONObject(i);
 					UserInfo userInfo = new UserInfo();
-					userInfo.fillFromJson(level);
+					userInfo.fillFromJson(userJson);
 					follows.add(userInfo);
 				}
 			} catch (JSONException e) {
