@@ -156,8 +156,8 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 							UiUtils.showToast(FollowsActivity.this, "已取消关注");
 							// Removal is by the index captured at tap time, so it relies on the
 							// rows not shifting before the reply arrives.
-							FriendListAdapter adpter = (FriendListAdapter) listView.getAdapter();
-							adpter.removeItem(position);
+							FriendListAdapter adapter = (FriendListAdapter) listView.getAdapter();
+							adapter.removeItem(position);
 							changed = true;
 						}
 
