@@ -163,7 +163,7 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 
 						@Override
 						public void onFailure(HttpException error, int errorNo, Exception exception) {
-							UiUtils.showToast(FollowsActivity.this, exception.getMessage() == null ? "" : new String(exception.getMessage()));
+							UiUtils.showToast(FollowsActivity.this, exception.getMessage() == null ? "" : exception.getMessage());
 							if (errorNo == 401) {
 								AutoLogin.autoLogin(FollowsActivity.this);
 							}
