@@ -296,12 +296,12 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	private void checkAppVersion() {
 		ServiceApi.getLatestVersion(this, new HttpCallback() {
 			@Override
-			public void onSuccess(String t) {
+			public void onSuccess(String result) {
 				try {
-					JSONObject obj = new JSONObject(t);
-					String createTime = obj.getString("createTime");
-					String changeLog = obj.getString("description");
-					String versionName = obj.getString("code");
+					JSONObject versionJson = new JSONObject(result);
+					String createTime = versionJson.getString("createTime");
+					String changeLog = versionJson.getString("description");
+					String versionName = versionJson.getString("code");
 					// The server's createTime is formatted as a day with the dashes removed, so
 					// both sides compare as plain integers.
 					String publish = DateUtil.formatDay(
@@ -317,7 +317,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 							+ "";
 					localPublish += localVersionCode.subSequence(2,
 							localVersionCode.length() - 2);
-					final String downloadUrl = obj.getString("linkUrl");
+					final String downloadUrl = versionJson.getString("linkUrl");
 					StringBuilder buffer = new StringBuilder();
 
 					boolean hasNew = false;
