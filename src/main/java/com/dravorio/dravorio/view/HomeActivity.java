@@ -118,14 +118,14 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			switch (code) {
 			case 0://Success
 				Log.i("DravorioLog", "设置别名成功");
-				SharedPreferences prefs_jpush = getSharedPreferences(
+				SharedPreferences jpushPrefs = getSharedPreferences(
 						"pref_jpush", MODE_PRIVATE);
-				SharedPreferences.Editor jpush_editor = prefs_jpush.edit();
+				SharedPreferences.Editor jpushEditor = jpushPrefs.edit();
 				// This prefix must match the one in setAliasTask and the check in onCreate, or
 				// registration repeats on every launch.
-				jpush_editor.putString("alias_is_set", "dravorio_alias_"
+				jpushEditor.putString("alias_is_set", "dravorio_alias_"
 						+ userInfo.getUserId());
-				jpush_editor.commit();
+				jpushEditor.commit();
 				break;
 			case 6002:
 				Log.i("DravorioLog", "设置别名失败");
@@ -218,11 +218,11 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			switchFragment(currentFragment, false);
 			selectTab(groundButton);
 		}
-		SharedPreferences prefs_jpush = getSharedPreferences("pref_jpush",
+		SharedPreferences jpushPrefs = getSharedPreferences("pref_jpush",
 				MODE_PRIVATE);
 		// An empty default never equals the expected alias, so registration runs whenever nothing
 		// was stored.
-		String aliasSet = prefs_jpush.getString("alias_is_set", "");
+		String aliasSet = jpushPrefs.getString("alias_is_set", "");
 		userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(
 				HomeActivity.this, "login_userInfo.dat");
 		if (userInfo != null) {
