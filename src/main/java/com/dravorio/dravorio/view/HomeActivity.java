@@ -391,8 +391,8 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String startModel = intent.getStringExtra("start_home_mode");
-		if ("start_home_mode_mine".equals(startModel)) {
+		String startMode = intent.getStringExtra("start_home_mode");
+		if ("start_home_mode_mine".equals(startMode)) {
 			mineButton.performClick();
 			// getIntent() returns null afterwards.
 			setIntent(null);
