@@ -124,7 +124,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	}
 
 	private void setupViews() {
-		ImageLoader.getInstance().displayImage("drawable://2130837925", imgPhotoChoosed, displayOptions);
+		ImageLoader.getInstance().displayImage("drawable://" + R.drawable.photo_placeholder, imgPhotoChoosed, displayOptions);
 
 		ImageLoader.getInstance().displayImage("assets://" + diskBgAssetPath, imgDiskBg);
 
@@ -195,11 +195,11 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	private int getDuration(String path) {
 		int duration = 0;
 		if (!TextUtils.isEmpty(path)
-				&& Build.VERSION.SDK_INT >= 10) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(path);
-				String durationStr = retriever.extractMetadata(9/*MediaMetadataRetriever.METADATA_KEY_DURATION*/);
+				String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				duration = Integer.valueOf(durationStr);
 			} catch (Exception e) {
 				//igone
