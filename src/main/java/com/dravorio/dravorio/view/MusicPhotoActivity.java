@@ -157,9 +157,9 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 
 	@OnClick({R.id.areaChoosePhoto, R.id.imgPhotoChoosed})
 	public void goChoosePhoto() {
-		Intent localIntent = new Intent("android.intent.action.PICK", null);
-		localIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(localIntent, 1);
+		Intent intent = new Intent("android.intent.action.PICK", null);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startActivityForResult(intent, 1);
 	}
 
 	@OnClick({R.id.areaChooseMusic, R.id.areaChooseMusic2})
@@ -517,7 +517,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	public void  cropImage(Uri photoUri) {
 		this.cropPath = createPhotoOutputPath();
 		new File(cropPath).getParentFile().mkdirs();
-		Uri cropedUri = Uri.fromFile(new File(cropPath));
+		Uri croppedUri = Uri.fromFile(new File(cropPath));
 		Intent intent = new Intent( "com.android.camera.action.CROP");//打开系统自带的裁剪图片的intent
 		intent.setDataAndType(photoUri, "image/*");
 		intent.putExtra("crop", "true");
@@ -526,7 +526,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 		intent.putExtra("outputX", 400);// 输出图片大小
 		intent.putExtra("outputY", 400);
 		intent.putExtra("scale", true);
-		intent.putExtra("output", cropedUri);
+		intent.putExtra("output", croppedUri);
 		intent.putExtra("outputFormat", "JPEG");// 返回格式
 		intent.putExtra("return-data", false);
 		startActivityForResult(intent, 3);
