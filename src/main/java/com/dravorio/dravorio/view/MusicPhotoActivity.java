@@ -331,7 +331,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			}
 
 			long end = System.currentTimeMillis() - total;
-			Log.i("video_trace", String.format("time  total= %s average= %s ", end, end / (long) index));
+			Log.i("video_trace", String.format("time  total= %s average= %s ", end, end / index));
 
 			if (inputSource != null) {
 				inputSource.close();
