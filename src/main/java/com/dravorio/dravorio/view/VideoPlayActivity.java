@@ -189,9 +189,9 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 					danmakuView.start();
 				}
 				@Override
-				public void updateTimer(DanmakuTimer arg0) {}
+				public void updateTimer(DanmakuTimer timer) {}
 				@Override
-				public void danmakuShown(BaseDanmaku arg0) {}
+				public void danmakuShown(BaseDanmaku danmaku) {}
 				@Override
 				public void drawingFinished() {}
 			});
@@ -535,13 +535,13 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		final Paint paint = new Paint();
 
 		@Override
-		public void measure(BaseDanmaku danmaku, TextPaint arg1, boolean arg2) {
+		public void measure(BaseDanmaku danmaku, TextPaint textPaint, boolean fromWorkerThread) {
 			// Replaces the value 25 set in showDanmaku before the base class measures.
 			danmaku.padding = 10;
-			super.measure(danmaku, arg1, arg2);
+			super.measure(danmaku, textPaint, fromWorkerThread);
 		}
 		@Override
-		public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint arg5) {
+		public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint strokePaint) {
 			
 		}
 		@Override
