@@ -302,16 +302,16 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 						break;
 					} else if (index < danmakuList.size()){
 						showDanmaku(danmakuList.get(index).getCommentTitle());
-						Message povMessage = Message.obtain();
-						povMessage.what = 7;
-						povMessage.arg2 = ++index;
-						messageHandler.sendMessageDelayed(povMessage, 800);
+						Message nextTick = Message.obtain();
+						nextTick.what = 7;
+						nextTick.arg2 = ++index;
+						messageHandler.sendMessageDelayed(nextTick, 800);
 					} else { //index >= danmakuList.size()
 						showDanmaku(danmakuList.get(0).getCommentTitle());
-						Message povMessage = Message.obtain();
-						povMessage.what = 7;
-						povMessage.arg2 = 1;
-						messageHandler.sendMessageDelayed(povMessage, 800);
+						Message nextTick = Message.obtain();
+						nextTick.what = 7;
+						nextTick.arg2 = 1;
+						messageHandler.sendMessageDelayed(nextTick, 800);
 					}
 				} else {
 					// After onDestroy sets danmakuView to null, the next tick removes pending
