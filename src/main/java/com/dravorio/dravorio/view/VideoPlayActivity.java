@@ -44,6 +44,7 @@ import master.flame.danmaku.danmaku.loader.IllegalDataException;
 import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
@@ -171,13 +172,13 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 			danmuControlButton.setSelected(false);
 		}
 		HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>();
-		maxLinesPair.put(1, 5);// 最大显示5行
+		maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 5);// 最大显示5行
 		HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
-		overlappingEnablePair.put(1, true);
+		overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
 		overlappingEnablePair.put(5, false);
 		danmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
 		danmakuContext = DanmakuContext.create();
-		danmakuContext.setDanmakuStyle(2, new float[]{3.0f}).setDuplicateMergingEnabled(false)
+		danmakuContext.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_STROKEN, new float[]{3.0f}).setDuplicateMergingEnabled(false)
 				.setScrollSpeedFactor(1.2f).setScaleTextSize(1.2f).setCacheStuffer(new DanmakuBackgroundRenderer(),null)
 				.setMaximumLines(maxLinesPair)
 				.preventOverlapping(overlappingEnablePair);
@@ -513,7 +514,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	protected void showDanmaku(String comment) {
 		// Returns without showing anything if no danmaku can be created or the view is gone after
 		// onDestroy.
-		BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
+		BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
 		if (danmaku == null || danmakuView == null) {
 			return;
 		}
