@@ -25,8 +25,8 @@ public class LocalAnnoyMusicActivity extends DravorioBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_annoy_local_music);
 		musicListView = (ListView) findViewById(R.id.lv_local_music);
-		List<MusicLoader.MusicInfo> messages = MusicLoader.from(getContentResolver()).load();
-		MusicListAdapter adapter = new MusicListAdapter(this, messages);
+		List<MusicLoader.MusicInfo> musicList = MusicLoader.from(getContentResolver()).load();
+		MusicListAdapter adapter = new MusicListAdapter(this, musicList);
 		musicListView.setAdapter(adapter);
 		musicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
