@@ -96,9 +96,9 @@ public class SceneChartAnswerActivity extends DravorioBaseActivity implements
 	 */
 	public static void wakeUpScreen(Context context) {
 		try {
-			KeyguardManager mKeyguardManager = (KeyguardManager) context
+			KeyguardManager keyguardManager = (KeyguardManager) context
 					.getSystemService(Context.KEYGUARD_SERVICE);
-			keyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+			keyguardLock = keyguardManager.newKeyguardLock("unLock");
 			keyguardLock.disableKeyguard();
 
 			PowerManager pm = (PowerManager) context
