@@ -51,17 +51,17 @@ public class PhotoWallActivity extends DravorioBaseActivity {
      * null if writing failed.
      */
     class CompressTask implements Callable {
-        String url;
+        String path;
         @Override
         public Object call() throws Exception {
             return compress();
         }
-        public CompressTask(String url) {
-            this.url = url;
+        public CompressTask(String path) {
+            this.path = path;
         }
 
         public String compress() throws Exception {
-            return saveCompressedImage(url);
+            return saveCompressedImage(path);
         }
     }
 
