@@ -158,7 +158,7 @@ public class ForgetPasswordActivity extends DravorioBaseActivity implements View
 			// Each run shows the remaining seconds and reposts itself one second later. Not
 			// reposting in the else branch ends the chain.
 			if (countdownSeconds > 0) {
-				captchaButton.setText(new StringBuilder(String.valueOf(countdownSeconds)).append("秒").toString());
+				captchaButton.setText(countdownSeconds + "秒");
 				countdownSeconds--;
 				handler.postDelayed(this, 1000);
 			} else {
