@@ -104,13 +104,13 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 		public void onSuccess(String result) {
 			List<UserInfo> follows = new ArrayList<UserInfo>();
 			try {
-				JSONArray levels = new JSONArray(result);
+				JSONArray usersJson = new JSONArray(result);
 				// A JSON error keeps the entries parsed so far. A malformed body shows an empty
 				// list.
-				for (int i = 0; i < levels.length(); i++) {
-					JSONObject level = levels.getJSONObject(i);
+				for (int i = 0; i < usersJson.length(); i++) {
+					JSONObject userJson = usersJson.getJSONObject(i);
 					UserInfo userInfo = new UserInfo();
-					userInfo.fillFromJson(level);
+					userInfo.fillFromJson(userJson);
 					follows.add(userInfo);
 				}
 			} catch (JSONException e) {
@@ -156,14 +156,14 @@ public class FollowsActivity extends DravorioBaseActivity implements View.OnClic
 							UiUtils.showToast(FollowsActivity.this, "已取消关注");
 							// Removal is by the index captured at tap time, so it relies on the
 							// rows not shifting before the reply arrives.
-							FriendListAdapter adpter = (FriendListAdapter) listView.getAdapter();
-							adpter.removeItem(position);
+							FriendListAdapter adapter = (FriendListAdapter) listView.getAdapter();
+							adapter.removeItem(position);
 							changed = true;
 						}
 
 						@Override
 						public void onFailure(HttpException error, int errorNo, Exception exception) {
-							UiUtils.showToast(FollowsActivity.this, exception.getMessage() == null ? "" : new String(exception.getMessage()));
+							UiUtils.showToast(FollowsActivity.this, exception.getMessage() == null ? "" : exception.getMessage());
 							if (errorNo == 401) {
 								AutoLogin.autoLogin(FollowsActivity.this);
 							}

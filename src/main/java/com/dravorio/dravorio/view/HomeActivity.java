@@ -118,14 +118,14 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			switch (code) {
 			case 0://Success
 				Log.i("DravorioLog", "设置别名成功");
-				SharedPreferences prefs_jpush = getSharedPreferences(
+				SharedPreferences jpushPrefs = getSharedPreferences(
 						"pref_jpush", MODE_PRIVATE);
-				SharedPreferences.Editor jpush_editor = prefs_jpush.edit();
+				SharedPreferences.Editor jpushEditor = jpushPrefs.edit();
 				// This prefix must match the one in setAliasTask and the check in onCreate, or
 				// registration repeats on every launch.
-				jpush_editor.putString("alias_is_set", "dravorio_alias_"
+				jpushEditor.putString("alias_is_set", "dravorio_alias_"
 						+ userInfo.getUserId());
-				jpush_editor.commit();
+				jpushEditor.commit();
 				break;
 			case 6002:
 				Log.i("DravorioLog", "设置别名失败");
@@ -218,11 +218,11 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 			switchFragment(currentFragment, false);
 			selectTab(groundButton);
 		}
-		SharedPreferences prefs_jpush = getSharedPreferences("pref_jpush",
+		SharedPreferences jpushPrefs = getSharedPreferences("pref_jpush",
 				MODE_PRIVATE);
 		// An empty default never equals the expected alias, so registration runs whenever nothing
 		// was stored.
-		String aliasSet = prefs_jpush.getString("alias_is_set", "");
+		String aliasSet = jpushPrefs.getString("alias_is_set", "");
 		userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(
 				HomeActivity.this, "login_userInfo.dat");
 		if (userInfo != null) {
@@ -296,12 +296,12 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	private void checkAppVersion() {
 		ServiceApi.getLatestVersion(this, new HttpCallback() {
 			@Override
-			public void onSuccess(String t) {
+			public void onSuccess(String result) {
 				try {
-					JSONObject obj = new JSONObject(t);
-					String createTime = obj.getString("createTime");
-					String changeLog = obj.getString("description");
-					String versionName = obj.getString("code");
+					JSONObject versionJson = new JSONObject(result);
+					String createTime = versionJson.getString("createTime");
+					String changeLog = versionJson.getString("description");
+					String versionName = versionJson.getString("code");
 					// The server's createTime is formatted as a day with the dashes removed, so
 					// both sides compare as plain integers.
 					String publish = DateUtil.formatDay(
@@ -317,7 +317,7 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 							+ "";
 					localPublish += localVersionCode.subSequence(2,
 							localVersionCode.length() - 2);
-					final String downloadUrl = obj.getString("linkUrl");
+					final String downloadUrl = versionJson.getString("linkUrl");
 					StringBuilder buffer = new StringBuilder();
 
 					boolean hasNew = false;
@@ -391,8 +391,8 @@ public class HomeActivity extends DravorioBaseActivity implements View.OnClickLi
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String startModel = intent.getStringExtra("start_home_mode");
-		if ("start_home_mode_mine".equals(startModel)) {
+		String startMode = intent.getStringExtra("start_home_mode");
+		if ("start_home_mode_mine".equals(startMode)) {
 			mineButton.performClick();
 			// getIntent() returns null afterwards.
 			setIntent(null);

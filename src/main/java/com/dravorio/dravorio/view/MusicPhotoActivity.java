@@ -124,7 +124,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	}
 
 	private void setupViews() {
-		ImageLoader.getInstance().displayImage("drawable://2130837925", imgPhotoChoosed, displayOptions);
+		ImageLoader.getInstance().displayImage("drawable://" + R.drawable.photo_placeholder, imgPhotoChoosed, displayOptions);
 
 		ImageLoader.getInstance().displayImage("assets://" + diskBgAssetPath, imgDiskBg);
 
@@ -157,9 +157,9 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 
 	@OnClick({R.id.areaChoosePhoto, R.id.imgPhotoChoosed})
 	public void goChoosePhoto() {
-		Intent localIntent = new Intent("android.intent.action.PICK", null);
-		localIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		startActivityForResult(localIntent, 1);
+		Intent intent = new Intent("android.intent.action.PICK", null);
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+		startActivityForResult(intent, 1);
 	}
 
 	@OnClick({R.id.areaChooseMusic, R.id.areaChooseMusic2})
@@ -195,11 +195,11 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	private int getDuration(String path) {
 		int duration = 0;
 		if (!TextUtils.isEmpty(path)
-				&& Build.VERSION.SDK_INT >= 10) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(path);
-				String durationStr = retriever.extractMetadata(9/*MediaMetadataRetriever.METADATA_KEY_DURATION*/);
+				String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				duration = Integer.valueOf(durationStr);
 			} catch (Exception e) {
 				//igone
@@ -331,7 +331,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 			}
 
 			long end = System.currentTimeMillis() - total;
-			Log.i("video_trace", String.format("time  total= %s average= %s ", end, end / (long) index));
+			Log.i("video_trace", String.format("time  total= %s average= %s ", end, end / index));
 
 			if (inputSource != null) {
 				inputSource.close();
@@ -517,7 +517,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 	public void  cropImage(Uri photoUri) {
 		this.cropPath = createPhotoOutputPath();
 		new File(cropPath).getParentFile().mkdirs();
-		Uri cropedUri = Uri.fromFile(new File(cropPath));
+		Uri croppedUri = Uri.fromFile(new File(cropPath));
 		Intent intent = new Intent( "com.android.camera.action.CROP");//打开系统自带的裁剪图片的intent
 		intent.setDataAndType(photoUri, "image/*");
 		intent.putExtra("crop", "true");
@@ -526,7 +526,7 @@ public class MusicPhotoActivity extends DravorioBaseActivity implements Runnable
 		intent.putExtra("outputX", 400);// 输出图片大小
 		intent.putExtra("outputY", 400);
 		intent.putExtra("scale", true);
-		intent.putExtra("output", cropedUri);
+		intent.putExtra("output", croppedUri);
 		intent.putExtra("outputFormat", "JPEG");// 返回格式
 		intent.putExtra("return-data", false);
 		startActivityForResult(intent, 3);

@@ -88,7 +88,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	private int sceneId = -1;
 	private long userId = -1;// peer user id
 	private long sceneTalkId = -1;// scene talk id
-	private String recordPath = "";
+	private String audioTimeLong = "";
 
 	@Bind(R.id.textSend)
 	TextView textSend;
@@ -371,7 +371,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				this.getApplicationContext());
-		layoutManager.setOrientation(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		scenesView.setLayoutManager(layoutManager);
 		scenesView.setAdapter(new RecyclerView.Adapter<PeerSceneViewHolder>() {
 			@Override
@@ -449,16 +449,16 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * The first flag only picks the toast wording: true for a switch made here, false for one
 	 * received from the peer. Picking the current scene shows a toast and reloads nothing.
 	 */
-	private void switchToScene(boolean useless, String peersSceneId,
+	private void switchToScene(boolean switchedHere, String newSceneIdText,
 			String sceneName) {
-		int newSceneId = Integer.valueOf(peersSceneId);
+		int newSceneId = Integer.valueOf(newSceneIdText);
 		if (newSceneId == sceneId) {
 			UiUtils.showToast(this, "当前场景已经是" + sceneName + "了哦");
 			return;
 		}
 		// sceneId must change before buildSceneResources and downloadMissingScene, which both read
 		// it to locate files.
-		sceneId = Integer.valueOf(peersSceneId);
+		sceneId = Integer.valueOf(newSceneIdText);
 		SceneChartActivity.this.sceneName = sceneName;
 
 		sceneRes = buildSceneResources(sceneId, sceneName);
@@ -466,7 +466,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		downloadMissingScene();
 
 		loadSceneResources();
-		UiUtils.showToast(SceneChartActivity.this, (useless ? "您" : "您的好友")
+		UiUtils.showToast(SceneChartActivity.this, (switchedHere ? "您" : "您的好友")
 				+ "已经将场景已切换为" + sceneName);
 	}
 
@@ -510,7 +510,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				}
 	
 				@Override
-				public void onFailure(HttpException arg0, int arg1, Exception e) {
+				public void onFailure(HttpException error, int errorNo, Exception e) {
 				}
 			});
 		}
@@ -632,9 +632,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			if (!recorder.isLongRecording()) {
 				UiUtils.showToast(this, "录音时间太短!");
 			} else {
-				// recordPath holds the duration text, not a path. It is sent as audioTimeLong with
-				// every later text and scene message.
-				recordPath = recorder.getDurationText();
+				// audioTimeLong holds the duration text. It is sent with every later text and scene
+				// message.
+				audioTimeLong = recorder.getDurationText();
 				uploadAudio(file.getAbsolutePath());
 			}
 			break;
@@ -676,7 +676,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 			app.model2.ChatMessage message = new app.model2.ChatMessage();
 
 			message.setMessage(text);// 通讯消息
-			message.setAudioTimeLong(recordPath);
+			message.setAudioTimeLong(audioTimeLong);
 			message.setMsgType(1);// 聊天消息类型
 			message.setNickName(this.loginUser.getNickName());// 聊天消息
 			message.setProfileImgUrl(this.loginUser.getAvatarUrl());// 聊天消息
@@ -691,8 +691,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, int errcode,
-								Exception arg2) {
+						public void onFailure(HttpException error, int errcode,
+								Exception exception) {
 							if (errcode == 401) {
 								AutoLogin.autoLogin(SceneChartActivity.this);
 							} else {
@@ -727,8 +727,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 
 											@Override
 											public void onFailure(
-													HttpException arg0,
-													int arg1, Exception e) {
+													HttpException error,
+													int errorNo, Exception e) {
 											}
 										});
 								endTalkOnDestroy = false;
@@ -761,9 +761,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	 * Body is "0,<sceneId>,<name>"; for example, scene 7 gives "0,7,<name>". The receiver splits
 	 * on commas and reads parts[2], so a name is cut at its first comma.
 	 */
-	private void sendSwitchNotice(int selfcode, String sceneId, String scenceName) {
+	private void sendSwitchNotice(int switchCode, String sceneId, String sceneName) {
 		sendSceneMessage(15, String
-				.valueOf(selfcode) + "," + sceneId + "," + scenceName);
+				.valueOf(switchCode) + "," + sceneId + "," + sceneName);
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 		app.model2.ChatMessage message = new app.model2.ChatMessage();
 		message.setMsgExtra(messageBody);
 		message.setMsgType(msgType);
-		message.setAudioTimeLong(recordPath);
+		message.setAudioTimeLong(audioTimeLong);
 		message.setNickName(this.loginUser.getNickName());
 		message.setProfileImgUrl(this.loginUser.getAvatarUrl());
 		message.setSendTime(DateUtil.formatDateTime(new Date()));
@@ -790,8 +790,8 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, int arg1,
-							Exception arg2) {
+					public void onFailure(HttpException error, int errorNo,
+							Exception exception) {
 					}
 				});
 	}
@@ -903,23 +903,23 @@ public class SceneChartActivity extends DravorioBaseActivity {
 	/**
 	 * Two GIFs play at once. The fall GIF shows on the fallView overlay, which is hidden again
 	 * when it completes. fall_with shows on actionView, which returns to idleGif when it
-	 * completes. A code other than 21–23 leaves giftFall1 null, and the second try catches the
+	 * completes. A code other than 21–23 leaves fallGif null, and the second try catches the
 	 * resulting exception before anything is shown.
 	 */
 	private void playFallAnimation(int fallCode) {
 		if (fallCode >= 0) {
 			GifDrawable withGif = null;
-			GifDrawable giftFall1 = null;
+			GifDrawable fallGif = null;
 			try {
 				switch (fallCode) {
 				case 21:
-					giftFall1 = new GifDrawable(sceneRes.fall1GifPath);
+					fallGif = new GifDrawable(sceneRes.fall1GifPath);
 					break;
 				case 22:
-					giftFall1 = new GifDrawable(sceneRes.fall2GifPath);
+					fallGif = new GifDrawable(sceneRes.fall2GifPath);
 					break;
 				case 23:
-					giftFall1 = new GifDrawable(sceneRes.fall3GifPath);
+					fallGif = new GifDrawable(sceneRes.fall3GifPath);
 					break;
 				default:
 					break;
@@ -931,9 +931,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				e.printStackTrace();
 			}
 			try {
-				giftFall1.setLoopCount(1);
+				fallGif.setLoopCount(1);
 				this.fallView.setVisibility(View.VISIBLE);
-				giftFall1.addAnimationListener(new AnimationListener() {
+				fallGif.addAnimationListener(new AnimationListener() {
 
 					@Override
 					public void onAnimationCompleted() {
@@ -942,7 +942,7 @@ public class SceneChartActivity extends DravorioBaseActivity {
 					}
 				});
 
-				fallView.setImageDrawable(giftFall1);
+				fallView.setImageDrawable(fallGif);
 
 				withGif.setLoopCount(1);
 				withGif.addAnimationListener(new AnimationListener() {
@@ -1079,9 +1079,9 @@ public class SceneChartActivity extends DravorioBaseActivity {
 				}
 			}
 		} else {// 动画资源不存在场景包未下载
-			boolean isready = ScenceResHelper.getInstance()
+			boolean sceneDownloading = ScenceResHelper.getInstance()
 					.isSceneDownloading(sceneId);
-			if (isready) {
+			if (sceneDownloading) {
 				downloadSceneResources(sceneId);
 			} else {
 				ScenceResHelper.getInstance().updateScene(versionInfo, true);

@@ -44,6 +44,7 @@ import master.flame.danmaku.danmaku.loader.IllegalDataException;
 import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
@@ -171,13 +172,13 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 			danmuControlButton.setSelected(false);
 		}
 		HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>();
-		maxLinesPair.put(1, 5);// 最大显示5行
+		maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 5);// 最大显示5行
 		HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>();
-		overlappingEnablePair.put(1, true);
+		overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
 		overlappingEnablePair.put(5, false);
 		danmakuView = (IDanmakuView) findViewById(R.id.sv_danmaku);
 		danmakuContext = DanmakuContext.create();
-		danmakuContext.setDanmakuStyle(2, new float[]{3.0f}).setDuplicateMergingEnabled(false)
+		danmakuContext.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_STROKEN, new float[]{3.0f}).setDuplicateMergingEnabled(false)
 				.setScrollSpeedFactor(1.2f).setScaleTextSize(1.2f).setCacheStuffer(new DanmakuBackgroundRenderer(),null)
 				.setMaximumLines(maxLinesPair)
 				.preventOverlapping(overlappingEnablePair);
@@ -189,9 +190,9 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 					danmakuView.start();
 				}
 				@Override
-				public void updateTimer(DanmakuTimer arg0) {}
+				public void updateTimer(DanmakuTimer timer) {}
 				@Override
-				public void danmakuShown(BaseDanmaku arg0) {}
+				public void danmakuShown(BaseDanmaku danmaku) {}
 				@Override
 				public void drawingFinished() {}
 			});
@@ -302,16 +303,16 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 						break;
 					} else if (index < danmakuList.size()){
 						showDanmaku(danmakuList.get(index).getCommentTitle());
-						Message povMessage = Message.obtain();
-						povMessage.what = 7;
-						povMessage.arg2 = ++index;
-						messageHandler.sendMessageDelayed(povMessage, 800);
+						Message nextTick = Message.obtain();
+						nextTick.what = 7;
+						nextTick.arg2 = ++index;
+						messageHandler.sendMessageDelayed(nextTick, 800);
 					} else { //index >= danmakuList.size()
 						showDanmaku(danmakuList.get(0).getCommentTitle());
-						Message povMessage = Message.obtain();
-						povMessage.what = 7;
-						povMessage.arg2 = 1;
-						messageHandler.sendMessageDelayed(povMessage, 800);
+						Message nextTick = Message.obtain();
+						nextTick.what = 7;
+						nextTick.arg2 = 1;
+						messageHandler.sendMessageDelayed(nextTick, 800);
 					}
 				} else {
 					// After onDestroy sets danmakuView to null, the next tick removes pending
@@ -513,7 +514,7 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 	protected void showDanmaku(String comment) {
 		// Returns without showing anything if no danmaku can be created or the view is gone after
 		// onDestroy.
-		BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
+		BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
 		if (danmaku == null || danmakuView == null) {
 			return;
 		}
@@ -535,13 +536,13 @@ public class VideoPlayActivity extends DravorioBaseActivity implements View.OnCl
 		final Paint paint = new Paint();
 
 		@Override
-		public void measure(BaseDanmaku danmaku, TextPaint arg1, boolean arg2) {
+		public void measure(BaseDanmaku danmaku, TextPaint textPaint, boolean fromWorkerThread) {
 			// Replaces the value 25 set in showDanmaku before the base class measures.
 			danmaku.padding = 10;
-			super.measure(danmaku, arg1, arg2);
+			super.measure(danmaku, textPaint, fromWorkerThread);
 		}
 		@Override
-		public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint arg5) {
+		public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint strokePaint) {
 			
 		}
 		@Override
