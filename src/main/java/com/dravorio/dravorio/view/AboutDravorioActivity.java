@@ -84,7 +84,7 @@ public class AboutDravorioActivity extends DravorioBaseActivity {
 			updateLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					
 					UiUtils.showConfirmDialog(AboutDravorioActivity.this, content, new DialogInterface.OnClickListener() {
 						
