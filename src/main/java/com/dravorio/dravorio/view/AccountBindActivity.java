@@ -142,7 +142,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 	
 	public static Tencent tencentApi;
 
-	private HttpCallback loginCallback = new HttpCallback() {
+	private HttpCallback weiboBindCallback = new HttpCallback() {
 
 		@Override
 		public void onFailure(HttpException error, int errorNo, Exception e) {
@@ -180,7 +180,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 				String id = obj.getString("openid");
 				tencentApi.setOpenId(id);
 				tencentApi.setAccessToken(token, String.valueOf(expires));
-				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, bindCallback);
+				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, qqBindCallback);
 			} catch (JSONException e) {
 				Log.e("DravorioLog", "");
 			}
@@ -199,10 +199,10 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		}
 	};
 	
-	HttpCallback bindCallback = new HttpCallback() {
+	HttpCallback qqBindCallback = new HttpCallback() {
 		
 		@Override
-		public void onSuccess(String arg0) {
+		public void onSuccess(String json) {
 			UiUtils.dismissProgressDialog();
 			userInfo.setQqId(tencentApi.getOpenId());
 			ObjectFileStore.writeObjectToFile(AccountBindActivity.this, "login_userInfo.dat", userInfo);
@@ -231,7 +231,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		}
 
 		if (accessToken != null && accessToken.isSessionValid()) {
-			ServiceApi.bindWeibo(this, accessToken.getToken(), loginCallback);
+			ServiceApi.bindWeibo(this, accessToken.getToken(), weiboBindCallback);
 			UiUtils.showProgressDialog(this, "");
 		} else {
 			authInfo = new AuthInfo(this, "",
@@ -273,7 +273,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 			accessToken = Oauth2AccessToken.parseAccessToken(values);
 			if (accessToken.isSessionValid()) {
 				ServiceApi.bindWeibo(AccountBindActivity.this,
-						accessToken.getToken(), loginCallback);
+						accessToken.getToken(), weiboBindCallback);
 				UiUtils.showProgressDialog(AccountBindActivity.this, "");
 			} else {
 				String code = values.getString("code");
