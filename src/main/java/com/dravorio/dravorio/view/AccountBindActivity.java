@@ -172,12 +172,12 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 		
 		@Override
 		public void onComplete(Object response) {
-			JSONObject obj = (JSONObject)response;
+			JSONObject result = (JSONObject)response;
 			try {
 				UiUtils.showProgressDialog(AccountBindActivity.this, "");
-				String token = obj.getString("access_token");
-				String expires = obj.getString("expires_in");
-				String id = obj.getString("openid");
+				String token = result.getString("access_token");
+				String expires = result.getString("expires_in");
+				String id = result.getString("openid");
 				tencentApi.setOpenId(id);
 				tencentApi.setAccessToken(token, String.valueOf(expires));
 				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, qqBindCallback);
