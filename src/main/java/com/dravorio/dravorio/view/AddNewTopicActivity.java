@@ -128,14 +128,13 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (resultCode != RESULT_OK) return;
 
 		if (requestCode == 1021) {
-			ArrayList<String> temp = (ArrayList<String>) data.getStringArrayListExtra("paths");
+			ArrayList<String> temp = data.getStringArrayListExtra("paths");
 			if (temp == null) temp = new ArrayList<String>();
 			temp.add(temp.size(), picturePaths.get(picturePaths.size() - 1));
 			picturePaths = temp;
