@@ -115,7 +115,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 		sendButton.setOnClickListener(this);
 		
 		picturePaths = new ArrayList<String>();
-		picturePaths.add("drawable://2130837781");
+		picturePaths.add("drawable://" + R.drawable.add_picture);
 		
 		imageOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.icon_picture_load_fail).showImageOnFail(R.drawable.icon_picture_load_fail)
