@@ -291,7 +291,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							picturePaths.remove(position);
 							PictureGridAdapter.this.notifyDataSetChanged();
 						}
