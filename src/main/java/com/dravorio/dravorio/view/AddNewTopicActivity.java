@@ -160,9 +160,9 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 							continue;
 						}
 						
-						String tPath = ImageUtil.saveCompressed(bitmap, 200, AddNewTopicActivity.this);
-						if(tPath != null) {
-							thumbPaths.add(tPath);
+						String thumbPath = ImageUtil.saveCompressed(bitmap, 200, AddNewTopicActivity.this);
+						if(thumbPath != null) {
+							thumbPaths.add(thumbPath);
 						}
 						
 						bitmap.recycle();
