@@ -73,8 +73,8 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	
 	private int recordSeconds = 0;
 	
-	private final int firstCode = 0x01;  //--## 手指按下
-	private final int secondCode = 0x02; //--## 手指离开
+	private final int fingerDownCode = 0x01;  //--## 手指按下
+	private final int fingerUpCode = 0x02; //--## 手指离开
 	
 	//--## 用来保存上传之后的视频地址，音频地址，图片地址，视频大小，视频播放时间长度
 	private String videoUrl = "", imageUrl = "", audioUrl = "";
@@ -388,7 +388,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case firstCode: {
+			case fingerDownCode: {
 				//--## 检查录音文件是否存在，已存在录音文件，点击播放音频
 				if(audioFile == null)
 				{
@@ -430,7 +430,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 				break;
 			}
 			
-			case secondCode: { //--## 录音记录相关
+			case fingerUpCode: { //--## 录音记录相关
 				// Releasing the finger while a playback is running is ignored, so an existing
 				// recording is not replaced.
 				if(!mediaPlayer.isPlaying())
@@ -538,13 +538,13 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
-					handler.sendEmptyMessage(firstCode);
+					handler.sendEmptyMessage(fingerDownCode);
 					
 					break;
 				}
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
-					handler.sendEmptyMessage(secondCode);
+					handler.sendEmptyMessage(fingerUpCode);
 					
 					break;
 				}
