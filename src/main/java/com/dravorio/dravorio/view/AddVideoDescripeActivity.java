@@ -1,6 +1,5 @@
 package com.dravorio.dravorio.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
@@ -210,7 +209,7 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 					// audio as already uploaded.
 					checkAndUpload(audioFile == null ? null : audioFile.getAbsolutePath(), MediaUploader.MediaType.Audio);
 					// The dialog stays up until submitVideo's callback dismisses it.
-					UiUtils.showProgressDialog((Context) AddVideoDescripeActivity.this, "正在上传");
+					UiUtils.showProgressDialog(AddVideoDescripeActivity.this, "正在上传");
 				}
 			});
 		}
