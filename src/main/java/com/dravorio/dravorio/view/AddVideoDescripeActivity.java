@@ -217,10 +217,10 @@ public class AddVideoDescripeActivity extends DravorioBaseActivity implements Vi
 	
 	public void submitVideo()
 	{
-		String desc = subtitleInput.getText().toString();
+		String subtitle = subtitleInput.getText().toString();
 		// The public flag sent to the server is the inverse of the private switch's selected
 		// state.
-		ServiceApi.uploadVideo(this, descriptionInput.getText().toString(),desc, !privateSwitch.isSelected(), videoUrl, imageUrl, audioUrl, videoSize, videoTimeLong, new HttpCallback() {
+		ServiceApi.uploadVideo(this, descriptionInput.getText().toString(),subtitle, !privateSwitch.isSelected(), videoUrl, imageUrl, audioUrl, videoSize, videoTimeLong, new HttpCallback() {
 				@Override
 				public void onSuccess(String response) {
 					UiUtils.dismissProgressDialog();
