@@ -227,13 +227,13 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
         }
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String json) {
             try {
                 // The field is replaced before parsing, and commentsCallback later hands it to the
                 // adapter. Parse errors are swallowed, so nothing is shown and the progress dialog
                 // is only dismissed by onFinish.
                 album = new AlbumVideo();
-                album.fromJson(new JSONObject(t));
+                album.fromJson(new JSONObject(json));
                 showAlbum(album);
             } catch (Exception e) {
             }
@@ -252,10 +252,10 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
     private HttpCallback commentsCallback = new HttpCallback() {
 
         @Override
-        public void onSuccess(String t) {
+        public void onSuccess(String json) {
             try {
                 CopyOnWriteArrayList<VideoReplyComment> comments = VideoReplyComment
-                        .parseList(new JSONObject(t));
+                        .parseList(new JSONObject(json));
                 // A new adapter replaces the old one on every load, refresh or new intent. Delete
                 // and submit always read whichever adapter is current.
                 CommentListAdapter adapter = new CommentListAdapter(
@@ -306,7 +306,7 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
                                         }
 
                                         @Override
-                                        public void onSuccess(String t) {
+                                        public void onSuccess(String json) {
                                             UiUtils.showToast(
                                                     AlbumCommentActivity.this,
                                                     "删除成功");
@@ -382,10 +382,10 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
                         }
 
                         @Override
-                        public void onSuccess(String t) {
+                        public void onSuccess(String json) {
                             VideoReplyComment newComment = new VideoReplyComment();
                             try {
-                                newComment.fillFromJson(new JSONObject(t));
+                                newComment.fillFromJson(new JSONObject(json));
                                 // Reply user and target id are attached locally from replyTarget
                                 // so the new row shows whom it answers.
                                 if (replyTarget != null) {
