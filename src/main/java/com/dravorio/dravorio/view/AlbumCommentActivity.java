@@ -449,10 +449,10 @@ public class AlbumCommentActivity extends DravorioBaseActivity implements
     /**
      * The user id is sent as a String under "extra_userinfo_id", inside the "user_bundle" extra.
      */
-    private void openHisHome(long mUserId) {
+    private void openHisHome(long userId) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("extra_userinfo_id", String.valueOf(mUserId));
+        bundle.putString("extra_userinfo_id", String.valueOf(userId));
         intent.putExtra("user_bundle", bundle);
         intent.setClass(this, HisHomeActivity.class);
         startActivity(intent);
