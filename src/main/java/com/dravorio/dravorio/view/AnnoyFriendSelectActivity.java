@@ -77,7 +77,7 @@ public class AnnoyFriendSelectActivity extends DravorioBaseActivity implements V
             }
 
             @Override
-            public void onFailure(HttpException t, int errorNo, Exception exception) {
+            public void onFailure(HttpException error, int errorNo, Exception exception) {
                 if (errorNo == 401) {
                     AutoLogin.autoLogin(AnnoyFriendSelectActivity.this);
                 }
