@@ -1,6 +1,5 @@
 package com.dravorio.dravorio.view;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -227,7 +226,7 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 
 				@Override
 				public void onConfirm() {
-					UiUtils.showProgressDialog((Context) AnnoyListActivity.this, "正在删除");
+					UiUtils.showProgressDialog(AnnoyListActivity.this, "正在删除");
 					ServiceApi.cancelClock(AnnoyListActivity.this, annoyId, new HttpCallback() {
 
 						@Override
@@ -331,10 +330,10 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		// Either path shows a progress dialog that the callback's onFinish dismisses.
 		userInfo = (UserInfo) ObjectFileStore.readObjectFromFile(this, "login_userInfo.dat");
 		if (userInfo == null) {
-			UiUtils.showProgressDialog((Context) this, "正在获取数据~");
+			UiUtils.showProgressDialog(this, "正在获取数据~");
 			ServiceApi.getUserInfo(this, userInfoCallback);
 		} else {
-			UiUtils.showProgressDialog((Context) this, "正在获取数据~");
+			UiUtils.showProgressDialog(this, "正在获取数据~");
 			ServiceApi.getMyClock(this, pageIndex, pageSize, listCallback);
 		}
 	}
