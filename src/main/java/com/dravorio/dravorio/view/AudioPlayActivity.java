@@ -101,11 +101,11 @@ public class AudioPlayActivity extends DravorioBaseActivity implements View.OnCl
 		 
 		// The image is a square with a 10dp margin on each side. At density 3 on a 1080px screen,
 		// the margin is 30px and the side is 1020px.
-		int wm = UiUtils.dpToPx(this, 10);
-		int w = getResources().getDisplayMetrics().widthPixels - 2 * wm;
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, w);
+		int margin = UiUtils.dpToPx(this, 10);
+		int side = getResources().getDisplayMetrics().widthPixels - 2 * margin;
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(side, side);
 		params.addRule(RelativeLayout.BELOW, R.id.rl_head_layout);
-		params.setMargins(wm, wm, wm, wm);
+		params.setMargins(margin, margin, margin, margin);
 		backgroundView.setLayoutParams(params);
 		
 		// Only URLs starting with "http" are loaded; otherwise the layout's own image stays.
