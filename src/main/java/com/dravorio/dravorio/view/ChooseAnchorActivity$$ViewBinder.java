@@ -24,14 +24,14 @@ public class ChooseAnchorActivity$$ViewBinder<T extends ChooseAnchorActivity> im
     target.btnSubmit = finder.castView(view, R.id.btnSubmit, "field 'btnSubmit'");
     // The debouncing listener drops clicks that come too quickly after one already handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBtnSubmitClick();
       }
     });
     view = finder.findRequiredView(source, R.id.tv_back, "field 'btnBack' and method 'onBackClick'");
     target.btnBack = finder.castView(view, R.id.tv_back, "field 'btnBack'");
     view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
+      @Override public void doClick(View v) {
         target.onBackClick();
       }
     });
