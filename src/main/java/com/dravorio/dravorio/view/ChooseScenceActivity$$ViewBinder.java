@@ -24,7 +24,7 @@ public class ChooseScenceActivity$$ViewBinder<T extends ChooseScenceActivity> im
     // purchase check.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onBtnSubmitClick();
       }
     });
@@ -32,7 +32,7 @@ public class ChooseScenceActivity$$ViewBinder<T extends ChooseScenceActivity> im
     target.btnBack = (TextView) finder.castView(view, R.id.tv_back, "field 'btnBack'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onBackClick();
       }
     });
