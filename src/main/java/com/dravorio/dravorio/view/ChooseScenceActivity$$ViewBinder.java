@@ -1,9 +1,6 @@
 package com.dravorio.dravorio.view;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,8 +15,8 @@ public class ChooseScenceActivity$$ViewBinder<T extends ChooseScenceActivity> im
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btnSubmit, "field 'btnSubmit' and method 'onBtnSubmitClick'");
-    target.btnSubmit = (Button) finder.castView(view, R.id.btnSubmit, "field 'btnSubmit'");
+    view = finder.findRequiredView(source, R.id.btnSubmit, "field 'btnSubmit' and method 'onBtnSubmitClick'");
+    target.btnSubmit = finder.castView(view, R.id.btnSubmit, "field 'btnSubmit'");
     // The debouncing listener drops rapid repeat clicks, so one burst of taps starts only one
     // purchase check.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -28,18 +25,18 @@ public class ChooseScenceActivity$$ViewBinder<T extends ChooseScenceActivity> im
         target.onBtnSubmitClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.tv_back, "field 'btnBack' and method 'onBackClick'");
-    target.btnBack = (TextView) finder.castView(view, R.id.tv_back, "field 'btnBack'");
+    view = finder.findRequiredView(source, R.id.tv_back, "field 'btnBack' and method 'onBackClick'");
+    target.btnBack = finder.castView(view, R.id.tv_back, "field 'btnBack'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onBackClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.listPrivateAnchor, "field 'listPrivateAnchor'");
-    target.listPrivateAnchor = (RecyclerView) finder.castView(view, R.id.listPrivateAnchor, "field 'listPrivateAnchor'");
-    view = (View) finder.findRequiredView(source, R.id.listPublicAnchor, "field 'listPublicAnchor'");
-    target.listPublicAnchor = (RecyclerView) finder.castView(view, R.id.listPublicAnchor, "field 'listPublicAnchor'");
+    view = finder.findRequiredView(source, R.id.listPrivateAnchor, "field 'listPrivateAnchor'");
+    target.listPrivateAnchor = finder.castView(view, R.id.listPrivateAnchor, "field 'listPrivateAnchor'");
+    view = finder.findRequiredView(source, R.id.listPublicAnchor, "field 'listPublicAnchor'");
+    target.listPublicAnchor = finder.castView(view, R.id.listPublicAnchor, "field 'listPublicAnchor'");
   }
 
   @Override
