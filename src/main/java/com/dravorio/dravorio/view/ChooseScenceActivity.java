@@ -193,17 +193,17 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         // The third argument, 0 for the public list, is what AnchorSegment.getEndSecond is
         // compared with.
         publicAdapter = new AnchorAdapter(this, 1, 0, null);
-        LinearLayoutManager lm1 = new LinearLayoutManager(getApplicationContext());
-        lm1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        listPublicAnchor.setLayoutManager(lm1);
+        LinearLayoutManager publicLayoutManager = new LinearLayoutManager(getApplicationContext());
+        publicLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        listPublicAnchor.setLayoutManager(publicLayoutManager);
         listPublicAnchor.setAdapter(publicAdapter);
 
-        LinearLayoutManager lm2 = new LinearLayoutManager(getApplicationContext());
-        lm2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager privateLayoutManager = new LinearLayoutManager(getApplicationContext());
+        privateLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // The third argument, 1 for the private list, is what AnchorSegment.getEndSecond is
         // compared with.
         privateAdapter = new AnchorAdapter(this, 1, 1, null);
-        listPrivateAnchor.setLayoutManager(lm2);
+        listPrivateAnchor.setLayoutManager(privateLayoutManager);
         listPrivateAnchor.setAdapter(privateAdapter);
     }
 
