@@ -471,11 +471,11 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         showConnectingDialog();
         ServiceApi.callUser(this, userId, selectedAnchor.anchorId, new HttpCallback() {
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String json) {
             }
 
             @Override
-            public void onFailure(HttpException arg0, int arg1, Exception arg2) {
+            public void onFailure(HttpException error, int errorNo, Exception e) {
                 dismissConnectingDialog();
             }
         });
