@@ -555,20 +555,20 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
     }
 
 
-    private void openSceneChart(PageCursor callback) {
+    private void openSceneChart(PageCursor event) {
         Intent intent = new Intent();
         intent.setClass(this, SceneChartActivity.class);
         intent.putExtra("type", 2);
         intent.putExtra("productName", selectedAnchor.name);
         intent.putExtra("imgProduct", selectedAnchor.imageUrl);
         intent.putExtra("imgProductTag", "drawable://2130837857");
-        Bundle bu = new Bundle();
-        bu.putInt("sceneId", selectedAnchor.anchorId);
-        bu.putLong("sceneTalkId", callback.getOffset());
-        bu.putLong("userId", userId);
-        intent.putExtras(bu);
-        // Keys from the incoming intent are added after bu and overwrite any bu entries with the
-        // same name.
+        Bundle bundle = new Bundle();
+        bundle.putInt("sceneId", selectedAnchor.anchorId);
+        bundle.putLong("sceneTalkId", event.getOffset());
+        bundle.putLong("userId", userId);
+        intent.putExtras(bundle);
+        // Keys from the incoming intent are added after bundle and overwrite any bundle entries
+        // with the same name.
         intent.putExtras(extras);
         startActivity(intent);
         // The application-wide "sceneTalkOn" flag is set after the chart activity is started.
