@@ -446,7 +446,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
      * then starts the call. Neither does anything once the screen is finishing.
      */
     private void downloadResource(int productId) {
-        ScenceResHelper.getInstance().bindCallback(Integer.valueOf(productId), new ScenceResHelper.ResourceCallback() {
+        ScenceResHelper.getInstance().bindCallback(productId, new ScenceResHelper.ResourceCallback() {
             @Override
             public void onReady() {
                 if (isFinishing()) return;
