@@ -292,7 +292,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int errorCode, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "说吧获取信息获取失败~");
 			// A 401 triggers auto-login only. The topic request is not repeated.
 			if (errorCode == 401) {
@@ -327,7 +327,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int code, Exception e) {
+		public void onFailure(HttpException error, int code, Exception e) {
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "获取评论列表失败！");
 			if (code == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
@@ -398,10 +398,10 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int arg1, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			UiUtils
 					.showToast(CopyOfTopicCommentsActivity.this, "评论失败：" + e.getMessage());
-			if (arg1 == 401) {
+			if (errorCode == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
 			}
@@ -443,11 +443,11 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int arg1, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			// After a failed reply the target is dropped, so retrying the same text posts it as a
 			// top-level comment.
 			replyTarget = null;
-			if (arg1 == 401) {
+			if (errorCode == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
 				// On 401 only auto-login runs and no toast is shown. The reply is not resent.
@@ -510,7 +510,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 									commentId, new HttpCallback() {
 
 										@Override
-										public void onFailure(HttpException arg0,
+										public void onFailure(HttpException error,
 												int errorCode, Exception e) {
 											if (errorCode == 401) {
 												// token过期自动用原来的账号去登陆，获取新的Token
