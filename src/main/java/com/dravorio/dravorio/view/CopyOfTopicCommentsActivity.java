@@ -226,9 +226,9 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		topicId = topic.getId();
 		userNameView.setText(topic.getCreateUser().getNickName());
 		// 显示图片
-		PictureGridAdapter pictyreAdapter = new PictureGridAdapter(this,
+		PictureGridAdapter pictureAdapter = new PictureGridAdapter(this,
 				topic.getImageUrls());
-		pictureGrid.setAdapter(pictyreAdapter);
+		pictureGrid.setAdapter(pictureAdapter);
 		pictureGrid.setOnItemClickListener(pictureClickListener);
 		// 显示头像
 		ImageLoader.getInstance().displayImage(
