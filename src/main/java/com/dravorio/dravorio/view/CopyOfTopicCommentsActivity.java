@@ -465,7 +465,6 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onSuccess(String result) {
 			try {
-				UserInfo ui = null;
 				JSONObject json = new JSONObject(result);
 				if (commentListView != null) {
 					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
@@ -474,7 +473,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 					// The reply user comes from the local replyTarget. If the target was cleared
 					// in the meantime, the user is null.
 					tc.setReplyUser((replyTarget != null) ? replyTarget
-							.getCommentUser() : ui);
+							.getCommentUser() : null);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
 							.getAdapter();
 					if (adapter != null) {
