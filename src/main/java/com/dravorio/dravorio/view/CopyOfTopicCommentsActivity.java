@@ -414,14 +414,14 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				try {
 					JSONObject json = new JSONObject(result);
 					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
-					TopicComment tc = new TopicComment();
-					tc.fillFromJson(json);
+					TopicComment newComment = new TopicComment();
+					newComment.fillFromJson(json);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
 							.getAdapter();
 					if (adapter != null) {
 						// The new comment is appended locally rather than reloading the list, and
 						// the list scrolls to the new last row.
-						adapter.addComment(tc);
+						adapter.addComment(newComment);
 						commentListView.setSelection(adapter.getCount() - 1);
 					}
 					// 清空输入框
@@ -468,16 +468,16 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				JSONObject json = new JSONObject(result);
 				if (commentListView != null) {
 					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
-					TopicComment tc = new TopicComment();
-					tc.fillFromJson(json);
+					TopicComment newComment = new TopicComment();
+					newComment.fillFromJson(json);
 					// The reply user comes from the local replyTarget. If the target was cleared
 					// in the meantime, the user is null.
-					tc.setReplyUser((replyTarget != null) ? replyTarget
+					newComment.setReplyUser((replyTarget != null) ? replyTarget
 							.getCommentUser() : null);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
 							.getAdapter();
 					if (adapter != null) {
-						adapter.addComment(tc);
+						adapter.addComment(newComment);
 						commentListView.setSelection(adapter.getCount() - 1);
 					}
 					// 清空输入框
