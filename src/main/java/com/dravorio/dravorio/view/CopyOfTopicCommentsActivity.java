@@ -363,7 +363,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 							adapter.setUserClickListener(userClickListener);
 							Message.obtain(handler, 0, adapter)
 									.sendToTarget();
-						} catch (JSONException e2) {
+						} catch (JSONException e) {
 							// A malformed response leaves the list showing the previous adapter.
 							return;
 						}
