@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -65,8 +66,12 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getWindow().addFlags(6816896// 全屏、屏幕常亮、锁屏时显示并点亮屏幕、解除锁屏
-				);
+		// 全屏、屏幕常亮、锁屏时显示并点亮屏幕、解除锁屏
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_video_play);
