@@ -181,7 +181,7 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	 *  画面可用时创建Surface，需要自动播放时模拟点击播放按钮
 	 */
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,int width, int height) {
 		// The surface is kept for startPlayback. Auto-play starts only here, once a surface
 		// exists.
 		previewSurface = new Surface(surfaceTexture);
@@ -198,7 +198,7 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,int width, int height) {
 	}
 
 	@Override
