@@ -134,10 +134,10 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 		if (resultCode != RESULT_OK) return;
 
 		if (requestCode == 1021) {
-			ArrayList<String> temp = data.getStringArrayListExtra("paths");
-			if (temp == null) temp = new ArrayList<String>();
-			temp.add(temp.size(), picturePaths.get(picturePaths.size() - 1));
-			picturePaths = temp;
+			ArrayList<String> pickedPaths = data.getStringArrayListExtra("paths");
+			if (pickedPaths == null) pickedPaths = new ArrayList<String>();
+			pickedPaths.add(pickedPaths.size(), picturePaths.get(picturePaths.size() - 1));
+			picturePaths = pickedPaths;
 			((PictureGridAdapter) pictureGrid.getAdapter()).notifyDataSetChanged();
 		}
 		
