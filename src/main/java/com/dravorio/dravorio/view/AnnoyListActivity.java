@@ -138,8 +138,8 @@ public class AnnoyListActivity extends DravorioBaseActivity implements View.OnCl
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Index of the last row. A page is requested only when scrolling stops with that row
 			// on screen; with 5 rows it is 4.
-			int dataCount = view.getAdapter().getCount() - 1;
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem ==  dataCount) {
+			int lastIndex = view.getAdapter().getCount() - 1;
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem ==  lastIndex) {
 				if (hasMore) {
 					Log.i("DravorioLog", "加载更多闹你列表");
 					pageIndex++;
