@@ -115,7 +115,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 		sendButton.setOnClickListener(this);
 		
 		picturePaths = new ArrayList<String>();
-		picturePaths.add("drawable://2130837781");
+		picturePaths.add("drawable://" + R.drawable.add_picture);
 		
 		imageOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.icon_picture_load_fail).showImageOnFail(R.drawable.icon_picture_load_fail)
@@ -128,17 +128,16 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (resultCode != RESULT_OK) return;
 
 		if (requestCode == 1021) {
-			ArrayList<String> temp = (ArrayList<String>) data.getStringArrayListExtra("paths");
-			if (temp == null) temp = new ArrayList<String>();
-			temp.add(temp.size(), picturePaths.get(picturePaths.size() - 1));
-			picturePaths = temp;
+			ArrayList<String> pickedPaths = data.getStringArrayListExtra("paths");
+			if (pickedPaths == null) pickedPaths = new ArrayList<String>();
+			pickedPaths.add(pickedPaths.size(), picturePaths.get(picturePaths.size() - 1));
+			picturePaths = pickedPaths;
 			((PictureGridAdapter) pictureGrid.getAdapter()).notifyDataSetChanged();
 		}
 		
@@ -161,9 +160,9 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 							continue;
 						}
 						
-						String tPath = ImageUtil.saveCompressed(bitmap, 200, AddNewTopicActivity.this);
-						if(tPath != null) {
-							thumbPaths.add(tPath);
+						String thumbPath = ImageUtil.saveCompressed(bitmap, 200, AddNewTopicActivity.this);
+						if(thumbPath != null) {
+							thumbPaths.add(thumbPath);
 						}
 						
 						bitmap.recycle();
@@ -292,7 +291,7 @@ public class AddNewTopicActivity extends DravorioBaseActivity implements View.On
 
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							picturePaths.remove(position);
 							PictureGridAdapter.this.notifyDataSetChanged();
 						}

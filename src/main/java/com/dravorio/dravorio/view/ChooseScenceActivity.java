@@ -193,17 +193,17 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         // The third argument, 0 for the public list, is what AnchorSegment.getEndSecond is
         // compared with.
         publicAdapter = new AnchorAdapter(this, 1, 0, null);
-        LinearLayoutManager lm1 = new LinearLayoutManager(getApplicationContext());
-        lm1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        listPublicAnchor.setLayoutManager(lm1);
+        LinearLayoutManager publicLayoutManager = new LinearLayoutManager(getApplicationContext());
+        publicLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        listPublicAnchor.setLayoutManager(publicLayoutManager);
         listPublicAnchor.setAdapter(publicAdapter);
 
-        LinearLayoutManager lm2 = new LinearLayoutManager(getApplicationContext());
-        lm2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager privateLayoutManager = new LinearLayoutManager(getApplicationContext());
+        privateLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // The third argument, 1 for the private list, is what AnchorSegment.getEndSecond is
         // compared with.
         privateAdapter = new AnchorAdapter(this, 1, 1, null);
-        listPrivateAnchor.setLayoutManager(lm2);
+        listPrivateAnchor.setLayoutManager(privateLayoutManager);
         listPrivateAnchor.setAdapter(privateAdapter);
     }
 
@@ -446,7 +446,7 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
      * then starts the call. Neither does anything once the screen is finishing.
      */
     private void downloadResource(int productId) {
-        ScenceResHelper.getInstance().bindCallback(Integer.valueOf(productId), new ScenceResHelper.ResourceCallback() {
+        ScenceResHelper.getInstance().bindCallback(productId, new ScenceResHelper.ResourceCallback() {
             @Override
             public void onDownloading() {
                 if (isFinishing()) return;
@@ -471,11 +471,11 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
         showConnectingDialog();
         ServiceApi.callUser(this, userId, selectedAnchor.anchorId, new HttpCallback() {
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String json) {
             }
 
             @Override
-            public void onFailure(HttpException arg0, int arg1, Exception arg2) {
+            public void onFailure(HttpException error, int errorNo, Exception e) {
                 dismissConnectingDialog();
             }
         });
@@ -555,20 +555,20 @@ public class ChooseScenceActivity extends DravorioBaseActivity implements Handle
     }
 
 
-    private void openSceneChart(PageCursor callback) {
+    private void openSceneChart(PageCursor event) {
         Intent intent = new Intent();
         intent.setClass(this, SceneChartActivity.class);
         intent.putExtra("type", 2);
         intent.putExtra("productName", selectedAnchor.name);
         intent.putExtra("imgProduct", selectedAnchor.imageUrl);
         intent.putExtra("imgProductTag", "drawable://2130837857");
-        Bundle bu = new Bundle();
-        bu.putInt("sceneId", selectedAnchor.anchorId);
-        bu.putLong("sceneTalkId", callback.getOffset());
-        bu.putLong("userId", userId);
-        intent.putExtras(bu);
-        // Keys from the incoming intent are added after bu and overwrite any bu entries with the
-        // same name.
+        Bundle bundle = new Bundle();
+        bundle.putInt("sceneId", selectedAnchor.anchorId);
+        bundle.putLong("sceneTalkId", event.getOffset());
+        bundle.putLong("userId", userId);
+        intent.putExtras(bundle);
+        // Keys from the incoming intent are added after bundle and overwrite any bundle entries
+        // with the same name.
         intent.putExtras(extras);
         startActivity(intent);
         // The application-wide "sceneTalkOn" flag is set after the chart activity is started.

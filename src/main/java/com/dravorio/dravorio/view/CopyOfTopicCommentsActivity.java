@@ -226,9 +226,9 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		topicId = topic.getId();
 		userNameView.setText(topic.getCreateUser().getNickName());
 		// 显示图片
-		PictureGridAdapter pictyreAdapter = new PictureGridAdapter(this,
+		PictureGridAdapter pictureAdapter = new PictureGridAdapter(this,
 				topic.getImageUrls());
-		pictureGrid.setAdapter(pictyreAdapter);
+		pictureGrid.setAdapter(pictureAdapter);
 		pictureGrid.setOnItemClickListener(pictureClickListener);
 		// 显示头像
 		ImageLoader.getInstance().displayImage(
@@ -292,7 +292,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int errorCode, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "说吧获取信息获取失败~");
 			// A 401 triggers auto-login only. The topic request is not repeated.
 			if (errorCode == 401) {
@@ -327,7 +327,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int code, Exception e) {
+		public void onFailure(HttpException error, int code, Exception e) {
 			UiUtils.showToast(CopyOfTopicCommentsActivity.this, "获取评论列表失败！");
 			if (code == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
@@ -363,7 +363,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 							adapter.setUserClickListener(userClickListener);
 							Message.obtain(handler, 0, adapter)
 									.sendToTarget();
-						} catch (JSONException e2) {
+						} catch (JSONException e) {
 							// A malformed response leaves the list showing the previous adapter.
 							return;
 						}
@@ -398,10 +398,10 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int arg1, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			UiUtils
 					.showToast(CopyOfTopicCommentsActivity.this, "评论失败：" + e.getMessage());
-			if (arg1 == 401) {
+			if (errorCode == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
 			}
@@ -414,14 +414,14 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 				try {
 					JSONObject json = new JSONObject(result);
 					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
-					TopicComment tc = new TopicComment();
-					tc.fillFromJson(json);
+					TopicComment newComment = new TopicComment();
+					newComment.fillFromJson(json);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
 							.getAdapter();
 					if (adapter != null) {
 						// The new comment is appended locally rather than reloading the list, and
 						// the list scrolls to the new last row.
-						adapter.addComment(tc);
+						adapter.addComment(newComment);
 						commentListView.setSelection(adapter.getCount() - 1);
 					}
 					// 清空输入框
@@ -443,11 +443,11 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		}
 
 		@Override
-		public void onFailure(HttpException arg0, int arg1, Exception e) {
+		public void onFailure(HttpException error, int errorCode, Exception e) {
 			// After a failed reply the target is dropped, so retrying the same text posts it as a
 			// top-level comment.
 			replyTarget = null;
-			if (arg1 == 401) {
+			if (errorCode == 401) {
 				// token过期自动用原来的账号去登陆，获取新的Token
 				AutoLogin.autoLogin(CopyOfTopicCommentsActivity.this);
 				// On 401 only auto-login runs and no toast is shown. The reply is not resent.
@@ -465,20 +465,19 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 		@Override
 		public void onSuccess(String result) {
 			try {
-				UserInfo ui = null;
 				JSONObject json = new JSONObject(result);
 				if (commentListView != null) {
 					UiUtils.showToast(CopyOfTopicCommentsActivity.this, "评论成功");
-					TopicComment tc = new TopicComment();
-					tc.fillFromJson(json);
+					TopicComment newComment = new TopicComment();
+					newComment.fillFromJson(json);
 					// The reply user comes from the local replyTarget. If the target was cleared
 					// in the meantime, the user is null.
-					tc.setReplyUser((replyTarget != null) ? replyTarget
-							.getCommentUser() : ui);
+					newComment.setReplyUser((replyTarget != null) ? replyTarget
+							.getCommentUser() : null);
 					CommentListAdapter2 adapter = (CommentListAdapter2) commentListView
 							.getAdapter();
 					if (adapter != null) {
-						adapter.addComment(tc);
+						adapter.addComment(newComment);
 						commentListView.setSelection(adapter.getCount() - 1);
 					}
 					// 清空输入框
@@ -510,7 +509,7 @@ public class CopyOfTopicCommentsActivity extends DravorioBaseActivity implements
 									commentId, new HttpCallback() {
 
 										@Override
-										public void onFailure(HttpException arg0,
+										public void onFailure(HttpException error,
 												int errorCode, Exception e) {
 											if (errorCode == 401) {
 												// token过期自动用原来的账号去登陆，获取新的Token

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -65,8 +66,12 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getWindow().addFlags(6816896// 全屏、屏幕常亮、锁屏时显示并点亮屏幕、解除锁屏
-				);
+		// 全屏、屏幕常亮、锁屏时显示并点亮屏幕、解除锁屏
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN |
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_video_play);
@@ -176,7 +181,7 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	 *  画面可用时创建Surface，需要自动播放时模拟点击播放按钮
 	 */
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture,int width, int height) {
 		// The surface is kept for startPlayback. Auto-play starts only here, once a surface
 		// exists.
 		previewSurface = new Surface(surfaceTexture);
@@ -193,7 +198,7 @@ public class CopyOfVideoPlayActivity extends DravorioBaseActivity implements Med
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture,int width, int height) {
 	}
 
 	@Override
