@@ -179,7 +179,7 @@ public class AccountBindActivity extends DravorioBaseActivity implements View.On
 				String expires = result.getString("expires_in");
 				String id = result.getString("openid");
 				tencentApi.setOpenId(id);
-				tencentApi.setAccessToken(token, expires);
+				tencentApi.setAccessToken(token, String.valueOf(expires));
 				ServiceApi.bindQq(AccountBindActivity.this, "", id, token, qqBindCallback);
 			} catch (JSONException e) {
 				Log.e("DravorioLog", "");
