@@ -28,11 +28,9 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 public class CircleListAdapter extends BaseAlbumAdapter {
 
     private List<CircleData> items;
-    private Context context2;
 
     public CircleListAdapter(Context context, List<CircleData> items) {
         super(context);
-        this.context2 = context;
         this.items = items;
         // Assigned after super(context), so these options replace any the base class set.
         // displayImage uses them for every preview and topic picture.
@@ -117,7 +115,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
         // Views are looked up only when a row is first inflated. A recycled row brings its holder
         // back through the tag.
         if (convertView == null) {
-            convertView = LayoutInflater.from(context2).inflate(R.layout.listview_circle_data, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.listview_circle_data, parent, false);
             viewHolder = new CircleViewHolder();
             viewHolder.videoItemView = convertView.findViewById(R.id.rl_video_item);
             viewHolder.topicItemView = convertView.findViewById(R.id.rl_topic_item);
@@ -259,7 +257,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
             viewHolder.shareLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ShareDialog(context2, video).show();
+                    new ShareDialog(context, video).show();
                 }
             });
         }

@@ -42,7 +42,6 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	private final int viewTypeComment =0;
 	private final int viewTypeTopic =1;
 	
-	Context context4;
 	 /**
 	  * The comments are copied into this adapter's own list, so later changes to the passed list
 	  * do not show up here. currentUser may come back null from the file store, and then no delete
@@ -50,7 +49,6 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	  */
 	 public CommentListAdapter2 (Context context, CopyOnWriteArrayList<TopicComment> comments,Topic topic) {
 		 super(context);
-		 context4 = context;
 		 items = new CopyOnWriteArrayList<TypedPayload>();
          items.add(new TypedPayload(viewTypeTopic,topic));
          int count = comments.size();
@@ -178,7 +176,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 			// them in step with those fields.
 			switch (type) {
 			case 0:
-				convertView = LayoutInflater.from(context4).inflate(R.layout.listview_topic_comment_item, parent, false);
+				convertView = LayoutInflater.from(context).inflate(R.layout.listview_topic_comment_item, parent, false);
 				CommentViewHolder holder = new CommentViewHolder();
 				
 				holder.deleteButton = ((ImageView)convertView.findViewById(R.id.imv_delete));
@@ -195,7 +193,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 				break;
 			case 1:
 				TopicViewHolder topicHolder = new TopicViewHolder();
-				convertView = LayoutInflater.from(context4).inflate(R.layout.listview_item_topic_detail, parent, false);
+				convertView = LayoutInflater.from(context).inflate(R.layout.listview_item_topic_detail, parent, false);
 				topicHolder.contentView = ((TextView)convertView.findViewById(R.id.tv_topic_content));
 				topicHolder.timeView = ((TextView)convertView.findViewById(R.id.tv_publish_time));
 				topicHolder.userNameView = ((TextView)convertView.findViewById(R.id.tv_user_name));
@@ -329,18 +327,18 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 		holder.contentView.setText(topic.getContent());
 		holder.timeView.setText(topic.getFormattedCreateTime());
 		holder.userNameView.setText(topic.getCreateUser().getNickName());
-		PictureGridAdapter adapter = new PictureGridAdapter(context4, topic.getImageUrls());
+		PictureGridAdapter adapter = new PictureGridAdapter(context, topic.getImageUrls());
 		holder.picturesGrid.setAdapter(adapter);
 		 holder.picturesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	                Intent intent = new Intent(context4, PicturesViewActivity.class);
+	                Intent intent = new Intent(context, PicturesViewActivity.class);
 	                // This position is the tapped picture's index in the grid, not the list row.
 	                // It lets the viewer open on that picture.
 	                intent.putExtra("topic_picture_click_index", position);
 	                intent.putStringArrayListExtra("topic_picture_urls", topic.getImageUrls());
-	                context4.startActivity(intent);
+	                context.startActivity(intent);
 	            }
 	        });
 		ImageLoader.getInstance().displayImage(topic.getCreateUser().getAvatarUrl(), 

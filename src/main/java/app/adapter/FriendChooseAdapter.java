@@ -24,13 +24,11 @@ import java.util.List;
 public class FriendChooseAdapter extends ImageLoadingAdapter {
 
     List<UserInfo> items;
-	Context context3;
 	private ChooseClickListener chooseListener;
 
     public FriendChooseAdapter(Context context, List<UserInfo> items) {
 		super(context, R.drawable.default_user_icon, R.drawable.default_user_icon);
         this.items = items;
-		this.context3 = context;
     }
 
     @Override
@@ -118,10 +116,10 @@ public class FriendChooseAdapter extends ImageLoadingAdapter {
 		viewHolder.chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context3, ChooseScenceActivity.class);
+				Intent intent = new Intent(context, ChooseScenceActivity.class);
 				// Passing UserInfo as an extra requires it to be Serializable or Parcelable.
 				intent.putExtra("user", user);
-				context3.startActivity(intent);
+				context.startActivity(intent);
 			}
 		});
 		MiscUtils.updateExpiryVisibility(user, viewHolder.vipView);
