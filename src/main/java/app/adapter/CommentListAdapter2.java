@@ -249,7 +249,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
                     
                 }
     		}else{
-    			  ImageLoader.getInstance().displayImage("drawable://2130837685", 
+    			  ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_avatar, 
  	                       holder.avatar, imageOptions, 
  	                       new ImageLoadingAdapter.FadeInLoadListener());
     		}
