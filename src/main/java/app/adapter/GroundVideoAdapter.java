@@ -61,11 +61,11 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
     ResultCallback userClickListener;
 
     public static interface OnVideoPlayListener {
-        public void onVideoPlay(AlbumVideo track, int trackNum, GroundVideoViewHolder holder);
+        public void onVideoPlay(AlbumVideo video, int position, GroundVideoViewHolder holder);
     }
 
     public static interface OnItemClickListener {
-        public void onItemClick(AlbumVideo item, int groupPosition);
+        public void onItemClick(AlbumVideo item, int position);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
      * Adds one to the play count and stores it back as a string. The adapter is not notified, so
      * the row shows the new value only after a rebind or a direct text update.
      */
-    public void incrementLikeCount(int pos){
+    public void incrementPlayTimes(int pos){
         items.get(pos).setPlayTimes(String.valueOf(items.get(pos).getPlayTimes()+1));
     }
     public void setVideoPlayListener(OnVideoPlayListener listener) {
@@ -407,17 +407,17 @@ public class GroundVideoAdapter extends RecyclerView.Adapter<GroundVideoAdapter.
         // The video area is a square as wide as the screen, and its parent adds
         // ground_video_layout_height_diff_parent to the height. On a 1080 px screen with a 200 px
         // difference, that is 1080x1080 inside 1080x1280.
-        int viewWith = context.getResources().getDisplayMetrics().widthPixels;
+        int viewWidth = context.getResources().getDisplayMetrics().widthPixels;
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.listview_ground_video, parent, false);
         GroundVideoViewHolder holder = new GroundVideoViewHolder(view);
         holder.videoLayout = (RelativeLayout) view.findViewById(R.id.rl_video_layout);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWith, viewWith);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewWidth);
         holder.videoLayout.setLayoutParams(params);
 
         holder.videoLayoutParent = (RelativeLayout) view.findViewById(R.id.rl_video_layout_parent);
         int parentLayoutHeight = context.getResources().getDimensionPixelSize(R.dimen.ground_video_layout_height_diff_parent);
-        RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(viewWith, (viewWith + parentLayoutHeight));
+        RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(viewWidth, (viewWidth + parentLayoutHeight));
         holder.videoLayoutParent.setLayoutParams(parentParams);
 
 

@@ -526,7 +526,7 @@ public class GroundFragment extends BaseFragment implements View.OnClickListener
                         public void onSuccess(String t) {
 
                             holder.playTimesText.setText("播放：" + (video.getPlayTimes() + 1) + "次");
-                            groundAdapter.incrementLikeCount(position);
+                            groundAdapter.incrementPlayTimes(position);
                         }
 
                         @Override
