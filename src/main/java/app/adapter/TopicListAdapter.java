@@ -78,14 +78,13 @@ public class TopicListAdapter extends ImageLoadingAdapter{
     	notifyDataSetChanged();
     }
     /**
-     * Ids are compared by value through longValue(), so a null id throws. The second argument is
-     * passed on as the new comment count, not as a row index. Only the first matching topic is
-     * updated.
+     * Ids are compared by value through longValue(), so a null id throws. Only the first matching
+     * topic is updated.
      */
-    public void updateCommentCountById(Long id,int position){
+    public void updateCommentCountById(Long id,int commentCount){
     	for(int i=0 ; i<topics.size();i++){
     		if(topics.get(i).getId() == id.longValue()){
-    			updateCommentCount(i, position);
+    			updateCommentCount(i, commentCount);
     			break;
     		}
     	}
