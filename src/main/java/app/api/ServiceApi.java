@@ -283,10 +283,10 @@ public class ServiceApi {
         sendRequestWithDefaults("topic/addTopicComment", params, context, callback);
     }
 
-    public static void replyTopicComment(Context context, Long toUserId, String content, HttpCallback callback) {
+    public static void replyTopicComment(Context context, Long commentId, String content, HttpCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("content", content);
-        params.put("commendId", String.valueOf(toUserId));
+        params.put("commendId", String.valueOf(commentId));
         sendRequestWithDefaults("topic/replyTopicComment", params, context, callback);
     }
 
