@@ -417,18 +417,18 @@ public class ServiceApi {
     }
 
     public static void addClockOfVoice(Context context,
-                                       String sendto,
+                                       String userIds,
                                        String soundUrl,
-                                       long sound_size,
-                                       String pic,
+                                       long soundSize,
+                                       String imageUrl,
                                        int duration,
                                        String alarmTime,
                                        HttpCallback callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("clockedUserIds", sendto);
+        params.put("clockedUserIds", userIds);
         params.put("voiceUrl", soundUrl);
-        params.put("voiceSize", String.valueOf(sound_size));
-        params.put("imageUrl", pic);
+        params.put("voiceSize", String.valueOf(soundSize));
+        params.put("imageUrl", imageUrl);
         params.put("timeLong", String.valueOf(duration));
         params.put("time", alarmTime);
         params.put("mimeType", "audio/x-wav");
