@@ -128,10 +128,10 @@ public class ImageLoader {
     }
 
     public void displayImage(String uri, ImageView imageView, int noImage,
-                             int failImage, DisplayImageOptions options,
+                             int loadingImage, DisplayImageOptions options,
                              ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
         options = new DisplayImageOptions.Builder().cloneFrom(options)
-                .showImageForEmptyUri(noImage).showImageOnFail(noImage).showImageOnLoading(failImage).build();
+                .showImageForEmptyUri(noImage).showImageOnFail(noImage).showImageOnLoading(loadingImage).build();
         displayImageInternal(uri, imageView, options, listener,
                 progressListener);
     }
