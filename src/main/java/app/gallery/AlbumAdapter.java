@@ -121,7 +121,7 @@ public class AlbumAdapter extends BaseAdapter {
         }
         // For example, name "Camera" and count "12" give "Camera ( 12 )".
         tag.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
-        // The cover path is converted by FILE.b before it is handed to the loader.
+        // The cover path is converted by FILE.wrap before it is handed to the loader.
         imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), tag.thumbnail,
                                  R.drawable.select_local_image_default, imageLoader.getThumbnailOptions());
         return convertView;
