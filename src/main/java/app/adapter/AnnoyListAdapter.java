@@ -141,9 +141,9 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 			vh.preview = (ImageView) convertView.findViewById(R.id.imv_preview);
 			vh.playButton = (ImageView) convertView.findViewById(R.id.imv_play);
 			vh.timeLong = (TextView) convertView.findViewById(R.id.tv_time_long);
-			vh.videoLayout = (View) convertView.findViewById(R.id.rl_video_layout);
+			vh.videoLayout = convertView.findViewById(R.id.rl_video_layout);
 			
-			vh.audioLayout = (View) convertView.findViewById(R.id.rl_audio_layout);
+			vh.audioLayout = convertView.findViewById(R.id.rl_audio_layout);
 			vh.audioBar = (ImageView) convertView.findViewById(R.id.imv_audio_bar);
 			vh.audioTimeLong = (TextView) convertView.findViewById(R.id.tv_audio_time_long);
 			

@@ -160,7 +160,7 @@ public class CircleListAdapter extends BaseAlbumAdapter {
             // A null or empty image list hides the picture area. Only the first URL is ever shown.
             if (topic.getImageUrls() != null && topic.getImageUrls().size() > 0) {
                 viewHolder.topicPictureLayout.setVisibility(View.VISIBLE);
-                String url = (String) topic.getImageUrls().get(0);
+                String url = topic.getImageUrls().get(0);
                 displayImage(viewHolder.topicPicture, url);
             } else {
                 viewHolder.topicPictureLayout.setVisibility(View.GONE);
