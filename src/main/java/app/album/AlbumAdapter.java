@@ -42,7 +42,7 @@ public class AlbumAdapter extends BaseAdapter {
         albumMap.putAll(albums);
         imageLoader = ImageLoader.getInstance(context);
         for (Map.Entry<String, LinkedHashMap<String, MediaItem>> entry : albumMap.entrySet()) {
-            String albumName = entry.getKey().toString();
+            String albumName = entry.getKey();
             LinkedHashMap<String, MediaItem> photoMap = entry.getValue();
             if (photoMap != null && photoMap.size() > 0) {
                 albumNames.add(albumName);
@@ -63,7 +63,7 @@ public class AlbumAdapter extends BaseAdapter {
     }
 
     public String getCoverPath(int index) {
-        return (coverPaths == null || coverPaths.size() <= index) ? null : (String) coverPaths.get(index);
+        return (coverPaths == null || coverPaths.size() <= index) ? null : coverPaths.get(index);
     }
 
     public void clearImageCache() {

@@ -70,7 +70,7 @@ public class LocalVideoAdapter extends BaseAdapter {
         }
         viewHolder.thumbnail.setTag(videos.get(position));
         viewHolder.duration.setTag(videos.get(position));
-        MediaItem mediaItem = (MediaItem) videos.get(position);
+        MediaItem mediaItem = videos.get(position);
         String uri = ImageDownloader.Scheme.CONTENT
                 .wrap(mediaItem.getTitle());
         if (!TextUtils.isEmpty(uri)) {

@@ -34,7 +34,7 @@ public class FilterAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (this.themes != null && themes.size() > 0) ? (BeautifyInfo) this.themes
+        return (this.themes != null && themes.size() > 0) ? this.themes
                 .get(position) : null;
     }
 
@@ -61,7 +61,7 @@ public class FilterAdapter extends BaseAdapter {
         if (this.themes == null || themes.size() <= 0) {
             return convertView;
         }
-        BeautifyInfo modelInfo = (BeautifyInfo) themes.get(position);
+        BeautifyInfo modelInfo = themes.get(position);
         if (modelInfo != null) {
             viewHolder.themeName.setText(modelInfo.getPath());
             if (modelInfo.getThumbnail() == null) {

@@ -35,7 +35,7 @@ public class MusicMapAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (items != null && items.size() > 0) ? (String) items
+        return (items != null && items.size() > 0) ? items
                 .get(position) : null;
     }
 
@@ -66,7 +66,7 @@ public class MusicMapAdapter extends BaseAdapter {
         if (items == null || items.size() <= 0) {
             return convertView;
         }
-        String musicPath = (String) items.get(position);
+        String musicPath = items.get(position);
         if (musicPath == null) {
             return convertView;
         }

@@ -44,7 +44,7 @@ public class AlbumAdapter extends BaseAdapter {
         imageLoader = ImageLoader.getInstance(context);
         for (Map.Entry<String, LinkedHashMap<String, MediaItem>> result : this.albums
                 .entrySet()) {
-            String albumKey = result.getKey().toString();
+            String albumKey = result.getKey();
             LinkedHashMap<String, MediaItem> mediaItems = result.getValue();
             // Albums with a null or empty item map are skipped, so they get no key, count, cover
             // or name.
