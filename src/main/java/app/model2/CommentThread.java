@@ -44,7 +44,7 @@ public class CommentThread extends BaseModel {
 			JSONArray array = new JSONArray(replyStr);
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject replyJson = (JSONObject) array.getJSONObject(i);
+					JSONObject replyJson = array.getJSONObject(i);
 					CommentThread reply = new CommentThread();
 					reply.fillFromJson(replyJson);
 					// Each reply records the author of the comment it answers.

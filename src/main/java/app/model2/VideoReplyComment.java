@@ -129,7 +129,7 @@ public class VideoReplyComment extends BaseModel {
             // Each element wraps the comment in videoComment and its replies, as a JSON array
             // string, in videoComment4thisVideoComment.
             for (int i = 0; i < parentArray.length(); i++) {
-                JSONObject comObj = (JSONObject) parentArray.getJSONObject(i);
+                JSONObject comObj = parentArray.getJSONObject(i);
                 JSONObject childObj = comObj.getJSONObject("videoComment");
                 VideoReplyComment reply = new VideoReplyComment();
                 reply.fillFromJson(childObj);
