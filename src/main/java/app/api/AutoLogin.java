@@ -38,7 +38,7 @@ public class AutoLogin {
             }
         } else if(type.equals("mobile_login")) {
             // show progress
-            UiUtils.showProgressDialog((Context) activity,"连接服务失败，正在重新连接...");
+            UiUtils.showProgressDialog(activity,"连接服务失败，正在重新连接...");
             loginWithMobile(sharedPreferences,activity,loginCallback);
         }
     }
