@@ -67,7 +67,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
         return paths == null ? 0 : paths.size();
     }
 
-    public Object getImageUri(int position) {
+    public String getImageUri(int position) {
         return "file://" + paths.get(position);
     }
 
@@ -111,7 +111,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
     }
 
     public void bindPhoto(PhotoPickerViewHolder clickHolder, int position) {
-        Object imageUri = getImageUri(position);
+        String imageUri = getImageUri(position);
         if (position == selectedPosition) {
             clickHolder.indexerView.setVisibility(View.VISIBLE);
         } else {
@@ -135,7 +135,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        ImageLoader.getInstance().displayImage((String) imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
+        ImageLoader.getInstance().displayImage(imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
 
     }
 

@@ -54,7 +54,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public View instantiatePhoto(final ViewGroup container, int position) {
         final PhotoView photoView = new PhotoView(container.getContext());
         photoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        String path = (String) getPath(position);
+        String path = getPath(position);
         // destroyItem reads this tag to evict the cached image for this path.
         photoView.setTag(path);
         imageLoader
@@ -85,7 +85,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         return instantiatePhoto(container, position);
     }
 
-    public Object getPath(int position) {
+    public String getPath(int position) {
         // A position past the end gives null, which toFileUri turns into "". A negative position
         // throws.
         return position < paths.size() ? paths.get(position) : null;
