@@ -110,32 +110,31 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
         EventBus.getDefault().post(new ListPosition(position));
     }
 
-    public void bindPhoto(PhotoPickerViewHolder clickHolder, int position) {
+    public void bindPhoto(PhotoPickerViewHolder holder, final int position) {
         String imageUri = getImageUri(position);
         if (position == selectedPosition) {
-            clickHolder.indexerView.setVisibility(View.VISIBLE);
+            holder.indexerView.setVisibility(View.VISIBLE);
         } else {
-            clickHolder.indexerView.setVisibility(View.INVISIBLE);
+            holder.indexerView.setVisibility(View.INVISIBLE);
         }
         if (checkedStates.get(position)) {
-            clickHolder.photoView.setColorFilter(overlayColor);
+            holder.photoView.setColorFilter(overlayColor);
         } else {
-            clickHolder.photoView.setColorFilter(null);
+            holder.photoView.setColorFilter(null);
         }
-        final int tag = position;
-        clickHolder.photoView.setOnClickListener(new View.OnClickListener() {
+        holder.photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectedPosition != tag) {
+                if (selectedPosition != position) {
                     int lastSelected = selectedPosition;
-                    selectedPosition = tag;
+                    selectedPosition = position;
                     notifyItemChanged(selectedPosition);
                     notifyItemChanged(lastSelected);
-                    EventBus.getDefault().post(new ListPosition(tag));
+                    EventBus.getDefault().post(new ListPosition(position));
                 }
             }
         });
-        ImageLoader.getInstance().displayImage(imageUri, clickHolder.photoView, imageOptions, new PickerFadeInListener());
+        ImageLoader.getInstance().displayImage(imageUri, holder.photoView, imageOptions, new PickerFadeInListener());
 
     }
 
