@@ -30,7 +30,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 
 	List<AnnoyItem> items;
 	UserInfo currentUser;
-	DisplayImageOptions imageOptions2;
+	DisplayImageOptions previewOptions;
 	ItemClickListener itemClickListener;
 	UserClickListener userClickListener;
 	VideoClickListener videoClickListener;
@@ -45,7 +45,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 		this.items = items;
 		this.currentUser = currentUser;
 		// display options for the video preview images
-		imageOptions2 = new DisplayImageOptions.Builder()
+		previewOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.black)
 		.showImageOnFail(R.drawable.black)
 		.cacheInMemory(false)
@@ -206,7 +206,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 			
 			final Video video = item.getUserVideo().getVideo();
 			vh.timeLong.setText(video.getDurationText());
-			displayImageWithOptions(imageOptions2, vh.preview, video.getImageUrl());
+			displayImageWithOptions(previewOptions, vh.preview, video.getImageUrl());
 			
 			if(undisturbCache.contains(video.getVideoUrl())) {
 				vh.redFlag.setVisibility(View.VISIBLE);
