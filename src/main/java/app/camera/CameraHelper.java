@@ -286,8 +286,8 @@ public class CameraHelper {
     class PreviewSizeComparator implements Comparator {
         @SuppressWarnings("unchecked")
         @Override
-        public int compare(Object o, Object o1) {
-            return compareSizes((Camera.Size) o, (Camera.Size) o1);
+        public int compare(Object first, Object second) {
+            return compareSizes((Camera.Size) first, (Camera.Size) second);
         }
 
         public int compareSizes(Camera.Size a, Camera.Size b) {
