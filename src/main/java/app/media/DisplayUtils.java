@@ -31,8 +31,8 @@ public class DisplayUtils {
 			Display display = wm.getDefaultDisplay();
 			size.set( display.getWidth(), display.getHeight());
 		} else if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ) {
-			DisplayMetrics dsKoods = ctx.getResources().getDisplayMetrics();
-			size.set( dsKoods.widthPixels, dsKoods.heightPixels );
+			DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
+			size.set( metrics.widthPixels, metrics.heightPixels );
 		}
 		
 		return size;
