@@ -23,8 +23,8 @@ public class FilterAdapter extends BaseAdapter {
         this.themes = modelList;
     }
 
-    public void setSelectedPosition(int positions) {
-        this.selectedPosition = positions;
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
     }
 
     @Override
