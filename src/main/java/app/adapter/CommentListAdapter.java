@@ -27,11 +27,11 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 	CommentDeleteListener deleteListener;
 	ResultCallback avatarClickListener;
 	
-	AlbumVideo session;
-	public CommentListAdapter(Context ctx, CopyOnWriteArrayList<VideoReplyComment> comments, AlbumVideo session) {
+	AlbumVideo album;
+	public CommentListAdapter(Context ctx, CopyOnWriteArrayList<VideoReplyComment> comments, AlbumVideo album) {
 		super(ctx);
 		this.comments = comments;
-		this.session = session;
+		this.album = album;
 		// Read once at construction; if null, every delete button stays invisible.
 		loginUser = (UserInfo) ObjectFileStore.readObjectFromFile(ctx, "login_userInfo.dat");
 	}
@@ -44,8 +44,8 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 		this.replyListener = listener;
 	}
 
-	public void setAvatarClickListener(ResultCallback l) {
-		this.avatarClickListener = l;
+	public void setAvatarClickListener(ResultCallback listener) {
+		this.avatarClickListener = listener;
 	}
 	public static interface CommentReplyListener {
 		public void onReply(VideoReplyComment comment);
@@ -136,9 +136,9 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 			vh.commenterName.setText(commentUser.getNickName());
 			
 			if (loginUser != null) {
-				// The session owner may delete any comment. Otherwise only the comment's author
-				// may delete it. session.getUser() must be non-null here.
-				if(loginUser.getUserId() == session.getUser().getUserId()) {
+				// The album owner may delete any comment. Otherwise only the comment's author
+				// may delete it. album.getUser() must be non-null here.
+				if(loginUser.getUserId() == album.getUser().getUserId()) {
 					vh.deleteButton.setVisibility(View.VISIBLE);
 					vh.deleteButton.setOnClickListener(new OnClickListener() {
 						
