@@ -51,8 +51,8 @@ public class AlbumAdapter extends BaseAdapter {
                 if (iterator.hasNext()) {
                     Map.Entry<String, MediaItem> photoEntry = (Map.Entry<String, MediaItem>) iterator.next();
                     MediaItem mediaItem = photoEntry.getValue();
-                    coverIds.add(mediaItem.getTitle());
-                    coverPaths.add(mediaItem.getArtist());
+                    coverIds.add(mediaItem.getPath());
+                    coverPaths.add(mediaItem.getFolderName());
                 }
             }
         }

@@ -72,7 +72,7 @@ public class LocalVideoAdapter extends BaseAdapter {
         viewHolder.duration.setTag(videos.get(position));
         MediaItem mediaItem = videos.get(position);
         String uri = ImageDownloader.Scheme.CONTENT
-                .wrap(mediaItem.getTitle());
+                .wrap(mediaItem.getPath());
         if (!TextUtils.isEmpty(uri)) {
             imageLoader.displayImage(uri, viewHolder.thumbnail,
                     R.drawable.select_local_image_default,

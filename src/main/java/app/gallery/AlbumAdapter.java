@@ -53,13 +53,13 @@ public class AlbumAdapter extends BaseAdapter {
                 // The count is kept as text for the label, e.g. 12 items become "12".
                 counts.add(String.valueOf(mediaItems.size()));
                 Iterator<Map.Entry<String, MediaItem>> iterator = mediaItems.entrySet().iterator();
-                // Only the first item in insertion order is read: its title becomes the cover path
-                // and its artist the display name.
+                // Only the first item in insertion order is read: its path becomes the cover path
+                // and its folder name the display name.
                 if (iterator.hasNext()) {
                     Map.Entry<String, MediaItem> item = iterator.next();
                     MediaItem mediaItem = item.getValue();
-                    coverPaths.add(mediaItem.getTitle());
-                    names.add(mediaItem.getArtist());
+                    coverPaths.add(mediaItem.getPath());
+                    names.add(mediaItem.getFolderName());
                 }
             }
         }

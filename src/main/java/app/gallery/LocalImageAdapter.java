@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * Image grid adapter with one checkbox per item. Selection lives in the MediaLibrary, keyed by
- * item title and capped by its max count.
+ * item path and capped by its max count.
  */
 public class LocalImageAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -96,13 +96,13 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
         tag.thumbnail.setTag(images.get(position));
         tag.checkBox.setTag(images.get(position));
         MediaItem item = images.get(position);
-        String path = ImageDownloader.Scheme.FILE.wrap(item.getTitle());
+        String path = ImageDownloader.Scheme.FILE.wrap(item.getPath());
         // Items whose converted path is empty load no image and always show an unchecked box.
         if (!TextUtils.isEmpty(path)) {
             imageLoader.displayImage(path, tag.thumbnail, R.drawable.select_local_image_default,
                                      imageLoader.getThumbnailOptions());
             // 如该项已选中，则勾选CheckBox
-            if (selectionManager.isSelected(item.getTitle())) {
+            if (selectionManager.isSelected(item.getPath())) {
                 tag.checkBox.setChecked(true);
             } else {
                 tag.checkBox.setChecked(false);
@@ -133,13 +133,13 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
         MediaItem imageSource = (MediaItem) buttonView.getTag();
         // 已选中的数量超过最大的数量时，则不再添加
         final boolean alreadySelected = selectionManager
-                .isSelected(imageSource.getTitle());
+                .isSelected(imageSource.getPath());
         if (isChecked) {
             // For example, with a max of 9 and 9 already selected, a new check does not select
             // anything.
             if (selectionManager.getSelectedCount() < selectionManager
                     .getMaxCount()) {
-                selectionManager.select(imageSource.getTitle());
+                selectionManager.select(imageSource.getPath());
             } else {
                 buttonView.setTag(R.string.hundred_check_image_num, true);
                 // An item that is already selected stays checked. Only a new item is unchecked
@@ -150,7 +150,7 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
                 }
             }
         } else {
-            selectionManager.unselect(imageSource.getTitle());
+            selectionManager.unselect(imageSource.getPath());
         }
         // The listener is optional and is called after every change, including reverted ones.
         if (null != selectionListener) {

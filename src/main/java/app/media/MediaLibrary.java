@@ -129,27 +129,24 @@ public class MediaLibrary {
                 // image
                 MediaItem image = new MediaItem();
 
-                // MediaItem fields are reused: the timestamp holds the row id, the artist holds
-                // the folder display name, the title holds the full path, the album holds the MIME
-                // type, and visible marks selection.
-                image.setTimestamp(cursor.getLong(colId));
-                image.setArtist(cursor.getString(colFolderName));
-                image.setTitle(cursor.getString(colPath));
-                image.setAlbum(cursor.getString(colMimeType));
-                image.setVisible(false);
+                image.setId(cursor.getLong(colId));
+                image.setFolderName(cursor.getString(colFolderName));
+                image.setPath(cursor.getString(colPath));
+                image.setMimeType(cursor.getString(colMimeType));
+                image.setSelected(false);
 
                 images.put(cursor.getString(colPath), image);
 
                 // The folder key is the path up to the last '/', excluding it; for example,
                 // "/sdcard/DCIM/a.jpg" gives "/sdcard/DCIM".
-                String folderPath = image.getTitle().substring(0, image.getTitle().lastIndexOf('/'));
+                String folderPath = image.getPath().substring(0, image.getPath().lastIndexOf('/'));
                 LinkedHashMap<String, MediaItem> images;
                 if (imagesByFolder.containsKey(folderPath)) {
                     images = imagesByFolder.get(folderPath);
                 } else {
                     images = new LinkedHashMap<String, MediaItem>();
                 }
-                images.put(image.getTitle(), image);
+                images.put(image.getPath(), image);
                 // The put registers a newly created folder map; an existing one was already
                 // updated in place.
                 imagesByFolder.put(folderPath, images);
@@ -192,42 +189,40 @@ public class MediaLibrary {
             final int colFolderName = cursor
                     .getColumnIndex(Video.VideoColumns.BUCKET_DISPLAY_NAME);
 
-            final int colTitle = cursor.getColumnIndex(Video.VideoColumns.DATA);
+            final int colPath = cursor.getColumnIndex(Video.VideoColumns.DATA);
 
             final int colDuration = cursor.getColumnIndex(Video.VideoColumns.DURATION);
 
-            final int colPath = cursor.getColumnIndex(Video.VideoColumns.RESOLUTION);
+            final int colResolution = cursor.getColumnIndex(Video.VideoColumns.RESOLUTION);
 
             LinkedHashMap<String, MediaItem> videoListByFolder = new LinkedHashMap<String, MediaItem>();
 
             while (cursor.moveToNext()) {
 
                 // Ensure that file exists.
-                File file = new File(cursor.getString(colTitle));
+                File file = new File(cursor.getString(colPath));
                 if (!file.exists()) continue;
 
                 // video
                 MediaItem video = new MediaItem();
 
-                // The same field reuse as for images applies. setPath receives the RESOLUTION
-                // column value.
-                video.setTimestamp(cursor.getLong(colId));
-                video.setArtist(cursor.getString(colFolderName));
-                video.setTitle(cursor.getString(colTitle));
-                video.setAlbum(cursor.getString(colType));
-                video.setDuration(cursor.getLong(colDuration));
+                video.setId(cursor.getLong(colId));
+                video.setFolderName(cursor.getString(colFolderName));
                 video.setPath(cursor.getString(colPath));
+                video.setMimeType(cursor.getString(colType));
+                video.setDuration(cursor.getLong(colDuration));
+                video.setResolution(cursor.getString(colResolution));
 
-                videos.put(cursor.getString(colTitle), video);
+                videos.put(cursor.getString(colPath), video);
 
-                String folderPath = video.getTitle().substring(0, video.getTitle().lastIndexOf('/'));
+                String folderPath = video.getPath().substring(0, video.getPath().lastIndexOf('/'));
                 LinkedHashMap<String, MediaItem> videos;
                 if(videosByFolder.containsKey(folderPath)){
                     videos = videosByFolder.get(folderPath);
                 } else {
                     videos = new LinkedHashMap<String, MediaItem>();
                 }
-                videos.put(video.getTitle(), video);
+                videos.put(video.getPath(), video);
                 videosByFolder.put(folderPath, videos);
 
             }
@@ -265,13 +260,13 @@ public class MediaLibrary {
         // through either map.
         MediaItem image = images.get(path);
         if (image != null) {
-            image.setVisible(false);
+            image.setSelected(false);
             images.put(path, image);
 
             LinkedHashMap<String, MediaItem> imageList =
                     imagesByFolder.get(path.substring(0, path.lastIndexOf('/')));
             image = imageList.get(path);
-            image.setVisible(false);
+            image.setSelected(false);
             imageList.put(path, image);
         }
     }
@@ -283,7 +278,7 @@ public class MediaLibrary {
 
         MediaItem image = images.get(path);
         if (image != null) {
-            image.setVisible(true);
+            image.setSelected(true);
             images.put(path, image);
             // The selection keeps the order of selecting. No check against the upper limit is made
             // here.
@@ -292,7 +287,7 @@ public class MediaLibrary {
             LinkedHashMap<String, MediaItem> imageList =
                     imagesByFolder.get(path.substring(0, path.lastIndexOf('/')));
             image = imageList.get(path);
-            image.setVisible(true);
+            image.setSelected(true);
             imageList.put(path, image);
         }
     }

@@ -2,19 +2,19 @@ package app.media2;
 
 /**
  * Plain holder for one media entry. Fields keep Java defaults (0, null, false) until set;
- * timestamp, album and visible can be set but not read here.
+ * id, mimeType and selected can be set but not read here.
  */
 public class MediaItem {
-    private long timestamp;
-    private String title;
-    private String artist;
-    private String album;
-    private boolean visible;
-    private long duration;
+    private long id;
     private String path;
+    private String folderName;
+    private String mimeType;
+    private boolean selected;
+    private long duration;
+    private String resolution;
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public long getDuration() {
@@ -25,35 +25,35 @@ public class MediaItem {
         this.duration = duration;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getArtist() {
-        return artist;
-    }
-
-    public void setArtist(String artist) {
-        this.artist = artist;
-    }
-
-    public void setAlbum(String album) {
-        this.album = album;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public String getPath() {
         return path;
     }
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    public String getFolderName() {
+        return folderName;
+    }
+
+    public void setFolderName(String folderName) {
+        this.folderName = folderName;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public String getResolution() {
+        return resolution;
+    }
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
     }
 }

@@ -139,7 +139,7 @@ public class ImageChooseActivity extends DravorioBaseActivity implements
         // imagePaths follows the order of imageItems, so a grid position indexes the same image in
         // the preview pager.
         for (int i = 0; i < imageItems.size(); i++) {
-            imagePaths.add(imageItems.get(i).getTitle());
+            imagePaths.add(imageItems.get(i).getPath());
         }
         refreshButtons();
         imageAdapter.setImages(imageItems);

@@ -249,9 +249,9 @@ public class VideoChooseActivity extends Activity implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final MediaItem item = (MediaItem) gridAdapter.getItem(position);
-        // Here getTitle supplies the file path and getPath a resolution string.
-        selectedPath = item.getTitle();
-        String resolution = item.getPath();
+        // Here getPath supplies the file path and getResolution a resolution string.
+        selectedPath = item.getPath();
+        String resolution = item.getResolution();
 
         if (!TextUtils.isEmpty(resolution)) {
             // The resolution is split at its last x. "720x720" gives 720 and 720 and opens
