@@ -26,44 +26,44 @@ public class AlbumAdapter extends BaseAdapter {
     private Context appContext;
     private ImageLoader imageLoader;
     private LinkedHashMap<String, LinkedHashMap<String, MediaItem>> albumMap;
-    private List<String> coverIds;
+    private List<String> coverPaths;
     private List<String> photoCounts;
-    private ArrayList<String> albumNames;
-    private ArrayList<String> coverPaths;
+    private ArrayList<String> folderPaths;
+    private ArrayList<String> folderNames;
 
     public AlbumAdapter(Context context, LinkedHashMap<String, LinkedHashMap<String, MediaItem>> albums) {
         albumMap = new LinkedHashMap();
-        coverIds = new ArrayList();
-        photoCounts = new ArrayList();
-        albumNames = new ArrayList();
         coverPaths = new ArrayList();
+        photoCounts = new ArrayList();
+        folderPaths = new ArrayList();
+        folderNames = new ArrayList();
         appContext = context;
         albumMap.clear();
         albumMap.putAll(albums);
         imageLoader = ImageLoader.getInstance(context);
         for (Map.Entry<String, LinkedHashMap<String, MediaItem>> entry : albumMap.entrySet()) {
-            String albumName = entry.getKey();
+            String folderPath = entry.getKey();
             LinkedHashMap<String, MediaItem> photoMap = entry.getValue();
             if (photoMap != null && photoMap.size() > 0) {
-                albumNames.add(albumName);
+                folderPaths.add(folderPath);
                 photoCounts.add(String.valueOf(photoMap.size()));
                 Iterator iterator = photoMap.entrySet().iterator();
                 if (iterator.hasNext()) {
                     Map.Entry<String, MediaItem> photoEntry = (Map.Entry<String, MediaItem>) iterator.next();
                     MediaItem mediaItem = photoEntry.getValue();
-                    coverIds.add(mediaItem.getPath());
-                    coverPaths.add(mediaItem.getFolderName());
+                    coverPaths.add(mediaItem.getPath());
+                    folderNames.add(mediaItem.getFolderName());
                 }
             }
         }
     }
 
-    public String getAlbumName(int index) {
-        return (albumNames == null || albumNames.size() <= index) ? null : albumNames.get(index);
+    public String getFolderPath(int index) {
+        return (folderPaths == null || folderPaths.size() <= index) ? null : folderPaths.get(index);
     }
 
-    public String getCoverPath(int index) {
-        return (coverPaths == null || coverPaths.size() <= index) ? null : coverPaths.get(index);
+    public String getFolderName(int index) {
+        return (folderNames == null || folderNames.size() <= index) ? null : folderNames.get(index);
     }
 
     public void clearImageCache() {
@@ -72,16 +72,16 @@ public class AlbumAdapter extends BaseAdapter {
 
     public void reset() {
         albumMap.clear();
-        coverIds.clear();
-        photoCounts.clear();
-        albumNames.clear();
         coverPaths.clear();
+        photoCounts.clear();
+        folderPaths.clear();
+        folderNames.clear();
         imageLoader.clearCache();
     }
 
     @Override
     public int getCount() {
-        return albumNames.size();
+        return folderPaths.size();
     }
 
     @Override
@@ -110,10 +110,10 @@ public class AlbumAdapter extends BaseAdapter {
             viewHolder = (AlbumViewHolder) convertView.getTag();
         }
         viewHolder.albumName.setText(String.format(
-                "%1$s ( %2$s )", coverPaths.get(position),
+                "%1$s ( %2$s )", folderNames.get(position),
                 photoCounts.get(position)));
         imageLoader.displayImage(ImageDownloader.Scheme.CONTENT
-                        .wrap(coverIds.get(position)), viewHolder.albumImage,
+                        .wrap(coverPaths.get(position)), viewHolder.albumImage,
                 R.drawable.select_local_image_default,
                 imageLoader.getThumbnailOptions());
         return convertView;

@@ -67,8 +67,8 @@ public class VideoAlbumActivity extends Activity implements AdapterView.OnItemCl
                             long id) {
         // VideoChooseActivity reads these two extras: the name as its title, and the path as the
         // key into the folder map.
-        String albumName = albumAdapter.getCoverPath(position);
-        String albumPath = albumAdapter.getAlbumName(position);
+        String albumName = albumAdapter.getFolderName(position);
+        String albumPath = albumAdapter.getFolderPath(position);
         Intent intent = new Intent(this, VideoChooseActivity.class);
         intent.putExtra("video_album_name", albumName);
         intent.putExtra("video_album_path", albumPath);
