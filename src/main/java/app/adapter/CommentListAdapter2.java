@@ -172,10 +172,8 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
 		if (convertView == null) {
-			// The cases are the literal values of viewTypeComment (0) and viewTypeTopic (1). Keep
-			// them in step with those fields.
 			switch (type) {
-			case 0:
+			case viewTypeComment:
 				convertView = LayoutInflater.from(context).inflate(R.layout.listview_topic_comment_item, parent, false);
 				CommentViewHolder holder = new CommentViewHolder();
 				
@@ -191,7 +189,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 		        convertView.setTag(holder);
 		        bindCommentHolder(holder, position);
 				break;
-			case 1:
+			case viewTypeTopic:
 				TopicViewHolder topicHolder = new TopicViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.listview_item_topic_detail, parent, false);
 				topicHolder.contentView = ((TextView)convertView.findViewById(R.id.tv_topic_content));
@@ -211,10 +209,10 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 			// ListView recycles views per view type, so this tag holds the holder type that was
 			// created for this row's type.
 			switch (type) {
-			case 0:
+			case viewTypeComment:
 				bindCommentHolder((CommentViewHolder)convertView.getTag(), position);
 				break;
-			case 1:
+			case viewTypeTopic:
 				bindTopicHolder((TopicViewHolder)convertView.getTag(), position);
 				break;
 
