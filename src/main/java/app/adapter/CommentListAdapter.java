@@ -69,20 +69,20 @@ public class CommentListAdapter extends ImageLoadingAdapter {
 	 * so removing inside it cannot throw ConcurrentModificationException. Entries with a null
 	 * toCommentId are never removed here.
 	 */
-	private void removeReplies(VideoReplyComment c) {
-		if (c == null) {
+	private void removeReplies(VideoReplyComment comment) {
+		if (comment == null) {
 			return;
 		}
-		for (VideoReplyComment vrc : comments) {
-			if (vrc.getToCommentId() != null && vrc.getToCommentId().equals(c.getId())) {
-				comments.remove(vrc);
-				removeReplies(vrc);
+		for (VideoReplyComment reply : comments) {
+			if (reply.getToCommentId() != null && reply.getToCommentId().equals(comment.getId())) {
+				comments.remove(reply);
+				removeReplies(reply);
 			}
 		}
 	}
 
-	public void addComment(VideoReplyComment c) {
-		comments.add(c);
+	public void addComment(VideoReplyComment comment) {
+		comments.add(comment);
 		notifyDataSetChanged();
 	}
 	@Override

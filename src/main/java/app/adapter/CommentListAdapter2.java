@@ -117,11 +117,11 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 			// does not throw ConcurrentModificationException.
 			for (TypedPayload item : items) {
 				if(item.getData() instanceof TopicComment){
-					TopicComment com = (TopicComment) item.getData();
-					if(com.getToCommentId() != null){
-						if(com.getToCommentId().equals(comment.getId())){
+					TopicComment reply = (TopicComment) item.getData();
+					if(reply.getToCommentId() != null){
+						if(reply.getToCommentId().equals(comment.getId())){
 							items.remove(item);
-							removeReplies(com);
+							removeReplies(reply);
 						}
 					}
 				}
