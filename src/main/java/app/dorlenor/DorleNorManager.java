@@ -124,13 +124,13 @@ public class DorleNorManager {
 
             // Expected shape: item elements with child id, name, image and audio elements. pi is
             // non-null only between an item start tag and its end tag.
-            while (evtType != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            while (evtType != XmlPullParser.END_DOCUMENT) {
                 switch (evtType) {
-                    case org.xmlpull.v1.XmlPullParser.START_DOCUMENT: // 文档开始
+                    case XmlPullParser.START_DOCUMENT: // 文档开始
                         items = new ArrayList<>();
                         break;
 
-                    case org.xmlpull.v1.XmlPullParser.START_TAG: // 开始节点，获取节点名字
+                    case XmlPullParser.START_TAG: // 开始节点，获取节点名字
                         if (xmlParser.getName().equals("item")) {
                             pi = new PhotoItem();
                         } else if (xmlParser.getName().equals("id")) {
@@ -150,7 +150,7 @@ public class DorleNorManager {
                         }
                         break;
 
-                    case org.xmlpull.v1.XmlPullParser.END_TAG:// 结束标签
+                    case XmlPullParser.END_TAG:// 结束标签
                         if (xmlParser.getName().equals("item")) {
                             String path = pi.getThumbnailPath();
                             if (!TextUtils.isEmpty(path)) {
@@ -376,7 +376,7 @@ public class DorleNorManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMessenger = new Messenger(service);
-            android.widget.Toast.makeText(context, "attached service", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "attached service", Toast.LENGTH_LONG).show();
             try {
                 HashMap<Integer, String> map = new HashMap<Integer, String>();
                 String version = getPhotoMovieVersion(context);
