@@ -225,12 +225,12 @@ public class CameraHelper {
 
             List<String> focusModes = cameraParameters.getSupportedFocusModes();
             if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && focusModes != null) {
-                Log.i("video", android.os.Build.MODEL);
+                Log.i("video", Build.MODEL);
                 // These models get continuous-picture focus; other back cameras prefer
                 // continuous-video, then fixed. The front camera's focus mode is left unchanged.
-                if ((android.os.Build.MODEL.startsWith("GT-I950")
-                        || android.os.Build.MODEL.endsWith("SCH-I959")
-                        || android.os.Build.MODEL.endsWith("MEIZU MX3")) && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if ((Build.MODEL.startsWith("GT-I950")
+                        || Build.MODEL.endsWith("SCH-I959")
+                        || Build.MODEL.endsWith("MEIZU MX3")) && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
