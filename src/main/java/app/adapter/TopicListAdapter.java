@@ -104,7 +104,7 @@ public class TopicListAdapter extends ImageLoadingAdapter{
     public void removeNewCommentFlag(Long id){
     	newCommentIds.remove(String.valueOf(id));
     	SharedPreferences sharedPreferences = context.getSharedPreferences("dravorio_local_data", 0);
-		android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove("get_new_topic_comment");
 		editor.commit();
 		editor.putStringSet("get_new_topic_comment", newCommentIds);
