@@ -9,7 +9,7 @@ public class TimeFormat {
 	 * Only the patterns "00:00" and "00:00:00" produce text; any other pattern returns null.
 	 * Example: 3,725,000 ms gives "02:05" or "01:02:05".
 	 */
-	public static String formatTime(int time, String fm) {
+	public static String formatTime(int time, String pattern) {
 
 		String formattedTime = null;
 
@@ -20,14 +20,14 @@ public class TimeFormat {
 		seconds = seconds % 60;
 		minutes = minutes % 60;
 
-		if (fm == null) {
+		if (pattern == null) {
 			throw new NullPointerException("type == null");
 		}
 
-		if (fm.equals("00:00")) {
+		if (pattern.equals("00:00")) {
 			formattedTime = String.format("%02d:%02d", minutes, seconds);
 		}
-		if (fm.equals("00:00:00")) {
+		if (pattern.equals("00:00:00")) {
 			formattedTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
 		}
 
