@@ -64,18 +64,18 @@ public class TopicComment extends BaseModel {
 		try {
 			id = json.getLong("id");
 			// toCommentId stays null when the field is blank.
-			String longStr = safeString(json.getString("toCommentId"));
-			if (longStr.trim().length() != 0) {
-				toCommentId = Long.valueOf(longStr);
+			String value = safeString(json.getString("toCommentId"));
+			if (value.trim().length() != 0) {
+				toCommentId = Long.valueOf(value);
 			}
 			content = safeString(json.getString("content"));
-			longStr = safeString(json.getString("commentUser"));
-			if (!isBlank(longStr)) {
+			value = safeString(json.getString("commentUser"));
+			if (!isBlank(value)) {
 				// An existing commentUser is refilled rather than replaced.
 				if (commentUser == null) {
 					commentUser = new UserInfo();
 				}
-				commentUser.fillFromJson(new JSONObject(longStr));
+				commentUser.fillFromJson(new JSONObject(value));
 			}
 			// Stored raw, without safeString; getFormattedTime parses it when displayed.
 			commentTime = json.getString("commentTime");
