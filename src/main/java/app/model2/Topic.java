@@ -121,9 +121,9 @@ public class Topic extends BaseModel implements Serializable {
 			JSONArray array = json.getJSONArray("data");
 			// A non-object element stops the loop; topics parsed before it are kept.
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
+				JSONObject topicJson = array.getJSONObject(i);
 				Topic info = new Topic();
-				info.fillFromJson(obj);
+				info.fillFromJson(topicJson);
 				list.add(info);
 			}
 		} catch (JSONException e) {
