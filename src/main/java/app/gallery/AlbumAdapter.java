@@ -106,23 +106,23 @@ public class AlbumAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AlbumViewHolder tag = null;
+        AlbumViewHolder holder = null;
         // Inflate and look up the views only for a new row. Recycled rows reuse the holder stored
         // in the tag.
         if (null == convertView) {
-            tag = new AlbumViewHolder();
-            LayoutInflater lif = LayoutInflater.from(context);
-            convertView = lif.inflate(R.layout.album_photo_litem_album, null);
-            tag.thumbnail = (ImageView) convertView.findViewById(R.id.item_album_img);
-            tag.titleView = (TextView) convertView.findViewById(R.id.item_album_name);
-            convertView.setTag(tag);
+            holder = new AlbumViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.album_photo_litem_album, null);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.item_album_img);
+            holder.titleView = (TextView) convertView.findViewById(R.id.item_album_name);
+            convertView.setTag(holder);
         } else {
-            tag = (AlbumViewHolder) convertView.getTag();
+            holder = (AlbumViewHolder) convertView.getTag();
         }
         // For example, name "Camera" and count "12" give "Camera ( 12 )".
-        tag.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
+        holder.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
         // The cover path is converted by FILE.wrap before it is handed to the loader.
-        imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), tag.thumbnail,
+        imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), holder.thumbnail,
                                  R.drawable.select_local_image_default, imageLoader.getThumbnailOptions());
         return convertView;
     }

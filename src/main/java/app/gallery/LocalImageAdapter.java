@@ -78,43 +78,43 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageViewHolder tag = null;
+        ImageViewHolder holder = null;
         if (null == convertView) {
-            LayoutInflater lif = LayoutInflater.from(context);
-            convertView = lif.inflate(R.layout.album_photo_item_local_image, null);
-            tag = new ImageViewHolder();
-            tag.thumbnail = (SquareImageView) convertView
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.album_photo_item_local_image, null);
+            holder = new ImageViewHolder();
+            holder.thumbnail = (SquareImageView) convertView
                     .findViewById(R.id.item_image_thumbnail);
-            tag.checkBox = (CheckBox) convertView
+            holder.checkBox = (CheckBox) convertView
                     .findViewById(R.id.item_image_checkbox);
-            convertView.setTag(tag);
+            convertView.setTag(holder);
         } else {
-            tag = (ImageViewHolder) convertView.getTag();
+            holder = (ImageViewHolder) convertView.getTag();
         }
         // Both tags are set before setChecked below. On a recycled row the listener from an
         // earlier bind is still attached, and it reads the tag when the state changes.
-        tag.thumbnail.setTag(images.get(position));
-        tag.checkBox.setTag(images.get(position));
+        holder.thumbnail.setTag(images.get(position));
+        holder.checkBox.setTag(images.get(position));
         MediaItem item = images.get(position);
         String path = ImageDownloader.Scheme.FILE.wrap(item.getPath());
         // Items whose converted path is empty load no image and always show an unchecked box.
         if (!TextUtils.isEmpty(path)) {
-            imageLoader.displayImage(path, tag.thumbnail, R.drawable.select_local_image_default,
+            imageLoader.displayImage(path, holder.thumbnail, R.drawable.select_local_image_default,
                                      imageLoader.getThumbnailOptions());
             // 如该项已选中，则勾选CheckBox
             if (selectionManager.isSelected(item.getPath())) {
-                tag.checkBox.setChecked(true);
+                holder.checkBox.setChecked(true);
             } else {
-                tag.checkBox.setChecked(false);
+                holder.checkBox.setChecked(false);
             }
         } else {
-            tag.checkBox.setChecked(false);
+            holder.checkBox.setChecked(false);
         }
         // The listener is attached after the state is set, so a freshly inflated box does not
         // report its first setChecked.
-        tag.checkBox.setOnCheckedChangeListener(this);
+        holder.checkBox.setOnCheckedChangeListener(this);
         // 点击checkbox时，若已达到上限则弹出提示
-        tag.checkBox.setOnClickListener(this);
+        holder.checkBox.setOnClickListener(this);
         return convertView;
     }
 

@@ -56,25 +56,25 @@ public class SelectedImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SelectedViewHolder tag = null;
+        SelectedViewHolder holder = null;
         if (convertView == null) {
-            tag = new SelectedViewHolder();
+            holder = new SelectedViewHolder();
             convertView = View.inflate(context, R.layout.album_photo_image_selector_list_item, null);
-            tag.image = (ImageView) convertView.findViewById(R.id.selected_item_image);
-            tag.text = (TextView) convertView.findViewById(R.id.selected_item_text);
-            convertView.setTag(tag);
+            holder.image = (ImageView) convertView.findViewById(R.id.selected_item_image);
+            holder.text = (TextView) convertView.findViewById(R.id.selected_item_text);
+            convertView.setTag(holder);
         } else {
-            tag = (SelectedViewHolder) convertView.getTag();
+            holder = (SelectedViewHolder) convertView.getTag();
         }
         if (items != null && items.size() > 0) {
             PhotoItem item = items.get(position);
             if (item != null) {
-                tag.text.setText(item.getDisplayName());
+                holder.text.setText(item.getDisplayName());
                 // Items without a decoded thumbnail show image_no_data.
                 if (item.getThumbnail() == null) {
-                    tag.image.setImageResource(R.drawable.image_no_data);
+                    holder.image.setImageResource(R.drawable.image_no_data);
                 } else {
-                    tag.image.setImageBitmap(item.getThumbnail());
+                    holder.image.setImageBitmap(item.getThumbnail());
                 }
             }
             // Set on every bind, because a recycled row keeps the selected state of its previous
