@@ -44,8 +44,8 @@ public class AlbumAdapter extends ImageLoadingAdapter {
     /**
      * The value given replaces the stored comment count. It is set, not added.
      */
-    public void updateItem(int position, int countAdd) {
-        albums.get(position).setCommentCount(countAdd);
+    public void updateItem(int position, int commentCount) {
+        albums.get(position).setCommentCount(commentCount);
         notifyDataSetChanged();
 
     }
