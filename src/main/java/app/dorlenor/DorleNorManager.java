@@ -74,10 +74,10 @@ public class DorleNorManager {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences("DorleNorInitResult", 0);
-        int assertResult = sp.getInt("assertresult", 0);
+        int assetResult = sp.getInt("assertresult", 0);
         String version = sp.getString("version", "1.0");
 
-        if (assertResult == 0 || "1.0".equals(version)) {
+        if (assetResult == 0 || "1.0".equals(version)) {
             // The copy runs on its own thread. onInitFinished is called right away, before the
             // copy ends.
             new Thread(new Runnable() {
