@@ -30,7 +30,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 
 	List<AnnoyItem> items;
 	UserInfo currentUser;
-	DisplayImageOptions imageOptions2;
+	DisplayImageOptions previewOptions;
 	ItemClickListener itemClickListener;
 	UserClickListener userClickListener;
 	VideoClickListener videoClickListener;
@@ -45,7 +45,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 		this.items = items;
 		this.currentUser = currentUser;
 		// display options for the video preview images
-		imageOptions2 = new DisplayImageOptions.Builder()
+		previewOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.black)
 		.showImageOnFail(R.drawable.black)
 		.cacheInMemory(false)
@@ -141,9 +141,9 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 			vh.preview = (ImageView) convertView.findViewById(R.id.imv_preview);
 			vh.playButton = (ImageView) convertView.findViewById(R.id.imv_play);
 			vh.timeLong = (TextView) convertView.findViewById(R.id.tv_time_long);
-			vh.videoLayout = (View) convertView.findViewById(R.id.rl_video_layout);
+			vh.videoLayout = convertView.findViewById(R.id.rl_video_layout);
 			
-			vh.audioLayout = (View) convertView.findViewById(R.id.rl_audio_layout);
+			vh.audioLayout = convertView.findViewById(R.id.rl_audio_layout);
 			vh.audioBar = (ImageView) convertView.findViewById(R.id.imv_audio_bar);
 			vh.audioTimeLong = (TextView) convertView.findViewById(R.id.tv_audio_time_long);
 			
@@ -206,7 +206,7 @@ public class AnnoyListAdapter extends ImageLoadingAdapter {
 			
 			final Video video = item.getUserVideo().getVideo();
 			vh.timeLong.setText(video.getDurationText());
-			displayImageWithOptions(imageOptions2, vh.preview, video.getImageUrl());
+			displayImageWithOptions(previewOptions, vh.preview, video.getImageUrl());
 			
 			if(undisturbCache.contains(video.getVideoUrl())) {
 				vh.redFlag.setVisibility(View.VISIBLE);

@@ -42,7 +42,6 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	private final int viewTypeComment =0;
 	private final int viewTypeTopic =1;
 	
-	Context context4;
 	 /**
 	  * The comments are copied into this adapter's own list, so later changes to the passed list
 	  * do not show up here. currentUser may come back null from the file store, and then no delete
@@ -50,7 +49,6 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	  */
 	 public CommentListAdapter2 (Context context, CopyOnWriteArrayList<TopicComment> comments,Topic topic) {
 		 super(context);
-		 context4 = context;
 		 items = new CopyOnWriteArrayList<TypedPayload>();
          items.add(new TypedPayload(viewTypeTopic,topic));
          int count = comments.size();
@@ -119,11 +117,11 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 			// does not throw ConcurrentModificationException.
 			for (TypedPayload item : items) {
 				if(item.getData() instanceof TopicComment){
-					TopicComment com = (TopicComment) item.getData();
-					if(com.getToCommentId() != null){
-						if(com.getToCommentId().equals(comment.getId())){
+					TopicComment reply = (TopicComment) item.getData();
+					if(reply.getToCommentId() != null){
+						if(reply.getToCommentId().equals(comment.getId())){
 							items.remove(item);
-							removeReplies(com);
+							removeReplies(reply);
 						}
 					}
 				}
@@ -174,11 +172,9 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
 		if (convertView == null) {
-			// The cases are the literal values of viewTypeComment (0) and viewTypeTopic (1). Keep
-			// them in step with those fields.
 			switch (type) {
-			case 0:
-				convertView = LayoutInflater.from(context4).inflate(R.layout.listview_topic_comment_item, parent, false);
+			case viewTypeComment:
+				convertView = LayoutInflater.from(context).inflate(R.layout.listview_topic_comment_item, parent, false);
 				CommentViewHolder holder = new CommentViewHolder();
 				
 				holder.deleteButton = ((ImageView)convertView.findViewById(R.id.imv_delete));
@@ -193,9 +189,9 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 		        convertView.setTag(holder);
 		        bindCommentHolder(holder, position);
 				break;
-			case 1:
+			case viewTypeTopic:
 				TopicViewHolder topicHolder = new TopicViewHolder();
-				convertView = LayoutInflater.from(context4).inflate(R.layout.listview_item_topic_detail, parent, false);
+				convertView = LayoutInflater.from(context).inflate(R.layout.listview_item_topic_detail, parent, false);
 				topicHolder.contentView = ((TextView)convertView.findViewById(R.id.tv_topic_content));
 				topicHolder.timeView = ((TextView)convertView.findViewById(R.id.tv_publish_time));
 				topicHolder.userNameView = ((TextView)convertView.findViewById(R.id.tv_user_name));
@@ -213,10 +209,10 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 			// ListView recycles views per view type, so this tag holds the holder type that was
 			// created for this row's type.
 			switch (type) {
-			case 0:
+			case viewTypeComment:
 				bindCommentHolder((CommentViewHolder)convertView.getTag(), position);
 				break;
-			case 1:
+			case viewTypeTopic:
 				bindTopicHolder((TopicViewHolder)convertView.getTag(), position);
 				break;
 
@@ -251,7 +247,7 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
                     
                 }
     		}else{
-    			  ImageLoader.getInstance().displayImage("drawable://2130837685", 
+    			  ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_avatar, 
  	                       holder.avatar, imageOptions, 
  	                       new ImageLoadingAdapter.FadeInLoadListener());
     		}
@@ -329,18 +325,18 @@ public class CommentListAdapter2 extends ImageLoadingAdapter{
 		holder.contentView.setText(topic.getContent());
 		holder.timeView.setText(topic.getFormattedCreateTime());
 		holder.userNameView.setText(topic.getCreateUser().getNickName());
-		PictureGridAdapter adapter = new PictureGridAdapter(context4, topic.getImageUrls());
+		PictureGridAdapter adapter = new PictureGridAdapter(context, topic.getImageUrls());
 		holder.picturesGrid.setAdapter(adapter);
 		 holder.picturesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	                Intent intent = new Intent(context4, PicturesViewActivity.class);
+	                Intent intent = new Intent(context, PicturesViewActivity.class);
 	                // This position is the tapped picture's index in the grid, not the list row.
 	                // It lets the viewer open on that picture.
 	                intent.putExtra("topic_picture_click_index", position);
 	                intent.putStringArrayListExtra("topic_picture_urls", topic.getImageUrls());
-	                context4.startActivity(intent);
+	                context.startActivity(intent);
 	            }
 	        });
 		ImageLoader.getInstance().displayImage(topic.getCreateUser().getAvatarUrl(), 

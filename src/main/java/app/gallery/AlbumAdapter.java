@@ -44,7 +44,7 @@ public class AlbumAdapter extends BaseAdapter {
         imageLoader = ImageLoader.getInstance(context);
         for (Map.Entry<String, LinkedHashMap<String, MediaItem>> result : this.albums
                 .entrySet()) {
-            String albumKey = result.getKey().toString();
+            String albumKey = result.getKey();
             LinkedHashMap<String, MediaItem> mediaItems = result.getValue();
             // Albums with a null or empty item map are skipped, so they get no key, count, cover
             // or name.
@@ -53,13 +53,13 @@ public class AlbumAdapter extends BaseAdapter {
                 // The count is kept as text for the label, e.g. 12 items become "12".
                 counts.add(String.valueOf(mediaItems.size()));
                 Iterator<Map.Entry<String, MediaItem>> iterator = mediaItems.entrySet().iterator();
-                // Only the first item in insertion order is read: its title becomes the cover path
-                // and its artist the display name.
+                // Only the first item in insertion order is read: its path becomes the cover path
+                // and its folder name the display name.
                 if (iterator.hasNext()) {
                     Map.Entry<String, MediaItem> item = iterator.next();
                     MediaItem mediaItem = item.getValue();
-                    coverPaths.add(mediaItem.getTitle());
-                    names.add(mediaItem.getArtist());
+                    coverPaths.add(mediaItem.getPath());
+                    names.add(mediaItem.getFolderName());
                 }
             }
         }
@@ -106,23 +106,23 @@ public class AlbumAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AlbumViewHolder tag = null;
+        AlbumViewHolder holder = null;
         // Inflate and look up the views only for a new row. Recycled rows reuse the holder stored
         // in the tag.
         if (null == convertView) {
-            tag = new AlbumViewHolder();
-            LayoutInflater lif = LayoutInflater.from(context);
-            convertView = lif.inflate(R.layout.album_photo_litem_album, null);
-            tag.thumbnail = (ImageView) convertView.findViewById(R.id.item_album_img);
-            tag.titleView = (TextView) convertView.findViewById(R.id.item_album_name);
-            convertView.setTag(tag);
+            holder = new AlbumViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.album_photo_litem_album, null);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.item_album_img);
+            holder.titleView = (TextView) convertView.findViewById(R.id.item_album_name);
+            convertView.setTag(holder);
         } else {
-            tag = (AlbumViewHolder) convertView.getTag();
+            holder = (AlbumViewHolder) convertView.getTag();
         }
         // For example, name "Camera" and count "12" give "Camera ( 12 )".
-        tag.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
-        // The cover path is converted by FILE.b before it is handed to the loader.
-        imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), tag.thumbnail,
+        holder.titleView.setText(String.format("%1$s ( %2$s )", names.get(position), counts.get(position)));
+        // The cover path is converted by FILE.wrap before it is handed to the loader.
+        imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(coverPaths.get(position)), holder.thumbnail,
                                  R.drawable.select_local_image_default, imageLoader.getThumbnailOptions());
         return convertView;
     }

@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * Image grid adapter with one checkbox per item. Selection lives in the MediaLibrary, keyed by
- * item title and capped by its max count.
+ * item path and capped by its max count.
  */
 public class LocalImageAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -78,43 +78,43 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageViewHolder tag = null;
+        ImageViewHolder holder = null;
         if (null == convertView) {
-            LayoutInflater lif = LayoutInflater.from(context);
-            convertView = lif.inflate(R.layout.album_photo_item_local_image, null);
-            tag = new ImageViewHolder();
-            tag.thumbnail = (SquareImageView) convertView
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.album_photo_item_local_image, null);
+            holder = new ImageViewHolder();
+            holder.thumbnail = (SquareImageView) convertView
                     .findViewById(R.id.item_image_thumbnail);
-            tag.checkBox = (CheckBox) convertView
+            holder.checkBox = (CheckBox) convertView
                     .findViewById(R.id.item_image_checkbox);
-            convertView.setTag(tag);
+            convertView.setTag(holder);
         } else {
-            tag = (ImageViewHolder) convertView.getTag();
+            holder = (ImageViewHolder) convertView.getTag();
         }
         // Both tags are set before setChecked below. On a recycled row the listener from an
         // earlier bind is still attached, and it reads the tag when the state changes.
-        tag.thumbnail.setTag(images.get(position));
-        tag.checkBox.setTag(images.get(position));
+        holder.thumbnail.setTag(images.get(position));
+        holder.checkBox.setTag(images.get(position));
         MediaItem item = images.get(position);
-        String path = ImageDownloader.Scheme.FILE.wrap(item.getTitle());
+        String path = ImageDownloader.Scheme.FILE.wrap(item.getPath());
         // Items whose converted path is empty load no image and always show an unchecked box.
         if (!TextUtils.isEmpty(path)) {
-            imageLoader.displayImage(path, tag.thumbnail, R.drawable.select_local_image_default,
+            imageLoader.displayImage(path, holder.thumbnail, R.drawable.select_local_image_default,
                                      imageLoader.getThumbnailOptions());
             // 如该项已选中，则勾选CheckBox
-            if (selectionManager.isSelected(item.getTitle())) {
-                tag.checkBox.setChecked(true);
+            if (selectionManager.isSelected(item.getPath())) {
+                holder.checkBox.setChecked(true);
             } else {
-                tag.checkBox.setChecked(false);
+                holder.checkBox.setChecked(false);
             }
         } else {
-            tag.checkBox.setChecked(false);
+            holder.checkBox.setChecked(false);
         }
         // The listener is attached after the state is set, so a freshly inflated box does not
         // report its first setChecked.
-        tag.checkBox.setOnCheckedChangeListener(this);
+        holder.checkBox.setOnCheckedChangeListener(this);
         // 点击checkbox时，若已达到上限则弹出提示
-        tag.checkBox.setOnClickListener(this);
+        holder.checkBox.setOnClickListener(this);
         return convertView;
     }
 
@@ -133,13 +133,13 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
         MediaItem imageSource = (MediaItem) buttonView.getTag();
         // 已选中的数量超过最大的数量时，则不再添加
         final boolean alreadySelected = selectionManager
-                .isSelected(imageSource.getTitle());
+                .isSelected(imageSource.getPath());
         if (isChecked) {
             // For example, with a max of 9 and 9 already selected, a new check does not select
             // anything.
             if (selectionManager.getSelectedCount() < selectionManager
                     .getMaxCount()) {
-                selectionManager.select(imageSource.getTitle());
+                selectionManager.select(imageSource.getPath());
             } else {
                 buttonView.setTag(R.string.hundred_check_image_num, true);
                 // An item that is already selected stays checked. Only a new item is unchecked
@@ -150,7 +150,7 @@ public class LocalImageAdapter extends BaseAdapter implements View.OnClickListen
                 }
             }
         } else {
-            selectionManager.unselect(imageSource.getTitle());
+            selectionManager.unselect(imageSource.getPath());
         }
         // The listener is optional and is called after every change, including reverted ones.
         if (null != selectionListener) {
